@@ -1,0 +1,88 @@
+package com.teldavo.ble.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teldavo.ble.R;
+import com.teldavo.ble.entity.TemperatureBean;
+
+import java.util.List;
+
+/**
+ * Same as the left adapter, except that the humidity row shows the "none" text when its value is
+ * exactly 0.
+ */
+public class TemperatureRightAdapter extends RecyclerView.Adapter<TemperatureRightAdapter.AdapterViewHolder> {
+
+    private List<TemperatureBean> mListData;
+    private Context mContext;
+
+    public TemperatureRightAdapter(Context context) {
+        this.mContext = context;
+    }
+    public TemperatureRightAdapter(List<TemperatureBean> data, Context context) {
+        this.mListData = data;
+        this.mContext = context;
+    }
+
+    /**
+     * The first call adopts the caller's list. Later calls clear it and refill it with the new
+     * contents.
+     */
+    public void updateData(List<TemperatureBean> list) {
+        if (mListData != null) {
+            mListData.clear();
+            mListData.addAll(list);
+        }else {
+            mListData = list;
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public AdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.v2_item_temperature_r, parent, false);
+        AdapterViewHolder viewHolder = new AdapterViewHolder(v);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(AdapterViewHolder holder, int position) {
+        holder.tvItemTermperatureName.setText(mListData.get(position).getName() + "");
+        // The row is recognised by comparing its name with the localized humidity string, so it
+        // only matches when the names were built from the same resource and locale. A null name
+        // throws here.
+        if (mListData.get(position).getName().equals(mContext.getString(R.string.txt_humidity))) {
+            if (mListData.get(position).getTemperature() == 0.0f) {
+                holder.tvItemTermperatureNum.setText(mContext.getString(R.string.none));
+            }else {
+                // A non-zero humidity is still shown with the "℃" suffix.
+                holder.tvItemTermperatureNum.setText(mListData.get(position).getTemperature() + "℃");
+            }
+        }else {
+            holder.tvItemTermperatureNum.setText(mListData.get(position).getTemperature() + "℃");
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return mListData == null ? 0 : mListData.size();
+    }
+
+    public class AdapterViewHolder extends RecyclerView.ViewHolder {
+        private TextView tvItemTermperatureNum;
+        private TextView tvItemTermperatureName;
+
+        public AdapterViewHolder(View itemView) {
+            super(itemView);
+            tvItemTermperatureNum = (TextView) itemView.findViewById(R.id.tv_item_termperature_num);
+            tvItemTermperatureName = (TextView) itemView.findViewById(R.id.tv_item_termperature_name);
+        }
+    }
+
+
+}

@@ -1,0 +1,121 @@
+package com.teldavo.ble.socket;
+
+import android.util.Log;
+
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.timeout.IdleStateHandler;
+
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+public class NettyClient {
+    private static final String TAG = "NettyClient";
+    private static NettyClient nettyClient;
+
+    private Channel channel;
+    private HashMap<String,PkgDataBean> requestMap = new HashMap<String,PkgDataBean>(); // 请求列表;
+
+    public static NettyClient getInstance() {
+        if (nettyClient == null) {
+            nettyClient = new NettyClient();
+        }
+        return nettyClient;
+    }
+
+    private NettyClient() {}
+
+    public void doConnect() {
+
+        if (channel != null && channel.isActive()) {
+            return;
+        }
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                connect();
+            }
+        }).start();
+    }
+
+    public static Channel getChannel() {
+        return nettyClient == null ? null:nettyClient.channel;
+    }
+
+    public HashMap<String, PkgDataBean> getRequestMap() {
+        return requestMap;
+    }
+
+    public void sendDatas(PkgDataBean pkgDataBean) {
+        requestMap.put(pkgDataBean.getTxnNo(), pkgDataBean);
+        if (nettyClient.channel == null) {
+            Log.d(TAG, "连接断开，进行重连");
+            doConnect();
+            return;
+        }
+
+        Log.d(TAG, "send datas:" + pkgDataBean.getData());
+        ChannelFuture future = nettyClient.channel.writeAndFlush(pkgDataBean.getData());
+        future.addListener(new ChannelFutureListener() {
+            @Override
+            public void operationComplete(ChannelFuture future) throws Exception {
+                Log.d(TAG, "send state:" + future.isSuccess() + "  isdone:" + future.isDone());
+                if (future.isDone()) {
+                    if (!future.isSuccess()){
+                        future.channel().eventLoop().schedule(new Runnable() {
+                            @Override
+                            public void run() {
+                                connect();
+                            }
+                        } , 5, TimeUnit.MINUTES);
+                    }
+                }
+            }
+        });
+    }
+
+    public void connect() {
+        try {
+            NioEventLoopGroup group = new NioEventLoopGroup();
+            Bootstrap bootstrap = new Bootstrap()
+                    .channel(NioSocketChannel.class)
+                    .group(group)
+                    .handler(new ChannelInitializer<SocketChannel>() {
+                        @Override
+                        protected void initChannel(SocketChannel ch) throws Exception {
+                            ChannelPipeline cp = ch.pipeline();
+                            cp.addLast(new IdleStateHandler(30,10,10));
+                            cp.addLast(new ClientEncoder());
+                            cp.addLast(new ClientHandler());
+                        }
+                    });
+
+            ChannelFuture cf = bootstrap.connect(new InetSocketAddress("cloud.server.example", 10241)).addListener(future -> {
+                if (future.isSuccess()) {
+                    Log.i(TAG, "连接成功!");
+                } else {
+                    Log.i(TAG, "连接失败!");
+                }
+            });
+
+            channel = cf.sync().channel();
+
+        } catch (Exception e) {
+            Log.e(TAG, "连接失败：" + e.getMessage());
+            e.printStackTrace();
+        }
+
+
+    }
+
+
+}
