@@ -58,20 +58,20 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
             // Code 1001 is broadcast regardless of request match; a missing "code" throws
             // JSONException.
             if ((int) responseJson.get("code") == 1001) {
-                EventBusMsg msg = new EventBusMsg(1001, msgStr, null);
+                EventBusMsg msg = new EventBusMsg(1001, responseJson.toString(), null);
                 EventBus.getDefault().post(msg);
                 return;
             }
             if (response != null) {
                 //已知请求的回复
-                EventBusMsg msg = new EventBusMsg(response.getMsgType(), msgStr, null);
+                EventBusMsg msg = new EventBusMsg(response.getMsgType(), responseJson.toString(), null);
                 response.setResponse(responseJson);
                 EventBus.getDefault().post(msg);
             } else {
                 //未知请求
                 if(responseJson.getInt("command") == 120){
                     //120 - 服务端发起的透传
-                    EventBusMsg msg = new EventBusMsg(120, msgStr, null);
+                    EventBusMsg msg = new EventBusMsg(120, responseJson.toString(), null);
                     EventBus.getDefault().post(msg);
                 }
                 Log.i(TAG, "resonse but request unfound");
@@ -187,7 +187,8 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
         bean.setData(heartValue);
         bean.setTxnNo(txnNo);
         bean.setMsgType(96);
-        NettyClient.getInstance().sendDatas(bean);
+        NettyClient.getInstance().getRequestMap().put(txnNo, bean);
+        ctx.writeAndFlush(heartValue);
         Log.d(TAG, "客户端发送心跳成功");
     }
 }

@@ -57,9 +57,14 @@ public class NettyClient {
 
     public void sendDatas(PkgDataBean pkgDataBean) {
         requestMap.put(pkgDataBean.getTxnNo(), pkgDataBean);
-        if (nettyClient.channel == null) {
+        if (nettyClient.channel == null || !nettyClient.channel.isActive()) {
             Log.d(TAG, "连接断开，进行重连");
-            doConnect();
+            new Thread(() -> {
+                synchronized (this) {
+                    if (channel == null || !channel.isActive()) connect();
+                }
+                if (channel != null) channel.writeAndFlush(pkgDataBean.getData());
+            }).start();
             return;
         }
 
@@ -99,7 +104,7 @@ public class NettyClient {
                         }
                     });
 
-            ChannelFuture cf = bootstrap.connect(new InetSocketAddress("cloud.server.example", 10241)).addListener(future -> {
+            ChannelFuture cf = bootstrap.connect(new InetSocketAddress(System.getProperty("cloud.host", "cloud.server.example"), Integer.getInteger("cloud.port", 10241))).addListener(future -> {
                 if (future.isSuccess()) {
                     Log.i(TAG, "连接成功!");
                 } else {

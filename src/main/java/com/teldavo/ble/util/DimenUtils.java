@@ -1,0 +1,19 @@
+package com.teldavo.ble.util;
+
+import android.content.Context;
+
+/**
+ * dp and sp to pixel conversion.
+ */
+public class DimenUtils {
+
+    public static int dip2px(Context context, float dpValue) {
+        float density = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * density + 0.5f);
+    }
+
+    public static int sp2px(Context context, float spValue) {
+        float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
+        return (int) (spValue * scaledDensity + 0.5f);
+    }
+}

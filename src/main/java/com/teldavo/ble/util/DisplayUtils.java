@@ -1,0 +1,14 @@
+package com.teldavo.ble.util;
+
+import android.content.Context;
+
+/**
+ * dp to pixel conversion for view padding.
+ */
+public class DisplayUtils {
+
+    public static int dip2px(Context context, float dpValue) {
+        float density = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * density + 0.5f);
+    }
+}

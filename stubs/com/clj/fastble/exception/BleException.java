@@ -1,0 +1,32 @@
+package com.clj.fastble.exception;
+
+/**
+ * Stand-in for the FastBle library: the error handed to the failure callbacks, a code and a
+ * description.
+ */
+public class BleException {
+
+    public static final int ERROR_CODE_TIMEOUT = 100;
+    public static final int ERROR_CODE_OTHER = 102;
+
+    private final int code;
+    private final String description;
+
+    public BleException(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException { code=" + code + ", description='" + description + "' }";
+    }
+}
