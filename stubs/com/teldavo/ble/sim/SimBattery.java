@@ -473,11 +473,6 @@ public class SimBattery {
         return out;
     }
 
-    /** Reply frame for one complete request frame, or null when the board ignores it. */
-    public synchronized byte[] handleFrame(byte[] frame) {
-        return (frame[0] & 0xFF) == 0xDD ? handleDd(frame) : handleName(frame);
-    }
-
     private byte[] handleDd(byte[] f) {
         int n = f[3] & 0xFF;
         int sum = 0;
