@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelUuid;
 import android.text.TextUtils;
 
 import com.clj.fastble.callback.BleGattCallback;
@@ -490,17 +489,16 @@ public class BleManager implements BmsSimulator.Listener {
     }
 
     /**
-     * Gives the BluetoothDevice the battery's name and service UUID. Under Robolectric that is
-     * ShadowBluetoothDevice's state, reached by reflection because the stubs are main code; on a
-     * real stack the device knows its name itself.
+     * Gives the BluetoothDevice the battery's name. Under Robolectric that is ShadowBluetoothDevice's
+     * state, reached by reflection because the stubs are main code; on a real stack the device knows
+     * its name itself. Its getUuids() stays null, as for an unbonded device found by an LE scan: the
+     * service UUID is only in the advertisement, which the scan rule checks.
      */
     private static void showAs(BluetoothDevice device, String name) {
         try {
             Object shadow = Class.forName("org.robolectric.shadow.api.Shadow")
                     .getMethod("extract", Object.class).invoke(null, device);
             shadow.getClass().getMethod("setName", String.class).invoke(shadow, name);
-            shadow.getClass().getMethod("setUuids", ParcelUuid[].class)
-                    .invoke(shadow, (Object) new ParcelUuid[]{new ParcelUuid(SimBattery.SERVICE_UUID)});
         } catch (ReflectiveOperationException e) {
             // not under Robolectric
         }

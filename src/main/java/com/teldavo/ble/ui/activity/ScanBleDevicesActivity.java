@@ -207,7 +207,6 @@ public class ScanBleDevicesActivity extends BaseActivity {
             @Override
             public void onClickChectBluetooth(View v, int position, boolean isChecked, BleDevice bleDevice) {
                 scanBleDevicesBeanList.get(position).setCheckState(isChecked);
-                scanBleDevicesAdapter.notifyLocalDevice();
 
                 if (isChecked) {
                     // The mac and name are trimmed only when non-empty; an empty or null value is
@@ -222,6 +221,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
                     // so a trimmed mac removes the row it created.
                     BleDeviceController.getInstance(getActivity().getApplicationContext()).delete(TextUtils.isEmpty(bleDevice.getMac()) ? bleDevice.getMac() : bleDevice.getMac().trim());
                 }
+                scanBleDevicesAdapter.notifyLocalDevice();
             }
         });
 
@@ -263,6 +263,8 @@ public class ScanBleDevicesActivity extends BaseActivity {
                     scanResultStr = result.getText().trim();
                 }
                 startSearchScanRule(scanResultStr);
+                isGoScanCode = false;
+                startScan();
             }
 
             @Override
@@ -384,7 +386,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
                             scanBleDevicesAdapter.addDevice(deviceList.get(i));
                         } else if (isSearchName && !TextUtils.isEmpty(deviceList.get(i).getDevice().getName()) && deviceList.get(i).getDevice().getName().contains(edtSearchString)) {
                             scanBleDevicesAdapter.addDevice(deviceList.get(i));
-                        } else if (isSearchUUID && deviceList.get(i).getDevice().getUuids()[0].toString().equalsIgnoreCase(serviceUuids[0].toString())) {
+                        } else if (isSearchUUID) {
                             scanBleDevicesAdapter.addDevice(deviceList.get(i));
                         }
                     } else {
@@ -445,7 +447,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
                                 scanBleDevicesAdapter.addDevice(bleDevice);
                             } else if (isSearchName && !TextUtils.isEmpty(bleDevice.getDevice().getName()) && bleDevice.getName().contains(edtSearchString)) {
                                 scanBleDevicesAdapter.addDevice(bleDevice);
-                            } else if (isSearchUUID && bleDevice.getDevice().getUuids()[0].toString().equalsIgnoreCase(serviceUuids[0].toString())) {
+                            } else if (isSearchUUID) {
                                 scanBleDevicesAdapter.addDevice(bleDevice);
                             }
                         } else {
@@ -551,7 +553,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
                         scanBleDevicesAdapter.addDevice(bleDevice);
                     } else if (isSearchName && !TextUtils.isEmpty(bleDevice.getDevice().getName()) && bleDevice.getName().contentEquals(edtSearchString)) {
                         scanBleDevicesAdapter.addDevice(bleDevice);
-                    } else if (isSearchUUID && bleDevice.getDevice().getUuids()[0].toString().equalsIgnoreCase(serviceUuids[0].toString())) {
+                    } else if (isSearchUUID) {
                         scanBleDevicesAdapter.addDevice(bleDevice);
                     }
                 } else {
