@@ -128,9 +128,6 @@ public class BluetoothInfoActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Any other pending messages are dropped before this one is handled, so a reply queued
-            // behind another can be discarded unseen.
-            timeHandler.removeCallbacksAndMessages(null);
             switch (msg.what) {
                 case 30005:
                     // Bytes 0 to 2 of returnContent precede the payload, so data starts at index
@@ -174,6 +171,8 @@ public class BluetoothInfoActivity extends BaseActivity {
                     tv_BMS_address.setText(deviceModelCMD.formatHex(deviceModelCMD.returnContent, 27, 12));
                     break;
             }
+            // Counted once its views hold the reply, so the sync after the last one sends them.
+            checkProcess();
         }
     };
 
@@ -235,7 +234,6 @@ public class BluetoothInfoActivity extends BaseActivity {
             // Responses may come off the main thread, so view updates go through timeHandler. The
             // case labels must match 30000 plus each start address sent in getParams_2.
             timeHandler.sendEmptyMessage(30000 + cmdStart);
-            checkProcess();
         }
 
         @Override

@@ -140,7 +140,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                     else{
                         llyTwoElectric.setVisibility(View.GONE);
                     }
-                    isDouble = ((ElectricalParams_3[5] >> 7) & 0xFF) == 1;//二级方案
+                    isDouble = ((ElectricalParams_3[5] >> 7) & 0x01) == 1;//二级方案
                     // Byte 6 packs two 4-bit list indices: the low nibble is the short-circuit
                     // delay and the high nibble is the short-circuit value. For example 0x53 gives
                     // scIndex 5 and delay index 3. Byte 4 uses the same layout for the
@@ -647,10 +647,10 @@ public class ElectricSettingsActivity extends BaseActivity {
             {
                 if (!mEdDischargeProtection.getText().toString().trim().equals("")) {
                     // The discharge limit is entered as a negative number, and the check bounds it
-                    // between -327600 and -10000. The message shown gives -10000~-32760. Dividing
-                    // by 10 matches the signed ×10 decode on read, so -15000 is sent as -1500.
+                    // between -32760 and -10000, as the message shows. Dividing by 10 matches the
+                    // signed ×10 decode on read, so -15000 is sent as -1500.
                     int lineNum = BleCommand.StrTransInt(mEdDischargeProtection.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, -10000, -327600);
+                    InputPram = BleCommand.IsInputProtect(lineNum, -10000, -32760);
                     if (InputPram) {
                         showLoading();
                         paramSetEntity.setParams(25, 1, HexConvert.intToBytes(lineNum / 10));

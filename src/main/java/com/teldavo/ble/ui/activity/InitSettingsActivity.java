@@ -46,7 +46,7 @@ public class InitSettingsActivity extends BaseActivity {
     private BMSFactoryModeCMDEntity factoryModeCMDEntity; //工厂模式
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity; //退出工厂模式
     private byte[] WriteLine = new byte[]{};
-    private int paramProcess = 1;
+    private int paramProcess = 2;
     private FrameLayout flTopBack;
     private ImageView ivTopBack;
     private TextView tvTopTitle;
@@ -158,15 +158,14 @@ public class InitSettingsActivity extends BaseActivity {
             public void onClick(View v) {
                 if (!ed_FullCapacity.getText().toString().trim().equals("")) {
                     int linenum = Integer.parseInt(ed_FullCapacity.getText().toString().trim());
-                    // This range check uses 100..65535. The message below quotes a different
-                    // range.
-                    InputPram = BleCommand.IsInputProtect(linenum, 65535, 100);
+                    // Same range and units as the nominal capacity, as the message below quotes.
+                    InputPram = BleCommand.IsInputProtect(linenum, 655350, 1000);
                     if (InputPram)
                     {
                         showLoading();
-                        // Full capacity is stored only in the view and mFullCapacity. No write
-                        // command is sent, so the loading indicator shown above stays until some
-                        // later response hides it.
+                        // Step 32002 writes mFullCapacity, since the field is cleared here.
+                        factoryModeCMDEntity.setNextMsg(32002);
+                        BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                         tv_FullCapacity.setText(ed_FullCapacity.getText().toString().trim());
                         ed_FullCapacity.setText("");
                         mFullCapacity = linenum;
@@ -200,18 +199,20 @@ public class InitSettingsActivity extends BaseActivity {
         capacityEntity = new BMSParamsCMDEntity(0, 2);
         capacityEntity.setCmdResponse(paramsResponse);
         BluetoothUtil.getInstance().send(capacityEntity);
+        fullCapactityEntity = new BMSParamsCMDEntity(0x70, 1);
+        fullCapactityEntity.setCmdResponse(paramsResponse);
+        BluetoothUtil.getInstance().send(fullCapactityEntity);
     }
 
     private ICMDResponse paramsResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) cmdEntity;
-            // The read started at register 0, so this value plus 30000 selects case 30000 in
-            // timeHandler, which decodes the reply into the two text views.
+            // The start register plus 30000 selects case 30000 or 30112 in timeHandler, which
+            // decodes the reply into the text views and then counts it, so the sync sends them.
             int cmdStart = ((cmdEntity.returnContent[0] << 8) & 0xff) + (cmdEntity.returnContent[1] & 0xff);
             Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             timeHandler.sendEmptyMessage(cmdStart + 30000);
-            checkProcess();
 
         }
 
@@ -265,9 +266,6 @@ public class InitSettingsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            // Every message clears the handler's whole queue first, so only the step being handled
-            // now stays live and any step still queued behind it is dropped.
-            timeHandler.removeCallbacksAndMessages(null);
             switch (message.what) {
                 case (30000):
                     // Two big-endian bytes per value, scaled by 10. For example, 0x01 0xF4 is 500,
@@ -276,6 +274,12 @@ public class InitSettingsActivity extends BaseActivity {
                     float LoopPower = ((capacityEntity.returnContent[5] << 8) + (capacityEntity.returnContent[6] & 0xff)) * 10f;
                     tv_NominalCapacity.setText(CommonUtil.formatFloat(NominalPower, 0));
                     tv_LoopCapacity.setText(CommonUtil.formatFloat(LoopPower, 0));
+                    checkProcess();
+                    break;
+                case (30112):
+                    mFullCapacity = ((fullCapactityEntity.returnContent[3] << 8) + (fullCapactityEntity.returnContent[4] & 0xff)) * 10;
+                    tv_FullCapacity.setText(String.valueOf(mFullCapacity));
+                    checkProcess();
                     break;
                 case (31000):
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
@@ -305,6 +309,13 @@ public class InitSettingsActivity extends BaseActivity {
                     LAC_Entity.setCmdResponse(paramSetResponse);
                     BluetoothUtil.getInstance().send(LAC_Entity);
                     tv_LoopCapacity.setText(ed_LoopCapacity.getText().toString().trim());
+                    break;
+                case (32002):
+                    BMSParamsCMDEntity FCC_Entity = new BMSParamsCMDEntity();
+                    FCC_Entity.setWriteMode();
+                    FCC_Entity.setParams(0x70, 1, HexConvert.intToBytes(mFullCapacity / 10));
+                    FCC_Entity.setCmdResponse(paramSetResponse);
+                    BluetoothUtil.getInstance().send(FCC_Entity);
                     break;
             }
         }
@@ -404,8 +415,8 @@ public class InitSettingsActivity extends BaseActivity {
     }
 
     /**
-     * paramProcess starts at 1, so the first params reply, success or failure, syncs and hides the
-     * loader. Later calls drive it below zero and never sync again.
+     * paramProcess starts at 2, one per read, so the last params reply, success or failure, syncs
+     * and hides the loader. Later calls drive it below zero and never sync again.
      */
     private void checkProcess(){
         paramProcess -- ;

@@ -272,8 +272,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     } else {
                         if (LineNum < mChargingHighRecovery) {
                             showDefaultMsg(getString(R.string.txt_Charghightempprotectionvalue));
-                        } else if (LineNum > 90) {
-                            showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween), mChargingHighRecovery + "~" + 90));
+                        } else if (LineNum > 85) {
+                            showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween), mChargingHighRecovery + "~" + 85));
                         }
                         mEdChargingHighTemp.setText("");
                     }
