@@ -102,7 +102,7 @@ public class BalanceSettingsActivity extends BaseActivity {
                     byte[] res15 = balanceSetEntity.returnContent;
                     // Bit 0x04 of this word is the balancing switch and bit 0x08 is the
                     // charge/static mode. The write paths below flip only one bit of this cached
-                    // value, so it must be read before any write.
+                    // value and keep the result, so it must be read before any write.
                     functionConfig = ((res15[3] << 8) + (res15[4] & 0xff));
                     IsBalanceSet = ((functionConfig & 0x04) == 0x04);//是否开启均衡
                     switchOpenBalance.setChecked(IsBalanceSet);// 更新均衡开关显示
@@ -272,13 +272,13 @@ public class BalanceSettingsActivity extends BaseActivity {
                     return;
                 }
                 if (isChecked) {
-                    // Sets bit 0x04 and leaves the other bits as last read. The address set here
-                    // is only sent after factory mode opens.
-                    paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig | 0x04));
+                    // Sets bit 0x04 and leaves the other bits as last read or written. The address
+                    // set here is only sent after factory mode opens.
+                    paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig |= 0x04));
                     BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                 } else {
                     // 0xFFFFFFFB clears only bit 0x04.
-                    paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig & 0xFFFFFFFB));
+                    paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig &= 0xFFFFFFFB));
                     BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                 }
             }
@@ -323,11 +323,11 @@ public class BalanceSettingsActivity extends BaseActivity {
                             IsBalanceCharge = true;
                             // Sets bit 0x08 for charge balancing. 0xFFFFFFF7 below clears only
                             // that bit for static balancing.
-                            paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig | 0x08));
+                            paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig |= 0x08));
                             BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                         }else{// 静止均衡
                             IsBalanceCharge = false;
-                            paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig & 0xFFFFFFF7));
+                            paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig &= 0xFFFFFFF7));
                             BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                         }
                     }

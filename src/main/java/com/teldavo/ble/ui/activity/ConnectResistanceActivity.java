@@ -110,6 +110,7 @@ public class ConnectResistanceActivity extends BaseActivity {
             // 165 为读取模式
             if (resistanceEntity.getMode() == 165) {
                 timeHandler.sendEmptyMessage(30010);
+                resistanceItemBeanList = resistanceEntity.getMResistanceList();
                 checkProcess();
             } else {
                 timeHandler.sendEmptyMessage(31000);
@@ -249,9 +250,9 @@ public class ConnectResistanceActivity extends BaseActivity {
                 // parseFloat throws NumberFormatException on empty or non-numeric input, and
                 // nothing here catches it.
                 float num = Float.parseFloat(edtInput);
-                // The range check uses the value cut to an int, so 99999.9 becomes 99999 and
-                // passes. The limits are ±100000, while the message below shows "-1000~1000".
-                InputPram = BleCommand.IsInputProtect((int) num, 100000, -100000);
+                // The range check uses the value cut to an int, so 1000.9 becomes 1000 and
+                // passes.
+                InputPram = BleCommand.IsInputProtect((int) num, 1000, -1000);
 
                 if (InputPram) {
                     showLoading();

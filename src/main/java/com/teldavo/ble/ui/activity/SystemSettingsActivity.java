@@ -256,7 +256,7 @@ public class SystemSettingsActivity extends BaseActivity {
                     float lineNum = (Float.parseFloat(mEdDetection.getText().toString().trim()) * 10);
                     // The bounds here are applied to the scaled value, while the message below
                     // shows the range in the unscaled unit.
-                    InputPram = BleCommand.IsInputProtect((int) lineNum, 50,0);
+                    InputPram = BleCommand.IsInputProtect((int) lineNum, 500,1);
                     if (InputPram) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x1c, (int) lineNum);
@@ -299,8 +299,8 @@ public class SystemSettingsActivity extends BaseActivity {
                     InputPram = BleCommand.IsInputProtect(lineNum, 255, 10);
                     if (InputPram) {
                         showLoading();
-                        WriteLine = BleCommand.getWriteBLECommand((byte) 0x80, lineNum);
-                        paramSetEntity.setParams(0x80,1, HexConvert.intToBytes(lineNum));
+                        WriteLine = BleCommand.getWriteBLECommand((byte) 0x7A, lineNum);
+                        paramSetEntity.setParams(0x7A,1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
 
                         mTvDormancy.setText(mEdDormancy.getText().toString().trim());

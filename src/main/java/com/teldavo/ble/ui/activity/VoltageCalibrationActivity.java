@@ -196,7 +196,8 @@ public class VoltageCalibrationActivity extends BaseActivity {
                     resProcess = 0;
                     showDefaultMsg(getString(R.string.txt_Setsuccessfully));
                     hideLoading();
-                    // After 1.5 s the list is rebuilt from the latest BLE voltages.
+                    // The voltages are read again, and after 1.5 s the list is rebuilt from them.
+                    BluetoothUtil.getInstance().send(BluetoothUtil.getInstance().getVoltageCMDEntity());
                     mHandler.sendEmptyMessageDelayed(20003, 1500);
 
                     break;
