@@ -96,6 +96,10 @@ public class LineChart extends View {
         mMarker = marker;
     }
 
+    public MarkerView getMarker() {
+        return mMarker;
+    }
+
     /** Replaces the data; the selection is dropped. */
     public void setData(LineData data) {
         mData = data;

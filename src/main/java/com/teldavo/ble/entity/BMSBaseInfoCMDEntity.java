@@ -1,5 +1,6 @@
 package com.teldavo.ble.entity;
 
+import com.teldavo.ble.ui.fragment.NowFragment;
 import com.teldavo.ble.util.HexConvert;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
     private final static char cmd = 0X03;
     private final static int rwMode = 0XA5;
     private final static byte[] cmdContent = new byte[0];
-    public static int[] protectionTypes = new int[0];
+    public static int[] protectionTypes = NowFragment.protectionTypes;
     public int protectionStateIndex = -1;//保护状态的类型
 
     public boolean[] balanceStates;
@@ -228,8 +229,7 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
         protectionStateList.clear();
 
         protectionStateIndex = -1;
-        // The number of flags reported equals protectionTypes.length, which is a static array that
-        // starts out empty.
+        // The number of flags reported equals protectionTypes.length, the names NowFragment lists.
         for (int i = 0;i < protectionTypes.length;i++){
             byte cur;
             int offSet;

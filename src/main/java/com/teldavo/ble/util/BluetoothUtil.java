@@ -133,6 +133,8 @@ public class BluetoothUtil {
             //创建命令列表
             cmdQueue = new LinkedBlockingQueue<BMSCommandEntity>();
         }
+        cmdWaitingList = new HashMap<String, ArrayList<BMSCommandEntity>>();
+        responseExecutor = Executors.newSingleThreadExecutor();
     }
 
     public static String QueueTag;
