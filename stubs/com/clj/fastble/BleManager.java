@@ -27,13 +27,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the FastBle library: scan, connect, notify/indicate and write, working against the
  * simulated batteries of com.teldavo.ble.sim.BmsSimulator instead of a radio. Bluetooth on/off is
  * Android's BluetoothAdapter (ShadowBluetoothAdapter under Robolectric). Every callback is posted
- * to the main Looper. Writes go to the battery in packets of at most 20 bytes, each reported by
- * onWriteSuccess(current, total, packet); the battery's replies arrive as 20-byte notifications.
+ * to the main Looper, but for the notifications, which come in order on the radio's own thread, as
+ * Android's Bluetooth stack delivers them. Writes go to the battery in packets of at most 20 bytes,
+ * each reported by onWriteSuccess(current, total, packet); the replies arrive as 20-byte notifications.
  */
 public class BleManager implements BmsSimulator.Listener {
 
@@ -51,6 +54,7 @@ public class BleManager implements BmsSimulator.Listener {
     private Application context;
     private BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder().build();
     private Handler handler;
+    private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private final Map<String, Link> links = new LinkedHashMap<>();
 
     private BleScanCallback scanCallback;
@@ -445,7 +449,7 @@ public class BleManager implements BmsSimulator.Listener {
                 }
             });
             for (final byte[] reply : replies) {
-                post(new Runnable() {
+                radio.execute(new Runnable() {
                     @Override
                     public void run() {
                         if (!isConnected(link.device)) {

@@ -47,6 +47,7 @@ public class CloudServer {
     private final ArrayList<Conn> conns = new ArrayList<>();
     private final Random random = new Random();
     private JsonObject last121;
+    private final Map<Integer, JsonObject> lastRequests = new HashMap<>(); // command -> last request
     private int pushCount;
     private ServerSocket serverSocket;
 
@@ -65,6 +66,10 @@ public class CloudServer {
                     while (true) {
                         final Conn c = new Conn(serverSocket.accept());
                         synchronized (CloudServer.this) {
+                            if (serverSocket.isClosed()) { // accepted while stop() ran: stop() has not seen it
+                                c.socket.close();
+                                continue;
+                            }
                             conns.add(c);
                         }
                         Thread t = new Thread(new Runnable() {
@@ -123,6 +128,7 @@ public class CloudServer {
 
     private synchronized JsonObject handle(Conn c, JsonObject req) {
         int cmd = req.get("command").getAsInt();
+        lastRequests.put(cmd, req);
         JsonObject d = req.has("data") && req.get("data").isJsonObject() ? req.getAsJsonObject("data") : new JsonObject();
         JsonObject reply = new JsonObject();
         reply.addProperty("command", cmd + 1); // 130 is answered as 131, as the app checks
@@ -342,6 +348,11 @@ public class CloudServer {
     /** The last 121 request received (whole message: txnNo and data.content), or null. */
     public synchronized JsonObject getLast121() {
         return last121;
+    }
+
+    /** The last request received with this command (e.g. 96, the heartbeat), or null. */
+    public synchronized JsonObject getLastRequest(int command) {
+        return lastRequests.get(command);
     }
 
     private class Conn {

@@ -116,6 +116,7 @@ public class MainV2Activity extends BaseActivity {
                 break;
             case 1001:
                 android.util.Log.d(TAG, "token diable goto login");
+                SPUtils.getInstance().remove("sp_key_user_token");
                 startActivity(new Intent(getActivity(), LoginActivity.class));
                 break;
             case 3:

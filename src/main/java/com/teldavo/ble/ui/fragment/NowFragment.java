@@ -162,9 +162,9 @@ public class NowFragment extends BaseLazyFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Any message first cancels every pending one, so only one poll cycle is ever queued;
+            // Any message first cancels a pending poll step, so only one poll cycle is ever queued;
             // a second StartTime() or a late response cannot start a parallel loop.
-            BletimeHandler.removeCallbacksAndMessages(null);
+            BletimeHandler.removeMessages(MSG_SEND_CMD);
             switch (msg.what) {
                 // Poll step: asks for base info and cell voltages. The loop only continues when
                 // baseInfoResponse answers (success or fail) and posts MSG_UPDATE_UI.

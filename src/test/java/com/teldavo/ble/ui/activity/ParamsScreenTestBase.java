@@ -74,6 +74,7 @@ public abstract class ParamsScreenTestBase {
         BmsSimulator.reset();
         battery = BmsSimulator.getDefaultBattery();
         BluetoothUtil.getInstance().setBaseInfoCMDEntity(null);
+        BluetoothUtil.getInstance().setBleDevice(null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         LoginActivity login = open(LoginActivity.class, null);
