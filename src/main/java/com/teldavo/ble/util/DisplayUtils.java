@@ -8,7 +8,6 @@ import android.content.Context;
 public class DisplayUtils {
 
     public static int dip2px(Context context, float dpValue) {
-        float density = context.getResources().getDisplayMetrics().density;
-        return (int) (dpValue * density + 0.5f);
+        return DimenUtils.dip2px(context, dpValue);
     }
 }
