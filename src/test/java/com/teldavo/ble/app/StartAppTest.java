@@ -10,17 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.teldavo.ble.cloud.CloudServer;
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.socket.HeartbeatService;
 import com.teldavo.ble.ui.activity.LoginActivity;
 import com.teldavo.ble.ui.activity.ScanBleDevicesActivity;
 import com.teldavo.ble.util.SPUtils;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,20 +28,11 @@ import org.robolectric.shadows.ShadowLooper;
  * then the launcher activity, with the cloud stand-in listening on 127.0.0.1; prints the screen it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartAppTest {
-
-    private static CloudServer cloud;
+public class StartAppTest extends AppTestSupport {
 
     @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = new CloudServer().start(0);
-        System.setProperty("cloud.host", "127.0.0.1");
-        System.setProperty("cloud.port", String.valueOf(cloud.getPort()));
-    }
-
-    @AfterClass
-    public static void stopCloud() throws Exception {
-        cloud.stop();
+    public static void cloudUp() throws Exception {
+        startCloud();
     }
 
     /** Starts the manifest's launcher and follows it to the screen it opens; prints that screen. */
@@ -62,7 +51,7 @@ public class StartAppTest {
     private static Activity startActivity(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return open(type, intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

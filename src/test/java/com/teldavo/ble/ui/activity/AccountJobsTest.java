@@ -1,13 +1,5 @@
 package com.teldavo.ble.ui.activity;
 
-import static com.teldavo.ble.ui.activity.CloudJobs.click;
-import static com.teldavo.ble.ui.activity.CloudJobs.confirmDialog;
-import static com.teldavo.ble.ui.activity.CloudJobs.myTab;
-import static com.teldavo.ble.ui.activity.CloudJobs.logIn;
-import static com.teldavo.ble.ui.activity.CloudJobs.open;
-import static com.teldavo.ble.ui.activity.CloudJobs.openNext;
-import static com.teldavo.ble.ui.activity.CloudJobs.type;
-import static com.teldavo.ble.ui.activity.CloudJobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +13,8 @@ import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
 import com.teldavo.ble.R;
-import com.teldavo.ble.cloud.CloudServer;
 import com.teldavo.ble.util.SPUtils;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,28 +26,11 @@ import java.time.Duration;
 
 /** J2-J8 and J12: the account screens against the cloud stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    private static CloudServer cloud;
+public class AccountJobsTest extends CloudJobs {
 
     @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudJobs.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() throws Exception {
-        cloud.stop();
-    }
-
-    @Before
-    public void phoneReady() {
-        CloudJobs.phoneReady();
-    }
-
-    @After
-    public void closeScreens() throws Exception {
-        CloudJobs.closeAll();
+    public static void cloudUp() throws Exception {
+        startCloud();
     }
 
     /** J2: a good account stores the token and user and opens the scan screen with the server's message. */

@@ -53,7 +53,7 @@ public class BluetoothInfoActivityTest extends ParamsScreenTestBase {
         assertEquals("SIM0000000001", up.get("barCode").getAsString());
         assertEquals("100.0A", up.get("ratedDischargeCurrent").getAsString());
 
-        assertEquals(str(R.string.txt_Setsuccessfully), set(screen, R.id.ed_Bluetooth_name, "MY-PACK", R.id.tv_set_Bluetooth_name));
+        assertEquals(string(R.string.txt_Setsuccessfully), set(screen, R.id.ed_Bluetooth_name, "MY-PACK", R.id.tv_set_Bluetooth_name));
         assertEquals("MY-PACK", battery.getName());
         assertEquals("MY-PACK", text(screen, R.id.tv_Bluetooth_name));
         assertEquals("MY-PACK", SPUtils.getInstance().getString("BluetoothName"));
@@ -82,7 +82,7 @@ public class BluetoothInfoActivityTest extends ParamsScreenTestBase {
     @Test
     public void anEmptyNameIsRefused() throws Exception {
         BluetoothInfoActivity screen = openScreen();
-        assertEquals(str(R.string.txt_inputparametersmodify), set(screen, R.id.ed_Bluetooth_name, "  ", R.id.tv_set_Bluetooth_name));
+        assertEquals(string(R.string.txt_inputparametersmodify), set(screen, R.id.ed_Bluetooth_name, "  ", R.id.tv_set_Bluetooth_name));
         assertEquals(BmsSimulator.DEFAULT_NAME, battery.getName());
         assertEquals(BmsSimulator.DEFAULT_NAME, text(screen, R.id.tv_Bluetooth_name));
     }

@@ -1,11 +1,5 @@
 package com.teldavo.ble.ui.activity;
 
-import static com.teldavo.ble.ui.activity.CloudJobs.click;
-import static com.teldavo.ble.ui.activity.CloudJobs.confirmDialog;
-import static com.teldavo.ble.ui.activity.CloudJobs.connectBattery;
-import static com.teldavo.ble.ui.activity.CloudJobs.logIn;
-import static com.teldavo.ble.ui.activity.CloudJobs.openNext;
-import static com.teldavo.ble.ui.activity.CloudJobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,9 +16,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.teldavo.ble.R;
-import com.teldavo.ble.cloud.CloudServer;
 import com.teldavo.ble.sim.BmsSimulator;
 import com.teldavo.ble.socket.NettyClient;
+import com.teldavo.ble.util.BluetoothUtil;
 import com.teldavo.ble.util.SPUtils;
 
 import org.junit.After;
@@ -44,22 +38,19 @@ import io.netty.handler.timeout.IdleStateEvent;
 
 /** J9-J15: the cloud link with a connected battery (stand-ins for the cloud on 127.0.0.1 and for the battery). */
 @RunWith(RobolectricTestRunner.class)
-public class CloudLinkJobsTest {
+public class CloudLinkJobsTest extends CloudJobs {
 
     private static final String MAC = BmsSimulator.DEFAULT_MAC;
-    private static CloudServer cloud;
 
     /** A fresh stand-in per test: the battery's binding is part of its state. */
     @Before
-    public void phoneReady() throws Exception {
-        cloud = CloudJobs.startCloud();
-        CloudJobs.phoneReady();
+    public void cloudUp() throws Exception {
+        startCloud();
     }
 
     @After
-    public void closeScreens() throws Exception {
-        cloud.stop();
-        CloudJobs.closeAll();
+    public void cloudDown() throws Exception {
+        stopCloud();
     }
 
     /** J9: the connected battery is offered for binding; confirming binds it to the account. */
@@ -78,6 +69,8 @@ public class CloudLinkJobsTest {
         cloud.addUser("jon@example.com", "pw-jon");
         cloud.bind(MAC, "jon@example.com");
         MainV2Activity main = connectBattery(logIn("jon@example.com", "pw-jon"));
+        // the menu is built from the board's base info: the Now tab reads it first
+        waitFor("the base info", () -> BluetoothUtil.getInstance().getBaseInfoCMDEntity() != null);
         click(main, R.id.rbt_m_home_bottom4);
         RecyclerView menu = main.findViewById(R.id.params_list);
         waitFor("the full menu", () -> menu.getAdapter().getItemCount() == 10);
@@ -174,11 +167,10 @@ public class CloudLinkJobsTest {
         NettyClient.getInstance().doConnect();
         waitFor("the link", () -> NettyClient.getChannel() != null && NettyClient.getChannel().isActive());
         Channel old = NettyClient.getChannel();
-        CloudServer down = cloud;
-        down.stop(); // the server goes away; the app's own retry finds nobody
+        cloud.stop(); // the server goes away; the app's own retry finds nobody
         waitFor("the link down", () -> !old.isActive());
         Thread.sleep(500);
-        cloud = CloudJobs.startCloud(); // the server is back, at a new address
+        startCloud(); // the server is back, at a new address
 
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -2,13 +2,6 @@ package com.teldavo.ble.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.teldavo.ble.R;
 
@@ -21,26 +14,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectResistanceActivityTest extends ParamScreenTestBase {
 
-    private static View row(ConnectResistanceActivity screen, int index) {
-        return ((RecyclerView) screen.findViewById(R.id.rv_resistance)).getChildAt(index);
-    }
-
-    private static String shown(ConnectResistanceActivity screen, int index) {
-        return ((TextView) row(screen, index).findViewById(R.id.tv_dz_params)).getText().toString();
-    }
-
-    private static void setRow(ConnectResistanceActivity screen, int index, String text) {
-        ShadowToast.reset();
-        ((EditText) row(screen, index).findViewById(R.id.edt_dz_params)).setText(text);
-        row(screen, index).findViewById(R.id.btn_dz_params).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void showsEachPointAndWritesOneWithTheOthersKept() {
         ConnectResistanceActivity screen = open(ConnectResistanceActivity.class);
         for (int i = 0; i < 4; i++) {
-            assertEquals(String.valueOf(i + 1), ((TextView) row(screen, i).findViewById(R.id.tv_dz_params_name)).getText().toString());
+            assertEquals(String.valueOf(i + 1), text(row(screen, i), R.id.tv_dz_params_name));
             assertEquals("0.5", shown(screen, i));
         }
         waitForUpload("internalResistance", null, "0.5,0.5,0.5,0.5");

@@ -58,7 +58,7 @@ public class ElectricSettingsActivityTest extends ParamsScreenTestBase {
         assertEquals("5", text(screen, R.id.tv_ShortRecoveryDelay));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lly_two_electric).getVisibility());
 
-        String ok = str(R.string.txt_Setsuccessfully);
+        String ok = string(R.string.txt_Setsuccessfully);
         assertEquals(ok, set(screen, R.id.ed_CharCurrentProtection, "15000", R.id.tv_set_CharCurrentProtection));
         assertEquals(1500, battery.getRegister(0x18));
         assertEquals(ok, set(screen, R.id.ed_CharCurrentDelay, "10", R.id.tv_set_CharCurrentDelay));
@@ -106,15 +106,15 @@ public class ElectricSettingsActivityTest extends ParamsScreenTestBase {
     @Test
     public void currentLimitsAreChecked() throws Exception {
         ElectricSettingsActivity screen = openScreen();
-        assertEquals(str(R.string.txt_inputparametersmodify), set(screen, R.id.ed_DischargeProtection, "", R.id.tv_set_DischargeProtection));
-        String charge = str(R.string.txt_setrangebetween, "10000~32760");
+        assertEquals(string(R.string.txt_inputparametersmodify), set(screen, R.id.ed_DischargeProtection, "", R.id.tv_set_DischargeProtection));
+        String charge = string(R.string.txt_setrangebetween, "10000~32760");
         assertEquals(charge, set(screen, R.id.ed_CharCurrentProtection, "9999", R.id.tv_set_CharCurrentProtection));
         assertEquals(charge, set(screen, R.id.ed_CharCurrentProtection, "32761", R.id.tv_set_CharCurrentProtection));
-        String discharge = str(R.string.txt_setrangebetween, "-10000~-32760");
+        String discharge = string(R.string.txt_setrangebetween, "-10000~-32760");
         assertEquals(discharge, set(screen, R.id.ed_DischargeProtection, "-9999", R.id.tv_set_DischargeProtection));
         assertEquals(discharge, set(screen, R.id.ed_DischargeProtection, "-32761", R.id.tv_set_DischargeProtection));
-        assertEquals(str(R.string.txt_setvaluerange), set(screen, R.id.ed_ShortRecoveryDelay, "1", R.id.tv_set_ShortRecoveryDelay));
-        assertEquals(str(R.string.txt_setvaluerange), set(screen, R.id.ed_CharCurrentDelay, "256", R.id.tv_set_CharCurrentDelay));
+        assertEquals(string(R.string.txt_setvaluerange), set(screen, R.id.ed_ShortRecoveryDelay, "1", R.id.tv_set_ShortRecoveryDelay));
+        assertEquals(string(R.string.txt_setvaluerange), set(screen, R.id.ed_CharCurrentDelay, "256", R.id.tv_set_CharCurrentDelay));
         assertEquals(1000, battery.getRegister(0x18));
         assertEquals(-1500 & 0xFFFF, battery.getRegister(0x19));
         assertEquals("10000", text(screen, R.id.tv_CharCurrentProtection));

@@ -29,7 +29,7 @@ public class InitSettingsActivityTest extends ParamsScreenTestBase {
         assertEquals("80000", text(screen, R.id.tv_LoopCapacity));
         assertEquals("90000", text(screen, R.id.tv_FullCapacity));
 
-        String ok = str(R.string.txt_Setsuccessfully);
+        String ok = string(R.string.txt_Setsuccessfully);
         assertEquals(ok, set(screen, R.id.ed_NominalCapacity, "120000", R.id.tv_set_NominalCapacity));
         assertEquals(12000, battery.getRegister(0x00));
         assertEquals(ok, set(screen, R.id.ed_LoopCapacity, "95000", R.id.tv_set_LoopCapacity));
@@ -51,16 +51,16 @@ public class InitSettingsActivityTest extends ParamsScreenTestBase {
     @Test
     public void inputsOutsideTheirRangesAreRefused() throws Exception {
         InitSettingsActivity screen = openScreen();
-        String empty = str(R.string.txt_inputparametersmodify);
+        String empty = string(R.string.txt_inputparametersmodify);
         assertEquals(empty, set(screen, R.id.ed_NominalCapacity, " ", R.id.tv_set_NominalCapacity));
         assertEquals(empty, set(screen, R.id.ed_LoopCapacity, "", R.id.tv_set_LoopCapacity));
         assertEquals(empty, set(screen, R.id.ed_FullCapacity, "", R.id.tv_set_FullCapacity));
 
-        String nominalRange = str(R.string.txt_setrangebetween, "1000~655350");
+        String nominalRange = string(R.string.txt_setrangebetween, "1000~655350");
         assertEquals(nominalRange, set(screen, R.id.ed_NominalCapacity, "999", R.id.tv_set_NominalCapacity));
         assertEquals(nominalRange, set(screen, R.id.ed_NominalCapacity, "655351", R.id.tv_set_NominalCapacity));
         assertEquals("", text(screen, R.id.ed_NominalCapacity));
-        assertEquals(str(R.string.txt_setrangebetween, "800~524280"), set(screen, R.id.ed_LoopCapacity, "799", R.id.tv_set_LoopCapacity));
+        assertEquals(string(R.string.txt_setrangebetween, "800~524280"), set(screen, R.id.ed_LoopCapacity, "799", R.id.tv_set_LoopCapacity));
         assertEquals(nominalRange, set(screen, R.id.ed_FullCapacity, "999", R.id.tv_set_FullCapacity));
         assertEquals(nominalRange, set(screen, R.id.ed_FullCapacity, "700000", R.id.tv_set_FullCapacity));
 

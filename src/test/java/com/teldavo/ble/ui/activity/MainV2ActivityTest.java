@@ -8,8 +8,8 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.RadioGroup;
 
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
-import com.teldavo.ble.ui.fragment.MainScreen;
 import com.teldavo.ble.ui.fragment.NowFragment;
 
 import org.junit.Test;
@@ -19,18 +19,17 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: Now first, the bottom bar and the pager follow each other, back leaves only when pressed twice. */
 @RunWith(RobolectricTestRunner.class)
-public class MainV2ActivityTest {
+public class MainV2ActivityTest extends AppTestSupport {
 
     @Test
     public void tabsFollowTheBarAndBackLeavesOnTheSecondPress() {
-        MainScreen.reset();
-        MainScreen.connect();
-        MainV2Activity main = MainScreen.start();
+        connect(true);
+        MainV2Activity main = openMain();
         ViewPager pager = main.findViewById(R.id.vp_user_home);
         RadioGroup bar = main.findViewById(R.id.rdg_user_home_bottom);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(R.id.rbt_m_home_bottom3, bar.getCheckedRadioButtonId());
-        assertTrue(MainScreen.tab(main, NowFragment.class).getUserVisibleHint());
+        assertTrue(tab(main, NowFragment.class).getUserVisibleHint());
 
         int[] buttons = {R.id.rbt_m_home_bottom1, R.id.rbt_m_home_bottom2, R.id.rbt_m_home_bottom3,
                 R.id.rbt_m_home_bottom4, R.id.rbt_m_home_bottom5};
@@ -42,7 +41,7 @@ public class MainV2ActivityTest {
         assertEquals(R.id.rbt_m_home_bottom2, bar.getCheckedRadioButtonId());
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        MainScreen.idle(50);
+        runFor(50);
         assertFalse(main.isFinishing());
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

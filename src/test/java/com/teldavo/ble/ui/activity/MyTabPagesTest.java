@@ -6,41 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.clj.fastble.BleManager;
-import com.clj.fastble.callback.BleGattCallback;
 import com.clj.fastble.data.BleDevice;
-import com.clj.fastble.exception.BleException;
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
-import com.teldavo.ble.cloud.CloudServer;
-import com.teldavo.ble.sim.BmsSimulator;
 import com.teldavo.ble.util.BluetoothUtil;
-import com.teldavo.ble.util.SPUtils;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.regex.Pattern;
 
 /**
@@ -49,57 +34,13 @@ import java.util.regex.Pattern;
  * Now tab writes to the battery as it opens) and the cloud stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyTabPagesTest {
+public class MyTabPagesTest extends AppTestSupport {
 
-    private static CloudServer cloud;
-    private ActivityController<MainV2Activity> mainController;
     private MainV2Activity main;
 
     @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = new CloudServer().start(0);
-        cloud.addUser("user@example.com", "secret1");
-        System.setProperty("cloud.host", "127.0.0.1");
-        System.setProperty("cloud.port", String.valueOf(cloud.getPort()));
-    }
-
-    @AfterClass
-    public static void stopCloud() throws Exception {
-        cloud.stop();
-    }
-
-    @After
-    public void closeMainAndDisconnect() {
-        if (mainController != null) {
-            mainController.destroy();
-        }
-        BluetoothUtil.getInstance().setBleDevice(null);
-        BmsSimulator.reset();
-    }
-
-    /** Logs in on the login screen against the cloud stand-in. */
-    private static void logIn() {
-        ActivityController<LoginActivity> loginController = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity login = loginController.get();
-        type(login.findViewById(R.id.edt_input_login), "user@example.com");
-        type(login.findViewById(R.id.edt_input_pwd), "secret1");
-        login.findViewById(R.id.btn_login_go).performClick();
-        for (int i = 0; i < 200 && !login.isLogin(); i++) {
-            settleStep();
-        }
-        assertTrue(login.isLogin());
-        loginController.destroy();
-    }
-
-    /** Types into the text box inside an input field. */
-    private static void type(View field, String text) {
-        if (field instanceof EditText) {
-            ((EditText) field).setText(text);
-        } else if (field instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) field).getChildCount(); i++) {
-                type(((ViewGroup) field).getChildAt(i), text);
-            }
-        }
+    public static void cloudWithUser() throws Exception {
+        startCloud().addUser(ACCOUNT, PASSWORD);
     }
 
     /**
@@ -111,55 +52,17 @@ public class MyTabPagesTest {
      */
     private void openMyTab(boolean loggedIn) {
         if (loggedIn) {
-            logIn();
+            controller(logIn(ACCOUNT, PASSWORD)).close();
         }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        final BleDevice[] connected = {null};
-        BleManager.getInstance().connect(BmsSimulator.DEFAULT_MAC, new BleGattCallback() {
-            @Override
-            public void onStartConnect() {
-            }
-
-            @Override
-            public void onConnectFail(BleDevice bleDevice, BleException exception) {
-            }
-
-            @Override
-            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                BluetoothUtil.getInstance().setBleDevice(bleDevice);
-                SPUtils.getInstance().put("BluetoothName", bleDevice.getName());
-                SPUtils.getInstance().put("BluetoothMac", bleDevice.getMac());
-                connected[0] = bleDevice;
-            }
-
-            @Override
-            public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
-            }
-        });
-        for (int i = 0; i < 50 && connected[0] == null; i++) {
-            settleStep();
-        }
-        assertTrue(BluetoothUtil.getInstance().isBleConnected());
-        mainController = Robolectric.buildActivity(MainV2Activity.class).setup();
-        main = mainController.get();
+        BleDevice device = connect(false);
+        main = open(MainV2Activity.class, null);
         ShadowLooper.idleMainLooper();
-        BluetoothUtil.getInstance().openNotify(connected[0]);
+        BluetoothUtil.getInstance().openNotify(device);
         main.findViewById(R.id.rbt_m_home_bottom5).performClick();
         // Runs the main looper in small steps of real time until no read is left; no new poll starts
         // afterwards, as the steps below run only what is due without moving the looper's clock.
-        for (int i = 0; i < 400 && (i < 5 || !BluetoothUtil.getInstance().cmdQueue.isEmpty()); i++) {
-            settleStep();
-        }
-        assertTrue(BluetoothUtil.getInstance().cmdQueue.isEmpty());
-    }
-
-    private static void settleStep() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        runFor(250);
+        waitFor("the reads sent on opening", () -> BluetoothUtil.getInstance().cmdQueue.isEmpty());
     }
 
     /** Clicks a view and returns the activity it started; runs only what is due now, so no new poll starts. */
@@ -171,17 +74,13 @@ public class MyTabPagesTest {
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity = open(type, intent);
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
     private static int drawableId(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
-    }
-
-    private static String text(Activity activity, int viewId) {
-        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
     @Test

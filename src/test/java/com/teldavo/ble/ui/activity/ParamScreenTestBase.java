@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,26 +12,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.clj.fastble.BleManager;
-import com.clj.fastble.callback.BleGattCallback;
-import com.clj.fastble.data.BleDevice;
-import com.clj.fastble.exception.BleException;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
 import com.teldavo.ble.app.Constant_xx;
-import com.teldavo.ble.cloud.CloudServer;
-import com.teldavo.ble.sim.BmsSimulator;
-import com.teldavo.ble.sim.SimBattery;
 import com.teldavo.ble.socket.NettyClient;
 import com.teldavo.ble.util.BluetoothUtil;
 import com.teldavo.ble.util.SPUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -49,7 +39,6 @@ import java.net.InetSocketAddress;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -57,75 +46,29 @@ import java.util.concurrent.TimeUnit;
  * default simulated battery connected through BleManager + BluetoothUtil the way ScanBleDevicesActivity's connect
  * callback does it; then helpers to open a screen, tap, type and wait for the command chain.
  */
-public abstract class ParamScreenTestBase {
-
-    protected static final String ACCOUNT = "owner@example.com";
-    protected static CloudServer cloud;
-    protected SimBattery battery;
+public abstract class ParamScreenTestBase extends AppTestSupport {
 
     @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = new CloudServer().start(0);
-        cloud.addUser(ACCOUNT, "secret");
-        System.setProperty("cloud.host", "127.0.0.1");
-        System.setProperty("cloud.port", String.valueOf(cloud.getPort()));
+    public static void cloudWithUser() throws Exception {
+        startCloud().addUser(ACCOUNT, PASSWORD);
     }
-
-    @AfterClass
-    public static void stopCloud() throws Exception {
-        cloud.stop();
-    }
-
 
     @Before
     public void connectBattery() throws Exception {
-        BmsSimulator.reset();
-        battery = BmsSimulator.getDefaultBattery();
         SPUtils.getInstance().put("sp_key_user_token", login());
         Channel channel = NettyClient.getChannel();
         if (channel == null || !channel.isActive()
                 || ((InetSocketAddress) channel.remoteAddress()).getPort() != cloud.getPort()) {
             NettyClient.getInstance().connect(); // the app's cloud link, as after login
         }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BleManager.getInstance().init(RuntimeEnvironment.getApplication());
-        BluetoothUtil.getInstance().setBleDevice(null);
-        BleManager.getInstance().connect(battery.getMac(), new BleGattCallback() {
-            @Override
-            public void onStartConnect() {
-            }
-
-            @Override
-            public void onConnectFail(BleDevice bleDevice, BleException exception) {
-            }
-
-            @Override
-            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                // as ScanBleDevicesActivity's bleGattCallback does
-                BluetoothUtil.getInstance().setBleDevice(bleDevice);
-                BluetoothUtil.isCanAutoConnect = false;
-                SPUtils.getInstance().put("BluetoothName", bleDevice.getName());
-                SPUtils.getInstance().put("BluetoothMac", bleDevice.getMac());
-                BluetoothUtil.getInstance().openNotify(bleDevice);
-            }
-
-            @Override
-            public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BluetoothUtil.getInstance().isBleConnected();
-            }
-        });
+        connect(true);
     }
 
     /** Logs in on the cloud stand-in as the app's login screen does (command 102) and returns the token. */
     private static String login() throws Exception {
         try (Socket socket = new Socket("127.0.0.1", cloud.getPort())) {
             OutputStream out = socket.getOutputStream();
-            out.write(("{\"command\":102,\"txnNo\":\"1\",\"data\":{\"email\":\"" + ACCOUNT + "\",\"password\":\"secret\"}}")
+            out.write(("{\"command\":102,\"txnNo\":\"1\",\"data\":{\"email\":\"" + ACCOUNT + "\",\"password\":\"" + PASSWORD + "\"}}")
                     .getBytes(StandardCharsets.UTF_8));
             out.flush();
             JsonReader reader = new JsonReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -139,7 +82,7 @@ public abstract class ParamScreenTestBase {
     protected <T extends Activity> T open(Class<T> type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         intent.putExtra(Constant_xx.KEY_Activity_Title, type.getSimpleName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        ActivityController<T> controller = track(Robolectric.buildActivity(type, intent)).create();
         // the reads go out at the end of onCreate: their replies are taken before the (slow) first layout
         settle();
         T activity = controller.start().postCreate(null).resume().visible().get();
@@ -149,70 +92,31 @@ public abstract class ParamScreenTestBase {
 
     /** Waits until every queued command is answered and its reply has reached the screen. */
     protected static void settle() {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BluetoothUtil.getInstance().cmdQueue.isEmpty();
-            }
-        });
+        waitFor(() -> BluetoothUtil.getInstance().cmdQueue.isEmpty());
         try {
             // the replies are handed on one by one on this executor: once this runs, all have been
-            BluetoothUtil.getInstance().responseExecutor.submit(new Runnable() {
-                @Override
-                public void run() {
-                }
-            }).get(5, TimeUnit.SECONDS);
+            BluetoothUtil.getInstance().responseExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper and lets the command thread work until the condition holds (at most 10 s). */
-    protected static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 1000; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("condition not reached in time");
-    }
-
     /** Waits until this text is the latest toast. */
     protected static void waitForToast(final String text) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Waits until the battery holds this register value. */
     protected void waitForRegister(final int address, final int value) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return battery.getRegister(address) == value;
-            }
-        });
+        waitFor(() -> battery.getRegister(address) == value);
     }
 
     /** Waits until the cloud stand-in holds this value under the section's key (null: the section itself) for the battery. */
     protected void waitForUpload(final String section, final String key, final String value) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                JsonElement uploaded = cloud.getUploaded(battery.getMac(), section);
-                return uploaded != null
-                        && value.equals((key == null ? uploaded : uploaded.getAsJsonObject().get(key)).getAsString());
-            }
+        waitFor(() -> {
+            JsonElement uploaded = cloud.getUploaded(battery.getMac(), section);
+            return uploaded != null && value.equals((key == null ? uploaded : uploaded.getAsJsonObject().get(key)).getAsString());
         });
     }
 
@@ -251,11 +155,20 @@ public abstract class ParamScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** A row of the screen's list of points (resistances, cell voltages). */
+    protected static View row(Activity screen, int index) {
+        return ((RecyclerView) screen.findViewById(R.id.rv_resistance)).getChildAt(index);
     }
 
-    protected static String string(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
+    protected static String shown(Activity screen, int index) {
+        return text(row(screen, index), R.id.tv_dz_params);
+    }
+
+    /** Types the text into the row's field and clicks its Set button. */
+    protected static void setRow(Activity screen, int index, String text) {
+        ShadowToast.reset();
+        ((EditText) row(screen, index).findViewById(R.id.edt_dz_params)).setText(text);
+        row(screen, index).findViewById(R.id.btn_dz_params).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -50,7 +50,7 @@ public class ProtectParamsActivityTest extends ParamsScreenTestBase {
         assertEquals("11000", text(screen, R.id.tv_TotalLowpressurerelease));
 
         for (Object[] f : FIELDS) {
-            assertEquals(str(R.string.txt_Setsuccessfully), set(screen, (int) f[0], (String) f[3], (int) f[1]));
+            assertEquals(string(R.string.txt_Setsuccessfully), set(screen, (int) f[0], (String) f[3], (int) f[1]));
             assertEquals(f[3], text(screen, (int) f[2]));
             assertEquals(f[5], battery.getRegister((int) f[4]));
         }
@@ -65,29 +65,29 @@ public class ProtectParamsActivityTest extends ParamsScreenTestBase {
     @Test
     public void limitsAndRelationsAreChecked() throws Exception {
         ProtectParamsActivity screen = openScreen();
-        assertEquals(str(R.string.txt_inputparametersmodify), set(screen, R.id.ed_TotalOvervoltage, "", R.id.tv_set_TotalOvervoltage));
-        assertEquals(str(R.string.txt_setvaluerange), set(screen, R.id.ed_TotalDelayedrelease, "1", R.id.tv_set_TotalDelayedrelease));
-        assertEquals(str(R.string.txt_setvaluerange), set(screen, R.id.ed_TotalDelayedvoltage, "256", R.id.tv_set_TotalDelayedvoltage));
+        assertEquals(string(R.string.txt_inputparametersmodify), set(screen, R.id.ed_TotalOvervoltage, "", R.id.tv_set_TotalOvervoltage));
+        assertEquals(string(R.string.txt_setvaluerange), set(screen, R.id.ed_TotalDelayedrelease, "1", R.id.tv_set_TotalDelayedrelease));
+        assertEquals(string(R.string.txt_setvaluerange), set(screen, R.id.ed_TotalDelayedvoltage, "256", R.id.tv_set_TotalDelayedvoltage));
         // cell over-voltage: from its recovery (3400) to 3900
-        assertEquals(str(R.string.txt_setmust, "3400", "3900"), set(screen, R.id.ed_MonomerOvervoltage, "3901", R.id.tv_set_MonomerOvervoltage));
-        assertEquals(str(R.string.txt_Overvoltageprotection_value), set(screen, R.id.ed_MonomerOvervoltage, "3399", R.id.tv_set_MonomerOvervoltage));
+        assertEquals(string(R.string.txt_setmust, "3400", "3900"), set(screen, R.id.ed_MonomerOvervoltage, "3901", R.id.tv_set_MonomerOvervoltage));
+        assertEquals(string(R.string.txt_Overvoltageprotection_value), set(screen, R.id.ed_MonomerOvervoltage, "3399", R.id.tv_set_MonomerOvervoltage));
         // its recovery: 50 to 200 below the protection (3650)
-        assertEquals(str(R.string.txt_Overvoltagerecovery_value), set(screen, R.id.ed_MonomerOvervoltagerelease, "3651", R.id.tv_set_MonomerOvervoltagerelease));
-        assertEquals(str(R.string.txt_setrangebetween, "3600~3450"), set(screen, R.id.ed_MonomerOvervoltagerelease, "3449", R.id.tv_set_MonomerOvervoltagerelease));
+        assertEquals(string(R.string.txt_Overvoltagerecovery_value), set(screen, R.id.ed_MonomerOvervoltagerelease, "3651", R.id.tv_set_MonomerOvervoltagerelease));
+        assertEquals(string(R.string.txt_setrangebetween, "3600~3450"), set(screen, R.id.ed_MonomerOvervoltagerelease, "3449", R.id.tv_set_MonomerOvervoltagerelease));
         // cell under-voltage: from 2000 to its recovery (2900); the recovery 100 to 500 above it (2500)
-        assertEquals(str(R.string.txt_setmust, "2000", "2900"), set(screen, R.id.ed_MonomerLowpressure, "1999", R.id.tv_set_MonomerLowpressure));
-        assertEquals(str(R.string.txt_setrangebetween, "2600~3000"), set(screen, R.id.ed_MonomerLowpressurerelease, "3001", R.id.tv_set_MonomerLowpressurerelease));
-        assertEquals(str(R.string.txt_Undervoltagerecoveryvalue), set(screen, R.id.ed_MonomerLowpressurerelease, "2499", R.id.tv_set_MonomerLowpressurerelease));
+        assertEquals(string(R.string.txt_setmust, "2000", "2900"), set(screen, R.id.ed_MonomerLowpressure, "1999", R.id.tv_set_MonomerLowpressure));
+        assertEquals(string(R.string.txt_setrangebetween, "2600~3000"), set(screen, R.id.ed_MonomerLowpressurerelease, "3001", R.id.tv_set_MonomerLowpressurerelease));
+        assertEquals(string(R.string.txt_Undervoltagerecoveryvalue), set(screen, R.id.ed_MonomerLowpressurerelease, "2499", R.id.tv_set_MonomerLowpressurerelease));
         // totals scale the cell limits by the 4 cells
-        assertEquals(str(R.string.txt_setmust, "13800", "15600"), set(screen, R.id.ed_TotalOvervoltage, "15601", R.id.tv_set_TotalOvervoltage));
-        assertEquals(str(R.string.txt_setmust, "13000", "14600"), set(screen, R.id.ed_TotalOvervoltagerelease, "12999", R.id.tv_set_TotalOvervoltagerelease));
-        assertEquals(str(R.string.txt_setmust, "8000", "11000"), set(screen, R.id.ed_TotalLowpressure, "11001", R.id.tv_set_TotalLowpressure));
-        assertEquals(str(R.string.txt_setmust, "10000", "12000"), set(screen, R.id.ed_TotalLowpressurerelease, "12001", R.id.tv_set_TotalLowpressurerelease));
+        assertEquals(string(R.string.txt_setmust, "13800", "15600"), set(screen, R.id.ed_TotalOvervoltage, "15601", R.id.tv_set_TotalOvervoltage));
+        assertEquals(string(R.string.txt_setmust, "13000", "14600"), set(screen, R.id.ed_TotalOvervoltagerelease, "12999", R.id.tv_set_TotalOvervoltagerelease));
+        assertEquals(string(R.string.txt_setmust, "8000", "11000"), set(screen, R.id.ed_TotalLowpressure, "11001", R.id.tv_set_TotalLowpressure));
+        assertEquals(string(R.string.txt_setmust, "10000", "12000"), set(screen, R.id.ed_TotalLowpressurerelease, "12001", R.id.tv_set_TotalLowpressurerelease));
         assertEquals(3650, battery.getRegister(0x14));
         assertEquals("", text(screen, R.id.ed_TotalLowpressurerelease));
 
         // the battery goes out of range: the chain times out and the failure is shown
         BmsSimulator.removeBattery(BmsSimulator.DEFAULT_MAC);
-        assertEquals(str(R.string.txt_Settingfailed), set(screen, R.id.ed_TotalDelayedvoltage, "9", R.id.tv_set_TotalDelayedvoltage));
+        assertEquals(string(R.string.txt_Settingfailed), set(screen, R.id.ed_TotalDelayedvoltage, "9", R.id.tv_set_TotalDelayedvoltage));
     }
 }

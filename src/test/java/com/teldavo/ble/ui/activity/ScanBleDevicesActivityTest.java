@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
 import com.google.zxing.BarcodeFormat;
@@ -26,6 +25,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.libs.qrcodecamera.activity.ActivityScanerCode;
 import com.meltatia.greendao.DaoMaster;
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
 import com.teldavo.ble.db.BleDeviceController;
 import com.teldavo.ble.db.BleDeviceListBean;
@@ -56,7 +56,7 @@ import java.util.Map;
  * all from ScanBleDevicesActivity against the battery stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScanBleDevicesActivityTest {
+public class ScanBleDevicesActivityTest extends AppTestSupport {
 
     private static final String MAC2 = "A4:C1:38:00:00:02";
 
@@ -67,13 +67,9 @@ public class ScanBleDevicesActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        BmsSimulator.reset();
         BmsSimulator.addBattery("Garage pack", MAC2).setRssi(-80);
-        BluetoothUtil.getInstance().setBleDevice(null);
-        BluetoothUtil.isCanAutoConnect = true;
         closeTable();
         ShadowCamera.clearCameraInfo();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -88,7 +84,7 @@ public class ScanBleDevicesActivityTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(ScanBleDevicesActivity.class).setup();
+        controller = track(Robolectric.buildActivity(ScanBleDevicesActivity.class)).setup();
         activity = controller.get();
         idle(1200);
     }
@@ -114,10 +110,6 @@ public class ScanBleDevicesActivityTest {
                     + text(row, R.id.tv_item_scan_ble_signal) + " | " + text(row, R.id.tv_item_scan_connect));
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private View row(String mac) {
@@ -224,8 +216,8 @@ public class ScanBleDevicesActivityTest {
 
     @Test
     public void j22_openedForAQrCodeTheScreenScansOnlyAfterTheCodeAndACameraFaultIsReported() throws Exception {
-        controller = Robolectric.buildActivity(ScanBleDevicesActivity.class,
-                new Intent(app, ScanBleDevicesActivity.class).putExtra(ScanBleDevicesActivity.KEY_isGoScanCode, true)).setup();
+        controller = track(Robolectric.buildActivity(ScanBleDevicesActivity.class,
+                new Intent(app, ScanBleDevicesActivity.class).putExtra(ScanBleDevicesActivity.KEY_isGoScanCode, true))).setup();
         activity = controller.get();
         idle(1200);
         assertEquals(0, rows().size());

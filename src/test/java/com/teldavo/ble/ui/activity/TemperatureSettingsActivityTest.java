@@ -43,7 +43,7 @@ public class TemperatureSettingsActivityTest extends ParamsScreenTestBase {
         assertEquals("-10.0", text(screen, R.id.tv_DischargeLowRecovery));
 
         for (Object[] f : FIELDS) {
-            assertEquals(str(R.string.txt_Setsuccessfully), set(screen, (int) f[0], (String) f[3], (int) f[1]));
+            assertEquals(string(R.string.txt_Setsuccessfully), set(screen, (int) f[0], (String) f[3], (int) f[1]));
             assertEquals(f[3], text(screen, (int) f[2]));
             assertEquals(f[5], battery.getRegister((int) f[4]));
         }
@@ -59,27 +59,27 @@ public class TemperatureSettingsActivityTest extends ParamsScreenTestBase {
     @Test
     public void temperatureLimitsAndRelationsAreChecked() throws Exception {
         TemperatureSettingsActivity screen = openScreen();
-        assertEquals(str(R.string.txt_inputparametersmodify), set(screen, R.id.ed_ChargingLowTemp, "", R.id.tv_set_ChargingLowTemp));
-        assertEquals(str(R.string.txt_setvaluerange), set(screen, R.id.ed_ChargingHighDelayed, "1", R.id.tv_set_ChargingHighDelayed));
+        assertEquals(string(R.string.txt_inputparametersmodify), set(screen, R.id.ed_ChargingLowTemp, "", R.id.tv_set_ChargingLowTemp));
+        assertEquals(string(R.string.txt_setvaluerange), set(screen, R.id.ed_ChargingHighDelayed, "1", R.id.tv_set_ChargingHighDelayed));
         // charge high: from its recovery (50) to 85; its recovery up to 20 below it (55)
-        assertEquals(str(R.string.txt_setrangebetween, "50~85"), set(screen, R.id.ed_ChargingHighTemp, "86", R.id.tv_set_ChargingHighTemp));
-        assertEquals(str(R.string.txt_Charghightempprotectionvalue), set(screen, R.id.ed_ChargingHighTemp, "49", R.id.tv_set_ChargingHighTemp));
-        assertEquals(str(R.string.txt_setrangebetween, "35~55"), set(screen, R.id.ed_ChargingHighRecovery, "34", R.id.tv_set_ChargingHighRecovery));
-        assertEquals(str(R.string.txt_Chargehightemprecoveryvalue), set(screen, R.id.ed_ChargingHighRecovery, "56", R.id.tv_set_ChargingHighRecovery));
+        assertEquals(string(R.string.txt_setrangebetween, "50~85"), set(screen, R.id.ed_ChargingHighTemp, "86", R.id.tv_set_ChargingHighTemp));
+        assertEquals(string(R.string.txt_Charghightempprotectionvalue), set(screen, R.id.ed_ChargingHighTemp, "49", R.id.tv_set_ChargingHighTemp));
+        assertEquals(string(R.string.txt_setrangebetween, "35~55"), set(screen, R.id.ed_ChargingHighRecovery, "34", R.id.tv_set_ChargingHighRecovery));
+        assertEquals(string(R.string.txt_Chargehightemprecoveryvalue), set(screen, R.id.ed_ChargingHighRecovery, "56", R.id.tv_set_ChargingHighRecovery));
         // charge low: from -40 to its recovery (5); its recovery up to 20 above it (0)
-        assertEquals(str(R.string.txt_setrangebetween, "-40~5"), set(screen, R.id.ed_ChargingLowTemp, "-41", R.id.tv_set_ChargingLowTemp));
-        assertEquals(str(R.string.txt_Chargelowtempprotectionvalue), set(screen, R.id.ed_ChargingLowTemp, "6", R.id.tv_set_ChargingLowTemp));
-        assertEquals(str(R.string.txt_setrangebetween, "20~0"), set(screen, R.id.ed_ChargingLowRecovery, "21", R.id.tv_set_ChargingLowRecovery));
-        assertEquals(str(R.string.txt_Chargelowtemprecoveryvalue) + " -1", set(screen, R.id.ed_ChargingLowRecovery, "-1", R.id.tv_set_ChargingLowRecovery));
+        assertEquals(string(R.string.txt_setrangebetween, "-40~5"), set(screen, R.id.ed_ChargingLowTemp, "-41", R.id.tv_set_ChargingLowTemp));
+        assertEquals(string(R.string.txt_Chargelowtempprotectionvalue), set(screen, R.id.ed_ChargingLowTemp, "6", R.id.tv_set_ChargingLowTemp));
+        assertEquals(string(R.string.txt_setrangebetween, "20~0"), set(screen, R.id.ed_ChargingLowRecovery, "21", R.id.tv_set_ChargingLowRecovery));
+        assertEquals(string(R.string.txt_Chargelowtemprecoveryvalue) + " -1", set(screen, R.id.ed_ChargingLowRecovery, "-1", R.id.tv_set_ChargingLowRecovery));
         // discharge high: from its recovery (55) to 85; its recovery up to 20 below it (60)
-        assertEquals(str(R.string.txt_setrangebetween, "55~85"), set(screen, R.id.ed_DischargeHighTemp, "86", R.id.tv_set_DischargeHighTemp));
-        assertEquals(str(R.string.txt_Dischargehightempprotectionvalue), set(screen, R.id.ed_DischargeHighTemp, "54", R.id.tv_set_DischargeHighTemp));
-        assertEquals(str(R.string.Dischargehightemprecoveryvalue), set(screen, R.id.ed_DischargeHighRecovery, "61", R.id.tv_set_DischargeHighRecovery));
+        assertEquals(string(R.string.txt_setrangebetween, "55~85"), set(screen, R.id.ed_DischargeHighTemp, "86", R.id.tv_set_DischargeHighTemp));
+        assertEquals(string(R.string.txt_Dischargehightempprotectionvalue), set(screen, R.id.ed_DischargeHighTemp, "54", R.id.tv_set_DischargeHighTemp));
+        assertEquals(string(R.string.Dischargehightemprecoveryvalue), set(screen, R.id.ed_DischargeHighRecovery, "61", R.id.tv_set_DischargeHighRecovery));
         // discharge low: from -30 to its recovery (-10); its recovery up to 20 above it (-20)
-        assertEquals(str(R.string.txt_setrangebetween, "-30~-10"), set(screen, R.id.ed_DischargeLow, "-31", R.id.tv_set_DischargeLow));
-        assertEquals(str(R.string.txt_Dischargelowtempprotectionvalu), set(screen, R.id.ed_DischargeLow, "-9", R.id.tv_set_DischargeLow));
-        assertEquals(str(R.string.txt_setrangebetween, "-20~0"), set(screen, R.id.ed_DischargeLowRecovery, "1", R.id.tv_set_DischargeLowRecovery));
-        assertEquals(str(R.string.txt_Dischargelowtemprecoveryvalue), set(screen, R.id.ed_DischargeLowRecovery, "-21", R.id.tv_set_DischargeLowRecovery));
+        assertEquals(string(R.string.txt_setrangebetween, "-30~-10"), set(screen, R.id.ed_DischargeLow, "-31", R.id.tv_set_DischargeLow));
+        assertEquals(string(R.string.txt_Dischargelowtempprotectionvalu), set(screen, R.id.ed_DischargeLow, "-9", R.id.tv_set_DischargeLow));
+        assertEquals(string(R.string.txt_setrangebetween, "-20~0"), set(screen, R.id.ed_DischargeLowRecovery, "1", R.id.tv_set_DischargeLowRecovery));
+        assertEquals(string(R.string.txt_Dischargelowtemprecoveryvalue), set(screen, R.id.ed_DischargeLowRecovery, "-21", R.id.tv_set_DischargeLowRecovery));
         assertEquals(3281, battery.getRegister(0x08));
         assertEquals(2731, battery.getRegister(0x0A));
     }

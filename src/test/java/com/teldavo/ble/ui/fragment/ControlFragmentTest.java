@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
 import com.teldavo.ble.sim.SimBattery;
 import com.teldavo.ble.ui.activity.MainV2Activity;
@@ -24,26 +25,24 @@ import java.util.concurrent.Callable;
 
 /** J33: the Control tab's switches and commands reach the battery stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ControlFragmentTest {
+public class ControlFragmentTest extends AppTestSupport {
 
-    private SimBattery battery;
     private MainV2Activity main;
     private View control;
 
     @Before
     public void setUp() {
-        battery = MainScreen.reset();
         SPUtils.getInstance().put("sp_key_user_token", "token-1");
         SPUtils.getInstance().put("sp_key_ble_auth", true);
     }
 
     /** Connects, waits for the Now tab's first values, then shows the Control tab. */
     private void openControl() {
-        MainScreen.connect();
-        main = MainScreen.start();
-        MainScreen.waitForText(MainScreen.tab(main, NowFragment.class).getView(), R.id.tv_now_number_cycles_a, "12");
+        connect(true);
+        main = openMain();
+        waitForText(tab(main, NowFragment.class).getView(), R.id.tv_now_number_cycles_a, "12");
         main.findViewById(R.id.rbt_m_home_bottom2).performClick();
-        control = MainScreen.tab(main, ControlFragment.class).getView();
+        control = tab(main, ControlFragment.class).getView();
     }
 
     @Test
@@ -51,66 +50,31 @@ public class ControlFragmentTest {
         openControl();
         String on = main.getString(R.string.txt_SwitchTurnedOn);
         String off = main.getString(R.string.txt_SwitchTurnedOff);
-        assertEquals(on, MainScreen.text(control, R.id.switch_charge));
-        assertEquals(on, MainScreen.text(control, R.id.switch_discharge));
+        assertEquals(on, text(control, R.id.switch_charge));
+        assertEquals(on, text(control, R.id.switch_discharge));
 
         click(R.id.switch_charge);
-        assertEquals(off, MainScreen.text(control, R.id.switch_charge));
-        waitForSuccess("charge MOS off", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !battery.isChargeMosOn();
-            }
-        });
+        assertEquals(off, text(control, R.id.switch_charge));
+        waitForSuccess("charge MOS off", () -> !battery.isChargeMosOn());
         click(R.id.switch_discharge);
-        waitForSuccess("discharge MOS off", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !battery.isDischargeMosOn();
-            }
-        });
+        waitForSuccess("discharge MOS off", () -> !battery.isDischargeMosOn());
         click(R.id.switch_charge);
-        waitForSuccess("charge MOS on", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return battery.isChargeMosOn();
-            }
-        });
-        assertEquals(on, MainScreen.text(control, R.id.switch_charge));
-        assertEquals(off, MainScreen.text(control, R.id.switch_discharge));
+        waitForSuccess("charge MOS on", () -> battery.isChargeMosOn());
+        assertEquals(on, text(control, R.id.switch_charge));
+        assertEquals(off, text(control, R.id.switch_discharge));
 
         click(R.id.btn_equalization);
-        waitForSuccess("balancing of the high cells", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return battery.isBalancing(1) && !battery.isBalancing(2);
-            }
-        });
+        waitForSuccess("balancing of the high cells", () -> battery.isBalancing(1) && !battery.isBalancing(2));
         battery.setProtection(SimBattery.PROT_CELL_OVER_VOLTAGE, true);
         click(R.id.btn_clearalarm);
-        waitForSuccess("the alarm cleared", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return battery.getProtectionWord() == 0;
-            }
-        });
+        waitForSuccess("the alarm cleared", () -> battery.getProtectionWord() == 0);
         battery.setRemainingCapacity(5000);
         click(R.id.btn_resetcapacity);
-        waitForSuccess("the capacity reset", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return battery.getRemainingCapacity() == battery.getFullCapacity();
-            }
-        });
+        waitForSuccess("the capacity reset", () -> battery.getRemainingCapacity() == battery.getFullCapacity());
 
         // calibrate the discharge current (-1.50 A measured) to 3 A: factory mode, 0xAF 300, close
         calibrate("3");
-        waitForSuccess("the current calibrated", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return battery.getCurrent() == -300;
-            }
-        });
+        waitForSuccess("the current calibrated", () -> battery.getCurrent() == -300);
         assertTrue(!battery.isFactoryMode());
     }
 
@@ -128,15 +92,10 @@ public class ControlFragmentTest {
 
         // zero: 0xAD zeroes the current
         calibrate("0");
-        waitForSuccess("the current zeroed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return battery.getCurrent() == 0;
-            }
-        });
+        waitForSuccess("the current zeroed", () -> battery.getCurrent() == 0);
         // with no current flowing (as the Now tab last read it) a non-zero value cannot be calibrated
         main.findViewById(R.id.rbt_m_home_bottom3).performClick();
-        MainScreen.waitForText(MainScreen.tab(main, NowFragment.class).getView(), R.id.tv_now_electric_a, "0.00A");
+        waitForText(tab(main, NowFragment.class).getView(), R.id.tv_now_electric_a, "0.00A");
         main.findViewById(R.id.rbt_m_home_bottom2).performClick();
         calibrate("5");
         assertEquals(main.getString(R.string.txt_tip_currentadjust_err), ShadowToast.getTextOfLatestToast());
@@ -144,7 +103,7 @@ public class ControlFragmentTest {
         // without a connected battery every button says so
         BluetoothUtil.getInstance().setBleDevice(null);
         click(R.id.btn_resetcapacity);
-        MainScreen.idle(100);
+        runFor(100);
         assertEquals(main.getString(R.string.txt_connect_no), ShadowToast.getTextOfLatestToast());
     }
 
@@ -154,12 +113,7 @@ public class ControlFragmentTest {
         openControl();
         assertEquals(View.GONE, control.findViewById(R.id.btn_equalization).getVisibility());
         click(R.id.switch_discharge);
-        waitForSuccess("discharge MOS off by 0xE1", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !battery.isDischargeMosOn() && battery.isChargeMosOn();
-            }
-        });
+        waitForSuccess("discharge MOS off by 0xE1", () -> !battery.isDischargeMosOn() && battery.isChargeMosOn());
     }
 
     private void click(int id) {
@@ -172,17 +126,12 @@ public class ControlFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edt_dialog_input)).setText(amps);
         dialog.findViewById(R.id.tv_dialog_btn_right).performClick();
-        MainScreen.idle(100);
+        runFor(100);
     }
 
     /** Waits for the battery to follow, then for the "set successfully" toast. */
     private void waitForSuccess(String what, Callable<Boolean> followed) {
-        MainScreen.waitFor(what, followed);
-        MainScreen.waitFor(what + " reported", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.getString(R.string.txt_Setsuccessfully).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(what, followed);
+        waitFor(what + " reported", () -> main.getString(R.string.txt_Setsuccessfully).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

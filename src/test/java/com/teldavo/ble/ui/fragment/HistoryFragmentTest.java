@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
 import com.teldavo.ble.db.BMSRealTimeController;
 import com.teldavo.ble.db.BMSRealTimeDataBean;
 import com.teldavo.ble.db.BMSRealTimeService;
-import com.teldavo.ble.sim.SimBattery;
 import com.teldavo.ble.ui.activity.MainV2Activity;
 import com.teldavo.ble.util.RxTimeTool;
 import com.teldavo.ble.util.SPUtils;
@@ -40,18 +40,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J31: BMSRealTimeService samples the battery once a minute; the History tab draws the rows and clears them. */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryFragmentTest {
+public class HistoryFragmentTest extends AppTestSupport {
 
-    private SimBattery battery;
     private Application app;
 
     @Before
     public void setUp() {
-        battery = MainScreen.reset();
         battery.setCellVoltage(1, 3350);
         battery.setCellVoltage(2, 3280);
         battery.setCurrent(-200);
@@ -62,26 +59,21 @@ public class HistoryFragmentTest {
     @Test
     public void historyTabDrawsTheSampledRowsAndClearsThem() {
         SPUtils.getInstance().put("sp_key_user_token", "token-1");
-        MainScreen.connect();
-        MainV2Activity main = MainScreen.start();
+        connect(true);
+        MainV2Activity main = openMain();
         startSampling();
         waitForRows(1);
         battery.setCurrent(300);
-        MainScreen.waitForText(MainScreen.tab(main, NowFragment.class).getView(), R.id.tv_now_electric_a, "3.00A");
+        waitForText(tab(main, NowFragment.class).getView(), R.id.tv_now_electric_a, "3.00A");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitForRows(2);
 
         main.findViewById(R.id.rbt_m_home_bottom1).performClick();
-        View history = MainScreen.tab(main, HistoryFragment.class).getView();
+        View history = tab(main, HistoryFragment.class).getView();
         final MyLineChart voltages = history.findViewById(R.id.lineChart_history_a);
         MyLineChart capacity = history.findViewById(R.id.lineChart_history_b);
         MyLineChart temperature = history.findViewById(R.id.lineChart_history_c);
-        MainScreen.waitFor("the charts draw two rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return voltages.getLineData().getDataSets().get(0).getEntries().size() == 2;
-            }
-        });
+        waitFor("the charts draw two rows", () -> voltages.getLineData().getDataSets().get(0).getEntries().size() == 2);
         assertEquals("[3.31, 3.31]", ys(voltages.getLineData(), 0));
         assertEquals("[3.35, 3.35]", ys(voltages.getLineData(), 1));
         assertEquals("[3.28, 3.28]", ys(voltages.getLineData(), 2));
@@ -110,7 +102,7 @@ public class HistoryFragmentTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.txt_history_clear), ((TextView) ask.findViewById(R.id.tv_dialog_content)).getText().toString());
         ask.findViewById(R.id.tv_dialog_btn_right).performClick();
-        MainScreen.idle(100);
+        runFor(100);
         assertEquals(0, BMSRealTimeController.getInstance(app).searchAll().size());
         assertEquals("[0.0]", ys(voltages.getLineData(), 0));
         assertEquals("00:00", voltages.getXAxis().getValueFormatter().getFormattedValue(0));
@@ -118,18 +110,18 @@ public class HistoryFragmentTest {
 
     @Test
     public void withoutLoginNoHistoryIsDrawnOrCleared() {
-        MainScreen.connect();
-        MainV2Activity main = MainScreen.start();
+        connect(true);
+        MainV2Activity main = openMain();
         startSampling();
         waitForRows(1);
         main.findViewById(R.id.rbt_m_home_bottom1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        View history = MainScreen.tab(main, HistoryFragment.class).getView();
+        View history = tab(main, HistoryFragment.class).getView();
         MyLineChart voltages = history.findViewById(R.id.lineChart_history_a);
         assertEquals("[0.0]", ys(voltages.getLineData(), 0));
 
         history.findViewById(R.id.tv_top_title_r).performClick();
-        MainScreen.idle(100);
+        runFor(100);
         assertEquals(main.getString(R.string.txt_my_gologin), ShadowToast.getTextOfLatestToast());
         assertEquals(1, BMSRealTimeController.getInstance(app).searchAll().size());
     }
@@ -144,12 +136,7 @@ public class HistoryFragmentTest {
     }
 
     private void waitForRows(final int count) {
-        MainScreen.waitFor(count + " history rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BMSRealTimeController.getInstance(app).searchAll().size() == count;
-            }
-        });
+        waitFor(count + " history rows", () -> BMSRealTimeController.getInstance(app).searchAll().size() == count);
     }
 
     private static String ys(LineData data, int set) {

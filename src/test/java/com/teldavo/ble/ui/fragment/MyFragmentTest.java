@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
 import com.teldavo.ble.ui.activity.LoginActivity;
 import com.teldavo.ble.ui.activity.MainV2Activity;
@@ -17,16 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J34: the My tab's header: "to register" and the login link when logged out, the user's name and picture when logged in. */
 @RunWith(RobolectricTestRunner.class)
-public class MyFragmentTest {
+public class MyFragmentTest extends AppTestSupport {
 
     @Test
     public void headerShowsTheLoginLinkOrTheUser() {
-        MainScreen.reset();
-        MainScreen.connect();
-        MainV2Activity main = MainScreen.start();
+        connect(true);
+        MainV2Activity main = openMain();
         main.findViewById(R.id.rbt_m_home_bottom5).performClick();
-        View my = MainScreen.tab(main, MyFragment.class).getView();
-        assertEquals(main.getString(R.string.txt_my_to_regist), MainScreen.text(my, R.id.tv_my_login));
+        View my = tab(main, MyFragment.class).getView();
+        assertEquals(main.getString(R.string.txt_my_to_regist), text(my, R.id.tv_my_login));
         assertEquals(R.drawable.ic_head_portrait_out, picture(my));
         assertEquals(View.GONE, my.findViewById(R.id.lly_my_out_login).getVisibility());
         my.findViewById(R.id.tv_my_login).performClick();
@@ -37,7 +37,7 @@ public class MyFragmentTest {
         SPUtils.getInstance().put("sp_key_user_name", "Alice");
         main.findViewById(R.id.rbt_m_home_bottom3).performClick();
         main.findViewById(R.id.rbt_m_home_bottom5).performClick();
-        assertEquals("Alice", MainScreen.text(my, R.id.tv_my_login));
+        assertEquals("Alice", text(my, R.id.tv_my_login));
         assertEquals(R.drawable.ic_head_portrait_login, picture(my));
         assertEquals(View.VISIBLE, my.findViewById(R.id.lly_my_out_login).getVisibility());
     }

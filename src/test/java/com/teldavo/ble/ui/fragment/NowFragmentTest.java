@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
 import com.teldavo.ble.sim.SimBattery;
 import com.teldavo.ble.ui.activity.MainV2Activity;
@@ -29,13 +30,10 @@ import java.util.List;
 
 /** J30: the Now tab as the main screen shows it, fed by the battery stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class NowFragmentTest {
-
-    private SimBattery battery;
+public class NowFragmentTest extends AppTestSupport {
 
     @Before
     public void setUp() {
-        battery = MainScreen.reset();
         battery.setCellVoltage(0, 3300);
         battery.setCellVoltage(1, 3350);
         battery.setCellVoltage(2, 3280);
@@ -45,60 +43,60 @@ public class NowFragmentTest {
 
     @Test
     public void nowTabShowsTheBatteryAndFollowsItsChanges() {
-        MainScreen.connect();
-        MainV2Activity main = MainScreen.start();
-        View now = MainScreen.tab(main, NowFragment.class).getView();
-        MainScreen.waitForText(now, R.id.tv_now_electric_a, "-2.00A");
+        connect(true);
+        MainV2Activity main = openMain();
+        View now = tab(main, NowFragment.class).getView();
+        waitForText(now, R.id.tv_now_electric_a, "-2.00A");
         // The rated values are read on each resume. Under Robolectric setup() holds the main thread for
         // seconds, past the command thread's 2 s reply timeout, so the first read may be lost: leave and
         // come back, as a user would, to read them again.
-        MainScreen.controller.pause().resume();
-        MainScreen.waitForText(now, R.id.tv_charging_voltage, "14.60V");
+        controller(main).pause().resume();
+        waitForText(now, R.id.tv_charging_voltage, "14.60V");
 
-        assertEquals(main.getString(R.string.txt_currentConnected) + "BMS-SIM-01", MainScreen.text(now, R.id.now_voltage_name));
-        assertEquals("80.00AH", MainScreen.text(now, R.id.v2_now_Residualcapacity));
-        assertEquals("13.24V", MainScreen.text(now, R.id.tv_now_total_voltage_a));
-        assertEquals("-26.48W", MainScreen.text(now, R.id.tv_now_voltage_a));
-        assertEquals("12", MainScreen.text(now, R.id.tv_now_number_cycles_a));
-        assertEquals("3.31V", MainScreen.text(now, R.id.tv_now_voltage_average_a));
-        assertEquals("3.35V", MainScreen.text(now, R.id.tv_now_max_voltage_a));
-        assertEquals("3.28V", MainScreen.text(now, R.id.tv_now_min_voltage_a));
-        assertEquals("0.07V", MainScreen.text(now, R.id.tv_now_pressure_a));
-        assertEquals(main.getString(R.string.txt_clear_power_time), MainScreen.text(now, R.id.tv_power_time_title));
-        assertEquals("40:00:00", MainScreen.text(now, R.id.tv_discharge_time));
-        assertEquals(main.getString(R.string.txt_switch_on), MainScreen.text(now, R.id.tv_now_charge));
-        assertEquals(main.getString(R.string.txt_switch_on), MainScreen.text(now, R.id.tv_now_discharge));
-        assertEquals(main.getString(R.string.txt_switch_off), MainScreen.text(now, R.id.tv_now_equalization));
-        assertEquals(main.getString(R.string.txt_protect_state), MainScreen.text(now, R.id.tv_now_protectionname));
-        assertEquals("50.0A", MainScreen.text(now, R.id.tv_charging_current));
-        assertEquals("100.0A", MainScreen.text(now, R.id.tv_discharge_current));
-        assertEquals("1280W", MainScreen.text(now, R.id.tv_discharge_power));
+        assertEquals(main.getString(R.string.txt_currentConnected) + "BMS-SIM-01", text(now, R.id.now_voltage_name));
+        assertEquals("80.00AH", text(now, R.id.v2_now_Residualcapacity));
+        assertEquals("13.24V", text(now, R.id.tv_now_total_voltage_a));
+        assertEquals("-26.48W", text(now, R.id.tv_now_voltage_a));
+        assertEquals("12", text(now, R.id.tv_now_number_cycles_a));
+        assertEquals("3.31V", text(now, R.id.tv_now_voltage_average_a));
+        assertEquals("3.35V", text(now, R.id.tv_now_max_voltage_a));
+        assertEquals("3.28V", text(now, R.id.tv_now_min_voltage_a));
+        assertEquals("0.07V", text(now, R.id.tv_now_pressure_a));
+        assertEquals(main.getString(R.string.txt_clear_power_time), text(now, R.id.tv_power_time_title));
+        assertEquals("40:00:00", text(now, R.id.tv_discharge_time));
+        assertEquals(main.getString(R.string.txt_switch_on), text(now, R.id.tv_now_charge));
+        assertEquals(main.getString(R.string.txt_switch_on), text(now, R.id.tv_now_discharge));
+        assertEquals(main.getString(R.string.txt_switch_off), text(now, R.id.tv_now_equalization));
+        assertEquals(main.getString(R.string.txt_protect_state), text(now, R.id.tv_now_protectionname));
+        assertEquals("50.0A", text(now, R.id.tv_charging_current));
+        assertEquals("100.0A", text(now, R.id.tv_discharge_current));
+        assertEquals("1280W", text(now, R.id.tv_discharge_power));
         assertTrue(ringTexts(now).contains("80%"));
         // cell grid: 3.3, 3.35 (highest, red), 3.28 (lowest, grey), 3.31
         RecyclerView cells = now.findViewById(R.id.rv_signle_voltage);
         assertEquals(4, cells.getChildCount());
-        assertEquals("3.35", MainScreen.text(cells.getChildAt(1), R.id.tv_signle_voltage));
+        assertEquals("3.35", text(cells.getChildAt(1), R.id.tv_signle_voltage));
         assertEquals(0xFFE53935, barColor(cells.getChildAt(1)));
         assertEquals(0xFF8A8A8A, barColor(cells.getChildAt(2)));
         assertEquals(barColor(cells.getChildAt(0)), barColor(cells.getChildAt(3)));
         RecyclerView temps = now.findViewById(R.id.rv_temperature_left);
-        assertEquals("25.0℃", MainScreen.text(temps.getChildAt(0), R.id.tv_item_termperature_num));
+        assertEquals("25.0℃", text(temps.getChildAt(0), R.id.tv_item_termperature_num));
 
         battery.setCurrent(500);
         battery.setProtection(SimBattery.PROT_CELL_OVER_VOLTAGE, true);
         battery.setChargeMosOn(false);
         battery.setBalancing(1, true);
         battery.setTemperature(0, 3031);
-        MainScreen.waitForText(now, R.id.tv_now_electric_a, "5.00A");
-        assertEquals("66.20W", MainScreen.text(now, R.id.tv_now_voltage_a));
-        assertEquals(main.getString(R.string.txt_charge_power_time), MainScreen.text(now, R.id.tv_power_time_title));
-        assertEquals("04:00:00", MainScreen.text(now, R.id.tv_discharge_time));
-        assertEquals(main.getString(R.string.cell_over_vol), MainScreen.text(now, R.id.tv_now_protectionname));
-        assertEquals(main.getString(R.string.txt_switch_on), MainScreen.text(now, R.id.tv_now_protection));
-        assertEquals(main.getString(R.string.txt_switch_off), MainScreen.text(now, R.id.tv_now_charge));
-        assertEquals(main.getString(R.string.txt_switch_on), MainScreen.text(now, R.id.tv_now_equalization));
+        waitForText(now, R.id.tv_now_electric_a, "5.00A");
+        assertEquals("66.20W", text(now, R.id.tv_now_voltage_a));
+        assertEquals(main.getString(R.string.txt_charge_power_time), text(now, R.id.tv_power_time_title));
+        assertEquals("04:00:00", text(now, R.id.tv_discharge_time));
+        assertEquals(main.getString(R.string.cell_over_vol), text(now, R.id.tv_now_protectionname));
+        assertEquals(main.getString(R.string.txt_switch_on), text(now, R.id.tv_now_protection));
+        assertEquals(main.getString(R.string.txt_switch_off), text(now, R.id.tv_now_charge));
+        assertEquals(main.getString(R.string.txt_switch_on), text(now, R.id.tv_now_equalization));
         assertTrue(ringTexts(now).contains(main.getString(R.string.txt_charging)));
-        assertEquals("30.0℃", MainScreen.text(temps.getChildAt(0), R.id.tv_item_termperature_num));
+        assertEquals("30.0℃", text(temps.getChildAt(0), R.id.tv_item_termperature_num));
     }
 
     @Test
@@ -107,20 +105,20 @@ public class NowFragmentTest {
         Field instance = BluetoothUtil.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        MainV2Activity main = MainScreen.start();
-        View now = MainScreen.tab(main, NowFragment.class).getView();
-        MainScreen.idle(3000);
-        assertEquals(main.getString(R.string.txt_no_connect_ble), MainScreen.text(now, R.id.now_voltage_name));
-        assertEquals("-", MainScreen.text(now, R.id.tv_now_electric_a));
+        MainV2Activity main = openMain();
+        View now = tab(main, NowFragment.class).getView();
+        runFor(3000);
+        assertEquals(main.getString(R.string.txt_no_connect_ble), text(now, R.id.now_voltage_name));
+        assertEquals("-", text(now, R.id.tv_now_electric_a));
     }
 
     @Test
     public void atZeroCurrentTheTimeIsHidden() {
         battery.setCurrent(0);
-        MainScreen.connect();
-        MainV2Activity main = MainScreen.start();
-        View now = MainScreen.tab(main, NowFragment.class).getView();
-        MainScreen.waitForText(now, R.id.tv_now_electric_a, "0.00A");
+        connect(true);
+        MainV2Activity main = openMain();
+        View now = tab(main, NowFragment.class).getView();
+        waitForText(now, R.id.tv_now_electric_a, "0.00A");
         assertEquals(View.INVISIBLE, now.findViewById(R.id.lly_discharge_time).getVisibility());
         assertTrue(ringTexts(now).contains("SOC"));
     }
@@ -128,7 +126,7 @@ public class NowFragmentTest {
     /** The texts the SOC ring draws. */
     private static List<String> ringTexts(View now) {
         final List<String> texts = new ArrayList<>();
-        MainScreen.idle(100);
+        runFor(100);
         now.findViewById(R.id.now_top_circle).draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {

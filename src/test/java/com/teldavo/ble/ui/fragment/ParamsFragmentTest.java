@@ -9,11 +9,10 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
 import com.teldavo.ble.app.Constant_xx;
-import com.teldavo.ble.cloud.CloudServer;
 import com.teldavo.ble.sim.BmsSimulator;
-import com.teldavo.ble.sim.SimBattery;
 import com.teldavo.ble.ui.activity.BalanceSettingsActivity;
 import com.teldavo.ble.ui.activity.BluetoothInfoActivity;
 import com.teldavo.ble.ui.activity.CapacityVoltmeterActivity;
@@ -28,46 +27,28 @@ import com.teldavo.ble.ui.activity.SystemSettingsActivity;
 import com.teldavo.ble.ui.activity.TemperatureSettingsActivity;
 import com.teldavo.ble.util.BluetoothUtil;
 import com.teldavo.ble.util.SPUtils;
-import com.teldavo.ble.view.XXEditText;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 /** J32: the Params tab's menu follows the server's permission (122); each entry opens its screen after its checks. */
 @RunWith(RobolectricTestRunner.class)
-public class ParamsFragmentTest {
+public class ParamsFragmentTest extends AppTestSupport {
 
-    private static final String ACCOUNT = "owner@example.com";
-    private static CloudServer cloud;
-
-    private SimBattery battery;
     private MainV2Activity main;
     private RecyclerView menu;
 
     @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = new CloudServer().start(0);
-        System.setProperty("cloud.host", "127.0.0.1");
-        System.setProperty("cloud.port", String.valueOf(cloud.getPort()));
-        cloud.addUser(ACCOUNT, "secret1");
-    }
-
-    @AfterClass
-    public static void stopCloud() throws Exception {
-        cloud.stop();
+    public static void cloudWithUser() throws Exception {
+        startCloud().addUser(ACCOUNT, PASSWORD);
     }
 
     @Before
     public void setUp() {
-        battery = MainScreen.reset();
         cloud.bind(BmsSimulator.DEFAULT_MAC, "someone-else@example.com");
     }
 
@@ -75,13 +56,8 @@ public class ParamsFragmentTest {
     public void menuGrowsWithThePermissionAndEachEntryOpensItsScreen() {
         logIn();
         openParams();
-        MainScreen.waitFor("the server's answer (no permission)", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return SPUtils.getInstance().contains("sp_key_ble_auth");
-            }
-        });
-        MainScreen.idle(100);
+        waitFor("the server's answer (no permission)", () -> SPUtils.getInstance().contains("sp_key_ble_auth"));
+        runFor(100);
         assertEquals(1, menu.getAdapter().getItemCount());
         clickEntry(0);
         assertEquals(BluetoothInfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -110,7 +86,7 @@ public class ParamsFragmentTest {
     public void permissionGateAndEntryChecks() {
         // not logged in: no query is made and only Basic information is listed
         openParams();
-        MainScreen.idle(1000);
+        runFor(1000);
         assertFalse(SPUtils.getInstance().contains("sp_key_ble_auth"));
         assertEquals(1, menu.getAdapter().getItemCount());
 
@@ -132,38 +108,19 @@ public class ParamsFragmentTest {
         SPUtils.getInstance().remove("sp_key_ble_auth");
         battery.setOldVersion(true);
         logIn();
-        MainScreen.connect();
+        connect(true);
         main.findViewById(R.id.rbt_m_home_bottom3).performClick();
-        MainScreen.waitFor("the Now tab reads the old board", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BluetoothUtil.getInstance().getBaseInfoCMDEntity() != null
-                        && BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion;
-            }
-        });
+        waitFor("the Now tab reads the old board", () -> BluetoothUtil.getInstance().getBaseInfoCMDEntity() != null
+                && BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion);
         main.findViewById(R.id.rbt_m_home_bottom4).performClick();
-        MainScreen.waitFor("the server's answer", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return SPUtils.getInstance().getBoolean("sp_key_ble_auth", false);
-            }
-        });
-        MainScreen.idle(100);
+        waitFor("the server's answer", () -> SPUtils.getInstance().getBoolean("sp_key_ble_auth", false));
+        runFor(100);
         assertEquals(1, menu.getAdapter().getItemCount());
     }
 
     /** Logs in through the login screen, as the user does. */
     private void logIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((XXEditText) login.findViewById(R.id.edt_input_login)).setEditTextInput(ACCOUNT);
-        ((XXEditText) login.findViewById(R.id.edt_input_pwd)).setEditTextInput("secret1");
-        login.findViewById(R.id.btn_login_go).performClick();
-        MainScreen.waitFor("the login", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !SPUtils.getInstance().getString("sp_key_user_token").isEmpty();
-            }
-        });
+        LoginActivity login = logIn(ACCOUNT, PASSWORD);
         // the login screen goes on to the scan screen; only what the main screen starts is looked at below
         while (shadowOf(login).getNextStartedActivity() != null) {
             continue;
@@ -172,28 +129,23 @@ public class ParamsFragmentTest {
 
     /** Connects, waits for the Now tab's first values, then shows the Params tab. */
     private void openParams() {
-        MainScreen.connect();
-        main = MainScreen.start();
-        MainScreen.waitForText(MainScreen.tab(main, NowFragment.class).getView(), R.id.tv_now_number_cycles_a, "12");
+        connect(true);
+        main = openMain();
+        waitForText(tab(main, NowFragment.class).getView(), R.id.tv_now_number_cycles_a, "12");
         main.findViewById(R.id.rbt_m_home_bottom4).performClick();
-        menu = MainScreen.tab(main, ParamsFragment.class).getView().findViewById(R.id.params_list);
+        menu = tab(main, ParamsFragment.class).getView().findViewById(R.id.params_list);
     }
 
     private void waitForEntries(final int count) {
-        MainScreen.waitFor(count + " menu entries", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return menu.getAdapter().getItemCount() == count;
-            }
-        });
+        waitFor(count + " menu entries", () -> menu.getAdapter().getItemCount() == count);
     }
 
     private void clickEntry(int position) {
         ShadowToast.reset();
         menu.scrollToPosition(position);
-        MainScreen.idle(50);
+        runFor(50);
         View row = menu.findViewHolderForAdapterPosition(position).itemView;
         row.findViewById(R.id.relat_item).performClick();
-        MainScreen.idle(50);
+        runFor(50);
     }
 }
