@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -88,6 +89,8 @@ public class AccountJobsTest extends CloudJobs {
         click(regist, R.id.btn_regist_go);
         waitFor("the register reply", regist::isFinishing);
         LoginActivity login = openNext(regist, LoginActivity.class);
+        // reopened, the login screen comes back as the one of its task (so one login reply is handled once)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, login.getPackageManager().getActivityInfo(login.getComponentName(), 0).launchMode);
         type(login, R.id.edt_input_pwd, "pw-cy"); // the account is filled in from the registration
         click(login, R.id.btn_login_go);
         waitFor("the login reply", () -> "Login successful".equals(ShadowToast.getTextOfLatestToast()));
@@ -139,6 +142,9 @@ public class AccountJobsTest extends CloudJobs {
         type(info, R.id.edt_add_email, "eve@example.org");
         click(info, R.id.btn_add_info);
         waitFor("the info reply", info::isFinishing);
+        // it goes back to the main screen, which the manifest keeps to one
+        Intent back = shadowOf(info).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
         assertEquals("5550100", cloud.getUser("eve@example.com").phone);
         assertEquals("eve@example.org", cloud.getUser("eve@example.com").email);
         assertEquals("5550100", SPUtils.getInstance().getString("sp_key_user_phone"));
