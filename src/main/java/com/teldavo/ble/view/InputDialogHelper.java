@@ -47,12 +47,11 @@ public class InputDialogHelper {
         View view = android.view.View.inflate(mContext, R.layout.v2_dialog_input, null);
         TextView title = (TextView) view.findViewById(R.id.tv_dialog_title);
         final EditText edtInput = (EditText) view.findViewById(R.id.edt_dialog_input);
-        // The sign of current chooses the keyboard. Negative values get only the signed flag, with
-        // no number class set.
+        // The sign of current chooses the keyboard: negative values get the signed number keyboard.
         if (current > 0) {
             edtInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         } else if (current < 0) {
-            edtInput.setInputType(android.text.InputType.TYPE_NUMBER_FLAG_SIGNED);
+            edtInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED);
         } else {
             edtInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         }

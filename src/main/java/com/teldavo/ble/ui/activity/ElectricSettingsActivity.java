@@ -394,8 +394,8 @@ public class ElectricSettingsActivity extends BaseActivity {
      * @return
      */
     private List<BottomSelectBean> SetListShortDelay(int id){
-        // This appends to the field list without clearing it first. RefreshList then marks the
-        // item whose itemid equals id.
+        // RefreshList marks the item whose itemid equals id.
+        listShortDelay.clear();
         for (int o = 0; o < icTypeCMD.scDelayArray.length; o++) {
             if (id == o) {
                 listShortDelay.add(new BottomSelectBean(true,
@@ -414,6 +414,7 @@ public class ElectricSettingsActivity extends BaseActivity {
      * @return
      */
     private List<BottomSelectBean> SetListShortValue(int id){
+        listShortValue.clear();
         for (int i = 0; i < icTypeCMD.scArray.length; i++) {
             if (id == i) {
                 listShortValue.add(new BottomSelectBean(true,
@@ -449,6 +450,7 @@ public class ElectricSettingsActivity extends BaseActivity {
      * @return
      */
     private List<BottomSelectBean> SetListSecondaryDelay(int id){
+        listSecondaryDelay.clear();
         for (int o = 0; o < icTypeCMD.ocDelayArray.length; o++) {
             if (id == o) {
                 listSecondaryDelay.add(new BottomSelectBean(true,
@@ -467,6 +469,7 @@ public class ElectricSettingsActivity extends BaseActivity {
      * @return
      */
     private List<BottomSelectBean> SetListSecondaryValue(int id){
+        listSecondary.clear();
         for (int i = 0; i < icTypeCMD.ocArray.length; i++) {
             if (id == i) {
                 listSecondary.add(new BottomSelectBean(true,
@@ -531,10 +534,14 @@ public class ElectricSettingsActivity extends BaseActivity {
                 break;
             case R.id.tv_Secondaryprotectionvalue://二级过流保护是否启用
             {
-                // Toggling the scheme rebuilds the tables, so the same stored indices now show
-                // values from the new tables.
+                // Toggling the scheme rebuilds the tables and their lists, so the same stored
+                // indices now show values from the new tables.
                 isDouble = mTvSecondaryprotectionvalue.isChecked();
                 icTypeCMD.setCurrentInfo(Detectionresistance, isDouble);
+                SetListSecondaryValue(ocIndex);
+                SetListSecondaryDelay(ocdelayed);
+                SetListShortDelay(scDelayedIndex);
+                SetListShortValue(scIndex);
                 mTvSecondaryprotection.setText(Integer.toString(icTypeCMD.ocArray[ocIndex]));
                 mTvSecondaryDelay.setText(Float.toString(icTypeCMD.ocDelayArray[ocdelayed]));
                 mTvShortprotection.setText(Integer.toString(icTypeCMD.scArray[scIndex]));

@@ -270,14 +270,14 @@ public class InitSettingsActivity extends BaseActivity {
                 case (30000):
                     // Two big-endian bytes per value, scaled by 10. For example, 0x01 0xF4 is 500,
                     // shown as 5000.
-                    float NominalPower = ((capacityEntity.returnContent[3] << 8) + (capacityEntity.returnContent[4] & 0xff)) * 10f;
-                    float LoopPower = ((capacityEntity.returnContent[5] << 8) + (capacityEntity.returnContent[6] & 0xff)) * 10f;
+                    float NominalPower = (((capacityEntity.returnContent[3] & 0xff) << 8) + (capacityEntity.returnContent[4] & 0xff)) * 10f;
+                    float LoopPower = (((capacityEntity.returnContent[5] & 0xff) << 8) + (capacityEntity.returnContent[6] & 0xff)) * 10f;
                     tv_NominalCapacity.setText(CommonUtil.formatFloat(NominalPower, 0));
                     tv_LoopCapacity.setText(CommonUtil.formatFloat(LoopPower, 0));
                     checkProcess();
                     break;
                 case (30112):
-                    mFullCapacity = ((fullCapactityEntity.returnContent[3] << 8) + (fullCapactityEntity.returnContent[4] & 0xff)) * 10;
+                    mFullCapacity = (((fullCapactityEntity.returnContent[3] & 0xff) << 8) + (fullCapactityEntity.returnContent[4] & 0xff)) * 10;
                     tv_FullCapacity.setText(String.valueOf(mFullCapacity));
                     checkProcess();
                     break;

@@ -401,9 +401,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     }
                     else
                     {
-                        // Values between protect and protect+100 fail the check but match neither
-                        // branch, so only the field is cleared and no message is shown.
-                        if (text > MonomerLowpressure + 500)
+                        if (text >= MonomerLowpressure)
                         { showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween),MonomerLowpressure + 100 + "~" + (MonomerLowpressure + 500)));}
                         else if (text < MonomerLowpressure)
                         {showDefaultMsg(getString(R.string.txt_Undervoltagerecoveryvalue));}
@@ -442,11 +440,9 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     {
                         if (FullVoltage>4000)
                         {
-                            // The message tests 4400, not the 4350 used in the check, so a value
-                            // from 4351 to 4400 is rejected with no message.
-                            if (text > 4400)
+                            if (text > 4350)
                             {
-                                showDefaultMsg(String.format(getResources().getString(R.string.txt_setmust),String.valueOf(MonomerOvervoltagerelease), "4400"));
+                                showDefaultMsg(String.format(getResources().getString(R.string.txt_setmust),String.valueOf(MonomerOvervoltagerelease), "4350"));
                             }
                             else if (text < MonomerOvervoltagerelease)
                             {
@@ -492,13 +488,11 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     }
                     else
                     {
-                        // A value between protect-50 and protect fails the check but matches
-                        // neither branch, so no message is shown.
                         if (text > MonomerOvervoltage)
                         {
                             showDefaultMsg(getString(R.string.txt_Overvoltagerecovery_value));
                         }
-                        else if (text < MonomerOvervoltage - 200)
+                        else
                         {
                             showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween),(MonomerOvervoltage - 50) + "~" + (MonomerOvervoltage - 200)));
                         }

@@ -482,8 +482,11 @@ public class NowFragment extends BaseLazyFragment {
             serial = baseInfoCMDEntity.serial;
             nominalPower = baseInfoCMDEntity.nominalPower;
             cycleTimes = baseInfoCMDEntity.cycleTimes;
-            equilibriumState = baseInfoCMDEntity.protectionStateIndex;
+            equilibriumState = baseInfoCMDEntity.balanceState > 0 ? 1 : 0;
             balanceState = baseInfoCMDEntity.balanceState;
+            humiditynum = baseInfoCMDEntity.humidity;
+            mChargeSwitch = baseInfoCMDEntity.chargeSwithOnOff ? 1 : 0;
+            mDischargeSwitch = baseInfoCMDEntity.outputSwitchOnOff ? 1 : 0;
 
             RSOC = baseInfoCMDEntity.RSOC;
 
@@ -501,6 +504,8 @@ public class NowFragment extends BaseLazyFragment {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             mVoltageList = batteryVoltageCMDEntity.getVoltageList();
+            maxVoltage = batteryVoltageCMDEntity.maxVoltage;
+            minVoltage = batteryVoltageCMDEntity.minVoltage;
         }
 
         @Override
@@ -701,8 +706,7 @@ public class NowFragment extends BaseLazyFragment {
         temperatureBeanListLeft.clear();
         temperatureBeanListRight.clear();
 
-        // Entry 0 is shown twice: as the MOS row and as the first left row. The humidity row
-        // always uses humiditynum.
+        // Entry 0 is shown twice: as the MOS row and as the first left row.
         temperatureBeanListLeft.add(new TemperatureBean(0, "MOS", (float) tempList.get(0).val));
         temperatureBeanListRight.add(new TemperatureBean(0, getString(R.string.txt_humidity), humiditynum));
 
@@ -832,7 +836,6 @@ public class NowFragment extends BaseLazyFragment {
     }
 
     /**
-     * The upload uses maxVoltage and minVoltage fields that setUIDatas never assigns, and
      * GetVoltageSeries may return null when no voltages have arrived.
      */
     public JSONObject toNowDataJson() throws JSONException {

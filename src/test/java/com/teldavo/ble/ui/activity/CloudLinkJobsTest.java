@@ -113,10 +113,18 @@ public class CloudLinkJobsTest extends CloudJobs {
     @Test
     public void nowTabAndSettingsScreenUpload() throws Exception {
         cloud.addUser("max@example.com", "pw-max");
+        battery.setHumidity(61);
+        battery.setBalancing(1, true);
         MainV2Activity main = connectBattery(logIn("max@example.com", "pw-max"));
         waitFor("the Now tab upload", () -> cloud.getUploaded(MAC, "deivceRealtimeInfo") != null);
         JsonObject live = cloud.getUploaded(MAC, "deivceRealtimeInfo").getAsJsonObject();
         assertEquals(BmsSimulator.getDefaultBattery().getRsoc(), live.get("soc").getAsInt());
+        assertEquals(61, live.get("humidity").getAsInt());
+        assertEquals(3.31, live.get("ceilingVoltage").getAsDouble(), 0.001);
+        assertEquals(3.295, live.get("minimumVoltage").getAsDouble(), 0.006);
+        assertEquals(1, live.get("chargeSwitch").getAsInt());
+        assertEquals(1, live.get("dischargeSwitch").getAsInt());
+        assertEquals(1, live.get("equilibriumStatus").getAsInt());
 
         click(main, R.id.rbt_m_home_bottom4);
         RecyclerView menu = main.findViewById(R.id.params_list);

@@ -32,15 +32,21 @@ public class ElectricSettingsActivityTest extends ParamsScreenTestBase {
         return screen;
     }
 
+    /** Taps a bottom-sheet row of the screen and returns the list entry at this position. */
+    private CheckBox entry(ElectricSettingsActivity screen, int rowId, int position) {
+        screen.findViewById(rowId).performClick();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_dialog_bottom);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_check_bottom);
+    }
+
     /** Taps a bottom-sheet row of the screen and picks the list entry at this position. */
     private String pick(ElectricSettingsActivity screen, int rowId, int position) {
         ShadowToast.reset();
-        screen.findViewById(rowId).performClick();
+        CheckBox choice = entry(screen, rowId, position);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        RecyclerView list = sheet.findViewById(R.id.rv_dialog_bottom);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        ((CheckBox) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_check_bottom)).performClick();
+        choice.performClick();
         assertFalse(sheet.isShowing());
         return waitToast();
     }
@@ -90,6 +96,11 @@ public class ElectricSettingsActivityTest extends ParamsScreenTestBase {
         assertEquals(0x8010, battery.getRegister(0x29));
         assertEquals("44", text(screen, R.id.tv_Secondaryprotection));
         assertEquals("67", text(screen, R.id.tv_Shortprotection));
+        // the lists follow the new tables: the ticked entry is the value shown
+        CheckBox shown = entry(screen, R.id.lly_second_protection, 5);
+        assertEquals("44.0", shown.getText().toString());
+        assertTrue(shown.isChecked());
+        ShadowDialog.getLatestDialog().dismiss();
 
         ElectricSettingsActivity again = reopen(3, ElectricSettingsActivity.class);
         waitFor(() -> text(again, R.id.tv_ShortRecoveryDelay).equals("9"));

@@ -30,22 +30,22 @@ public class InitSettingsActivityTest extends ParamsScreenTestBase {
         assertEquals("90000", text(screen, R.id.tv_FullCapacity));
 
         String ok = string(R.string.txt_Setsuccessfully);
-        assertEquals(ok, set(screen, R.id.ed_NominalCapacity, "120000", R.id.tv_set_NominalCapacity));
-        assertEquals(12000, battery.getRegister(0x00));
-        assertEquals(ok, set(screen, R.id.ed_LoopCapacity, "95000", R.id.tv_set_LoopCapacity));
-        assertEquals(9500, battery.getRegister(0x01));
-        assertEquals(ok, set(screen, R.id.ed_FullCapacity, "110000", R.id.tv_set_FullCapacity));
-        assertEquals(11000, battery.getRegister(0x70));
+        assertEquals(ok, set(screen, R.id.ed_NominalCapacity, "400000", R.id.tv_set_NominalCapacity));
+        assertEquals(40000, battery.getRegister(0x00)); // past 32767: the high byte reads back unsigned
+        assertEquals(ok, set(screen, R.id.ed_LoopCapacity, "350000", R.id.tv_set_LoopCapacity));
+        assertEquals(35000, battery.getRegister(0x01));
+        assertEquals(ok, set(screen, R.id.ed_FullCapacity, "380000", R.id.tv_set_FullCapacity));
+        assertEquals(38000, battery.getRegister(0x70));
 
         InitSettingsActivity again = reopen(1, InitSettingsActivity.class);
-        waitFor(() -> text(again, R.id.tv_FullCapacity).equals("110000"));
-        assertEquals("120000", text(again, R.id.tv_NominalCapacity));
-        assertEquals("95000", text(again, R.id.tv_LoopCapacity));
+        waitFor(() -> text(again, R.id.tv_FullCapacity).equals("380000"));
+        assertEquals("400000", text(again, R.id.tv_NominalCapacity));
+        assertEquals("350000", text(again, R.id.tv_LoopCapacity));
         waitFor(() -> cloud.getUploaded(BmsSimulator.DEFAULT_MAC, "initData") != null
-                && cloud.getUploaded(BmsSimulator.DEFAULT_MAC, "initData").getAsJsonObject().get("fullChargeCapacity").getAsString().equals("110000"));
+                && cloud.getUploaded(BmsSimulator.DEFAULT_MAC, "initData").getAsJsonObject().get("fullChargeCapacity").getAsString().equals("380000"));
         JsonObject up = cloud.getUploaded(BmsSimulator.DEFAULT_MAC, "initData").getAsJsonObject();
-        assertEquals("120000", up.get("nominalCapacity").getAsString());
-        assertEquals("95000", up.get("cyclicCapacity").getAsString());
+        assertEquals("400000", up.get("nominalCapacity").getAsString());
+        assertEquals("350000", up.get("cyclicCapacity").getAsString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.teldavo.ble.sim.BmsSimulator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J42: the voltage protection screen on the default 4-cell pack (full-charge cell voltage 3650 mV, so the
@@ -74,10 +75,12 @@ public class ProtectParamsActivityTest extends ParamsScreenTestBase {
         // its recovery: 50 to 200 below the protection (3650)
         assertEquals(string(R.string.txt_Overvoltagerecovery_value), set(screen, R.id.ed_MonomerOvervoltagerelease, "3651", R.id.tv_set_MonomerOvervoltagerelease));
         assertEquals(string(R.string.txt_setrangebetween, "3600~3450"), set(screen, R.id.ed_MonomerOvervoltagerelease, "3449", R.id.tv_set_MonomerOvervoltagerelease));
+        assertEquals(string(R.string.txt_setrangebetween, "3600~3450"), set(screen, R.id.ed_MonomerOvervoltagerelease, "3620", R.id.tv_set_MonomerOvervoltagerelease));
         // cell under-voltage: from 2000 to its recovery (2900); the recovery 100 to 500 above it (2500)
         assertEquals(string(R.string.txt_setmust, "2000", "2900"), set(screen, R.id.ed_MonomerLowpressure, "1999", R.id.tv_set_MonomerLowpressure));
         assertEquals(string(R.string.txt_setrangebetween, "2600~3000"), set(screen, R.id.ed_MonomerLowpressurerelease, "3001", R.id.tv_set_MonomerLowpressurerelease));
         assertEquals(string(R.string.txt_Undervoltagerecoveryvalue), set(screen, R.id.ed_MonomerLowpressurerelease, "2499", R.id.tv_set_MonomerLowpressurerelease));
+        assertEquals(string(R.string.txt_setrangebetween, "2600~3000"), set(screen, R.id.ed_MonomerLowpressurerelease, "2550", R.id.tv_set_MonomerLowpressurerelease));
         // totals scale the cell limits by the 4 cells
         assertEquals(string(R.string.txt_setmust, "13800", "15600"), set(screen, R.id.ed_TotalOvervoltage, "15601", R.id.tv_set_TotalOvervoltage));
         assertEquals(string(R.string.txt_setmust, "13000", "14600"), set(screen, R.id.ed_TotalOvervoltagerelease, "12999", R.id.tv_set_TotalOvervoltagerelease));
@@ -86,8 +89,14 @@ public class ProtectParamsActivityTest extends ParamsScreenTestBase {
         assertEquals(3650, battery.getRegister(0x14));
         assertEquals("", text(screen, R.id.ed_TotalLowpressurerelease));
 
+        // a full-charge cell voltage above 4000 mV raises the cell over-voltage limit to 4350
+        battery.setRegister(0x02, 4200);
+        ProtectParamsActivity high = reopen(2, ProtectParamsActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the loading ends after the last read
+        assertEquals(string(R.string.txt_setmust, "3400", "4350"), set(high, R.id.ed_MonomerOvervoltage, "4380", R.id.tv_set_MonomerOvervoltage));
+
         // the battery goes out of range: the chain times out and the failure is shown
         BmsSimulator.removeBattery(BmsSimulator.DEFAULT_MAC);
-        assertEquals(string(R.string.txt_Settingfailed), set(screen, R.id.ed_TotalDelayedvoltage, "9", R.id.tv_set_TotalDelayedvoltage));
+        assertEquals(string(R.string.txt_Settingfailed), set(high, R.id.ed_TotalDelayedvoltage, "9", R.id.tv_set_TotalDelayedvoltage));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -89,6 +91,16 @@ public class ControlFragmentTest extends AppTestSupport {
         assertEquals(String.format(main.getString(R.string.txt_setrangebetween), "0~320A"), ShadowToast.getTextOfLatestToast());
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(-150, battery.getCurrent());
+        // while discharging the field takes signed whole numbers: "2.5" typed on its keyboard comes out as 25 A
+        click(R.id.btn_current_calibration);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.edt_dialog_input);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("2.5".toCharArray())) {
+            field.dispatchKeyEvent(key);
+        }
+        assertEquals("25", field.getText().toString());
+        dialog.findViewById(R.id.tv_dialog_btn_right).performClick();
+        waitForSuccess("the current calibrated", () -> battery.getCurrent() == -2500);
 
         // zero: 0xAD zeroes the current
         calibrate("0");

@@ -81,6 +81,8 @@ public class NowFragmentTest extends AppTestSupport {
         assertEquals(barColor(cells.getChildAt(0)), barColor(cells.getChildAt(3)));
         RecyclerView temps = now.findViewById(R.id.rv_temperature_left);
         assertEquals("25.0℃", text(temps.getChildAt(0), R.id.tv_item_termperature_num));
+        RecyclerView right = now.findViewById(R.id.rv_temperature_right);
+        assertEquals("45.0℃", text(right.getChildAt(0), R.id.tv_item_termperature_num)); // humidity
 
         battery.setCurrent(500);
         battery.setProtection(SimBattery.PROT_CELL_OVER_VOLTAGE, true);
