@@ -403,7 +403,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     {
                         if (text >= MonomerLowpressure)
                         { showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween),MonomerLowpressure + 100 + "~" + (MonomerLowpressure + 500)));}
-                        else if (text < MonomerLowpressure)
+                        else
                         {showDefaultMsg(getString(R.string.txt_Undervoltagerecoveryvalue));}
                         edMonomerLowpressurerelease.setText("");
                     }
