@@ -593,7 +593,7 @@ public class SimBattery {
         }
         int addr = word(p, 0);
         int count = p[2] & 0xFF;
-        // 3 + 2 * count must stay within the 127-byte reply payload the app can take
+        // at most 62 words (a 127-byte payload) in one reply
         if (addr + count > registers.length || count > 62) {
             return reply(0xFA, STATUS_ERROR, Arrays.copyOf(p, 3));
         }

@@ -76,12 +76,12 @@ public class BMSRealTimeController {
             return;
         }
 
-        // Seconds since epoch, yet passed below to a milliseconds formatter; the stored
-        // timeDateDec follows that value as it stands.
+        // Seconds since epoch; the formatter takes milliseconds, so timeDateDec is formatted
+        // from timeS * 1000.
         long timeS = System.currentTimeMillis() / 1000;
         bean.setTimeStamp(timeS);
         // The formatted string must be purely numeric or parseLong throws NumberFormatException.
-        bean.setTimeDateDec(Long.parseLong(RxTimeTool.milliseconds2String(timeS,RxTimeTool.formatDate_HHMM)));
+        bean.setTimeDateDec(Long.parseLong(RxTimeTool.milliseconds2String(timeS * 1000,RxTimeTool.formatDate_HHMM)));
         bean.setId(null);
         LogUtils.i("--sql:", "===实时数据写入数据库====》》:" + bean.toString());
         beanDao.insertOrReplaceInTx(bean);
@@ -93,7 +93,7 @@ public class BMSRealTimeController {
         }
         long timeS = System.currentTimeMillis() / 1000;
         bean.setTimeStamp(timeS);
-        bean.setTimeDateDec(Long.parseLong(RxTimeTool.milliseconds2String(timeS,RxTimeTool.formatDate_HHMM)));
+        bean.setTimeDateDec(Long.parseLong(RxTimeTool.milliseconds2String(timeS * 1000,RxTimeTool.formatDate_HHMM)));
         // Null id lets the database assign the key; the caller's bean is mutated.
         bean.setId(null);
         LogUtils.i("--sql:", "===实时数据写入数据库====》》:" + bean.toString());
@@ -113,7 +113,7 @@ public class BMSRealTimeController {
                 .build()
                 .unique();
         if (dataBean != null) {
-            beanDao.update(dataBean);
+            beanDao.update(bean);
         }
     }
 

@@ -73,11 +73,12 @@ public class BleDeviceController {
     }
 
     public void update(BleDeviceListBean bean) {
-        // Looks up the stored row with the same MAC and writes that row back unchanged; the fields
-        // of the passed bean are not copied.
+        // Looks up the stored row with the same MAC and writes the passed bean's name into it; the
+        // table has no key, so the row is matched by its MAC.
         BleDeviceListBean dataBean = beanDao.queryBuilder().where(BleDeviceListBeanDao.Properties.BleMacAddress.eq(bean.getBleMacAddress())).build().unique();
         if (dataBean != null) {
-            beanDao.update(dataBean);
+            beanDao.getDatabase().execSQL("UPDATE \"" + BleDeviceListBeanDao.TABLENAME + "\" SET \"" + BleDeviceListBeanDao.Properties.BleName.columnName
+                    + "\"=? WHERE \"" + BleDeviceListBeanDao.Properties.BleMacAddress.columnName + "\"=?", new Object[]{bean.getBleName(), bean.getBleMacAddress()});
         }
     }
 

@@ -9,8 +9,7 @@ public class BMSBalanceCMDEntity extends BMSCommandEntity {
     private final static String TAG = BMSBalanceCMDEntity.class.getName();
 
     /**
-     * These fields are static, so the three-argument constructor overwrites them for every
-     * instance created afterwards.
+     * Defaults for the no-argument constructor; the three-argument one leaves them as they are.
      */
     public static char cmd = 0Xf4;
     public static int rwMode = 0X5A;
@@ -19,15 +18,13 @@ public class BMSBalanceCMDEntity extends BMSCommandEntity {
     public int supportVersion = 0x1b;// 支持的主板版本号
 
     public BMSBalanceCMDEntity () {
-        // The static fields are read at construction time, so a no-argument instance built after a
-        // three-argument one inherits that one's command, mode and content.
         super(cmd,cmdContent,rwMode);
     }
     public BMSBalanceCMDEntity (char specCmd, byte[] con, int mode) {
         super(specCmd,con,mode);
-        cmd = specCmd;
-        rwMode = mode;
-        cmdContent = con;
+        super.cmd = specCmd;
+        setMode(mode);
+        super.cmdContent = con;
     }
 
     public void openBalance(){

@@ -273,8 +273,13 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
         @Override
         public boolean isValueAvailable() {
 
-            // Throws NumberFormatException when the text is empty or not a number.
-            float val = Float.parseFloat(getValue());
+            // Empty or non-numeric text is not a valid value.
+            float val;
+            try {
+                val = Float.parseFloat(getValue());
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if (min != max){
                     if (!(val <= max && val >= min)){
                         return false;

@@ -206,9 +206,8 @@ public abstract class BMSCommandEntity {
     public boolean checkSum(byte[] srcCon) {
         //解析数据内容
         char cmd = (char) srcCon[2];
-        // The length byte is read signed, so values above 0x7F become negative and copyOfRange
-        // throws.
-        int contentLength = srcCon[3];
+        // The length byte is unsigned, so payloads of 128-255 bytes are summed as well.
+        int contentLength = srcCon[3] & 0xff;
         byte[] con = Arrays.copyOfRange(srcCon, 4, contentLength + 4);
         int bSum = 0;
         for (byte b : con) {

@@ -32,9 +32,11 @@ public class BMSLockCMDEntity extends BMSCommandEntity {
 
     public BMSLockCMDEntity(char cmd, byte[] cmdContent, int rwMode) {
         super(cmd, cmdContent, rwMode);
-        this.cmd = cmd;
-        this.rwMode = rwMode;
-        this.cmdContent = cmdContent;
+        // The instance's own fields take the values; the static defaults stay for the next
+        // no-argument instance.
+        super.cmd = cmd;
+        setMode(rwMode);
+        super.cmdContent = cmdContent;
     }
 
     /**

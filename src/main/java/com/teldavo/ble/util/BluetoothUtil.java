@@ -549,7 +549,8 @@ public class BluetoothUtil {
             baseLen = baseLen - 2;
         }
 
-        if (readContent.length == (baseLen + cLen)) {
+        // The length byte is unsigned: a payload of 128-255 bytes reads as a negative byte.
+        if (readContent.length == (baseLen + (cLen & 0xff))) {
             Log.i(TAG, "send:" + cmdEntity.getCmdApiStr() + "   read:" + HexConvert.byte2HexStr(readContent, readContent.length));
 
             boolean isCorrect = cmdEntity.checkSum(readContent);

@@ -56,8 +56,7 @@ public class ConfigUtil {
 
     /**
      * Adds the UUID only if it is not already present, so a duplicate call writes nothing. The set
-     * read from preferences is modified in place and then stored again. That in-place change may
-     * not be detected as a change, so the stored set may not be updated on disk.
+     * read from preferences must not be modified, so a copy with the UUID added is stored.
      */
     public static void setConnectedDevice(Context context, String deviceUUID) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("ConnectedDevices", Activity.MODE_PRIVATE);
@@ -69,6 +68,7 @@ public class ConfigUtil {
         if (UUIDS.contains(deviceUUID)) {
             return;
         }
+        UUIDS = new HashSet<String>(UUIDS);
         UUIDS.add(deviceUUID);
         editor.putStringSet("connectedDevices", UUIDS);
         editor.commit();

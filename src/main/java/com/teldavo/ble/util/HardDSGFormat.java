@@ -110,12 +110,13 @@ public class HardDSGFormat implements ParamFormat.FormatCMDParam {
 
     @Override
     public byte[] format2ByteArray(Object content) {
-        // If either level has not been decoded yet, fixed default indices are used. The delay
-        // tagVals must still be set, or parseInt fails on them.
+        // If either level has not been decoded yet, fixed default indices are used, for the
+        // delays too, or parseInt fails on their empty tagVals.
         if(mHardDisOverCurrentCMD.tagVal.equals("") || mHardDSGOverCurrentCMD.tagVal.equals("")) {
             mHardDisOverCurrentCMD.tagVal = "2";
             mHardDSGOverCurrentCMD.tagVal = "3";
-            mHardDisOCDelayCMD.val = 3;
+            mHardDisOCDelayCMD.tagVal = "3";
+            mHardSCDelayCMD.tagVal = "3";
             mDoubleHardValCmd.val = 3;
         }
         int DISLevel = Integer.parseInt(mHardDisOverCurrentCMD.tagVal);

@@ -153,6 +153,14 @@ public class LoadImageUtil {
 			Bitmap resizeBitmap = null ;
 			
 			if ( bCenterClip ) { //中心剪裁
+				// Under a 90 or 270 degree EXIF rotation the target's width lies along the image's
+				// height, so the crop and scale below take the target turned the same way.
+				int nOrientation = getImageOrientation ( strFilePath ) ;
+				if ( nOrientation == ExifInterface.ORIENTATION_ROTATE_90 || nOrientation == ExifInterface.ORIENTATION_ROTATE_270 ) {
+					int nTmp = nDesWidth ;
+					nDesWidth = nDesHeight ;
+					nDesHeight = nTmp ;
+				}
 				// 缩放图片的尺寸
 				int nCropWidth , nCropHeight ;
 				// The target is wider in proportion than the image, so the full image width is
@@ -176,7 +184,7 @@ public class LoadImageUtil {
 				matrix.postScale(scaleWidth, scaleHeight);
 				
 				// Rotation is appended after the scale, so the crop rectangle is taken in
-				// unrotated image coordinates.
+				// unrotated image coordinates, against the turned target above.
 				setMatrixRotation ( strFilePath , matrix ) ; 
 				
 				// 得到缩放后的图片
@@ -385,7 +393,8 @@ public class LoadImageUtil {
                          bitmap.getWidth(), bitmap.getHeight(),  
                          matrix, false );  
 				
-				if (resizedBitmap != null) {
+				// At scale 1 createBitmap may hand back the source itself, which must not be recycled.
+				if (resizedBitmap != null && resizedBitmap != bitmap) {
 					// 释放原始图片占用的内存，防止out of memory异常发生
 					bitmap.recycle();
 					bitmap = null;
@@ -666,10 +675,11 @@ public class LoadImageUtil {
 				pBitmapInfo.m_dateTaken = cursor.getLong(cursor
 						.getColumnIndex(Images.Media.DATE_TAKEN));
 				
-				// A taken-date below 10 is treated as absent and replaced by the modified date.
+				// A taken-date below 10 is treated as absent and replaced by the modified date,
+				// which is in seconds where the taken-date is in milliseconds.
 				if ( pBitmapInfo.m_dateTaken < 10 ) {
 					pBitmapInfo.m_dateTaken = cursor.getLong(cursor
-							.getColumnIndex(Images.Media.DATE_MODIFIED));
+							.getColumnIndex(Images.Media.DATE_MODIFIED)) * 1000;
 				}
 
 			} while (cursor.moveToNext());

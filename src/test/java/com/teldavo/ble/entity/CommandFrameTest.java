@@ -1,11 +1,15 @@
 package com.teldavo.ble.entity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandFrameTest {
@@ -28,5 +32,24 @@ public class CommandFrameTest {
         assertEquals(3.2f, entity.minVoltage, 1e-4);
         assertEquals('\u0002', entity.getVoltageList().get(1).voltageLevel);
         assertEquals('\u0001', entity.getVoltageList().get(2).voltageLevel);
+    }
+
+    @Test
+    public void defaultCommandsKeepTheirFrameAfterAnInstanceBuiltWithOtherValues() {
+        new BMSLockOldCMDEntity();
+        assertEquals("DD 5A FB 00 FF 05 77", new BMSLockCMDEntity().getCmdApiStr());
+        new BMSBalanceCMDEntity((char) 0x03, new byte[0], BMSCommandEntity.READ_MODE);
+        assertEquals("DD 5A F4 00 FF 0C 77", new BMSBalanceCMDEntity().getCmdApiStr());
+    }
+
+    @Test
+    public void anEmptyOrNonNumericFieldIsNotAValidValue() {
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        BMSBatchExecCMDEntity.EditViewShow show = new BMSBatchExecCMDEntity.EditViewShow(field, 1, 10);
+        assertFalse(show.isValueAvailable());
+        field.setText("abc");
+        assertFalse(show.isValueAvailable());
+        field.setText("5");
+        assertTrue(show.isValueAvailable());
     }
 }

@@ -84,6 +84,8 @@ public class HistoryFragmentTest extends AppTestSupport {
         List<BMSRealTimeDataBean> rows = BMSRealTimeController.getInstance(app).searchAll();
         assertEquals(RxTimeTool.milliseconds2String(rows.get(1).getTimeStamp() * 1000, "HH:mm"),
                 voltages.getXAxis().getValueFormatter().getFormattedValue(1));
+        assertEquals(Long.parseLong(RxTimeTool.milliseconds2String(rows.get(1).getTimeStamp() * 1000, "yyyyMMddHHmm")),
+                rows.get(1).getTimeDateDec());
 
         // a touch on the chart selects the nearest point and the marker shows its value
         assertTrue(voltages.getWidth() > 0);
@@ -124,6 +126,16 @@ public class HistoryFragmentTest extends AppTestSupport {
         runFor(100);
         assertEquals(main.getString(R.string.txt_my_gologin), ShadowToast.getTextOfLatestToast());
         assertEquals(1, BMSRealTimeController.getInstance(app).searchAll().size());
+    }
+
+    @Test
+    public void aCellVoltageReplyOfMoreThan127BytesIsSampled() {
+        battery.setCellCount(64);
+        connect(true);
+        openMain();
+        startSampling();
+        waitForRows(1);
+        assertEquals(64, BMSRealTimeController.getInstance(app).searchAll().get(0).getVoltageSeries().split(",").length);
     }
 
     /** Creates and starts BMSRealTimeService from the request the main screen made, as Android would. */
