@@ -4,8 +4,7 @@
  * both directions. It keeps in memory the users, reset codes, tokens, device bindings and the uploaded 106
  * data, answers commands 96-132 from that state, and can push a 120 pass-through frame to the phone that
  * last came with a battery's MAC. Reset codes (98) are "mailed" by printing them to stdout.
- * The app's ClientHandler frames by counting braces and parses one object per read, so every message is
- * written alone, followed by a pause, and no string the stand-in makes up holds a brace.
+ * Every message is written alone, followed by a pause; push120 with several frames writes them all at once.
  */
 package com.teldavo.ble.cloud;
 
@@ -31,7 +30,7 @@ import java.util.Random;
 import java.util.UUID;
 
 public class CloudServer {
-    /** Pause after each write so that two messages never reach the app in one read. */
+    /** Pause after each write, as a server that answers one request at a time. */
     private static final long WRITE_GAP_MS = 100;
 
     public static class User {
@@ -285,28 +284,30 @@ public class CloudServer {
     }
 
     /**
-     * Pushes a 120 pass-through frame (hex of a whole BMS frame) to the phone last seen with this MAC.
-     * Returns the push's txnNo, which the 121 answer carries, or null if no phone is linked to the MAC.
+     * Pushes a 120 pass-through frame (hex of a whole BMS frame) per content to the phone last seen with this MAC,
+     * all in one write, as a server sends what it has queued. Returns the last push's txnNo, which its 121 answer
+     * carries, or null if no phone is linked to the MAC.
      */
-    public String push120(String mac, String hexContent) throws IOException {
+    public String push120(String mac, String... hexContents) throws IOException {
         Conn c;
-        String txnNo;
+        JsonObject[] msgs = new JsonObject[hexContents.length];
         synchronized (this) {
             c = phones.get(mac);
             if (c == null) {
                 return null;
             }
-            txnNo = "srv" + (++pushCount);
+            for (int i = 0; i < msgs.length; i++) {
+                msgs[i] = new JsonObject();
+                msgs[i].addProperty("command", 120);
+                msgs[i].addProperty("code", 0);
+                msgs[i].addProperty("txnNo", "srv" + (++pushCount));
+                JsonObject data = new JsonObject();
+                data.addProperty("content", hexContents[i]);
+                msgs[i].add("data", data);
+            }
         }
-        JsonObject msg = new JsonObject();
-        msg.addProperty("command", 120);
-        msg.addProperty("code", 0);
-        msg.addProperty("txnNo", txnNo);
-        JsonObject data = new JsonObject();
-        data.addProperty("content", hexContent);
-        msg.add("data", data);
-        c.send(msg);
-        return txnNo;
+        c.send(msgs);
+        return msgs[msgs.length - 1].get("txnNo").getAsString();
     }
 
     public synchronized void addUser(String account, String password) {
@@ -355,6 +356,11 @@ public class CloudServer {
         return lastRequests.get(command);
     }
 
+    /** The number of links from phones now open. */
+    public synchronized int getConnectionCount() {
+        return conns.size();
+    }
+
     private class Conn {
         final Socket socket;
 
@@ -363,9 +369,14 @@ public class CloudServer {
             socket.setTcpNoDelay(true);
         }
 
-        synchronized void send(JsonObject msg) throws IOException {
-            log("-> " + msg);
-            socket.getOutputStream().write(msg.toString().getBytes(StandardCharsets.UTF_8));
+        /** Writes the messages back to back in one write. */
+        synchronized void send(JsonObject... msgs) throws IOException {
+            StringBuilder text = new StringBuilder();
+            for (JsonObject msg : msgs) {
+                log("-> " + msg);
+                text.append(msg);
+            }
+            socket.getOutputStream().write(text.toString().getBytes(StandardCharsets.UTF_8));
             socket.getOutputStream().flush();
             try {
                 Thread.sleep(WRITE_GAP_MS);

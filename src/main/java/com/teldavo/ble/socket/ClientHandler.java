@@ -8,6 +8,7 @@ import com.teldavo.ble.util.BluetoothUtil;
 import com.teldavo.ble.util.SPUtils;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.timeout.IdleState;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 class ClientHandler extends SimpleChannelInboundHandler<Object> {
     private static final String TAG = "ClientHandler";
     /**
-     * Accumulates fragments until the braces balance into one complete JSON object.
+     * Accumulates fragments until the braces balance into complete JSON objects.
      */
     private String returnDatas = "";
 
@@ -39,12 +40,16 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
             return;
         } else if (readState < 0) {
             Log.e(TAG, "resonse data error::" + returnDatas);
+            // Text that can never balance is dropped, so the next responses are read.
+            returnDatas = "";
             return;
         }
+        // The first object leaves the buffer before it is parsed: text that fails to parse is not kept, and a
+        // response read in the same chunk after it stays for the next round (see finally).
+        String first = returnDatas.substring(0, getFirstObjectLength(returnDatas));
+        returnDatas = returnDatas.substring(first.length());
         try {
-            JSONObject responseJson = new JSONObject(returnDatas);
-            // Buffer is reset only after a successful parse; a parse failure keeps the bad text.
-            returnDatas = "";
+            JSONObject responseJson = new JSONObject(first);
             HashMap<String, PkgDataBean> requestMap = NettyClient.getInstance().getRequestMap();
             if (!responseJson.has("txnNo")) {
                 Log.e(TAG, "txnNo is null");
@@ -78,18 +83,36 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG, "resonse parse data error::" + returnDatas);
+            Log.e(TAG, "resonse parse data error::" + first);
+        } finally {
+            if (!returnDatas.trim().isEmpty()) {
+                channelRead0(channelHandlerContext, Unpooled.EMPTY_BUFFER);
+            }
         }
     }
 
     /**
-     * Counts braces, including any inside string values, so those can unbalance the frame.
+     * Counts braces outside string values (a brace in a name or message is not the frame's); a string still open
+     * at the end of the text counts as string.
      */
     private int getReadState(String response) {
         //判断内容中{和}的数量
+        response = response.replaceAll("\"(?:[^\"\\\\]|\\\\.?)*+(?:\"|$)", "");
         int jsonStartNum = getStringCharCount(response, "{");
         int jsonEndNum = getStringCharCount(response, "}");
         return jsonStartNum - jsonEndNum;
+    }
+
+    /**
+     * Length of the first object in a balanced buffer: up to the first closing brace where the braces balance, or
+     * the whole text if none does.
+     */
+    private int getFirstObjectLength(String response) {
+        int end = response.indexOf('}') + 1;
+        while (end > 0 && getReadState(response.substring(0, end)) != 0) {
+            end = response.indexOf('}', end) + 1;
+        }
+        return end > 0 ? end : response.length();
     }
 
     private int getStringCharCount(String str, String key) {

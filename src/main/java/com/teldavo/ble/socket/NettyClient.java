@@ -22,6 +22,8 @@ public class NettyClient {
     private static NettyClient nettyClient;
 
     private Channel channel;
+    // One event loop group serves every connect and reconnect, so their threads don't pile up.
+    private final NioEventLoopGroup group = new NioEventLoopGroup();
     private HashMap<String,PkgDataBean> requestMap = new HashMap<String,PkgDataBean>(); // 请求列表;
 
     public static NettyClient getInstance() {
@@ -42,7 +44,10 @@ public class NettyClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                connect();
+                // One connect at a time: a second call (another broadcast, a send, the retry) finds the link up.
+                synchronized (NettyClient.this) {
+                    if (channel == null || !channel.isActive()) connect();
+                }
             }
         }).start();
     }
@@ -79,7 +84,7 @@ public class NettyClient {
                         future.channel().eventLoop().schedule(new Runnable() {
                             @Override
                             public void run() {
-                                connect();
+                                doConnect();
                             }
                         } , 5, TimeUnit.MINUTES);
                     }
@@ -90,7 +95,6 @@ public class NettyClient {
 
     public void connect() {
         try {
-            NioEventLoopGroup group = new NioEventLoopGroup();
             Bootstrap bootstrap = new Bootstrap()
                     .channel(NioSocketChannel.class)
                     .group(group)

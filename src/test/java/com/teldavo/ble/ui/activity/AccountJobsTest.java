@@ -34,12 +34,16 @@ public class AccountJobsTest extends CloudJobs {
         startCloud();
     }
 
-    /** J2: a good account stores the token and user and opens the scan screen with the server's message. */
+    /**
+     * J2: a good account stores the token and user and opens the scan screen with the server's message; a lone
+     * brace in the user's name is part of the name, not of the reply's framing.
+     */
     @Test
     public void logInStoresTheUserAndOpensTheScanScreen() throws Exception {
         cloud.addUser("ann@example.com", "pw-ann");
+        cloud.getUser("ann@example.com").name = "Ann :-}";
         LoginActivity login = logIn("ann@example.com", "pw-ann");
-        assertEquals("ann@example.com", SPUtils.getInstance().getString("sp_key_user_name"));
+        assertEquals("Ann :-}", SPUtils.getInstance().getString("sp_key_user_name"));
         assertEquals("ann@example.com", SPUtils.getInstance().getString("sp_key_user_email"));
         assertEquals(ScanBleDevicesActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         waitFor("the toast", () -> "Login successful".equals(ShadowToast.getTextOfLatestToast()));

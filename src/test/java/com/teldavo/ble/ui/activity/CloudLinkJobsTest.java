@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import io.netty.channel.Channel;
 import io.netty.handler.timeout.IdleStateEvent;
@@ -107,6 +109,11 @@ public class CloudLinkJobsTest extends CloudJobs {
         assertEquals(MAC, data.get("macAddr").getAsString());
         String content = data.get("content").getAsString();
         assertTrue(content, content.startsWith("DD0300") && content.endsWith("77"));
+
+        // two frames in one write (the server sends what it has queued): the second is answered too
+        String second = cloud.push120(MAC, "DDA50300FFFD77", "DDA50400FFFC77");
+        waitFor("the second frame's answer", () -> cloud.getLast121().get("txnNo").getAsString().equals(second));
+        assertTrue(cloud.getLast121().toString(), cloud.getLast121().getAsJsonObject("data").get("content").getAsString().startsWith("DD0400"));
     }
 
     /** J13: the Now tab's live data and the basic-information screen's values reach the server under their keys. */
@@ -198,6 +205,30 @@ public class CloudLinkJobsTest extends CloudJobs {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the mobile toast", () -> "正在使用2G/3G/4G网络".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the reconnects ran on the link's one event loop group: no threads left behind by each connect
+        Set<String> groups = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("nioEventLoopGroup-")) {
+                groups.add(t.getName().substring(0, t.getName().lastIndexOf('-')));
+            }
+        }
+        assertEquals(groups.toString(), 1, groups.size());
+    }
+
+    /** J15: two network broadcasts in a row (as a network comes up) make one link to the server, not two. */
+    @Test
+    public void twoNetworkChangesMakeOneLink() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("the link", () -> NettyClient.getChannel() != null && NettyClient.getChannel().isActive()
+                && ((InetSocketAddress) NettyClient.getChannel().remoteAddress()).getPort() == cloud.getPort());
+        runFor(500);
+        assertEquals(1, cloud.getConnectionCount());
     }
 
     private static boolean heartbeatWith(String token) {
