@@ -216,17 +216,21 @@ public class CloudLinkJobsTest extends CloudJobs {
         assertEquals(groups.toString(), 1, groups.size());
     }
 
-    /** J15: two network broadcasts in a row (as a network comes up) make one link to the server, not two. */
+    /** J15 with J2: the network comes up as the user taps log in; the app makes one link to the server, not two. */
     @Test
-    public void twoNetworkChangesMakeOneLink() throws Exception {
+    public void networkUpWhileLoggingInMakesOneLink() throws Exception {
+        cloud.addUser("pat@example.com", "pw-pat");
+        LoginActivity login = open(LoginActivity.class, null);
+        type(login, R.id.edt_input_login, "pat@example.com");
+        type(login, R.id.edt_input_pwd, "pw-pat");
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor("the link", () -> NettyClient.getChannel() != null && NettyClient.getChannel().isActive()
-                && ((InetSocketAddress) NettyClient.getChannel().remoteAddress()).getPort() == cloud.getPort());
+        shadowOf(Looper.getMainLooper()).idle();
+        click(login, R.id.btn_login_go);
+        waitFor("the login reply", () -> !SPUtils.getInstance().getString("sp_key_user_token").isEmpty());
         runFor(500);
         assertEquals(1, cloud.getConnectionCount());
     }
