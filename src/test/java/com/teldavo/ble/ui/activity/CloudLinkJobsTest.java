@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import io.netty.channel.Channel;
 import io.netty.handler.timeout.IdleStateEvent;
@@ -107,6 +109,11 @@ public class CloudLinkJobsTest extends CloudJobs {
         assertEquals(MAC, data.get("macAddr").getAsString());
         String content = data.get("content").getAsString();
         assertTrue(content, content.startsWith("DD0300") && content.endsWith("77"));
+
+        // two frames in one write (the server sends what it has queued): the second is answered too
+        String second = cloud.push120(MAC, "DDA50300FFFD77", "DDA50400FFFC77");
+        waitFor("the second frame's answer", () -> cloud.getLast121().get("txnNo").getAsString().equals(second));
+        assertTrue(cloud.getLast121().toString(), cloud.getLast121().getAsJsonObject("data").get("content").getAsString().startsWith("DD0400"));
     }
 
     /** J13: the Now tab's live data and the basic-information screen's values reach the server under their keys. */
@@ -198,6 +205,34 @@ public class CloudLinkJobsTest extends CloudJobs {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the mobile toast", () -> "正在使用2G/3G/4G网络".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the reconnects ran on the link's one event loop group: no threads left behind by each connect
+        Set<String> groups = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("nioEventLoopGroup-")) {
+                groups.add(t.getName().substring(0, t.getName().lastIndexOf('-')));
+            }
+        }
+        assertEquals(groups.toString(), 1, groups.size());
+    }
+
+    /** J15 with J2: the network comes up as the user taps log in; the app makes one link to the server, not two. */
+    @Test
+    public void networkUpWhileLoggingInMakesOneLink() throws Exception {
+        cloud.addUser("pat@example.com", "pw-pat");
+        LoginActivity login = open(LoginActivity.class, null);
+        type(login, R.id.edt_input_login, "pat@example.com");
+        type(login, R.id.edt_input_pwd, "pw-pat");
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(login, R.id.btn_login_go);
+        waitFor("the login reply", () -> !SPUtils.getInstance().getString("sp_key_user_token").isEmpty());
+        runFor(500);
+        assertEquals(1, cloud.getConnectionCount());
     }
 
     private static boolean heartbeatWith(String token) {
