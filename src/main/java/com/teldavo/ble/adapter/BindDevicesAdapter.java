@@ -38,7 +38,8 @@ public class BindDevicesAdapter extends RecyclerView.Adapter<BindDevicesAdapter.
 
     public void addDeviceList(List<BindDeviceListBean.DataBean> listData) {
         // Replaces rather than appends; does not call notifyDataSetChanged, so the caller must
-        // refresh the view.
+        // refresh the view. The list the adapter holds already is kept as it is.
+        if (listData != null && listData == mListData) return;
         clear();
         if (mListData==null) mListData = new ArrayList<>();
         if (listData!=null) mListData.addAll(listData);

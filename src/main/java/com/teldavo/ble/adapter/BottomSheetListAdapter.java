@@ -53,8 +53,9 @@ public class BottomSheetListAdapter extends RecyclerView.Adapter<BottomSheetList
     public void onBindViewHolder(AdapterViewHolder holder, final int position) {
         // The empty-string prefix turns a null name into the text "null" rather than throwing.
         holder.bottomCheckBox.setText("" + mListData.get(position).getItemName());
-        // The checked state is set before the new listener is attached, so a recycled row's old
-        // listener receives this change with its old position.
+        // A recycled row's old listener is dropped first, so setting the bound item's state
+        // reports no check change for the row's old position.
+        holder.bottomCheckBox.setOnCheckedChangeListener(null);
         holder.bottomCheckBox.setChecked(mListData.get(position).isItemSelect());
         holder.bottomCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -38,7 +38,7 @@ public class ParamsAdapter extends RecyclerView.Adapter<ParamsAdapter.AdapterVie
      * reference; null data throws once a list exists.
      */
     public void setNewData(List<ParamsItemBean> data) {
-        if (mListData != null) {
+        if (mListData != null && mListData != data) {
             mListData.clear();
             mListData.addAll(data);
         } else {

@@ -41,7 +41,7 @@ public class ResistanceAdapter extends RecyclerView.Adapter<ResistanceAdapter.Ad
      * reference.
      */
     public void setData(List<ResistanceItemBean> data) {
-        if (mListData != null) {
+        if (mListData != null && mListData != data) {
             mListData.clear();
             mListData.addAll(data);
         } else {

@@ -56,8 +56,10 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
      * getDataList() or the two-argument constructor, or clear() throws.
      */
     public void addDeviceList(List<ScanBleDevicesBean> list) {
-        clear();
-        mListData.addAll(list);
+        if (mListData != list) {
+            clear();
+            mListData.addAll(list);
+        }
     }
 
     /**

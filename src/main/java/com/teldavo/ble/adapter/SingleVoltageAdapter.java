@@ -37,7 +37,7 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
      * caller's list is then overwritten too.
      */
     public void updateData(List<SingleVoltageBean> list) {
-        if (mListData != null) {
+        if (mListData != null && mListData != list) {
             mListData.clear();
             mListData.addAll(list);
         }else {
@@ -86,10 +86,10 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
     @Override
     public void onBindViewHolder(AdapterViewHolder holder, int position) {
         holder.tvSignleVoltage.setText(mListData.get(position).getNowVoltage() + "");
-        // Both the max and the progress are truncated to int, so values like 3.45 V become 3 and
-        // bars of close cells look identical.
-        holder.progressSignleVoltage.setMax((int)mListData.get(position).getMaxVoltage());
-        holder.progressSignleVoltage.setProgress((int)mListData.get(position).getNowVoltage());
+        // The max and the progress are in millivolts, so close cells such as 3.30 V and 3.35 V
+        // get bars of different length.
+        holder.progressSignleVoltage.setMax(Math.round(mListData.get(position).getMaxVoltage() * 1000));
+        holder.progressSignleVoltage.setProgress(Math.round(mListData.get(position).getNowVoltage() * 1000));
         holder.tvCircleVoltageNum.setText(mListData.get(position).getNumber() + "");
 
         if (mContext != null) {

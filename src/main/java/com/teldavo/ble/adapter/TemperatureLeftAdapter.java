@@ -33,7 +33,7 @@ public class TemperatureLeftAdapter extends RecyclerView.Adapter<TemperatureLeft
      * contents.
      */
     public void updateData(List<TemperatureBean> list) {
-        if (mListData != null) {
+        if (mListData != null && mListData != list) {
             mListData.clear();
             mListData.addAll(list);
         }else {

@@ -34,7 +34,7 @@ public class TemperatureRightAdapter extends RecyclerView.Adapter<TemperatureRig
      * contents.
      */
     public void updateData(List<TemperatureBean> list) {
-        if (mListData != null) {
+        if (mListData != null && mListData != list) {
             mListData.clear();
             mListData.addAll(list);
         }else {

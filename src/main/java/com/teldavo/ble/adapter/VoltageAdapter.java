@@ -38,7 +38,7 @@ public class VoltageAdapter extends RecyclerView.Adapter<VoltageAdapter.AdapterV
      * contents.
      */
     public void setData(List<ResistanceItemBean> list) {
-        if (mListData != null) {
+        if (mListData != null && mListData != list) {
             mListData.clear();
             mListData.addAll(list);
         }else {

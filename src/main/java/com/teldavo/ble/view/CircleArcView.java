@@ -144,9 +144,7 @@ public class CircleArcView extends View {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float value = (float) valueAnimator.getAnimatedValue();
-                // The cast drops the fraction, so the progress moves in whole steps: animating to
-                // 7.5 ends on 7, not 7.5.
-                setProgress((int) value);
+                setProgress(value);
             }
         });
         animator.start();

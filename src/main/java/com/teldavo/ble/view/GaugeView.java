@@ -111,9 +111,7 @@ public class GaugeView extends View {
         warnEndColor = mTypedArray.getColor(27, Color.parseColor("#FF0000"));
         capacityPercent = mTypedArray.getInteger(8, 0);
         capacityBgColor = mTypedArray.getColor(4, Color.parseColor("#FF87CEEB"));
-        // Both capacity colors read index 4, so when that attribute is set the foreground and
-        // background colors come out equal; only the defaults differ.
-        capacityFgColor = mTypedArray.getColor(4, Color.parseColor("#7CFC00"));
+        capacityFgColor = mTypedArray.getColor(5, Color.parseColor("#7CFC00"));
         capacityFontSize = mTypedArray.getDimensionPixelSize(7, (int) DimenUtils.sp2px(mContext, 12));
         capacityFontColor = mTypedArray.getColor(6, Color.parseColor("#FFFFFF"));
 
@@ -224,9 +222,13 @@ public class GaugeView extends View {
             mText = "00.0";
         }
         // Non-numeric text has commas turned into dots so that decimal-comma input such as "12,5"
-        // parses. Text that still cannot be parsed throws from Float.valueOf during drawing.
+        // parses. Text that still cannot be parsed, such as a "--" placeholder, shows "00.0" as
+        // empty text does.
         if (!CommonUtil.isNumeric(mText)) {
             mText = mText.replace(',', '.');
+        }
+        if (!CommonUtil.isNumeric(mText)) {
+            mText = "00.0";
         }
         // Normalized to one decimal place, then split so the integer part and the fraction can use
         // different font sizes.

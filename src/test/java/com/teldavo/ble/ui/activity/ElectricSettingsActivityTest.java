@@ -80,6 +80,18 @@ public class ElectricSettingsActivityTest extends ParamsScreenTestBase {
         assertEquals(50, battery.getRegister(0x37));
         assertEquals(9, battery.getRegister(0x2B));
 
+        // scrolling a list down and back, so its rows are reused, picks nothing
+        screen.findViewById(R.id.lly_second_protection).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView rows = sheet.findViewById(R.id.rv_dialog_bottom);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 150);
+        rows.scrollBy(0, 600);
+        rows.scrollBy(0, -600);
+        assertTrue(sheet.isShowing());
+        sheet.dismiss();
+        assertEquals("14", text(screen, R.id.tv_Secondaryprotection));
+
         assertEquals(ok, pick(screen, R.id.lly_second_protection, 5));
         assertEquals("22", text(screen, R.id.tv_Secondaryprotection));
         assertEquals(0x53, battery.getRegister(0x28));

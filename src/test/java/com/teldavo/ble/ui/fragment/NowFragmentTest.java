@@ -79,6 +79,8 @@ public class NowFragmentTest extends AppTestSupport {
         assertEquals(0xFFE53935, barColor(cells.getChildAt(1)));
         assertEquals(0xFF8A8A8A, barColor(cells.getChildAt(2)));
         assertEquals(barColor(cells.getChildAt(0)), barColor(cells.getChildAt(3)));
+        // the bars follow the voltages: the highest cell's bar is longer than the lowest's
+        assertTrue(bar(cells.getChildAt(1)).getProgress() > bar(cells.getChildAt(2)).getProgress());
         RecyclerView temps = now.findViewById(R.id.rv_temperature_left);
         assertEquals("25.0℃", text(temps.getChildAt(0), R.id.tv_item_termperature_num));
         RecyclerView right = now.findViewById(R.id.rv_temperature_right);
@@ -136,6 +138,11 @@ public class NowFragmentTest extends AppTestSupport {
             }
         });
         return texts;
+    }
+
+    /** A cell row's voltage bar. */
+    private static ProgressBar bar(View row) {
+        return row.findViewById(R.id.progress_signle_voltage);
     }
 
     /** Colour of a cell row's voltage bar. */
