@@ -55,7 +55,7 @@ public class AddInfoActivity extends BaseActivity {
         edtAddPhone = findViewById(R.id.edt_add_phone);
         edtAddEmail = findViewById(R.id.edt_add_email);
         btnAddInfo = findViewById(R.id.btn_add_info);
-        edtAddEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edtAddEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
     }
 

@@ -81,7 +81,7 @@ public class ForgotPwdActivity extends BaseActivity {
             edtInputEmailForgot.setInputType(InputType.TYPE_CLASS_PHONE);
         }else{
             edtInputEmailForgot.setEditTextHint(getString(R.string.txt_info_email));
-            edtInputEmailForgot.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            edtInputEmailForgot.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 

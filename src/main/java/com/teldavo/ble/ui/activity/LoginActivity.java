@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity {
         edtInputLogin = findViewById(R.id.edt_input_login);
         edtInputPwd = findViewById(R.id.edt_input_pwd);
         btnLoginGo = findViewById(R.id.btn_login_go);
-        edtInputLogin.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edtInputLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         edtInputPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         Button jumpLogin = findViewById(R.id.btn_connect_device);
         jumpLogin.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
             edtInputLogin.setInputType(InputType.TYPE_CLASS_PHONE);
         } else {
             edtInputLogin.setEditTextHint(getString(R.string.txt_info_email));
-            edtInputLogin.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            edtInputLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity {
                 SPUtils.getInstance().put("sp_key_user_name", TextUtils.isEmpty(msg.getJSONObject("data").getString("username")) ? "" : msg.getJSONObject("data").getString("username"));
                 SPUtils.getInstance().put("sp_key_user_phone", msg.getJSONObject("data").isNull("phone") ? "" : msg.getJSONObject("data").getString("phone"));
                 SPUtils.getInstance().put("sp_key_user_email", msg.getJSONObject("data").isNull("email") ? "" : msg.getJSONObject("data").getString("email"));
-                SPUtils.getInstance().put("sp_key_user_pwd", edtInputPwd.getEditTextText());
+                SPUtils.getInstance().remove("sp_key_user_pwd");
                 startActivity(new Intent(getActivity(), ScanBleDevicesActivity.class));
                 showDefaultMsg(msg.getString("message"));
             } else {

@@ -82,7 +82,7 @@ public class MainV2Activity extends BaseActivity {
         if (event == null) {
             return;
         }
-        JSONObject object = new JSONObject(event.getMsg());
+        JSONObject object = event.getMsg().startsWith("{") ? new JSONObject(event.getMsg()) : null;
         switch (event.getMsgCode()) {
             case 1:
                 //蓝牙读取来的实时数据
@@ -246,7 +246,7 @@ public class MainV2Activity extends BaseActivity {
 
         if (fragments != null && fragments.size() > 0) {
             for (int i = 0; i < fragments.size(); i++) {
-                fragments.get(i).onDestroy();
+                getSupportFragmentManager().beginTransaction().remove(fragments.get(i)).commitNowAllowingStateLoss();
             }
         }
 

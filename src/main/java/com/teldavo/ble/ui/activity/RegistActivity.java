@@ -119,7 +119,7 @@ public class RegistActivity extends BaseActivity {
             edtInputEmail.setInputType(InputType.TYPE_CLASS_PHONE);
         } else {
             edtInputEmail.setEditTextHint(getString(R.string.txt_info_email));
-            edtInputEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            edtInputEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 

@@ -119,8 +119,10 @@ public class ScanBleDevicesActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        startActivity(new Intent(getActivity(), MainV2Activity.class));
-        finishActivity();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            startActivity(new Intent(getActivity(), MainV2Activity.class));
+            finishActivity();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -309,13 +311,17 @@ public class ScanBleDevicesActivity extends BaseActivity {
                 for (int i = 0; i < uuids.length; i++) {
                     String name = uuids[i];
                     String[] components = name.split("-");
-                    // An entry that does not have exactly 5 dash-separated groups leaves a null
-                    // slot in the array instead of reaching UUID.fromString, which would throw on
-                    // it.
+                    // An entry that does not have exactly 5 dash-separated groups, or whose groups
+                    // are not hexadecimal (UUID.fromString throws on it), leaves a null slot in
+                    // the array.
                     if (components.length != 5) {
                         serviceUuids[i] = null;
                     } else {
-                        serviceUuids[i] = UUID.fromString(uuids[i]);
+                        try {
+                            serviceUuids[i] = UUID.fromString(uuids[i]);
+                        } catch (IllegalArgumentException e) {
+                            serviceUuids[i] = null;
+                        }
                     }
                 }
             }

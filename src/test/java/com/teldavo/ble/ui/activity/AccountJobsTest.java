@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
@@ -41,6 +44,7 @@ public class AccountJobsTest extends CloudJobs {
         LoginActivity login = logIn("ann@example.com", "pw-ann");
         assertEquals("ann@example.com", SPUtils.getInstance().getString("sp_key_user_name"));
         assertEquals("ann@example.com", SPUtils.getInstance().getString("sp_key_user_email"));
+        assertFalse(SPUtils.getInstance().contains("sp_key_user_pwd")); // the password is not kept on the phone
         assertEquals(ScanBleDevicesActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         waitFor("the toast", () -> "Login successful".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -60,6 +64,18 @@ public class AccountJobsTest extends CloudJobs {
         waitFor("the server's message", () -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", SPUtils.getInstance().getString("sp_key_user_token"));
         assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    /** J2 and J5 without a China SIM: the account field is a text field for an email address, with its keyboard. */
+    @Test
+    public void accountFieldsTakeAnEmailAddress() {
+        int email = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        assertEquals(email, inputType(open(LoginActivity.class, null), R.id.edt_input_login));
+        assertEquals(email, inputType(open(ForgotPwdActivity.class, null), R.id.edt_input_email_forgot));
+    }
+
+    private static int inputType(Activity screen, int fieldId) {
+        return ((EditText) screen.findViewById(fieldId).findViewById(R.id.custom_edt_input)).getInputType();
     }
 
     /** J3: without an account the scan screen opens and the login screen closes. */

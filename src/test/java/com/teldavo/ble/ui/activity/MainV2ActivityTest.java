@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import com.teldavo.ble.AppTestSupport;
@@ -17,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen: Now first, the bottom bar and the pager follow each other, back leaves only when pressed twice. */
+/** The main screen: Now first, the bottom bar and the pager follow each other, back leaves only when pressed twice; a disconnect clears the Now tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainV2ActivityTest extends AppTestSupport {
 
@@ -46,5 +48,21 @@ public class MainV2ActivityTest extends AppTestSupport {
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    /** A battery disconnected on the scan screen opened over the main screen: the Now tab no longer shows its values. */
+    @Test
+    public void disconnectOnTheScanScreenClearsTheNowTab() {
+        battery.setCurrent(-200);
+        connect(true);
+        MainV2Activity main = openMain();
+        waitForText(tab(main, NowFragment.class).getView(), R.id.tv_now_electric_a, "-2.00A");
+        ScanBleDevicesActivity scan = open(ScanBleDevicesActivity.class, null);
+        RecyclerView rows = scan.findViewById(R.id.listview_scan_ble);
+        waitFor("the battery's row", () -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.tv_item_scan_connect).performClick();
+        View now = tab(main, NowFragment.class).getView();
+        waitForText(now, R.id.tv_now_electric_a, "-");
+        assertEquals("-", text(now, R.id.tv_now_total_voltage_a));
     }
 }

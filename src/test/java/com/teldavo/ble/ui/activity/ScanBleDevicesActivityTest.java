@@ -15,6 +15,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -202,6 +203,9 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
 
         search("0000ff0a-0000-1000-8000-00805f9b34fb");
         assertEquals(0, rows().size());
+
+        search("0000ff0g-0000-1000-8000-00805f9b34fb"); // five groups, not hexadecimal
+        assertEquals(0, rows().size());
     }
 
     @Test
@@ -288,6 +292,17 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
         assertFalse(BleManager.getInstance().isConnected(MAC2));
         assertNull(BluetoothUtil.getInstance().getBleDevice());
         assertTrue(rows().contains("Garage pack | " + MAC2 + " | Weak signal -80 | Connect"));
+    }
+
+    @Test
+    public void j23_onlyTheBackKeyLeavesForTheMainScreen() {
+        open();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertEquals(MainV2Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
