@@ -65,6 +65,8 @@ public class BalanceSettingsActivity extends BaseActivity {
     private BMSParamsCMDEntity fullChargeEntity;// 0x02
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
+    // Set when a write fails once factory mode is open, so the close sent then reports no success.
+    private boolean writeFailed;
     private BMSParamsCMDEntity balanceConditionEntity;// 0x1A
     private BMSParamsCMDEntity balanceSetEntity;// 0x1D
     private boolean InputPram;// 输入参数判断
@@ -89,7 +91,7 @@ public class BalanceSettingsActivity extends BaseActivity {
                     // The high byte is sign-extended and the low byte masked. Example: 0x10,0x68
                     // gives 4200, which selects the 3500~4250 range for the balancing voltage.
                     FullVoltage = (fullChargeEntity.returnContent[3] << 8) + (fullChargeEntity.returnContent[4] & 0xff);
-                    UpdateEqualization();
+                    checkProcess();
                     break;
                 case 30026:// 0x1A
                     byte[] res8 = balanceConditionEntity.returnContent;
@@ -97,6 +99,7 @@ public class BalanceSettingsActivity extends BaseActivity {
                     int Equalizationaccuracy = ((res8[5] << 8) + (res8[6] & 0xff));
                     mTvEqualizingvoltage.setText(Equalizingvoltage + "");
                     mTvEqualizationaccuracy.setText(Equalizationaccuracy + "");
+                    checkProcess();
                     break;
                 case 30029:// 0x1D
                     byte[] res15 = balanceSetEntity.returnContent;
@@ -118,6 +121,7 @@ public class BalanceSettingsActivity extends BaseActivity {
                         listBalanceType.add(new BottomSelectBean( false, getString(R.string.txt_Chargebalance),0,""));
                         listBalanceType.add(new BottomSelectBean( true, getString(R.string.txt_Staticequilibrium),1,""));
                     }
+                    checkProcess();
                     break;
                 // The second step of a write: factory mode is open, so the pending parameter in
                 // paramSetEntity is sent now.
@@ -150,16 +154,15 @@ public class BalanceSettingsActivity extends BaseActivity {
             Log.i(TAG, "params return :"+paramsCMDEntity.cmdStart+"   "+cmdStart+"  "+HexConvert.byte2HexStr(cmdEntity.returnContent,cmdEntity.returnContent.length));
             // The message code is 30000 plus the returned parameter address, which routes each
             // read reply to its case in timeHandler; replies for addresses without a case are
-            // ignored.
+            // ignored. Each case counts its read once it is shown.
             timeHandler.sendEmptyMessage(30000+cmdStart);
-            // Runs on both success and failure so the counter still reaches zero when a read fails
-            // and the loading view is hidden.
-            checkProcess();
 
         }
 
         @Override
         public void fail(BMSCommandEntity cmdEntity, int status) {
+            // Counted too, so the counter still reaches zero when a read fails and the loading
+            // view is hidden.
             checkProcess();
         }
     };
@@ -174,12 +177,16 @@ public class BalanceSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            // Factory mode is open, so it is closed again.
+            writeFailed = true;
+            BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }
     };
 
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
+            writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
@@ -193,7 +200,7 @@ public class BalanceSettingsActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override

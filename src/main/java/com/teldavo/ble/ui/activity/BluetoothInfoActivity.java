@@ -135,9 +135,9 @@ public class BluetoothInfoActivity extends BaseActivity {
                     // 0x80 or more there gives a negative number.
                     String date = serialCMD.formatProductDate((serialCMD.returnContent[3] << 8) + (serialCMD.returnContent[4] & 0xff));
                     tv_manufacturingdate.setText(date);
-                    // For example, bytes 0x01 0x2C give 300. The high byte is sign-extended, so
-                    // values of 32768 or more show as negative.
-                    tv_Serialnumber.setText(Integer.toString((serialCMD.returnContent[5] << 8) + (serialCMD.returnContent[6] & 0xff)));
+                    // For example, bytes 0x01 0x2C give 300; both bytes are unsigned, so the
+                    // serial number runs to 65535.
+                    tv_Serialnumber.setText(Integer.toString(((serialCMD.returnContent[5] & 0xff) << 8) + (serialCMD.returnContent[6] & 0xff)));
                     break;
 
                 case 30056:

@@ -74,6 +74,8 @@ public class CapacityVoltmeterActivity extends BaseActivity {
     private BMSParamsCMDEntity paramSetEntity;
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
+    // Set when a write fails once factory mode is open, so the close sent then reports no success.
+    private boolean writeFailed;
     private int paramProcess = 2;                   //number of pending parameter reads
     private boolean InputPram;
 
@@ -442,6 +444,7 @@ public class CapacityVoltmeterActivity extends BaseActivity {
                         mTvSixVoltmeter.setText("" + SixVoltmeter);
                         mTvFourVoltmeter.setText("" + FourVoltmeter);
                         mTvTwoVoltmeter.setText("" + TwoVoltmeter);
+                        checkProcess();
                     }
                     break;
                 // 30000 + 0x6a, the reply to capvolEntity1's 6-value read.
@@ -463,9 +466,8 @@ public class CapacityVoltmeterActivity extends BaseActivity {
                         mTvThreeVoltmeter.setText("" + ThreeVoltmeter);
                         mTvOneVoltmeter.setText("" + OneVoltmeter);
                         mTvHundredVoltmeter.setText("" + HundredVoltmeter);
-                        // The sync also runs here, after the second block fills its labels.
-                        // checkProcess triggers it separately once both reads have answered.
-                        UpdateVoltmeter();
+                        // Counted once its labels are filled; the sync runs after both reads.
+                        checkProcess();
                     }
                     break;
                 // Step three of a write, after paramSetEntity succeeds: leave factory mode. The
@@ -495,10 +497,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             int cmdStart = ((((cmdEntity.returnContent[0] << 8) & (int) 0xFF) + (cmdEntity.returnContent[1] & (int) 0xFF)) & (int) 0xFFFF);
             Log.i(TAG, "params return :" + catEntity.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             // Decoding and view updates are posted to timeHandler rather than done here. The
-            // `what` code tells the handler which read entity's returnContent to parse.
+            // `what` code tells the handler which read entity's returnContent to parse; the
+            // handler counts the read once it is shown.
             timeHandler.sendEmptyMessage(30000 + cmdStart);
-            // Counts this read as finished whether or not it decoded.
-            checkProcess();
         }
 
         @Override
@@ -513,17 +514,20 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             timeHandler.sendEmptyMessage(31000);
         }
 
-        // If the write itself fails, the chain stops and factory mode is not closed by this
-        // screen.
+        // If the write itself fails, the chain stops there and factory mode is closed again.
         @Override
         public void fail(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            // Factory mode is open, so it is closed again.
+            writeFailed = true;
+            BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }
     };
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
+            writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
@@ -538,7 +542,7 @@ public class CapacityVoltmeterActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override
@@ -549,7 +553,7 @@ public class CapacityVoltmeterActivity extends BaseActivity {
     };
 
     /**
-     * Both initial reads share paramsResponse, so this runs once per reply, success or failure.
+     * Runs once per initial read: after its reply is shown, or on its failure.
      * Only when the count started at 2 reaches exactly 0 are the values synced and loading hidden.
      * Any extra reply pushes the count negative, and the block does not run again.
      */

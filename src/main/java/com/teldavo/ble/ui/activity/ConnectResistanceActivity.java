@@ -52,6 +52,8 @@ public class ConnectResistanceActivity extends BaseActivity {
 
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
+    // Set when a write fails once factory mode is open, so the close sent then reports no success.
+    private boolean writeFailed;
     private BMSResistanceCMDEntity resistanceEntity;
     private boolean InputPram;
     private int ResistanceNumber;
@@ -128,6 +130,9 @@ public class ConnectResistanceActivity extends BaseActivity {
 
                 showMsg(getString(R.string.txt_Settingfailed));
                 hideLoading();
+                // Factory mode is open, so it is closed again.
+                writeFailed = true;
+                BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
             }
         }
     };
@@ -152,11 +157,12 @@ public class ConnectResistanceActivity extends BaseActivity {
 
     /**
      * The write step starts only once the device has confirmed factory mode. On failure the
-     * sequence stops and factory mode is never closed.
+     * sequence stops; factory mode did not open.
      */
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
+            writeFailed = false;
 
             timeHandler.sendEmptyMessage(32000);
 
@@ -170,14 +176,14 @@ public class ConnectResistanceActivity extends BaseActivity {
     };
 
     /**
-     * Last step of the write sequence; its result is the only success or failure message the user
+     * Last step of the write sequence; its result is the only success message the user
      * sees after a write.
      */
     private ICMDResponse closeFactoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override
@@ -247,9 +253,15 @@ public class ConnectResistanceActivity extends BaseActivity {
 
             @Override
             public void onButtonClick(int position, String edtInput, ResistanceItemBean itemBean) {
-                // parseFloat throws NumberFormatException on empty or non-numeric input, and
-                // nothing here catches it.
-                float num = Float.parseFloat(edtInput);
+                // The field lets a lone "-" or "." through, which is no number: it is refused
+                // with the range.
+                float num;
+                try {
+                    num = Float.parseFloat(edtInput);
+                } catch (NumberFormatException e) {
+                    showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween), "-1000~1000"));
+                    return;
+                }
                 // The range check uses the value cut to an int, so 1000.9 becomes 1000 and
                 // passes.
                 InputPram = BleCommand.IsInputProtect((int) num, 1000, -1000);

@@ -71,11 +71,11 @@ public class ElectricSettingsActivity extends BaseActivity {
     private boolean isDouble = false;
     private byte[] WriteLine = {};
     /**
-     * Count of read responses still expected. checkProcess decrements it on every params success
-     * or failure, and at zero it syncs the values and hides the loading indicator. initData sends
-     * four params reads, so this reaches zero on the third response.
+     * Count of read responses still expected. checkProcess decrements it once each params reply is
+     * shown, or on its failure, and at zero it syncs the values and hides the loading indicator.
+     * initData sends four params reads.
      */
-    private int paramProcess = 3;
+    private int paramProcess = 4;
     private float Detectionresistance = 0;
     private BMSICTypeCMDEntity icTypeCMD;
     private int ocIndex, scIndex, scDelayedIndex;
@@ -87,6 +87,8 @@ public class ElectricSettingsActivity extends BaseActivity {
     List<BottomSelectBean> listSecondaryDelay = new ArrayList<BottomSelectBean>();
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
+    // Set when a write fails once factory mode is open, so the close sent then reports no success.
+    private boolean writeFailed;
     /**
      * Every BLE callback posts here, so all UI updates and follow-up sends run on the main thread.
      * For reads, the message code is 30000 plus the register number: 0x18 gives 30024, 0x34 gives
@@ -116,6 +118,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                     float Dischargevalue = 10.0f * ((ElectricalParams_1[5]<<8) + (ElectricalParams_1[6]&0xFF));
                     mTvCharCurrentProtection.setText(CommonUtil.formatFloat(Chargevalue,0));//充电过流保护值
                     mTvDischargeProtection.setText(CommonUtil.formatFloat(Dischargevalue,0));//放电过流保护值
+                    checkProcess();
                     break;
                 case 30052:
                     // Four big-endian 16-bit values start at byte 3: charge delay, charge recovery
@@ -130,6 +133,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                     mTvCharCurrentRecoveryDelay.setText(CommonUtil.formatFloat(ChargeDelayedRelease,0));//充电过流延时恢复
                     mTvDischargeDelay.setText(CommonUtil.formatFloat(DischargeDelayed,0));//放电过流保护延时
                     mTvDischargeRecoveryDelay.setText(CommonUtil.formatFloat(DischargeDelayedRelease,0));//放电过流延时恢复
+                    checkProcess();
                     break;
                 case 30040:
                     byte[] ElectricalParams_3 = SCEntity.returnContent;
@@ -174,14 +178,13 @@ public class ElectricSettingsActivity extends BaseActivity {
                     // Bytes 9-10 hold the short-circuit recovery delay, big-endian and unscaled.
                     float ShortCirDelayed = ((ElectricalParams_3[9]<<8) + (ElectricalParams_3[10]&0xFF));
                     mTvShortRecoveryDelay.setText(CommonUtil.formatFloat(ShortCirDelayed,0));// 短路保护延时恢复
-                    // This pushes the full parameter set after the short-circuit block arrives,
-                    // separate from the push done by checkProcess.
-                    UpdateElectric();
+                    checkProcess();
                     break;
                 case 30028://采样电阻
                     // Sense resistance is stored in tenths. For example 0x00,0x0A gives 1.0.
                     // setCurrentInfo uses it to scale the current tables.
                     Detectionresistance = ((currentResistanceCMD.returnContent[3]<<8) + (currentResistanceCMD.returnContent[4]&0xFF)) / 10.0f;
+                    checkProcess();
                     break;
                 case 32000:
                     // Second step of a write: factory mode is open, so the prepared paramSetEntity
@@ -203,12 +206,11 @@ public class ElectricSettingsActivity extends BaseActivity {
             Log.i(TAG,"params return :" + paramsCMDEntity.cmdStart +
                     "   " + totalByte + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent,cmdEntity.returnContent.length));
             timeHandler.sendEmptyMessage(totalByte + 30000);
-            // Failures also count down, so the loading indicator clears even when a read is lost.
-            checkProcess();
         }
 
         @Override
         public void fail(BMSCommandEntity cmdEntity, int status) {
+            // Failures also count down, so the loading indicator clears even when a read is lost.
             checkProcess();
         }
     };
@@ -240,6 +242,9 @@ public class ElectricSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            // Factory mode is open, so it is closed again.
+            writeFailed = true;
+            BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }
     };
     /**
@@ -249,6 +254,7 @@ public class ElectricSettingsActivity extends BaseActivity {
     private ICMDResponse factoryResponse = new ICMDResponse(){
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
+            writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
@@ -262,7 +268,7 @@ public class ElectricSettingsActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override
@@ -656,7 +662,12 @@ public class ElectricSettingsActivity extends BaseActivity {
                     // The discharge limit is entered as a negative number, and the check bounds it
                     // between -32760 and -10000, as the message shows. Dividing by 10 matches the
                     // signed ×10 decode on read, so -15000 is sent as -1500.
-                    int lineNum = BleCommand.StrTransInt(mEdDischargeProtection.getText().toString().trim());
+                    int lineNum;
+                    try {
+                        lineNum = BleCommand.StrTransInt(mEdDischargeProtection.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        lineNum = 0; // a lone "-" is no number: out of range, so refused below
+                    }
                     InputPram = BleCommand.IsInputProtect(lineNum, -10000, -32760);
                     if (InputPram) {
                         showLoading();

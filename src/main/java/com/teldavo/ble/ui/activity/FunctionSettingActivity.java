@@ -100,6 +100,8 @@ public class FunctionSettingActivity extends BaseActivity {
 
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
+    // Set when a write fails once factory mode is open, so the close sent then reports no success.
+    private boolean writeFailed;
     private BMSParamsCMDEntity paramSetEntity;
     private RelativeLayout llyTopTitleBg;
 
@@ -469,8 +471,7 @@ public class FunctionSettingActivity extends BaseActivity {
         // device's actual selection.
         listBalanceType.add(new BottomSelectBean(false, getString(R.string.txt_Chargebalance), 0, ""));
         listBalanceType.add(new BottomSelectBean(false, getString(R.string.txt_Staticequilibrium), 1, ""));
-        // Sends the initial read; the loading view stays up until checkProcess or the 30029
-        // handler hides it.
+        // Sends the initial read; the loading view stays up until checkProcess hides it.
         BluetoothUtil.getInstance().send(paramSetEntity);
     }
 
@@ -607,9 +608,8 @@ public class FunctionSettingActivity extends BaseActivity {
                     mSwitchTemp2.setChecked(Temp2 == 1);
                     Temp1 = (content[6]) & 0x1;
                     mSwitchTemp1.setChecked(Temp1 == 1);
-                    // Syncs the refreshed state to the cloud before the loading view is hidden.
-                    UpdateFunction();
-                    hideLoading();
+                    // Counted once the switches show the reply, so the sync sends this state.
+                    checkProcess();
                     break;
                 // Reached after the write succeeded. It closes factory mode, which must follow the
                 // write.
@@ -641,13 +641,11 @@ public class FunctionSettingActivity extends BaseActivity {
             int startITem = ((commandEntity.returnContent[0] << 8) & 0xff) + (commandEntity.returnContent[1] & 0xff);
             Log.i(TAG, "params return :" + params.cmdStart + "   " + startITem + "  " + HexConvert.byte2HexStr(commandEntity.returnContent, commandEntity.returnContent.length));
             timeHandler.sendEmptyMessage(30000 + startITem);
-            // This counts down the reads still outstanding, on success and on failure alike, so
-            // the loading view is released even when the read fails.
-            checkProcess();
         }
 
         @Override
         public void fail(BMSCommandEntity commandEntity, int sendId) {
+            // A failed read is counted too, so the loading view is released.
             checkProcess();
         }
     };
@@ -662,11 +660,15 @@ public class FunctionSettingActivity extends BaseActivity {
         public void fail(BMSCommandEntity commandEntity, int sendId) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            // Factory mode is open, so it is closed again.
+            writeFailed = true;
+            BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }
     };
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity commandEntity, int sendId) {
+            writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
@@ -680,7 +682,7 @@ public class FunctionSettingActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity commandEntity, int sendId) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override

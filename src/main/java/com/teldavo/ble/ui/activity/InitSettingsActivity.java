@@ -45,6 +45,8 @@ public class InitSettingsActivity extends BaseActivity {
     private BMSParamsCMDEntity fullCapactityEntity; //读取满充容量
     private BMSFactoryModeCMDEntity factoryModeCMDEntity; //工厂模式
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity; //退出工厂模式
+    // Set when a write fails once factory mode is open, so the close sent then reports no success.
+    private boolean writeFailed;
     private byte[] WriteLine = new byte[]{};
     private int paramProcess = 2;
     private FrameLayout flTopBack;
@@ -234,11 +236,15 @@ public class InitSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            // Factory mode is open, so it is closed again.
+            writeFailed = true;
+            BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }
     };
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
+            writeFailed = false;
             timeHandler.sendEmptyMessage(factoryModeCMDEntity.getNextMsg());   //发下一条消息
         }
 
@@ -252,7 +258,7 @@ public class InitSettingsActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override
@@ -348,10 +354,10 @@ public class InitSettingsActivity extends BaseActivity {
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
                     byte[] glucose = BluetoothUtil.getInstance().getInfoContent(msg.getMsgbyte());
-                    // Bytes 1..4 of the info content hold NAC and LAC as big-endian pairs, each
-                    // scaled by 10 like the values in timeHandler.
-                    float shipmodetime = ((glucose[1] << 8) + (glucose[2] & 0xff)) * 10;//NAC
-                    float BMS_LAC = ((glucose[3] << 8) + (glucose[4] & 0xff)) * 10;//LAC
+                    // Bytes 1..4 of the info content hold NAC and LAC as unsigned big-endian
+                    // pairs, each scaled by 10 like the values in timeHandler.
+                    float shipmodetime = (((glucose[1] & 0xff) << 8) + (glucose[2] & 0xff)) * 10;//NAC
+                    float BMS_LAC = (((glucose[3] & 0xff) << 8) + (glucose[4] & 0xff)) * 10;//LAC
                     mNominalCapacity = (int)shipmodetime;
                     mLoopCapacity = (int) BMS_LAC;
                     tv_NominalCapacity.setText(CommonUtil.formatFloat(shipmodetime, 0));
@@ -365,7 +371,7 @@ public class InitSettingsActivity extends BaseActivity {
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
                     byte[] glucose = BluetoothUtil.getInstance().getInfoContent(msg.getMsgbyte());
-                    float shipmodetime = ((glucose[1] << 8) + (glucose[2] & 0xff)) * 10;
+                    float shipmodetime = (((glucose[1] & 0xff) << 8) + (glucose[2] & 0xff)) * 10;
                     mFullCapacity = (int) shipmodetime;
                     tv_FullCapacity.setText(CommonUtil.formatFloat(shipmodetime, 0));
                     hideLoading();

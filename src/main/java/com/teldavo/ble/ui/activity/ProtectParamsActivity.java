@@ -56,6 +56,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private float FullVoltage;
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
+    // Set when a write fails once factory mode is open, so the close sent then reports no success.
+    private boolean writeFailed;
     private byte[] WriteLine = new byte[]{};
     private boolean InputPram = true; // Verify Input
     /**
@@ -91,6 +93,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // the limit set in onClick: above 4000 uses the 2500/4350/4400 bounds,
                     // otherwise 2000/3900.
                     FullVoltage = ((fullChargeEntity.returnContent[3] << 8) + (fullChargeEntity.returnContent[4] & 0xff));//mv
+                    checkProcess();
                     break;
                 case 30016:
                     byte[] content = protecionVoltageEntity.returnContent;
@@ -123,6 +126,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     tv_TotalOvervoltagerelease.setText(totalOverPressureRecovery + "");
                     tv_TotalLowpressure.setText(totalLowPressure + "");
                     tv_TotalLowpressurerelease.setText(totalLowPressureRecovery + "");
+                    checkProcess();
                     break;
                 case 30048:
                     byte[] content1 = protecionDelayEntity.returnContent;
@@ -141,6 +145,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     tv_TotalDelayedvoltagerelease.setText(cotalOverPressureRecoveryDelay + "");
 
                     tv_TotalDelayedvoltage.setText(totalOverVoltageDelay + "");
+                    checkProcess();
                     break;
                 // Sent only after the write reply succeeds. This closes the sequence: factory
                 // mode, then the parameter write, then close factory mode.
@@ -169,23 +174,22 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
             int returnCmdStart = (((cmdEntity.returnContent[0]) << 8) & 0xFF) + ((cmdEntity.returnContent[1]) & 0xFF);
             Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart + "   " + returnCmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             // Parsing happens on the handler's thread, not inside this callback. The reply bytes
-            // are read from the entity fields later.
+            // are read from the entity fields later, and each is counted once its labels hold it,
+            // so the sync after the last one sends them.
             timeHandler.sendEmptyMessage(30000 + returnCmdStart);
-            // Success and failure both count toward the three reads, so one failed read still lets
-            // the loading state end.
-            checkProcess();
         }
 
         @Override
         public void fail(BMSCommandEntity cmdEntity, int seq)
         {
+            // A failed read counts too, so one failed read still lets the loading state end.
             checkProcess();
         }
     };
 
     /**
-     * Reply to the parameter write. Success moves on to closing factory mode. Failure stops the
-     * sequence and hides the loading state.
+     * Reply to the parameter write. Success moves on to closing factory mode. Failure hides the
+     * loading state and closes factory mode.
      */
     private ICMDResponse paramSetResponse = new ICMDResponse()
     {
@@ -202,6 +206,9 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            // Factory mode is open, so it is closed again.
+            writeFailed = true;
+            BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }
     };
 
@@ -213,6 +220,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         @Override
         public void success(BMSCommandEntity cmdEntity, int seq)
         {
+            writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
@@ -232,7 +240,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         public void success(BMSCommandEntity cmdEntity, int seq)
         {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override

@@ -55,6 +55,8 @@ public class SystemSettingsActivity extends BaseActivity {
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSParamsCMDEntity capacityResetCMD,sleepTimeCMD,minCurrentCMD;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
+    // Set when a write fails once factory mode is open, so the close sent then reports no success.
+    private boolean writeFailed;
     private BMSParamsCMDEntity paramSetEntity;
 
     private FrameLayout flTopBack;
@@ -158,29 +160,33 @@ public class SystemSettingsActivity extends BaseActivity {
                     // not masked, so it enters as a signed byte.
                     float Detectionresistance = ((currentResistanceCMD.returnContent[3] << 8) + (int) (currentResistanceCMD.returnContent[4] & 0xFF)) / 10f;
                     mTvDetection.setText(CommonUtil.formatFloat(Detectionresistance, 1));
-                    // Only the resistance reply triggers a sync here, besides the one at the end
-                    // of checkProcess. toSystemJson needs all five TextViews to hold numbers by
-                    // then. Empty text makes Double.parseDouble throw NumberFormatException, which
-                    // the JSONException catch does not cover.
-                    UpdateSystem();
+                    // Each case counts its read once it is shown, so the sync in checkProcess sends
+                    // all five values. Empty text would make Double.parseDouble throw
+                    // NumberFormatException, which the JSONException catch does not cover.
+                    checkProcess();
                     break;
                 case 30031:  //电池串数
                     // Same big-endian layout as above, but shown with no scaling. For example,
                     // 0x00 0x10 gives 16.
                     float BatteryNumber = (serialCMD.returnContent[3] << 8) + (int) (serialCMD.returnContent[4] & 0xFF);
                     mTvBatteryNum.setText(CommonUtil.formatFloat(BatteryNumber, 0));
+                    checkProcess();
                     break;
                 case 30113:  //修正间隔
-                    float Correctioninterval = (capacityResetCMD.returnContent[3] << 8) + (int) (capacityResetCMD.returnContent[4] & 0xFF);
+                    // Unsigned, as the interval may be set up to 65535.
+                    float Correctioninterval = ((capacityResetCMD.returnContent[3] & 0xFF) << 8) + (int) (capacityResetCMD.returnContent[4] & 0xFF);
                     mTvInterval.setText(CommonUtil.formatFloat(Correctioninterval, 0));
+                    checkProcess();
                     break;
                 case 30121:
                     float Identificationcurrent = (minCurrentCMD.returnContent[3] << 8) + (int) (minCurrentCMD.returnContent[4] & 0xFF);
                     mTvDiscerncurrent.setText(CommonUtil.formatFloat(Identificationcurrent, 0));
+                    checkProcess();
                     break;
                 case 30122:
                     float Dormancytime = (sleepTimeCMD.returnContent[3] << 8) + (int) (sleepTimeCMD.returnContent[4] & 0xFF);
                     mTvDormancy.setText(CommonUtil.formatFloat(Dormancytime, 0));
+                    checkProcess();
                     break;
                 // Last step of a write: the parameter write was acknowledged, so factory mode is
                 // now closed.
@@ -216,7 +222,8 @@ public class SystemSettingsActivity extends BaseActivity {
     /**
      * Every setting follows one chain: factory mode, then the parameter write, then closing
      * factory mode. Each step is sent only from the previous step's success callback. A failure at
-     * any step hides loading and shows the failure text without sending the next step.
+     * any step hides loading and shows the failure text without sending the next step; a failed
+     * write still closes factory mode.
      */
     public void onClickSystem(View view) {
         switch (view.getId()) {
@@ -253,7 +260,12 @@ public class SystemSettingsActivity extends BaseActivity {
                     // Resistance is entered with one decimal and sent as tenths. For example,
                     // "2.5" becomes 25. The cast to int drops any further decimals, so "2.57"
                     // sends 25.
-                    float lineNum = (Float.parseFloat(mEdDetection.getText().toString().trim()) * 10);
+                    float lineNum;
+                    try {
+                        lineNum = (Float.parseFloat(mEdDetection.getText().toString().trim()) * 10);
+                    } catch (NumberFormatException e) {
+                        lineNum = 0; // a lone "." is no number: out of range, so refused below
+                    }
                     // The bounds here are applied to the scaled value, while the message below
                     // shows the range in the unscaled unit.
                     InputPram = BleCommand.IsInputProtect((int) lineNum, 500,1);
@@ -410,7 +422,6 @@ public class SystemSettingsActivity extends BaseActivity {
             // the handler cases 30028, 30031, 30113, 30121 and 30122. A register outside that set
             // falls to default and is ignored.
             timeHandler.sendEmptyMessage(30000 +cmdStart);
-            checkProcess();
         }
 
         @Override
@@ -434,6 +445,9 @@ public class SystemSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            // Factory mode is open, so it is closed again.
+            writeFailed = true;
+            BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }
     };
 
@@ -443,6 +457,7 @@ public class SystemSettingsActivity extends BaseActivity {
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
+            writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
@@ -454,14 +469,13 @@ public class SystemSettingsActivity extends BaseActivity {
     };
 
     /**
-     * Only this callback reports success. It fires only after all three commands in the chain have
-     * succeeded.
+     * Only this callback reports success, and only when the write before it succeeded.
      */
     private ICMDResponse closeFactoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override

@@ -109,10 +109,10 @@ public class VoltageCalibrationActivity extends BaseActivity {
         }
 
 
-        // When the BLE voltage list exists it replaces any shared list. Volts are multiplied by
-        // 1000 for display in mV, e.g. 3.65 V shows as 3650 mV; the label number is the index plus
-        // 1.
-        if (BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList() != null) {
+        // When the BLE voltage list exists it replaces any shared list; before the first cell
+        // voltage reply there is none. Volts are multiplied by 1000 for display in mV, e.g. 3.65 V
+        // shows as 3650 mV; the label number is the index plus 1.
+        if (BluetoothUtil.getInstance().getVoltageCMDEntity() != null && BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList() != null) {
             voltageItemBeanList.clear();
             for (int i = 0; i < BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().size(); i++) {
                 voltageItemBeanList.add(new ResistanceItemBean(i, String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), ((VoltageDataStruct) BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i)).voltage * 1000, "mV"));
@@ -134,8 +134,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        // This assumes initView created voltageAdapter; if neither list was present the adapter is
-        // null here.
+        // initView created voltageAdapter from one of the lists; the shared one is never null.
         voltageAdapter.setOnItemClickListener(new VoltageAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, ResistanceItemBean itemBean) {

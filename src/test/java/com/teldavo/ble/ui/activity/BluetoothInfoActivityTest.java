@@ -80,6 +80,15 @@ public class BluetoothInfoActivityTest extends ParamsScreenTestBase {
     }
 
     @Test
+    public void aSerialNumberPast32767IsShownAndUploadedUnsigned() throws Exception {
+        battery.setRegister(0x06, 40000);
+        BluetoothInfoActivity screen = openScreen();
+        assertEquals("40000", text(screen, R.id.tv_Serialnumber));
+        waitFor(() -> cloud.getUploaded(BmsSimulator.DEFAULT_MAC, "basicInfobasicInfo") != null
+                && cloud.getUploaded(BmsSimulator.DEFAULT_MAC, "basicInfobasicInfo").getAsJsonObject().get("serialNumber").getAsString().equals("40000"));
+    }
+
+    @Test
     public void anEmptyNameIsRefused() throws Exception {
         BluetoothInfoActivity screen = openScreen();
         assertEquals(string(R.string.txt_inputparametersmodify), set(screen, R.id.ed_Bluetooth_name, "  ", R.id.tv_set_Bluetooth_name));

@@ -39,7 +39,7 @@ public class ConnectResistanceActivityTest extends ParamScreenTestBase {
     @Test
     public void valuesOutsideThePlusMinus1000RangeAndEmptyInputAreRefused() {
         ConnectResistanceActivity screen = open(ConnectResistanceActivity.class);
-        for (String value : new String[]{"1001", "-1001", "4000"}) {
+        for (String value : new String[]{"1001", "-1001", "4000", "-"}) {
             setRow(screen, 0, value);
             assertEquals(value, string(R.string.txt_setrangebetween, "-1000~1000"), ShadowToast.getTextOfLatestToast());
         }
@@ -52,5 +52,17 @@ public class ConnectResistanceActivityTest extends ParamScreenTestBase {
         waitForToast(string(R.string.txt_Setsuccessfully));
         assertEquals(-10000, (short) battery.getResistance(0));
         assertEquals("-1000.0", shown(open(ConnectResistanceActivity.class), 0));
+    }
+
+    @Test
+    public void aWriteTheBatteryRefusesClosesFactoryModeAndShowsTheFailure() {
+        ConnectResistanceActivity screen = open(ConnectResistanceActivity.class);
+        battery.setCellCount(2); // the screen still writes four points: the battery refuses them
+        setRow(screen, 0, "1.5");
+        waitForToast(string(R.string.txt_Settingfailed));
+        waitFor(() -> !battery.isFactoryMode());
+        settle();
+        assertEquals(string(R.string.txt_Settingfailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, battery.getResistance(0));
     }
 }

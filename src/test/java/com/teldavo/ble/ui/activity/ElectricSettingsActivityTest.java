@@ -124,6 +124,7 @@ public class ElectricSettingsActivityTest extends ParamsScreenTestBase {
         String discharge = string(R.string.txt_setrangebetween, "-10000~-32760");
         assertEquals(discharge, set(screen, R.id.ed_DischargeProtection, "-9999", R.id.tv_set_DischargeProtection));
         assertEquals(discharge, set(screen, R.id.ed_DischargeProtection, "-32761", R.id.tv_set_DischargeProtection));
+        assertEquals(discharge, set(screen, R.id.ed_DischargeProtection, "-", R.id.tv_set_DischargeProtection));
         assertEquals(string(R.string.txt_setvaluerange), set(screen, R.id.ed_ShortRecoveryDelay, "1", R.id.tv_set_ShortRecoveryDelay));
         assertEquals(string(R.string.txt_setvaluerange), set(screen, R.id.ed_CharCurrentDelay, "256", R.id.tv_set_CharCurrentDelay));
         assertEquals(1000, battery.getRegister(0x18));

@@ -2,6 +2,7 @@ package com.teldavo.ble.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.JsonElement;
 import com.teldavo.ble.R;
 import com.teldavo.ble.sim.BmsSimulator;
 
@@ -61,6 +62,14 @@ public class ProtectParamsActivityTest extends ParamsScreenTestBase {
         for (Object[] f : FIELDS) {
             assertEquals(f[3], text(again, (int) f[2]));
         }
+        // the upload after the reads carries what they read
+        waitFor(() -> uploaded("allLowvoltageDelay") == 8 && uploaded("singleOvervoltageProtect") == 3700);
+        assertEquals(14000, uploaded("allOverpressureRecovery"));
+    }
+
+    private int uploaded(String key) {
+        JsonElement section = cloud.getUploaded(BmsSimulator.DEFAULT_MAC, "deivceVoltageParam");
+        return section == null ? -1 : section.getAsJsonObject().get(key).getAsInt();
     }
 
     @Test

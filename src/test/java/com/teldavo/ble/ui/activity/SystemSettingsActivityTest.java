@@ -52,6 +52,14 @@ public class SystemSettingsActivityTest extends ParamScreenTestBase {
     }
 
     @Test
+    public void anIntervalPast32767ReadsBackAsStored() {
+        battery.setRegister(0x71, 40000);
+        SystemSettingsActivity screen = open(SystemSettingsActivity.class);
+        assertEquals("40000", text(screen, R.id.tv_Interval));
+        waitForUpload("systemSet", "capacityInterval", "40000");
+    }
+
+    @Test
     public void valuesOutsideTheirRangesOrEmptyAreRefusedAndTheFieldCleared() {
         SystemSettingsActivity screen = open(SystemSettingsActivity.class);
         Object[][] refused = {
@@ -59,6 +67,7 @@ public class SystemSettingsActivityTest extends ParamScreenTestBase {
                 {R.id.ed_BatteryNum, R.id.tv_set_BatteryNum, "31", "3~30"},
                 {R.id.ed_Detection, R.id.tv_set_Detection, "0.05", "0.1~50"},
                 {R.id.ed_Detection, R.id.tv_set_Detection, "50.1", "0.1~50"},
+                {R.id.ed_Detection, R.id.tv_set_Detection, ".", "0.1~50"},
                 {R.id.ed_Discerncurrent, R.id.tv_set_Discerncurrent, "49", "50~5000"},
                 {R.id.ed_Discerncurrent, R.id.tv_set_Discerncurrent, "5001", "50~5000"},
                 {R.id.ed_Dormancy, R.id.tv_set_Dormancy, "9", "10~255"},

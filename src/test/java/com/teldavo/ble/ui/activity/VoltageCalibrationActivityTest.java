@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.teldavo.ble.R;
@@ -57,6 +58,13 @@ public class VoltageCalibrationActivityTest extends ParamScreenTestBase {
         assertFalse(battery.isFactoryMode());
         waitFor(() -> "3350.0".equals(shown(screen, 2)));
         assertEquals("3300.0", shown(screen, 0));
+    }
+
+    @Test
+    public void openedBeforeTheFirstCellVoltageReplyTheScreenShowsNoRows() {
+        // as right after connecting, before the Now tab has read the cell voltages
+        VoltageCalibrationActivity screen = open(VoltageCalibrationActivity.class);
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rv_resistance)).getAdapter().getItemCount());
     }
 
     @Test
