@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.util.BluetoothUtil;
 import com.teldavo.ble.util.SPUtils;
 
@@ -62,7 +63,8 @@ public class VoltageCalibrationActivityTest extends ParamScreenTestBase {
 
     @Test
     public void openedBeforeTheFirstCellVoltageReplyTheScreenShowsNoRows() {
-        // as right after connecting, before the Now tab has read the cell voltages
+        // as right after the app starts and connects, before the Now tab has read the cell voltages
+        Constant_xx.NowsingleVoltageBeanList.clear();
         VoltageCalibrationActivity screen = open(VoltageCalibrationActivity.class);
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rv_resistance)).getAdapter().getItemCount());
     }
