@@ -63,9 +63,11 @@ import com.teldavo.ble.view.DialogHelper;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -157,18 +159,21 @@ public class NowFragment extends BaseLazyFragment {
     public boolean[] balanceStates; //单体均衡状态
 
     private int counter = 0;
+    private boolean isPolling = false; //轮询中：发出轮询后为true，CloseTime()后为false
 
     Handler BletimeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Any message first cancels a pending poll step, so only one poll cycle is ever queued;
-            // a second StartTime() or a late response cannot start a parallel loop.
-            BletimeHandler.removeMessages(MSG_SEND_CMD);
+            // A poll step or a poll reply first cancels a pending poll step, so only one poll cycle
+            // is ever queued; a second StartTime() or a late response cannot start a parallel loop.
+            // The rated-values reply leaves it, as it queues no step of its own.
+            if (msg.what != MSG_BATTERYINFO_CMD) BletimeHandler.removeMessages(MSG_SEND_CMD);
             switch (msg.what) {
                 // Poll step: asks for base info and cell voltages. The loop only continues when
                 // baseInfoResponse answers (success or fail) and posts MSG_UPDATE_UI.
                 case MSG_SEND_CMD: {
+                    isPolling = true;
                     BluetoothUtil.getInstance().send(baseInfoCMDEntity);
                     BluetoothUtil.getInstance().send(batteryVoltageCMDEntity);
                     initConnectName();
@@ -178,6 +183,8 @@ public class NowFragment extends BaseLazyFragment {
                 // non-zero series count has been seen, but the next poll is always scheduled 1.5 s
                 // later.
                 case MSG_UPDATE_UI: {
+                    // A reply to a step sent before CloseTime() neither shows nor polls again.
+                    if (!isPolling) break;
                     if (serial > 0) {
                         setUIDatas();
                         Log.i(TAG, "DD 更新数据，" + baseInfoCMDEntity.current);
@@ -578,7 +585,7 @@ public class NowFragment extends BaseLazyFragment {
                 if (SPUtils.getInstance().getBoolean("sp_key_ble_auth", false)) {
                     vol = ((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage;
                 } else {
-                    vol = Float.parseFloat(new DecimalFormat(".00").format(((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage));
+                    vol = Float.parseFloat(new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US)).format(((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage));
                 }
                 singleVoltageBeanList.add(new SingleVoltageBean(i + 1, vol, 5f));
             }
@@ -655,13 +662,14 @@ public class NowFragment extends BaseLazyFragment {
         } else if (Charging == 0) {
             setChartChargeState(false);
             llyDischargeTime.setVisibility(View.INVISIBLE);
-            // At zero current the poll loop is cancelled here. It only resumes on a later
-            // StartTime() (resume or becoming visible again).
+            // At zero current the queued messages are cancelled here; the poll step that
+            // MSG_UPDATE_UI queues next keeps the loop going.
             CloseTime();
         }
     }
 
     private void CloseTime() {
+        isPolling = false;
         if (BletimeHandler != null) {
             BletimeHandler.removeCallbacksAndMessages(null);
         }
@@ -1000,11 +1008,11 @@ public class NowFragment extends BaseLazyFragment {
 
 
     /**
-     * Rounds to two decimals through text, e.g. 3.456 becomes 3.46. This assumes the locale uses
-     * '.' as the decimal sign, otherwise parseDouble fails.
+     * Rounds to two decimals through text, e.g. 3.456 becomes 3.46. The text takes '.' as the
+     * decimal sign whatever the locale, as parseDouble reads it.
      */
     private double UpdateDecimal(float Power) {
-        DecimalFormat df = new DecimalFormat(".00");//设置保留位数
+        DecimalFormat df = new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US));//设置保留位数
         String power = df.format(Power);
         Double DecimalPower = Double.parseDouble(power);
 

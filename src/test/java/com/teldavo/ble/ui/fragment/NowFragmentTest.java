@@ -2,6 +2,7 @@ package com.teldavo.ble.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -25,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** J30: the Now tab as the main screen shows it, fed by the battery stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,60 @@ public class NowFragmentTest extends AppTestSupport {
         waitForText(now, R.id.tv_now_electric_a, "0.00A");
         assertEquals(View.INVISIBLE, now.findViewById(R.id.lly_discharge_time).getVisibility());
         assertTrue(ringTexts(now).contains("SOC"));
+    }
+
+    @Test
+    public void aPollAnsweredAfterTheTabIsLeftNeitherShowsNorPollsAgain() {
+        connect(true);
+        MainV2Activity main = openMain();
+        View now = tab(main, NowFragment.class).getView();
+        waitForText(now, R.id.tv_now_electric_a, "-2.00A");
+        battery.setCurrent(500);
+        sendNextPoll();
+        main.findViewById(R.id.rbt_m_home_bottom2).performClick();
+        runFor(4000);
+        assertEquals("-2.00A", text(now, R.id.tv_now_electric_a));
+        main.findViewById(R.id.rbt_m_home_bottom3).performClick();
+        waitForText(now, R.id.tv_now_electric_a, "5.00A");
+    }
+
+    @Test
+    public void comingBackTwiceKeepsTheTabRefreshing() {
+        connect(true);
+        MainV2Activity main = openMain();
+        View now = tab(main, NowFragment.class).getView();
+        battery.setCurrent(-300);
+        waitForText(now, R.id.tv_now_electric_a, "-3.00A");
+        // back between two polls: the reads go out, the poll step queued behind them
+        battery.setRegister(0x75, 150);
+        controller(main).pause().resume();
+        waitForText(now, R.id.tv_charging_voltage, "15.00V");
+        // back again before that step is answered: this rated-values read is answered after it
+        controller(main).pause().resume();
+        waitFor("the reads answered", () -> BluetoothUtil.getInstance().cmdQueue.isEmpty());
+        battery.setCurrent(500);
+        waitForText(now, R.id.tv_now_electric_a, "5.00A");
+    }
+
+    @Test
+    public void aCommaDecimalLocaleShowsTheCells() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            connect(true);
+            MainV2Activity main = openMain();
+            View now = tab(main, NowFragment.class).getView();
+            waitForText(now, R.id.tv_now_electric_a, "-2.00A");
+            RecyclerView cells = now.findViewById(R.id.rv_signle_voltage);
+            waitFor("the cell grid", () -> cells.getChildCount() == 4);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Runs the main looper up to the Now tab's next poll step, which sends its reads; their replies come later. */
+    private static void sendNextPoll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
     /** The texts the SOC ring draws. */
