@@ -61,7 +61,8 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
 
     /**
      * Shared by the adjust and control commands. Success always sends the close-factory-mode
-     * command, so it also follows plain control commands.
+     * command, so it also follows plain control commands. A failed adjust still closes factory
+     * mode, quietly, so the failure stays the message shown.
      */
     private ICMDResponse cmdResponse = new ICMDResponse() {
         @Override
@@ -76,8 +77,23 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
             if((cmdEntity.cmd == 0xFB)){
                 mHandler.sendEmptyMessageDelayed(20000,1000);
             }
+            if (cmdEntity instanceof BMSAdjustCMDEntity) {
+                BMSCloseFactoryModeCMDEntity closeEntity = new BMSCloseFactoryModeCMDEntity();
+                closeEntity.setCmdResponse(quietResponse);
+                BluetoothUtil.getInstance().send(closeEntity);
+            }
 
             showDefaultMsg(getString(R.string.txt_Settingfailed));
+        }
+    };
+
+    private ICMDResponse quietResponse = new ICMDResponse() {
+        @Override
+        public void success(BMSCommandEntity cmdEntity, int state) {
+        }
+
+        @Override
+        public void fail(BMSCommandEntity cmdEntity, int state) {
         }
     };
 
@@ -285,8 +301,8 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
                 boolean InputPram = BleCommand.IsInputProtect(Math.abs(line), 320, 0);
                 if (InputPram) {
                     // Zero uses command 0xAD with content 0. A non-zero value is scaled by 100,
-                    // for example 5 A becomes 500, and the command follows the sign of the
-                    // measured current: 0xAE when charging (positive), 0xAF when negative.
+                    // for example 5 A (or -5 A) becomes 500, and the command follows the sign of
+                    // the measured current: 0xAE when charging (positive), 0xAF when negative.
                     if (line == 0) {
                         adjustEntity = new BMSAdjustCMDEntity((char) 0xAD);
                         adjustEntity.setContent(HexConvert.intToBytes(line));
@@ -299,7 +315,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
                     } else {
                         if (BluetoothUtil.getInstance().getBaseInfoCMDEntity().current > 0) {
                             adjustEntity = new BMSAdjustCMDEntity((char) 0xAE);
-                            adjustEntity.setContent(HexConvert.intToBytes(line * 100));
+                            adjustEntity.setContent(HexConvert.intToBytes(Math.abs(line * 100)));
                             adjustEntity.setCmdResponse(cmdResponse);
 
                             BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -399,9 +415,9 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
             }
             case R.id.switch_charge: {
                 // The tag is the current shown state; the command asks for the opposite (CLOSE
-                // when on).
+                // when on). Until the first base info arrives the board counts as a new version.
                 boolean isOnC = (boolean) switch_charge.getTag();
-                if (BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion) {
+                if (BluetoothUtil.getInstance().getBaseInfoCMDEntity() != null && BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion) {
                     BMSLockOldCMDEntity lockOldCMDEntity = new BMSLockOldCMDEntity();
                     // The old protocol sets both locks in one command, so the discharge state from
                     // its tag is passed with the charge value.
@@ -421,7 +437,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
             }
             case R.id.switch_discharge: {
                 boolean isOnD = (boolean) switch_discharge.getTag();
-                if (BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion) {
+                if (BluetoothUtil.getInstance().getBaseInfoCMDEntity() != null && BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion) {
                     BMSLockOldCMDEntity lockOldCMDEntity = new BMSLockOldCMDEntity();
                     // The argument order mirrors the charge case: discharge, then the inverted
                     // charge tag.

@@ -128,6 +128,17 @@ public class ControlFragmentTest extends AppTestSupport {
         waitForSuccess("discharge MOS off by 0xE1", () -> !battery.isDischargeMosOn() && battery.isChargeMosOn());
     }
 
+    @Test
+    public void aSwitchTappedBeforeTheFirstValuesReachesTheBattery() {
+        battery.setChargeMosOn(false);
+        connect(false); // linked, its replies not coming yet
+        main = openMain();
+        main.findViewById(R.id.rbt_m_home_bottom2).performClick();
+        control = tab(main, ControlFragment.class).getView();
+        click(R.id.switch_charge);
+        waitFor("charge MOS on", () -> battery.isChargeMosOn());
+    }
+
     private void click(int id) {
         ShadowToast.reset();
         control.findViewById(id).performClick();
