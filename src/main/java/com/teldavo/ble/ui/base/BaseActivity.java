@@ -350,9 +350,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (useEventBus())
             EventBus.getDefault().unregister(this);
         ToastUtils.getInstance().cancel();
-        // Dismisses the loading dialog so it does not outlive the window; hideLoading skips the
-        // dismiss once isDestroyed reports true.
-        hideLoading();
+        // Dismisses the loading dialog so it does not outlive the window. Directly, as hideLoading
+        // skips the dismiss once isDestroyed reports true, which it already does here.
+        if (mLoadingDialog != null && mLoadingDialog.isShowing())
+            mLoadingDialog.dismiss();
     }
 
     protected void overridePendingTransitionEnter() {

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.RadioGroup;
 
 import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.ui.fragment.NowFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: Now first, the bottom bar and the pager follow each other, back leaves only when pressed twice. */
@@ -46,5 +49,17 @@ public class MainV2ActivityTest extends AppTestSupport {
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aScreenClosedWhileItLoadsTakesItsLoadingDialogAlong() {
+        connect(false); // linked, its replies not coming yet
+        openMain();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CapacityVoltmeterActivity.class);
+        intent.putExtra(Constant_xx.KEY_Activity_Title, "CapacityVoltmeterActivity");
+        CapacityVoltmeterActivity screen = open(CapacityVoltmeterActivity.class, intent);
+        assertTrue(screen.mLoadingDialog.isShowing());
+        controller(screen).pause().stop().destroy();
+        assertFalse(screen.mLoadingDialog.isShowing());
     }
 }
