@@ -56,6 +56,8 @@ public abstract class BaseLazyFragment extends BaseFragment {
 
         // Stored before lazyLoadData so the first-load check sees the new value.
         isVisible = isVisibleToUser;
+        // The superclass keeps the hint too and runs a start deferred while hidden.
+        super.setUserVisibleHint(isVisibleToUser);
         // Loading runs before the mRootView check, so a page shown before its view exists is
         // retried from onViewCreated.
         if(isVisibleToUser){
@@ -67,7 +69,6 @@ public abstract class BaseLazyFragment extends BaseFragment {
         if (mRootView == null) {
             return;
         }
-        // Returns early, so super.setUserVisibleHint is reached only when hiding.
         if (isVisibleToUser) {
             isFragmenteChangeStatus = true;
             onFragmentVisibleChange(isInitView, isFragmenteChangeStatus);
@@ -78,7 +79,6 @@ public abstract class BaseLazyFragment extends BaseFragment {
             isFragmenteChangeStatus = false;
             onFragmentVisibleChange(isInitView, isFragmenteChangeStatus);
         }
-        super.setUserVisibleHint(isVisibleToUser);
     }
 
 
