@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -12,11 +13,13 @@ import android.widget.RadioGroup;
 
 import com.teldavo.ble.AppTestSupport;
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.ui.fragment.NowFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: Now first, the bottom bar and the pager follow each other, back leaves only when pressed twice; a disconnect clears the Now tab. */
@@ -64,5 +67,17 @@ public class MainV2ActivityTest extends AppTestSupport {
         View now = tab(main, NowFragment.class).getView();
         waitForText(now, R.id.tv_now_electric_a, "-");
         assertEquals("-", text(now, R.id.tv_now_total_voltage_a));
+    }
+
+    @Test
+    public void aScreenClosedWhileItLoadsTakesItsLoadingDialogAlong() {
+        connect(false); // linked, its replies not coming yet
+        openMain();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CapacityVoltmeterActivity.class);
+        intent.putExtra(Constant_xx.KEY_Activity_Title, "CapacityVoltmeterActivity");
+        CapacityVoltmeterActivity screen = open(CapacityVoltmeterActivity.class, intent);
+        assertTrue(screen.mLoadingDialog.isShowing());
+        controller(screen).pause().stop().destroy();
+        assertFalse(screen.mLoadingDialog.isShowing());
     }
 }
