@@ -45,14 +45,16 @@ public class TemperatureSettingsActivity extends BaseActivity {
 
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
+    // Set when a write fails once factory mode is open, so the close sent then reports no success.
+    private boolean writeFailed;
     private BMSParamsCMDEntity paramSetEntity;
     private BMSParamsCMDEntity tempProtectionEntity;
     private BMSParamsCMDEntity tempDelayEntity;
     /**
      * Counts the outstanding read commands sent from initData. It starts at 2 to match the two
-     * reads, tempProtectionEntity and tempDelayEntity. checkProcess counts it down on success or
-     * failure, so loading ends even if a read fails. The counter is never reset, so later
-     * responses take it below zero and do not trigger the final update again.
+     * reads, tempProtectionEntity and tempDelayEntity. checkProcess counts it down once a reply is
+     * shown, or on failure, so loading ends even if a read fails. The counter is never reset, so
+     * later responses take it below zero and do not trigger the final update again.
      */
     private int paramProcess = 2;
     private TextView mTvChargingHighTemp;
@@ -254,7 +256,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
         byte SetCmdType = 0;
         switch (view.getId()) {
             case R.id.tv_set_ChargingHighTemp://充电高温保护值
-                if (!mEdChargingHighTemp.getText().toString().trim().equals("")) {
+                if (!mEdChargingHighTemp.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = Integer.parseInt(mEdChargingHighTemp.getText().toString().trim());
                     // The bounds are passed as the value, then the upper limit, then the lower
                     // limit. Here that range runs from the current recovery value up to 85.
@@ -283,7 +285,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_set_ChargingHighRecovery://充电高温恢复
-                if (!mEdChargingHighRecovery.getText().toString().trim().equals("")) {
+                if (!mEdChargingHighRecovery.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = Integer.parseInt(mEdChargingHighRecovery.getText().toString().trim());
                     // Recovery must stay within 20 below the protection value. For example, a
                     // protection value of 60 allows a recovery value from 40 to 60.
@@ -335,7 +337,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_set_ChargingLowTemp://充电低温保护值
-                if (!mEdChargingLowTemp.getText().toString().trim().equals("")) {
+                if (!mEdChargingLowTemp.getText().toString().trim().replace("-", "").equals("")) {
                     // The low-temperature fields use StrTransInt, while the high-temperature and
                     // delay fields use Integer.parseInt.
                     LineNum = BleCommand.StrTransInt(mEdChargingLowTemp.getText().toString().trim());
@@ -364,7 +366,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_set_ChargingLowRecovery://充电低温恢复
-                if (!mEdChargingLowRecovery.getText().toString().trim().equals("")) {
+                if (!mEdChargingLowRecovery.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = BleCommand.StrTransInt(mEdChargingLowRecovery.getText().toString().trim());
                     // Low recovery must lie from the low protection value up to 20 above it. For
                     // example, a protection value of -10 allows -10 to 10.
@@ -412,7 +414,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_set_DischargeHighTemp://放电高温保护值
-                if (!mEdDischargeHighTemp.getText().toString().trim().equals("")) {
+                if (!mEdDischargeHighTemp.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = Integer.parseInt(mEdDischargeHighTemp.getText().toString().trim());
                     InputPram = BleCommand.IsInputProtect(LineNum, 85, mDischargeHighRecovery);
                     if (InputPram) {
@@ -437,7 +439,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_set_DischargeHighRecovery://放电高温恢复
-                if (!mEdDischargeHighRecovery.getText().toString().trim().equals("")) {
+                if (!mEdDischargeHighRecovery.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = Integer.parseInt(mEdDischargeHighRecovery.getText().toString().trim());
                     InputPram = BleCommand.IsInputProtect(LineNum, mDischargeHighTemp, mDischargeHighTemp - 20);
                     if (InputPram) {
@@ -483,7 +485,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_set_DischargeLow://放电低温保护值
-                if (!mEdDischargeLow.getText().toString().trim().equals("")) {
+                if (!mEdDischargeLow.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = BleCommand.StrTransInt(mEdDischargeLow.getText().toString().trim());
                     // The discharge low protection value must lie between -30 and the discharge
                     // low recovery value.
@@ -510,7 +512,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_set_DischargeLowRecovery://放电低温恢复
-                if (!mEdDischargeLowRecovery.getText().toString().trim().equals("")) {
+                if (!mEdDischargeLowRecovery.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = BleCommand.StrTransInt(mEdDischargeLowRecovery.getText().toString().trim());
                     InputPram = BleCommand.IsInputProtect(LineNum, (mDischargeLowTemp + 20), mDischargeLowTemp);
                     if (InputPram) {
@@ -635,6 +637,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     mTvDischargeHighRecovery.setText(BleCommand.TemperatureConversion(DischargHeTempRec) + "");
                     mTvDischargeLow.setText(BleCommand.TemperatureConversion(DischargLowTempPro) + "");
                     mTvDischargeLowRecovery.setText(BleCommand.TemperatureConversion(DischargLowTempRec) + "");
+                    checkProcess();
                     break;
                 case 30002:
                     break;
@@ -662,9 +665,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     mTvChargingHighDelayed.setText(ChargHigheDelayed + "");
                     mTvDischargeLowDelayed.setText(DischargLowDelayed + "");
                     mTvDischargeHighDelayed.setText(DischargHighDelayed + "");
-                    // Syncs here as well, because the delay read can be the last to arrive and
-                    // fill its labels after checkProcess runs.
-                    UpdateTemp();
+                    // Counted once its labels are filled; the sync runs after both reads.
+                    checkProcess();
                     break;
             }
         }
@@ -672,7 +674,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
 
     /**
      * Shared by both reads. The start register in the first two response bytes picks the decode
-     * case. checkProcess runs on success or failure, so loading always ends after both replies.
+     * case. checkProcess runs once each reply is shown or on failure, so loading always ends after
+     * both replies.
      */
     private ICMDResponse paramsResponse = new ICMDResponse() {
         @Override
@@ -680,22 +683,22 @@ public class TemperatureSettingsActivity extends BaseActivity {
             BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) cmdEntity;
             int cmdStart = (((cmdEntity.returnContent[0] << 8) & 0xFF) + (cmdEntity.returnContent[1] & 0xFF));
             Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
-            // 8 and 44 map to the cases 30008 and 30044. Any other value posts a code with no
-            // matching case.
+            // 8 and 44 map to the cases 30008 and 30044, which count the read once it is shown.
+            // Any other value posts a code with no matching case.
             timeHandler.sendEmptyMessage(30000 + cmdStart);
-            checkProcess();
 
         }
 
         @Override
         public void fail(BMSCommandEntity cmdEntity, int status) {
+            // A failed read is counted too, so loading still ends.
             checkProcess();
         }
     };
 
     /**
      * Step two of the write chain. On success it closes factory mode. On failure the chain stops
-     * there, with no close command sent.
+     * there, and factory mode is closed again.
      */
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
@@ -710,7 +713,9 @@ public class TemperatureSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
-
+            // Factory mode is open, so it is closed again.
+            writeFailed = true;
+            BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }
     };
 
@@ -722,6 +727,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
+            writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
@@ -738,7 +744,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
 
         }
 

@@ -60,6 +60,7 @@ public class TemperatureSettingsActivityTest extends ParamsScreenTestBase {
     public void temperatureLimitsAndRelationsAreChecked() throws Exception {
         TemperatureSettingsActivity screen = openScreen();
         assertEquals(string(R.string.txt_inputparametersmodify), set(screen, R.id.ed_ChargingLowTemp, "", R.id.tv_set_ChargingLowTemp));
+        assertEquals(string(R.string.txt_inputparametersmodify), set(screen, R.id.ed_ChargingLowTemp, "-", R.id.tv_set_ChargingLowTemp));
         assertEquals(string(R.string.txt_setvaluerange), set(screen, R.id.ed_ChargingHighDelayed, "1", R.id.tv_set_ChargingHighDelayed));
         // charge high: from its recovery (50) to 85; its recovery up to 20 below it (55)
         assertEquals(string(R.string.txt_setrangebetween, "50~85"), set(screen, R.id.ed_ChargingHighTemp, "86", R.id.tv_set_ChargingHighTemp));
