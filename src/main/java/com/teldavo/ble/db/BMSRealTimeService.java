@@ -230,11 +230,12 @@ public class BMSRealTimeService extends Service {
             // Schedules the next poll before the status check, so polling keeps going after a bad
             // reply.
             BletimeHandler.sendEmptyMessageDelayed(50000, handleTime * 1000);
-            if (status == 0) {
+            // A row needs a base-info success earlier in the run; until one has come,
+            // realTimeDataBean is null and the reply is skipped (a throw here would reach fail()
+            // and schedule a second poll).
+            if (status == 0 && realTimeDataBean != null) {
                 BMSBatteryVoltageCMDEntity tmpEntity = (BMSBatteryVoltageCMDEntity) cmdEntity;
 
-                // Relies on a base-info success earlier in the run; if none has happened yet,
-                // realTimeDataBean is still null.
                 realTimeDataBean.setCeilingVoltage(tmpEntity.maxVoltage);
                 realTimeDataBean.setMinimumVoltage(tmpEntity.minVoltage);
                 realTimeDataBean.setVoltageSeries(getVoltagesStr(tmpEntity.getVoltageList()));
