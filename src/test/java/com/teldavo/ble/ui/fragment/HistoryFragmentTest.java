@@ -24,6 +24,7 @@ import com.teldavo.ble.db.BMSRealTimeController;
 import com.teldavo.ble.db.BMSRealTimeDataBean;
 import com.teldavo.ble.db.BMSRealTimeService;
 import com.teldavo.ble.ui.activity.MainV2Activity;
+import com.teldavo.ble.util.BluetoothUtil;
 import com.teldavo.ble.util.RxTimeTool;
 import com.teldavo.ble.util.SPUtils;
 import com.teldavo.ble.view.MyLineChart;
@@ -65,10 +66,12 @@ public class HistoryFragmentTest extends AppTestSupport {
         waitForRows(1);
         battery.setCurrent(300);
         waitForText(tab(main, NowFragment.class).getView(), R.id.tv_now_electric_a, "3.00A");
+
+        // the Now tab stops polling when the History tab is shown, so the next sample, a minute on, is read alone
+        main.findViewById(R.id.rbt_m_home_bottom1).performClick();
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitForRows(2);
-
-        main.findViewById(R.id.rbt_m_home_bottom1).performClick();
         View history = tab(main, HistoryFragment.class).getView();
         final MyLineChart voltages = history.findViewById(R.id.lineChart_history_a);
         MyLineChart capacity = history.findViewById(R.id.lineChart_history_b);
@@ -138,13 +141,41 @@ public class HistoryFragmentTest extends AppTestSupport {
         assertEquals(64, BMSRealTimeController.getInstance(app).searchAll().get(0).getVoltageSeries().split(",").length);
     }
 
-    /** Creates and starts BMSRealTimeService from the request the main screen made, as Android would. */
+    /**
+     * Creates and starts BMSRealTimeService from the request the main screen made, as Android would, once the Now tab's
+     * reads are answered: its first sample then joins none of them and is answered in the order sent.
+     */
     private void startSampling() {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (!BMSRealTimeService.class.getName().equals(intent.getComponent().getClassName()));
+        settle();
         Robolectric.buildService(BMSRealTimeService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Waits, without running the main looper, until the battery has answered every read sent so far. The screens and
+     * the service send from the main looper, so none sends meanwhile, and the service's next base-info and cell-voltage
+     * reads can't join a Now-tab poll whose base info is answered and whose cell voltages are not, which would answer
+     * them out of order (a sample with no row, or with the previous sample's base info).
+     */
+    private static void settle() {
+        BluetoothUtil ble = BluetoothUtil.getInstance();
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            synchronized (ble.cmdQueue) {
+                if (ble.cmdWaitingList.isEmpty()) {
+                    return;
+                }
+            }
+            assertTrue("timed out waiting for the battery's replies", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private void waitForRows(final int count) {
