@@ -288,9 +288,9 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
             return true;
         }
     }
-    public static class SpinnerViewwShow implements IViewShow{
+    public static class SpinnerViewShow implements IViewShow{
         private Spinner mView;
-        public SpinnerViewwShow(Spinner view) {
+        public SpinnerViewShow(Spinner view) {
             mView =view;
         }
 
