@@ -233,7 +233,7 @@ public abstract class BMSCommandEntity {
 
     public int getResponseStatus() {
         // Once raw reply data is set, the status is the third byte of that reply, which overrides
-        // any value passed to setResonseStatus.
+        // any value passed to setResponseStatus.
         return this.srcDatas == null ? this.responseStatus : this.srcDatas[2] & 0xff;
     }
 
@@ -241,7 +241,7 @@ public abstract class BMSCommandEntity {
         return this.supportVersion;
     }
 
-    public void setResonseStatus(int respStatus) {
+    public void setResponseStatus(int respStatus) {
         this.responseStatus = respStatus;
     }
 

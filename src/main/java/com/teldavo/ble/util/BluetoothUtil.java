@@ -560,7 +560,7 @@ public class BluetoothUtil {
 
                 ArrayList<BMSCommandEntity> entitys = cmdWaitingList.remove(cmdEntity.getCmdApiStr());
                 if (isCorrect) {
-                    cmdEntity.setResonseStatus(0);
+                    cmdEntity.setResponseStatus(0);
                     ResponseAsyncTask task = new ResponseAsyncTask(Arrays.copyOfRange(readContent, 0, readContent.length), entitys, this);
                     task.executeOnExecutor(responseExecutor);
                     readComplete();

@@ -59,7 +59,7 @@ class CommandRunThread extends Thread {
                     if ((System.currentTimeMillis() - cmdEntity.lastSendTime) > (2 * 1000)) {
                         synchronized (queue) {
                             bluetoothLeService.readFailed();
-                            cmdEntity.setResonseStatus(-2);
+                            cmdEntity.setResponseStatus(-2);
                             ResponseAsyncTask task = new ResponseAsyncTask(null, bluetoothLeService.cmdWaitingList.remove(cmdEntity.getCmdApiStr()), bluetoothLeService);
                             task.executeOnExecutor(bluetoothLeService.responseExecutor);
                             Log.i("TAG", "cmd:" + cmdEntity.getCmdApiStr() + "   read time out  :" + TimeUtil.getFormatTime(cmdEntity.lastSendTime, "HH:mm:SS"));

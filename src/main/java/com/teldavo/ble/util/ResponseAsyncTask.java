@@ -28,7 +28,7 @@ class ResponseAsyncTask extends AsyncTask<Void, Void, Void>{
 				// A null payload marks each entity with status -2 and notifies its callback if
 				// present.
 				if (resContents == null) {
-					entity.setResonseStatus(-2);
+					entity.setResponseStatus(-2);
 					entity.setResponseSrcDatas(null);
 					if(response == null) {
 						continue;
