@@ -27,7 +27,7 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
     //                                                         <bit[0]:1=充电 , 0=关闭>
     //                                                         <bit[1]:1=放电 , 0=关闭>
     public float balanceCurrent;        //学习中均衡电流
-    public int alter;                   //预警信息
+    public int alert;                   //预警信息
     public int humidity;                //环境湿度 <解析格式：无符号8位整型>
     public int serial;
     public int ntcNum;
@@ -175,7 +175,7 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
         if (content.length > index + 4) {
             isOldVersion = false;
             humidity = content[index++] & 0xff;
-            alter = (content[index++] << 8) + (content[index++] & 0xff);
+            alert = (content[index++] << 8) + (content[index++] & 0xff);
             learnCapacity = ((content[index++] << 8)
                     + (content[index++] & 0xff)) / 100f;
             balanceCurrent = ((content[index++] << 8)
@@ -194,9 +194,9 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
      */
     private void formatProductDate(int date){
         int day = date & 0X1f;
-        int mouth = (date >> 5) & 0xf;
+        int month = (date >> 5) & 0xf;
         int year = (date >> 9) + 2000;
-        productDate= year + "-" + mouth + "-" + day;
+        productDate= year + "-" + month + "-" + day;
     }
 
     private void formatVersion(byte version1){
