@@ -65,7 +65,7 @@ public class BleCommand {
 	public static  byte[] BleChargingon = {(byte)0xdd, (byte)0x5a, (byte)0xfb, 2, 1, 0, (byte)0xff, 2, 0x77};//打开充电mos
 	public static  byte[] BleChargingoff = {(byte)0xdd, (byte)0x5a, (byte)0xfb, 2, 1,  1, (byte)0xff, 1, 0x77};//关闭充电mos
 	public static  byte[] BleDischargeon = {(byte)0xdd, (byte)0x5a, (byte)0xfb, 2, 0, 0, (byte)0xff, 3, 0x77};//打开放电
-	public static  byte[] BleDischarge0ff = {(byte)0xdd, (byte)0x5a, (byte)0xfb, 2, 0, 1, (byte)0xff, 2, 0x77};//关闭放电
+	public static  byte[] BleDischargeOff = {(byte)0xdd, (byte)0x5a, (byte)0xfb, 2, 0, 1, (byte)0xff, 2, 0x77};//关闭放电
 	public static  byte[] BleAutomaticEqualization = {(byte)0xdd, (byte)0x5a, (byte)0x0a, 2, 7, 0, (byte)0xff,(byte)0xed, 0x77};// 开启自动均衡程序
 	public static  byte[] BleClearAlarm = {(byte)0xdd, (byte)0x5a, (byte)0x0a, 2, 4, 0, (byte)0xff, (byte)0xf0, 0x77};//清除告警
 	public static  byte[] BleResetCapacity = {(byte)0xdd, (byte)0x5a, (byte)0x0a, 2, 1, 0, (byte)0xff, (byte)0xf3, 0x77};//复位电池容量
