@@ -441,9 +441,9 @@ public class BleCommand {
 		}
 	}
 
-    public static  int parseByte2HexStr(String TwoData)
+    public static  int binaryStr2Int(String binaryStr)
     {
-        int keys = Integer.parseInt(TwoData, 2);
+        int keys = Integer.parseInt(binaryStr, 2);
         return  keys;
     }
 
