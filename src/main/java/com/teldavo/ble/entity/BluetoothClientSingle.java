@@ -45,7 +45,7 @@ public class BluetoothClientSingle extends BluetoothClient {
 	/**
 	 * Scans for BLE devices for 3000 ms, done twice.
 	 */
-	private SearchRequest mSearchRequst = new SearchRequest.Builder()
+	private SearchRequest mSearchRequest = new SearchRequest.Builder()
 			.searchBluetoothLeDevice(3000, 2).build();
 
 	private BleConnectOptions mConOptions = new BleConnectOptions.Builder()
@@ -96,7 +96,7 @@ public class BluetoothClientSingle extends BluetoothClient {
 	}
 
 	public void search(SearchResponse searchResponse) {
-		super.search(mSearchRequst, searchResponse);
+		super.search(mSearchRequest, searchResponse);
 	}
 
 	public void write(String mac, byte[] value, BleWriteResponse response) {
