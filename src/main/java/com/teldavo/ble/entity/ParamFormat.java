@@ -28,7 +28,7 @@ public class ParamFormat {
 	/**
 	 * 将byte数组转换为字符串
 	 */
-	public static class Byte2Sting implements FormatCMDParam {
+	public static class Byte2String implements FormatCMDParam {
 		@Override
 		public String format(byte[] content) {
 			String temp = "";
