@@ -83,18 +83,18 @@ public class BLENameCMDEntity extends BMSCommandEntity {
      */
     public static byte[] checkSum(char command ,byte[] con, int cLen) {
 
-        int temp = 0;
+        int contentSum = 0;
         for (byte aCon : con) {
-            temp += (aCon & 0xff);
+            contentSum += (aCon & 0xff);
         }
         // Addition binds tighter than &, so the mask applies to command + cLen, not to cLen alone.
-        int tt = command + cLen & 0xff;
-        tt += temp;
+        int sum = command + cLen & 0xff;
+        sum += contentSum;
 
-        byte[] tByte = CommonUtil.intToByteArray(tt);
+        byte[] sumBytes = CommonUtil.intToByteArray(sum);
 
-        byte h1 = tByte[tByte.length - 2];
-        byte h2 = tByte[tByte.length - 1];
+        byte h1 = sumBytes[sumBytes.length - 2];
+        byte h2 = sumBytes[sumBytes.length - 1];
         return new byte[]{h2};
     }
 
@@ -115,17 +115,17 @@ public class BLENameCMDEntity extends BMSCommandEntity {
         byte[] con = Arrays.copyOfRange(srcCon,4,4+cLen);
 
         boolean isOk = false;
-        int temp = 0;
+        int contentSum = 0;
         for (byte aCon : con) {
-            temp += (aCon & 0xff);
+            contentSum += (aCon & 0xff);
         }
-        int tt = command + cLen & 0xff;
-        tt += temp;
+        int sum = command + cLen & 0xff;
+        sum += contentSum;
 
-        byte[] tByte = CommonUtil.intToByteArray(tt);
+        byte[] sumBytes = CommonUtil.intToByteArray(sum);
 
-        byte h1 = tByte[tByte.length - 2];
-        byte h2 = tByte[tByte.length - 1];
+        byte h1 = sumBytes[sumBytes.length - 2];
+        byte h2 = sumBytes[sumBytes.length - 1];
 
         // Only the last byte of the reply is compared, so any trailing byte after the checksum
         // would fail the check.

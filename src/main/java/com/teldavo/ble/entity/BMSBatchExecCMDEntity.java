@@ -43,11 +43,11 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
      * The rwMode value 165 is 0xA5, the same mode the read commands use.
      */
     public BMSBatchExecCMDEntity(char cmd, String cmdName, ParamFormat.FormatCMDParam format,
-                                 ParamFormat.UnitSwitch switch1, String unit) {
+                                 ParamFormat.UnitSwitch unitSwitch, String unit) {
         super(cmd,new byte[0],165);
 
         formatCMDParam = format;
-        unitSwitch = switch1;
+        this.unitSwitch = unitSwitch;
         valUnit = unit;
         CMDName = cmdName;
         isRelativeEntity = false;

@@ -245,10 +245,10 @@ public class ParamFormat {
 
 		@Override
 		public byte[] format2ByteArray(Object content) {
-			float str = Float.parseFloat(content.toString().trim());
+			float value = Float.parseFloat(content.toString().trim());
 			// The parsed value is truncated to int and placed in the high byte, with the entity's
 			// stored value ORed in as the low byte.
-			return CommonUtil.charToByteArray(((int) str << 8) | highCmdEntity.getMillVal());
+			return CommonUtil.charToByteArray(((int) value << 8) | highCmdEntity.getMillVal());
 		}
 	}
 
