@@ -33,7 +33,7 @@ public class BLENameCMDEntity extends BMSCommandEntity {
     @Override
     public int getResponseStatus() {
         if (getResponseSrcDatas() == null){
-            return -10000;
+            return RESPONSE_UNRESPONSE;
         }
         return getResponseSrcDatas()[3] & 0xff;
     }

@@ -6,7 +6,7 @@ public class BMSAdjustCMDEntity extends BMSCommandEntity {
 
     private final static String TAG = BMSAdjustCMDEntity.class.getName();
     public char cmd = 0Xad;
-    private final static int rwMode = 0X5A;
+    private final static int rwMode = BMSCommandEntity.WRITE_MODE;
     private final static byte[] cmdContent = new byte[0];
 
     /**

@@ -12,7 +12,7 @@ public class BMSBalanceCMDEntity extends BMSCommandEntity {
      * Defaults for the no-argument constructor; the three-argument one leaves them as they are.
      */
     public static char cmd = 0Xf4;
-    public static int rwMode = 0X5A;
+    public static int rwMode = BMSCommandEntity.WRITE_MODE;
     public static byte[] cmdContent = new byte[0];
     public char lockCmd;
     public int supportVersion = 0x1b;// 支持的主板版本号

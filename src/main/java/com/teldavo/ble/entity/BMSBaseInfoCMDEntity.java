@@ -10,7 +10,7 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
     private final static String TAG = BMSBaseInfoCMDEntity.class.getName();
 
     private final static char cmd = 0X03;
-    private final static int rwMode = 0XA5;
+    private final static int rwMode = BMSCommandEntity.READ_MODE;
     private final static byte[] cmdContent = new byte[0];
     public static int[] protectionTypes = NowFragment.protectionTypes;
     public int protectionStateIndex = -1;//保护状态的类型

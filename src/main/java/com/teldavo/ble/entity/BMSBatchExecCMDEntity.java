@@ -40,11 +40,11 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
     public String valUnit;
 
     /**
-     * The rwMode value 165 is 0xA5, the same mode the read commands use.
+     * Built in READ_MODE (0xA5), the mode the read commands use.
      */
     public BMSBatchExecCMDEntity(char cmd, String cmdName, ParamFormat.FormatCMDParam format,
                                  ParamFormat.UnitSwitch unitSwitch, String unit) {
-        super(cmd,new byte[0],165);
+        super(cmd,new byte[0],READ_MODE);
 
         formatCMDParam = format;
         this.unitSwitch = unitSwitch;

@@ -8,7 +8,7 @@ public class BMSBatteryVoltageCMDEntity extends BMSCommandEntity {
 
     private final static String TAG = BMSBatteryVoltageCMDEntity.class.getName();
     private final static char cmd = 0X04;
-    private final static int rwMode = 0XA5;
+    private final static int rwMode = BMSCommandEntity.READ_MODE;
     private final static byte[] cmdContent = new byte[0];
 
     private ArrayList<VoltageDataStruct> mVoltageList;

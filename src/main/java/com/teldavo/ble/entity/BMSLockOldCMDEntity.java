@@ -12,7 +12,7 @@ public class BMSLockOldCMDEntity extends BMSLockCMDEntity {
      * These statics are read once by the constructor and passed to the superclass.
      */
     public static char cmd = 0xE1;
-    public static int rwMode = 0x5a;
+    public static int rwMode = BMSCommandEntity.WRITE_MODE;
     public static byte[] cmdContent = new byte[0];
     public int supportVersion = 13;
 

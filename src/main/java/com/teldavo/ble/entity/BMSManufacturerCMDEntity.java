@@ -13,7 +13,7 @@ public class BMSManufacturerCMDEntity extends BMSCommandEntity {
     public String valStr;
     public static int supportVersion = 10;
     public static char cmd = (char) 0xA0;
-    public static char rwMode = (char) 0xA5;
+    public static char rwMode = (char) BMSCommandEntity.READ_MODE;
     public static byte[] cmdContent = new byte[0];
 
     public BMSManufacturerCMDEntity() {

@@ -8,7 +8,7 @@ public class BMSNTCCMDEntity extends BMSCommandEntity {
     private static final String TAG = BMSNTCCMDEntity.class.getName();
 
     private static final char cmd = 0x2e;
-    private static final int rwMode = 0xA5;
+    private static final int rwMode = BMSCommandEntity.READ_MODE;
     private static final byte[] cmdContent = new byte[0];
 
     private int ntc1 = 0;

@@ -9,7 +9,7 @@ public class BMSParamsCMDEntity extends BMSCommandEntity {
     private static final String TAG = BMSParamsCMDEntity.class.getName();
 
     private static final char cmd = 0xFA;
-    private static final int rwMode = 0xA5;
+    private static final int rwMode = BMSCommandEntity.READ_MODE;
     private static final byte[] cmdContent = new byte[0];
     public int cmdStart;
 

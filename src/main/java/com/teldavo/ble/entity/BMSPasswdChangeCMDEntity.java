@@ -7,7 +7,7 @@ public class BMSPasswdChangeCMDEntity extends BMSCommandEntity {
     private static final String TAG = BMSPasswdChangeCMDEntity.class.getName();
 
     private static final char cmd = 0x07;
-    private static final int rwMode = 0x5a;
+    private static final int rwMode = BMSCommandEntity.WRITE_MODE;
     private static final byte[] cmdContent = new byte[0];
 
     public int supportVersion = 20;

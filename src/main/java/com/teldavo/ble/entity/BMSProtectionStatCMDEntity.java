@@ -9,7 +9,7 @@ public class BMSProtectionStatCMDEntity extends BMSCommandEntity {
     private static final String TAG = BMSProtectionStatCMDEntity.class.getName();
 
     private static final char cmd = 0xAA;
-    private static final int rwMode = 0xA5;
+    private static final int rwMode = BMSCommandEntity.READ_MODE;
     private static final byte[] cmdContent = new byte[0];
 
     private String[] protectItems = {"短路保护次数", "充电过流次数", "放电过流次数", "单体过压次数", "单体欠压次数", "充电高温次数"

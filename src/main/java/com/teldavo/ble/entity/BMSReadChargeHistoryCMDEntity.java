@@ -5,7 +5,7 @@ public class BMSReadChargeHistoryCMDEntity extends BMSCommandEntity {
     private static final String TAG = BMSReadChargeHistoryCMDEntity.class.getName();
 
     private static final char cmd = 0xAB;
-    private static final int rwMode = 0xA5;
+    private static final int rwMode = BMSCommandEntity.READ_MODE;
     private static final byte[] cmdContent = new byte[0];
 
     public int supportVersion = 20;

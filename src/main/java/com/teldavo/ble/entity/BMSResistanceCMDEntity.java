@@ -9,7 +9,7 @@ public class BMSResistanceCMDEntity extends BMSCommandEntity {
     private static final String TAG = BMSResistanceCMDEntity.class.getName();
 
     private static final char cmd = 0xF6;
-    private static final int rwMode = 0xA5;
+    private static final int rwMode = BMSCommandEntity.READ_MODE;
     private static final byte[] cmdContent = new byte[0];
     private ArrayList<ResistanceItemBean> mResistanceList;
 
@@ -24,7 +24,7 @@ public class BMSResistanceCMDEntity extends BMSCommandEntity {
     @Override
     public boolean formatParams(byte[] returnData) {
         //如果是写模式，不用获取数据
-        if (this.getMode() == 0x5a)
+        if (this.getMode() == BMSCommandEntity.WRITE_MODE)
             return true;
 
         byte[] content = this.getContent(returnData);

@@ -7,7 +7,7 @@ public class BMSSetChargeTimeCMDEntity extends BMSCommandEntity {
     private static final String TAG = BMSSetChargeTimeCMDEntity.class.getName();
 
     private static final char cmd = 0x40;
-    private static final int rwMode = 0x5a;
+    private static final int rwMode = BMSCommandEntity.WRITE_MODE;
     private static final byte[] cmdContent = new byte[0];
 
     /**

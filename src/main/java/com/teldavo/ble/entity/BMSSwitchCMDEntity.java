@@ -5,7 +5,7 @@ public class BMSSwitchCMDEntity extends BMSCommandEntity {
     private static final String TAG = BMSSwitchCMDEntity.class.getName();
 
     public static char cmd = 0xFB;
-    public static int rwMode = 0x5A;
+    public static int rwMode = BMSCommandEntity.WRITE_MODE;
     /**
      * These constants select which switch is meant; OPEN and CLOSE give its requested state.
      */

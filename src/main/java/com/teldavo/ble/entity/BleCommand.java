@@ -77,8 +77,8 @@ public class BleCommand {
     public static byte[] getBLECommand(byte[] bleCommand) {
         byte[] Command = new byte[bleCommand.length + 5];
         byte[] checkSum = CheckSum(bleCommand, bleCommand.length);
-        Command[0] = (byte) (0xdd & 0xFF);
-        Command[1] = (byte) (0xA5 & 0xFF);
+        Command[0] = (byte) (CMD_START & 0xFF);
+        Command[1] = (byte) (READ_MODE & 0xFF);
         Command[2] = bleCommand[0];
         Command[3] = bleCommand[1];
         Command[4] = bleCommand[2];
@@ -114,8 +114,8 @@ public class BleCommand {
         byte[] Command = new byte[bleCommand.length + 5];
         byte[] checkSum = CheckSum(bleCommand, bleCommand.length);
 
-        Command[0] = (byte) (0xdd & 0xFF);
-        Command[1] = (byte) (0x5A & 0xFF);
+        Command[0] = (byte) (CMD_START & 0xFF);
+        Command[1] = (byte) (WRITE_MODE & 0xFF);
         Command[2] = bleCommand[0];
         Command[3] = bleCommand[1];
         Command[4] = bleCommand[2];
