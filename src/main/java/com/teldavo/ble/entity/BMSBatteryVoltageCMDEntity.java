@@ -39,7 +39,7 @@ public class BMSBatteryVoltageCMDEntity extends BMSCommandEntity {
                     int h = content[i] << 8;
                     int l = content[i + 1] & 0xff;
                     item.voltage = (h + l) / 1000f;
-                    item.voltageLevel = '\0';
+                    item.voltageLevel = VoltageDataStruct.VOL_NORMAL;
 
                     if (min > item.voltage || min == 0){
                         min = item.voltage;
@@ -56,7 +56,7 @@ public class BMSBatteryVoltageCMDEntity extends BMSCommandEntity {
                     VoltageDataStruct item = new VoltageDataStruct();
                     item.isBalance = false;
                     item.serial = i / 2 + 1;
-                    item.voltageLevel = '\0';
+                    item.voltageLevel = VoltageDataStruct.VOL_NORMAL;
 
                     int h = content[i] << 8;
                     int l = content[i + 1] & 0xff;
@@ -78,8 +78,8 @@ public class BMSBatteryVoltageCMDEntity extends BMSCommandEntity {
             maxVoltage = max;
             minVoltage = min;
             if (mVoltageList.size() > 0 && ((max - min) >= 0.02f)) {
-                mVoltageList.get(minIndex).voltageLevel = '\u0001';
-                mVoltageList.get(maxIndex).voltageLevel = '\u0002';
+                mVoltageList.get(minIndex).voltageLevel = VoltageDataStruct.VOL_LOWEST;
+                mVoltageList.get(maxIndex).voltageLevel = VoltageDataStruct.VOL_HIGHEST;
 
                 Log.i("voltage_info","min:" + minIndex + "   " + min + "   max:" + maxIndex + "   "+ max);
             }

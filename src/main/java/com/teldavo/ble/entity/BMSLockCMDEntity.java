@@ -49,7 +49,7 @@ public class BMSLockCMDEntity extends BMSCommandEntity {
         String cmd = l + password + "2";
         byte[] cmds = HexConvert.intStrToBytes(cmd);
         this.setContent(cmds);
-        this.lockCmd = 0x2;
+        this.lockCmd = lockFlag;
     }
 
     /**
@@ -60,7 +60,7 @@ public class BMSLockCMDEntity extends BMSCommandEntity {
         String cmd = l + password + "0";
         byte[] cmds = HexConvert.intStrToBytes(cmd);
         this.setContent(cmds);
-        this.lockCmd = 0x0;
+        this.lockCmd = unlockFlag;
     }
 
     /**

@@ -26,7 +26,7 @@ public class BMSLockOldCMDEntity extends BMSLockCMDEntity {
         // Content carries 0x02 for lock; the pwd argument is not sent.
         setContent(CommonUtil.charToByteArray(0x02));
         //锁
-        lockCmd = 0x02;
+        lockCmd = lockFlag;
 
     }
 
@@ -34,7 +34,7 @@ public class BMSLockOldCMDEntity extends BMSLockCMDEntity {
         // Content carries 0x00 for unlock; the pwd argument is not sent either.
         setContent(CommonUtil.charToByteArray(0x00));
         //设为0当作开锁
-        lockCmd = 0x00;
+        lockCmd = unlockFlag;
     }
 
     public void setLockState(String passwd, boolean discharge, boolean charge) {
