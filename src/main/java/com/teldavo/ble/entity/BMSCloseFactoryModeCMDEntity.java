@@ -8,7 +8,7 @@ import com.teldavo.ble.util.HexConvert;
  */
 public class BMSCloseFactoryModeCMDEntity extends  BMSCommandEntity{
 
-    private static final char cmd = 0x01;
+    private static final char cmd = CommandDefineEntity.CloseFactory;
     private static final int rwMode = BMSCommandEntity.WRITE_MODE;
     private static final String content = "00 00";
     private static final String CONTENT_INIT= "28 28";

@@ -8,7 +8,7 @@ import com.teldavo.ble.util.HexConvert;
  */
 public class BMSFactoryModeCMDEntity extends BMSCommandEntity {
 
-    private static final char cmd = 0x00;
+    private static final char cmd = CommandDefineEntity.Factory;
     private static final int rwMode = BMSCommandEntity.WRITE_MODE;
     private static final String content = "56 78";
     private static final String TAG = BMSFactoryModeCMDEntity.class.getName();

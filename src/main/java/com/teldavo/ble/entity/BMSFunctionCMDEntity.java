@@ -7,7 +7,7 @@ package com.teldavo.ble.entity;
 public class BMSFunctionCMDEntity extends  BMSCommandEntity {
 
 
-    private static final char cmd = 0x2D;
+    private static final char cmd = CommandDefineEntity.FunctionConfig;
     private static final int rwMode = BMSCommandEntity.READ_MODE;
 
     private static final byte[] cmdContent = new byte[]{} ;

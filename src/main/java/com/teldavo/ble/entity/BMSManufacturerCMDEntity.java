@@ -12,7 +12,7 @@ public class BMSManufacturerCMDEntity extends BMSCommandEntity {
 
     public String valStr;
     public static int supportVersion = 10;
-    public static char cmd = (char) 0xA0;
+    public static char cmd = CommandDefineEntity.ManufacturerName;
     public static char rwMode = (char) BMSCommandEntity.READ_MODE;
     public static byte[] cmdContent = new byte[0];
 

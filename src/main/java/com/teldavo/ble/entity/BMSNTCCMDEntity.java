@@ -7,7 +7,7 @@ public class BMSNTCCMDEntity extends BMSCommandEntity {
 
     private static final String TAG = BMSNTCCMDEntity.class.getName();
 
-    private static final char cmd = 0x2e;
+    private static final char cmd = CommandDefineEntity.NtcConfig;
     private static final int rwMode = BMSCommandEntity.READ_MODE;
     private static final byte[] cmdContent = new byte[0];
 

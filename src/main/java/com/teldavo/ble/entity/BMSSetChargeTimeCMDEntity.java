@@ -6,7 +6,7 @@ public class BMSSetChargeTimeCMDEntity extends BMSCommandEntity {
 
     private static final String TAG = BMSSetChargeTimeCMDEntity.class.getName();
 
-    private static final char cmd = 0x40;
+    private static final char cmd = CommandDefineEntity.ChargeTime;
     private static final int rwMode = BMSCommandEntity.WRITE_MODE;
     private static final byte[] cmdContent = new byte[0];
 
