@@ -53,7 +53,7 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
         isRelativeEntity = false;
     }
     public BMSBatchExecCMDEntity(char cmd, byte[] content, char rwmode) {
-        super(cmd,content, (int)rwmode);
+        super(cmd,content, rwmode);
     }
     public void setViewShow(IViewShow viewShow) {
         mViewShow = viewShow;

@@ -83,7 +83,7 @@ public class BMSICTypeCMDEntity extends  BMSCommandEntity{
                     // Example: step 3 with resistance 2 gives (30 + 5) / 2 = 17 after truncation.
                     ocArray[i] = (int) (((i * 10) + 5) / checkResis);
                 } else {
-                    ocArray[i] = (int) ((i * 10) + 5);
+                    ocArray[i] = (i * 10) + 5;
                 }
             }
 
@@ -149,7 +149,7 @@ public class BMSICTypeCMDEntity extends  BMSCommandEntity{
             for (int i = 1; i < 16; i++) {
                 // Index 0 keeps the default value 0; the other steps are multiples of 64, so index
                 // 15 is 960.
-                scDelayArray[i] =(float) (i * 64);
+                scDelayArray[i] = i * 64;
             }
         }
     }

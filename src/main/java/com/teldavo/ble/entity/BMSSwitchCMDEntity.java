@@ -9,9 +9,9 @@ public class BMSSwitchCMDEntity extends BMSCommandEntity {
     /**
      * These constants select which switch is meant; OPEN and CLOSE give its requested state.
      */
-    public static byte DISCHARGE = (byte) 0x00;
-    public static byte CHARGE = (byte) 0x01;
-    public static byte PREDISCHARGE = (byte) 0x02;
+    public static byte DISCHARGE = 0x00;
+    public static byte CHARGE = 0x01;
+    public static byte PREDISCHARGE = 0x02;
     public static byte OPEN = 0;
     public static byte CLOSE = 1;
     public static byte[] cmdContent = new byte[0];

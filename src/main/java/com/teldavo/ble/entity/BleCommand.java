@@ -215,7 +215,7 @@ public class BleCommand {
      */
     public static  byte[] Getbytearray (byte[] bleline)
     {
-        int linelength =  ((int)bleline[1] & 0xff);
+        int linelength =  (bleline[1] & 0xff);
         byte[] bmsiddata = new byte[linelength];
         System.arraycopy(bleline,2,bmsiddata,0,linelength);
         return bmsiddata;

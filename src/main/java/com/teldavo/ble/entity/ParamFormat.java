@@ -240,7 +240,7 @@ public class ParamFormat {
 			// Side effect: the second byte is stored on the shared entity, and only the first
 			// byte, read unsigned, is returned.
 			highCmdEntity.setVal(content[1]);
-			return (int) content[0] & 0xFF;
+			return content[0] & 0xFF;
 		}
 
 		@Override
