@@ -87,7 +87,6 @@ public class BMSParamsCMDEntity extends BMSCommandEntity {
     public String formatHex(byte[] src, int start, int length) {
         byte[] content = new byte[length];
         System.arraycopy(src, start, content, 0, length);
-        String m = HexConvert.byte2HexStr(content, length);
-        return m;
+        return HexConvert.byte2HexStr(content, length);
     }
 }

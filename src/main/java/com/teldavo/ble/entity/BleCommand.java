@@ -245,9 +245,7 @@ public class BleCommand {
      * (0xFF, 0xFE) gives -2 and (0x01, 0x2C) gives 300.
      */
     public static  int pinJie2ByteToInt(byte byte1, byte byte2) {
-        int b = byte1;
-        int  iJin_zhi =  ((b << 8) | (byte2 & 0xff));
-        return iJin_zhi;
+        return (byte1 << 8) | (byte2 & 0xff);
     }
 
     public static byte[] convertHexStringToBytes(String hexString)
@@ -443,8 +441,7 @@ public class BleCommand {
 
     public static  int binaryStr2Int(String binaryStr)
     {
-        int keys = Integer.parseInt(binaryStr, 2);
-        return  keys;
+        return Integer.parseInt(binaryStr, 2);
     }
 
     public static String bin2hex(String input)

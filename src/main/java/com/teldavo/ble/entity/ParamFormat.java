@@ -6,23 +6,19 @@ import java.io.UnsupportedEncodingException;
 
 public class ParamFormat {
 	public static Mill2NormalUnitSwitch getMill2NormalUnitSwitch() {
-		Mill2NormalUnitSwitch mill2NormalUnitSwitch = new Mill2NormalUnitSwitch();
-		return mill2NormalUnitSwitch;
+		return new Mill2NormalUnitSwitch();
 	}
 
 	public static TenMill2NormalUnitSwitch getTenMill2NormalUnitSwitch() {
-		TenMill2NormalUnitSwitch tenMill2NormalUnitSwitch = new TenMill2NormalUnitSwitch();
-		return tenMill2NormalUnitSwitch;
+		return new TenMill2NormalUnitSwitch();
 	}
 
 	public static TwoByte2Int getTwoByte2Int() {
-		TwoByte2Int twoByte2Int = new TwoByte2Int();
-		return twoByte2Int;
+		return new TwoByte2Int();
 	}
 
 	public static Temp2NormalUnitSwitch getTemp2NormalUnitSwitch() {
-		Temp2NormalUnitSwitch temp2NormalUnitSwitch = new Temp2NormalUnitSwitch();
-		return temp2NormalUnitSwitch;
+		return new Temp2NormalUnitSwitch();
 	}
 
 	/**
@@ -184,8 +180,7 @@ public class ParamFormat {
 
 		@Override
 		public float mill2Normal(int mill, int point) {
-			float v = (float) mill / 100f;
-			return v;
+			return (float) mill / 100f;
 		}
 
 		@Override
@@ -200,8 +195,7 @@ public class ParamFormat {
 		public float mill2Normal(int mill, int point) {
 			// Decoding drops the sign while encoding negates it, so 1.5 encodes to -150 and
 			// decodes back to 1.5.
-			float v = (float) Math.abs(mill) / 100f;
-			return v;
+			return (float) Math.abs(mill) / 100f;
 		}
 
 		@Override
@@ -214,8 +208,7 @@ public class ParamFormat {
 
 		@Override
 		public float mill2Normal(int mill, int point) {
-			float v = (float) mill / 1000f;
-			return v;
+			return (float) mill / 1000f;
 		}
 
 		@Override
@@ -256,8 +249,7 @@ public class ParamFormat {
 
 		@Override
 		public float mill2Normal(int mill, int point) {
-			float v = (float) mill / 10f;
-			return v;
+			return (float) mill / 10f;
 		}
 
 		@Override
