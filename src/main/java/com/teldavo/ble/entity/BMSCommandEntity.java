@@ -298,7 +298,7 @@ public abstract class BMSCommandEntity {
      */
     public boolean cmdTryEnable() {
         this.cmdTryTimes++;
-        return this.cmdTryTimes <= 3;
+        return this.cmdTryTimes <= retryTime;
     }
 
     public void clearCmdTry() {
