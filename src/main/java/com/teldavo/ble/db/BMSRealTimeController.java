@@ -120,9 +120,9 @@ public class BMSRealTimeController {
     /**
      * 按Id查询数据,返回单个实体类Bean
      */
-    public BMSRealTimeDataBean searchByWhereSingle(String wherecluse) {
+    public BMSRealTimeDataBean searchByWhereSingle(String id) {
         BMSRealTimeDataBean dataBean = beanDao.queryBuilder()
-                .where(BMSRealTimeDataBeanDao.Properties.Id.eq(wherecluse))
+                .where(BMSRealTimeDataBeanDao.Properties.Id.eq(id))
                 .build()
                 .unique();
         return dataBean;
@@ -153,10 +153,10 @@ public class BMSRealTimeController {
     /**
      * 删除一个数据
      */
-    public void delete(String wherecluse) {
+    public void delete(String id) {
         // Deleted entities stay in the session cache, so a later load by the same id may still
         // return the cached object.
-        beanDao.queryBuilder().where(BMSRealTimeDataBeanDao.Properties.Id.eq(wherecluse)).buildDelete().executeDeleteWithoutDetachingEntities();
+        beanDao.queryBuilder().where(BMSRealTimeDataBeanDao.Properties.Id.eq(id)).buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
 

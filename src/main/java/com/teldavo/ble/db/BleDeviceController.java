@@ -82,15 +82,15 @@ public class BleDeviceController {
         }
     }
 
-    public BleDeviceListBean searchByWhereSingle(String wherecluse) {
+    public BleDeviceListBean searchByWhereSingle(String bleMacAddress) {
         // unique() throws if more than one row has this MAC, and returns null if none does.
-        BleDeviceListBean dataBean = beanDao.queryBuilder().where(BleDeviceListBeanDao.Properties.BleMacAddress.eq(wherecluse)).build().unique();
+        BleDeviceListBean dataBean = beanDao.queryBuilder().where(BleDeviceListBeanDao.Properties.BleMacAddress.eq(bleMacAddress)).build().unique();
         return dataBean;
     }
 
-    public List<BleDeviceListBean> searchByWhere(String wherecluse) {
+    public List<BleDeviceListBean> searchByWhere(String bleMacAddress) {
         // Returns every device except the given MAC address.
-        List<BleDeviceListBean> infoList = beanDao.queryBuilder().where(BleDeviceListBeanDao.Properties.BleMacAddress.notEq(wherecluse)).build().list();
+        List<BleDeviceListBean> infoList = beanDao.queryBuilder().where(BleDeviceListBeanDao.Properties.BleMacAddress.notEq(bleMacAddress)).build().list();
         return infoList;
     }
 
@@ -99,8 +99,8 @@ public class BleDeviceController {
         return beanlist;
     }
 
-    public void delete(String wherecluse) {
-        beanDao.queryBuilder().where(BleDeviceListBeanDao.Properties.BleMacAddress.eq(wherecluse))
+    public void delete(String bleMacAddress) {
+        beanDao.queryBuilder().where(BleDeviceListBeanDao.Properties.BleMacAddress.eq(bleMacAddress))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 }
