@@ -8,17 +8,17 @@ public class BmsBaseInfoBean {
     /**
      * Starts as an empty string, so the getter returns "" rather than null until a model is set.
      */
-    private String bmsModle = "";
+    private String bmsModel = "";
     private float RatedChargingVoltage;
     private float RatedChargingCurrent;
     private float RatedDischargeCurrent;
     private float RatedDischargePower;
 
-    public String getBmsModle() {
-        return bmsModle;
+    public String getBmsModel() {
+        return bmsModel;
     }
-    public void setBmsModle(String bmsModle) {
-        this.bmsModle = bmsModle;
+    public void setBmsModel(String bmsModel) {
+        this.bmsModel = bmsModel;
     }
 
     public float getRatedChargingVoltage() {

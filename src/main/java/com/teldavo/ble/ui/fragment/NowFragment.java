@@ -399,7 +399,7 @@ public class NowFragment extends BaseLazyFragment {
                 byte[] BleLine2 = BluetoothUtil.getInstance().getInfoContent(event.getMsgbyte());
                 String barcode = BleCommand.convertHexToString(BleCommand.BmsIDbyte2HexStr(BleCommand.Getbytearray(BleLine2), BleCommand.Getbytearray(BleLine2).length));
                 BMS_model = barcode;
-                Constant_xx.bmsDataBean.setBmsModle(BMS_model);
+                Constant_xx.bmsDataBean.setBmsModel(BMS_model);
                 break;
             }
             case 118: {
