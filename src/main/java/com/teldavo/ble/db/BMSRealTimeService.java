@@ -77,10 +77,10 @@ public class BMSRealTimeService extends Service {
         // Called on every start; the manager and notification are built once and reused, so
         // repeated starts only re-post the same foreground notification.
         createNotification();
-        if (BletimeHandler != null){
+        if (bleTimeHandler != null){
             // Zero delay starts the first poll at once. Message code 50000 is the only code the
             // handler acts on.
-            BletimeHandler.sendEmptyMessageDelayed(50000, 0);
+            bleTimeHandler.sendEmptyMessageDelayed(50000, 0);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -130,9 +130,9 @@ public class BMSRealTimeService extends Service {
             BMSRealTimeController.getInstance(getApplicationContext()).insertOrReplace(realTimeDataBean);
         }
 
-        if (BletimeHandler != null) {
+        if (bleTimeHandler != null) {
             // Drops the pending poll so the handler does not fire after the service is gone.
-            BletimeHandler.removeCallbacksAndMessages(null);
+            bleTimeHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -174,7 +174,7 @@ public class BMSRealTimeService extends Service {
     }
 
 
-    Handler BletimeHandler = new Handler() {
+    Handler bleTimeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -229,16 +229,16 @@ public class BMSRealTimeService extends Service {
         public void success(BMSCommandEntity cmdEntity, int status) {
             // Schedules the next poll before the status check, so polling keeps going after a bad
             // reply.
-            BletimeHandler.sendEmptyMessageDelayed(50000, handleTime * 1000);
+            bleTimeHandler.sendEmptyMessageDelayed(50000, handleTime * 1000);
             // A row needs a base-info success earlier in the run; until one has come,
             // realTimeDataBean is null and the reply is skipped (a throw here would reach fail()
             // and schedule a second poll).
             if (status == 0 && realTimeDataBean != null) {
-                BMSBatteryVoltageCMDEntity tmpEntity = (BMSBatteryVoltageCMDEntity) cmdEntity;
+                BMSBatteryVoltageCMDEntity voltageEntity = (BMSBatteryVoltageCMDEntity) cmdEntity;
 
-                realTimeDataBean.setCeilingVoltage(tmpEntity.maxVoltage);
-                realTimeDataBean.setMinimumVoltage(tmpEntity.minVoltage);
-                realTimeDataBean.setVoltageSeries(getVoltagesStr(tmpEntity.getVoltageList()));
+                realTimeDataBean.setCeilingVoltage(voltageEntity.maxVoltage);
+                realTimeDataBean.setMinimumVoltage(voltageEntity.minVoltage);
+                realTimeDataBean.setVoltageSeries(getVoltagesStr(voltageEntity.getVoltageList()));
                 Log.i(TAG, "insert data:" + realTimeDataBean.getVoltageSeries() + "   temp:" + realTimeDataBean.getTemperatures());
 
                 // A null id lets the database assign a new row, so each poll adds a history entry
@@ -254,7 +254,7 @@ public class BMSRealTimeService extends Service {
         @Override
         public void fail(BMSCommandEntity cmdEntity, int status) {
             // Failures also reschedule, so one missed reply does not stop polling.
-            BletimeHandler.sendEmptyMessageDelayed(50000, handleTime * 1000);
+            bleTimeHandler.sendEmptyMessageDelayed(50000, handleTime * 1000);
         }
     };
 
