@@ -122,7 +122,7 @@ public class BleInfoUpdateHelper {
      *
      * @param bleMacAddress 蓝牙地址
      */
-    public void bindDevice(String bleMacAddress, SocketClineListener listener) {
+    public void bindDevice(String bleMacAddress, SocketClientListener listener) {
         try {
             String userToken = SPUtils.getInstance().getString("sp_key_user_token");
             if (TextUtils.isEmpty(bleMacAddress) || TextUtils.isEmpty(userToken)) {
@@ -157,7 +157,7 @@ public class BleInfoUpdateHelper {
      *
      * @param bleMacAddress 蓝牙地址
      */
-    public void checkCanBindDevicePermissions(String bleMacAddress, SocketClineListener listener) {
+    public void checkCanBindDevicePermissions(String bleMacAddress, SocketClientListener listener) {
         try {
             String userToken = SPUtils.getInstance().getString("sp_key_user_token");
             if (TextUtils.isEmpty(bleMacAddress) || TextUtils.isEmpty(userToken)) {

@@ -49,7 +49,7 @@ import com.teldavo.ble.entity.TemperatureBean;
 import com.teldavo.ble.entity.VoltageDataStruct;
 import com.teldavo.ble.eventbus.EventBusBMSMsg;
 import com.teldavo.ble.socket.BleInfoUpdateHelper;
-import com.teldavo.ble.socket.SocketClineListener;
+import com.teldavo.ble.socket.SocketClientListener;
 import com.teldavo.ble.ui.activity.ScanBleDevicesActivity;
 import com.teldavo.ble.ui.base.BaseLazyFragment;
 import com.teldavo.ble.util.BluetoothUtil;
@@ -1023,7 +1023,7 @@ public class NowFragment extends BaseLazyFragment {
      * socket请求查看该蓝牙设备是否可以被绑定
      */
     private void checkBleDeviceBind(String bleMacAddress) {
-        BleInfoUpdateHelper.getInstance().checkCanBindDevicePermissions(bleMacAddress, new SocketClineListener() {
+        BleInfoUpdateHelper.getInstance().checkCanBindDevicePermissions(bleMacAddress, new SocketClientListener() {
             @Override
             public void clineSuccess(int result, String msg) {
 

@@ -1,6 +1,6 @@
 package com.teldavo.ble.socket;
 
-public interface SocketClineListener {
+public interface SocketClientListener {
     void clineSuccess(int cmd, String response);
 
     void clineFaile(int cmd, String reponse);
