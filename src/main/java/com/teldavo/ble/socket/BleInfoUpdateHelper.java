@@ -129,7 +129,7 @@ public class BleInfoUpdateHelper {
                 LogUtils.i("---socket-tc:", "蓝牙地址为空，或未登录");
                 // Only this validation failure reaches the listener; send results arrive
                 // elsewhere.
-                listener.clineFaile(-1, "Info can not null，Please try again！");
+                listener.clientFail(-1, "Info can not null，Please try again！");
                 return;
             }
             JSONObject jsonObject = new JSONObject();
@@ -162,7 +162,7 @@ public class BleInfoUpdateHelper {
             String userToken = SPUtils.getInstance().getString("sp_key_user_token");
             if (TextUtils.isEmpty(bleMacAddress) || TextUtils.isEmpty(userToken)) {
                 LogUtils.i("---socket-tc:", "蓝牙地址为空，或未登录");
-                listener.clineFaile(-1, "Info can not null，Please try again！");
+                listener.clientFail(-1, "Info can not null，Please try again！");
                 return;
             }
             JSONObject jsonObject = new JSONObject();

@@ -1,9 +1,9 @@
 package com.teldavo.ble.socket;
 
 public interface SocketClientListener {
-    void clineSuccess(int cmd, String response);
+    void clientSuccess(int cmd, String response);
 
-    void clineFaile(int cmd, String reponse);
+    void clientFail(int cmd, String response);
 
     void requestTimeOut(String txnNo);
 }

@@ -1025,12 +1025,12 @@ public class NowFragment extends BaseLazyFragment {
     private void checkBleDeviceBind(String bleMacAddress) {
         BleInfoUpdateHelper.getInstance().checkCanBindDevicePermissions(bleMacAddress, new SocketClientListener() {
             @Override
-            public void clineSuccess(int result, String msg) {
+            public void clientSuccess(int result, String msg) {
 
             }
 
             @Override
-            public void clineFaile(int result, String msg) {
+            public void clientFail(int result, String msg) {
                 hideLoading();
                 showDefaultMsg(msg);
             }
