@@ -38,7 +38,7 @@ public class BleInfoUpdateHelper {
 
     }
 
-    public void getPenetrateBack(String responMSG) {
+    public void getPenetrateBack(String responseMsg) {
         // Clearing first means a rejected or malformed message cancels any earlier pending reply.
         txnNoService = "";
         JSONObject objectService = null;
@@ -50,7 +50,7 @@ public class BleInfoUpdateHelper {
                 LogUtils.i("---socket-tc:", "透传===蓝牙还未连接");
                 return;
             }
-            objectService = new JSONObject(responMSG);
+            objectService = new JSONObject(responseMsg);
             // getJSONObject throws rather than returning null when "data" is missing, so that case
             // lands in the catch.
             if (objectService.getJSONObject("data") == null) {

@@ -55,10 +55,10 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
                 Log.e(TAG, "txnNo is null");
                 return;
             }
-            String txtNo = responseJson.get("txnNo").toString();
-            PkgDataBean response = requestMap.get(txtNo);
+            String txnNo = responseJson.get("txnNo").toString();
+            PkgDataBean response = requestMap.get(txnNo);
             // Each response consumes its pending request entry so the map does not grow.
-            requestMap.remove(txtNo);
+            requestMap.remove(txnNo);
 
             // Code 1001 is broadcast regardless of request match; a missing "code" throws
             // JSONException.
