@@ -2,6 +2,7 @@ package com.teldavo.ble.socket;
 
 import android.text.TextUtils;
 
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.util.BluetoothUtil;
 import com.teldavo.ble.util.LogUtils;
@@ -91,7 +92,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 121);
+            jsonObject.put("command", Constant_xx.SOCKET_DATA_TRANSFER_BACK);
             dataJsonObject.put("content", backContent);
             dataJsonObject.put("message", "修改成功");
             jsonObject.put("data", dataJsonObject);
@@ -106,8 +107,8 @@ public class BleInfoUpdateHelper {
             PkgDataBean bean = new PkgDataBean();
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
-            bean.setMsgType(121);
-            bean.setCmd(121);
+            bean.setMsgType(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
+            bean.setCmd(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
             NettyClient.getInstance().sendDatas(bean);
             LogUtils.i("---socket-tc:", "透传===客户端发送到服务端的透传信息：" + requestValues);
         } catch (JSONException e) {
@@ -134,7 +135,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 118);
+            jsonObject.put("command", Constant_xx.SOCKET_BIND_DEVICE);
             dataJsonObject.put("token", userToken);
             dataJsonObject.put("macAddr", bleMacAddress);
             jsonObject.put("data", dataJsonObject);
@@ -144,8 +145,8 @@ public class BleInfoUpdateHelper {
             PkgDataBean bean = new PkgDataBean();
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
-            bean.setMsgType(118);
-            bean.setCmd(118);
+            bean.setMsgType(Constant_xx.SOCKET_BIND_DEVICE);
+            bean.setCmd(Constant_xx.SOCKET_BIND_DEVICE);
             NettyClient.getInstance().sendDatas(bean);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -167,7 +168,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 130);
+            jsonObject.put("command", Constant_xx.SOCKET_BINDABLE);
             dataJsonObject.put("token", userToken);
             dataJsonObject.put("macAddr", bleMacAddress);
             jsonObject.put("data", dataJsonObject);
@@ -177,8 +178,8 @@ public class BleInfoUpdateHelper {
             PkgDataBean bean = new PkgDataBean();
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
-            bean.setMsgType(130);
-            bean.setCmd(130);
+            bean.setMsgType(Constant_xx.SOCKET_BINDABLE);
+            bean.setCmd(Constant_xx.SOCKET_BINDABLE);
             NettyClient.getInstance().sendDatas(bean);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -198,7 +199,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 122);
+            jsonObject.put("command", Constant_xx.SOCKET_PERMISSION);
             dataJsonObject.put("token", userToken);
             dataJsonObject.put("macAddr", bleMacAddress);
             jsonObject.put("data", dataJsonObject);
@@ -208,8 +209,8 @@ public class BleInfoUpdateHelper {
             PkgDataBean bean = new PkgDataBean();
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
-            bean.setMsgType(122);
-            bean.setCmd(122);
+            bean.setMsgType(Constant_xx.SOCKET_PERMISSION);
+            bean.setCmd(Constant_xx.SOCKET_PERMISSION);
             NettyClient.getInstance().sendDatas(bean);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -229,7 +230,7 @@ public class BleInfoUpdateHelper {
                 return;
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("command", 106);
+            jsonObject.put("command", Constant_xx.SOCKET_SYNC_DATA);
             // Mutates the caller's object by adding token and MAC.
             dataJsonObject.put("token", userToken);
             dataJsonObject.put("macAddr", bleMacAddress);
@@ -238,8 +239,8 @@ public class BleInfoUpdateHelper {
             jsonObject.put("txnNo", txnNo);
             String requestValues = jsonObject.toString();
             PkgDataBean bean = new PkgDataBean();
-            bean.setCmd(106);
-            bean.setMsgType(106);
+            bean.setCmd(Constant_xx.SOCKET_SYNC_DATA);
+            bean.setMsgType(Constant_xx.SOCKET_SYNC_DATA);
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
             NettyClient.getInstance().sendDatas(bean);

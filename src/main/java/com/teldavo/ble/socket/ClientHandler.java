@@ -3,6 +3,7 @@ package com.teldavo.ble.socket;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.util.BluetoothUtil;
 import com.teldavo.ble.util.SPUtils;
@@ -74,9 +75,9 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
                 EventBus.getDefault().post(msg);
             } else {
                 //未知请求
-                if(responseJson.getInt("command") == 120){
+                if(responseJson.getInt("command") == Constant_xx.SOCKET_DATA_TRANSFER){
                     //120 - 服务端发起的透传
-                    EventBusMsg msg = new EventBusMsg(120, responseJson.toString(), null);
+                    EventBusMsg msg = new EventBusMsg(Constant_xx.SOCKET_DATA_TRANSFER, responseJson.toString(), null);
                     EventBus.getDefault().post(msg);
                 }
                 Log.i(TAG, "resonse but request unfound");
@@ -183,7 +184,7 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
     private void sendHeartPkg(ChannelHandlerContext ctx) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         JSONObject dataJsonObject = new JSONObject();
-        jsonObject.put("command", 96);
+        jsonObject.put("command", Constant_xx.SOCKET_HEARTBEAT);
         String tokenStr = "";
         String macStr = "";
         try {
@@ -206,10 +207,10 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
         jsonObject.put("txnNo", txnNo);
         String heartValue = jsonObject.toString();
         PkgDataBean bean = new PkgDataBean();
-        bean.setCmd(96);
+        bean.setCmd(Constant_xx.SOCKET_HEARTBEAT);
         bean.setData(heartValue);
         bean.setTxnNo(txnNo);
-        bean.setMsgType(96);
+        bean.setMsgType(Constant_xx.SOCKET_HEARTBEAT);
         NettyClient.getInstance().getRequestMap().put(txnNo, bean);
         ctx.writeAndFlush(heartValue);
         Log.d(TAG, "客户端发送心跳成功");

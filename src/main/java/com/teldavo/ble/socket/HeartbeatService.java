@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.util.LogUtils;
 
 /**
@@ -44,7 +45,7 @@ public class HeartbeatService extends Service {
         LogUtils.i("--socket:","===onStartCommand=心跳服务开启==");
         createNotification();
         if (timeHandler!=null) {
-            timeHandler.sendEmptyMessage(40000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_SEND_HEART_BEAT);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -79,10 +80,10 @@ public class HeartbeatService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 40000) {
+            if (msg.what == Constant_xx.MSG_SEND_HEART_BEAT) {
                 LogUtils.i("--socket:","=service==定时发送心跳==");
                 timeHandler.removeCallbacksAndMessages(null);
-                timeHandler.sendEmptyMessageDelayed(40000,30000);
+                timeHandler.sendEmptyMessageDelayed(Constant_xx.MSG_SEND_HEART_BEAT,30000);
             }
         }
     };

@@ -2,6 +2,8 @@ package com.teldavo.ble.socket;
 
 import android.util.Log;
 
+import com.teldavo.ble.app.Constant_xx;
+
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
@@ -108,7 +110,7 @@ public class NettyClient {
                         }
                     });
 
-            ChannelFuture cf = bootstrap.connect(new InetSocketAddress(System.getProperty("cloud.host", "cloud.server.example"), Integer.getInteger("cloud.port", 10241))).addListener(future -> {
+            ChannelFuture cf = bootstrap.connect(new InetSocketAddress(System.getProperty("cloud.host", "cloud.server.example"), Integer.getInteger("cloud.port", Constant_xx.URL_PORT))).addListener(future -> {
                 if (future.isSuccess()) {
                     Log.i(TAG, "连接成功!");
                 } else {
