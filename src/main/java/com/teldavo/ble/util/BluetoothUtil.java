@@ -80,7 +80,7 @@ public class BluetoothUtil {
      */
     public final static String uuid_readChara = "0000ff01-0000-1000-8000-00805f9b34fb";
 
-    public static BleDevice mbleDevice;
+    public static BleDevice bleDevice;
 
     /**
      * 设置当前蓝牙设备
@@ -101,8 +101,8 @@ public class BluetoothUtil {
 
         cmdQueue.clear();
         cmdWaitingList.clear();
-        mbleDevice = ble;
-        return mbleDevice;
+        bleDevice = ble;
+        return bleDevice;
     }
 
 
@@ -111,7 +111,7 @@ public class BluetoothUtil {
      * 获取当前蓝牙设备
      */
     public BleDevice getBleDevice() {
-        return mbleDevice;
+        return bleDevice;
     }
 
     /**************************************resource_end************************************************************/
@@ -138,7 +138,7 @@ public class BluetoothUtil {
     }
 
     public static String QueueTag;
-    public static Map<String, Boolean> appLastConnectBelMap = new HashMap<String, Boolean>(); //当前APP手动断开连接记录的map
+    public static Map<String, Boolean> appLastConnectBleMap = new HashMap<String, Boolean>(); //当前APP手动断开连接记录的map
     public static boolean isCanAutoConnect = true;
     public static Queue<byte[]> mDataQueue = new LinkedList<>();
     /**
@@ -153,8 +153,8 @@ public class BluetoothUtil {
      */
     public boolean isBleConnected() {
         try {
-            BleDevice macbleDevice = getBleDevice();
-            if (macbleDevice == null) {
+            BleDevice device = getBleDevice();
+            if (device == null) {
                 return false;
             }
             return true;
@@ -354,7 +354,7 @@ public class BluetoothUtil {
                                     Date time = new Date();
                                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                                     TestLine.append("发送--重新justWrite：" + formatter.format(time) + "--" + BleCommand.byte2HexStr(justWrite, justWrite.length) + "\n---重新发送mDataQueue：" + BleCommand.byte2HexStr(data, data.length) + "\n");
-                                    writeData(mbleDevice, mDataQueue.peek());
+                                    writeData(bleDevice, mDataQueue.peek());
                                 }
 
                             }
@@ -484,7 +484,7 @@ public class BluetoothUtil {
                                     Date time = new Date();
                                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                                     TestLine.append("发送--重新justWrite：" + formatter.format(time) + "--" + BleCommand.byte2HexStr(justWrite, justWrite.length) + "\n---重新发送mDataQueue：" + BleCommand.byte2HexStr(bytes, bytes.length) + "\n");
-                                    writeData(mbleDevice, mDataQueue.peek());
+                                    writeData(BluetoothUtil.bleDevice, mDataQueue.peek());
                                 }
 
                             }
