@@ -225,7 +225,7 @@ public class BluetoothUtil {
     public static byte[] ResDatacheckSum(char cli3, byte[] con, int cLen) {
         int checkSum = 0;
         for (int i = 0; i < con.length; i++) {
-            checkSum += ((int) (con[i] & 0xff));
+            checkSum += (con[i] & 0xff);
         }
         checkSum += ((cLen + cli3) & 0xff);
         byte[] checkByte = CommonUtil.intToByteArray(checkSum);
