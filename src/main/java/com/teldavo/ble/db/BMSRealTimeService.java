@@ -194,7 +194,7 @@ public class BMSRealTimeService extends Service {
     private ICMDResponse baseInfoResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            if (status == 0) {
+            if (status == BMSCommandEntity.RESPONSE_SUCCESS) {
                 baseInfoCMDEntity = (BMSBaseInfoCMDEntity) cmdEntity;
 
                 // A fresh bean per reading, so the copy saved earlier is not changed by later
@@ -233,7 +233,7 @@ public class BMSRealTimeService extends Service {
             // A row needs a base-info success earlier in the run; until one has come,
             // realTimeDataBean is null and the reply is skipped (a throw here would reach fail()
             // and schedule a second poll).
-            if (status == 0 && realTimeDataBean != null) {
+            if (status == BMSCommandEntity.RESPONSE_SUCCESS && realTimeDataBean != null) {
                 BMSBatteryVoltageCMDEntity voltageEntity = (BMSBatteryVoltageCMDEntity) cmdEntity;
 
                 realTimeDataBean.setCeilingVoltage(voltageEntity.maxVoltage);

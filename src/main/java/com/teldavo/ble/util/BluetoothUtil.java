@@ -521,11 +521,11 @@ public class BluetoothUtil {
         }
 
 
-        if ((datas[0] == -35 || datas[0] == -1) && cmdEntity.readState == '\u0001') {
+        if ((datas[0] == -35 || datas[0] == -1) && cmdEntity.readState == BMSCommandEntity.READ_STATE_WAIT) {
             // 十进制-35等于十六进制DD，-1等于FF，包头为DD或FF时开始读取新的返回
             cmdEntity.startRead();
             readContent = datas;
-        } else if (cmdEntity.readState == '\u0001') {
+        } else if (cmdEntity.readState == BMSCommandEntity.READ_STATE_WAIT) {
             return;
         } else if (readContent == null) {
             return;
@@ -541,7 +541,7 @@ public class BluetoothUtil {
         }
 
         byte cLen = readContent[3];
-        int baseLen = 7;
+        int baseLen = BMSCommandEntity.BASE_BYTE_LEN;
         if (readContent[0] == -35) {
             cLen = readContent[3];
         } else if (readContent[0] == -1) {

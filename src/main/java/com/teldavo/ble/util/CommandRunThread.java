@@ -26,13 +26,13 @@ class CommandRunThread extends Thread {
                 if (cmdEntity == null) {
                     continue;
                 }
-                if (cmdEntity == null || cmdEntity.readState == '\u0003') {
+                if (cmdEntity == null || cmdEntity.readState == BMSCommandEntity.READ_STATE_END) {
                     if (cmdEntity == null) {
                         continue;
                     }
-                    cmdEntity.readState = '\0';
+                    cmdEntity.readState = BMSCommandEntity.COMMAND_SENDABLE;
                 }
-                if (cmdEntity.readState == '\0') {
+                if (cmdEntity.readState == BMSCommandEntity.COMMAND_SENDABLE) {
                     cmdEntity.startSend();
                     byte[] sendDatas = cmdEntity.getCmdApi();
 

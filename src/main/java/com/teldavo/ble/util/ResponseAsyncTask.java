@@ -37,7 +37,7 @@ class ResponseAsyncTask extends AsyncTask<Void, Void, Void>{
 					continue;
 				}
 				entity.setResponseSrcDatas(resContents);
-				if (entity.getResponseStatus() == 0) {
+				if (entity.getResponseStatus() == BMSCommandEntity.RESPONSE_SUCCESS) {
 					try {
 						entity.formatParams(resContents);
 						response.success(entity, entity.getResponseStatus());
