@@ -9,19 +9,19 @@ import java.util.Queue;
 
 class CommandRunThread extends Thread {
 
-    private BluetoothUtil bluetoothLeService;
+    private BluetoothUtil bluetoothUtil;
     private Queue<BMSCommandEntity> queue;
 
-    public CommandRunThread(BluetoothUtil bluetoothLeService) {
-        this.bluetoothLeService = bluetoothLeService;
-        this.queue = bluetoothLeService.cmdQueue;
+    public CommandRunThread(BluetoothUtil bluetoothUtil) {
+        this.bluetoothUtil = bluetoothUtil;
+        this.queue = bluetoothUtil.cmdQueue;
     }
 
     @Override
     public void run() {
 
         while (true) {
-            if (bluetoothLeService != null && queue.size() > 0) {
+            if (bluetoothUtil != null && queue.size() > 0) {
                 BMSCommandEntity cmdEntity = queue.peek();
                 if (cmdEntity == null) {
                     continue;
@@ -46,7 +46,7 @@ class CommandRunThread extends Thread {
                         byte[] sendBlock = Arrays.copyOfRange(cmdEntity.getCmdApi(), n * 20, to);
 
                         Log.i("send pack:" + n + "/" + sendTimes, HexConvert.byte2HexStr(sendBlock, sendBlock.length));
-                        bluetoothLeService.writeDataToDevice(sendBlock);
+                        bluetoothUtil.writeDataToDevice(sendBlock);
                         if (n < sendTimes) {
                             try {
                                 Thread.sleep(5);
@@ -58,10 +58,10 @@ class CommandRunThread extends Thread {
                 } else {
                     if ((System.currentTimeMillis() - cmdEntity.lastSendTime) > (2 * 1000)) {
                         synchronized (queue) {
-                            bluetoothLeService.readFailed();
+                            bluetoothUtil.readFailed();
                             cmdEntity.setResonseStatus(-2);
-                            ResponseAsyncTask task = new ResponseAsyncTask(null, bluetoothLeService.cmdWaitingList.remove(cmdEntity.getCmdApiStr()), bluetoothLeService);
-                            task.executeOnExecutor(bluetoothLeService.responseExecutor);
+                            ResponseAsyncTask task = new ResponseAsyncTask(null, bluetoothUtil.cmdWaitingList.remove(cmdEntity.getCmdApiStr()), bluetoothUtil);
+                            task.executeOnExecutor(bluetoothUtil.responseExecutor);
                             Log.i("TAG", "cmd:" + cmdEntity.getCmdApiStr() + "   read time out  :" + TimeUtil.getFormatTime(cmdEntity.lastSendTime, "HH:mm:SS"));
                             continue;
                         }

@@ -9,11 +9,11 @@ import java.util.ArrayList;
 
 class ResponseAsyncTask extends AsyncTask<Void, Void, Void>{
 	private final String TAG = ResponseAsyncTask.class.getSimpleName();
-    private BluetoothUtil service;
+    private BluetoothUtil bluetoothUtil;
     private ArrayList<BMSCommandEntity> mEntities;
     private byte[] resContents;
-    public ResponseAsyncTask(byte[] content, ArrayList<BMSCommandEntity> entities, BluetoothUtil s) {
-    	this.service = s;
+    public ResponseAsyncTask(byte[] content, ArrayList<BMSCommandEntity> entities, BluetoothUtil bluetoothUtil) {
+    	this.bluetoothUtil = bluetoothUtil;
     	this.resContents = content;
     	this.mEntities = entities;
 	}
