@@ -49,7 +49,7 @@ public class ConfigUtil {
      * not be modified, because SharedPreferences does not guarantee that its contents stay
      * consistent if it is.
      */
-    public static Set<String> getConnecteDevices(Context context){
+    public static Set<String> getConnectedDevices(Context context){
         return context.getSharedPreferences("ConnectedDevices", Activity.MODE_PRIVATE).getStringSet("connectedDevices",null);
 
     }

@@ -94,18 +94,18 @@ public class PathUtil {
         return false;
     }
     
-    public static String getImageLoaderChachePath(Context context) {
+    public static String getImageLoaderCachePath(Context context) {
 		// The cache subdirectory is created on demand; the mkdirs result is ignored, so the path
 		// is returned even if creation failed.
-		String ImageLoaderChache = getSystemExternalCachePath(context) + File.separator + "ImageLoader";
-		File f = new File(ImageLoaderChache);
+		String cachePath = getSystemExternalCachePath(context) + File.separator + "ImageLoader";
+		File f = new File(cachePath);
 		f.mkdirs();
 		return f.toString();
 	}
     
-    public static String getImageChachePath(Context context) {
-		String ImageLoaderChache = getSystemExternalCachePath(context) + File.separator + "Image";
-		File f = new File(ImageLoaderChache);
+    public static String getImageCachePath(Context context) {
+		String cachePath = getSystemExternalCachePath(context) + File.separator + "Image";
+		File f = new File(cachePath);
 		f.mkdirs();
 		return f.toString();
 	}
@@ -125,9 +125,9 @@ public class PathUtil {
 		return strDir;
 	}
 	
-	public static String getAudioRecordChachePath(Context context) {
-		String ImageLoaderChache = getSystemExternalCachePath(context) + File.separator + "Audio";
-		File f = new File(ImageLoaderChache);
+	public static String getAudioRecordCachePath(Context context) {
+		String cachePath = getSystemExternalCachePath(context) + File.separator + "Audio";
+		File f = new File(cachePath);
 		f.mkdirs();
 		return f.toString();
 	}
