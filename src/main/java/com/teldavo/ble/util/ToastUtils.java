@@ -64,19 +64,19 @@ public class ToastUtils {
         });
     }
 
-    public void showDefault(Context mContext, String Message) {
-        if (mContext != null) {
-            msg = Message;
-            toastDefault(mContext, msg, duration, Gravity.CENTER);
+    public void showDefault(Context context, String message) {
+        if (context != null) {
+            msg = message;
+            toastDefault(context, msg, duration, Gravity.CENTER);
         }
     }
 
-    public void showDefault(Context mContext, String Message, int time) {
-        if (mContext != null) {
-            msg = Message;
+    public void showDefault(Context context, String message, int time) {
+        if (context != null) {
+            msg = message;
             // The duration is stored on the instance and reused by later two-argument calls.
             duration = time;
-            toastDefault(mContext, msg, duration, Gravity.CENTER);
+            toastDefault(context, msg, duration, Gravity.CENTER);
         }
     }
     /**
