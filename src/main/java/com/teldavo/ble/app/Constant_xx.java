@@ -125,8 +125,8 @@ public class Constant_xx {
     public static final int SOCKET_BINDABLE = 130;//0x0082 确认蓝牙绑定资格
     public static final int SOCKET_BINDABLE_BACK = 131;//0x0083 确认蓝牙绑定资格
 
-    public static final int SOCKET_BINDA_LIST = 132;//0x0084 绑定列表查询
-    public static final int SOCKET_BINDA_LIST_BACK = 133;//0x0085 绑定列表查询
+    public static final int SOCKET_BIND_LIST = 132;//0x0084 绑定列表查询
+    public static final int SOCKET_BIND_LIST_BACK = 133;//0x0085 绑定列表查询
 
 
     // 服务端的ip和端口
