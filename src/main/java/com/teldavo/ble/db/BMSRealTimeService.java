@@ -49,7 +49,7 @@ public class BMSRealTimeService extends Service {
     private Notification notification;
 
     public static final String CHANNEL_ID_STRING = "service_bms";
-    public static final int  CHANNEL_ID_STRING_ID= 103;
+    public static final int  NOTIFICATION_ID= 103;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -90,7 +90,7 @@ public class BMSRealTimeService extends Service {
      */
     private void closeNotification() {
         if (notificationManager != null) {
-            notificationManager.cancel(CHANNEL_ID_STRING_ID);
+            notificationManager.cancel(NOTIFICATION_ID);
             stopForeground(true);
         }
     }
@@ -115,7 +115,7 @@ public class BMSRealTimeService extends Service {
                         .build();
             }
 
-            startForeground(CHANNEL_ID_STRING_ID, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
     }
 

@@ -22,7 +22,7 @@ import com.teldavo.ble.util.LogUtils;
 public class HeartbeatService extends Service {
     private NotificationManager notificationManager;
     private Notification notification;
-    public static final int CHANNEL_ID_STRING_ID = 102;
+    public static final int NOTIFICATION_ID = 102;
     public static final String CHANNEL_ID_STRING = "service_Heartbeat";
     private Context mContext;
 
@@ -52,7 +52,7 @@ public class HeartbeatService extends Service {
 
     private void closeNotification() {
         if (notificationManager != null) {
-            notificationManager.cancel(CHANNEL_ID_STRING_ID);
+            notificationManager.cancel(NOTIFICATION_ID);
             stopForeground(true);
         }
     }
@@ -72,7 +72,7 @@ public class HeartbeatService extends Service {
                         .build();
             }
 
-            startForeground(CHANNEL_ID_STRING_ID, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
     }
 
