@@ -222,12 +222,12 @@ public class BluetoothUtil {
         }
     }
 
-    public static byte[] ResDatacheckSum(char cli3, byte[] con, int cLen) {
+    public static byte[] ResDatacheckSum(char cmd, byte[] con, int cLen) {
         int checkSum = 0;
         for (int i = 0; i < con.length; i++) {
             checkSum += (con[i] & 0xff);
         }
-        checkSum += ((cLen + cli3) & 0xff);
+        checkSum += ((cLen + cmd) & 0xff);
         byte[] checkByte = CommonUtil.intToByteArray(checkSum);
 
         byte byte1 = checkByte[checkByte.length - 2];
