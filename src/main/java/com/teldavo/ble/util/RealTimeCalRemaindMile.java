@@ -42,9 +42,9 @@ public class RealTimeCalRemaindMile {
 	public void calKmPowerUse() {
 		float calKm = 0;
 		float calPow = 0; 
-		for (HashMap<String, Float> earData : powerUseList) {
-			calKm += earData.get("mile");
-			calPow += earData.get("power");
+		for (HashMap<String, Float> sample : powerUseList) {
+			calKm += sample.get("mile");
+			calPow += sample.get("power");
 		}
 		// A zero distance total is skipped so the old figures are kept rather than dividing by
 		// zero.
@@ -99,9 +99,9 @@ public class RealTimeCalRemaindMile {
 	public void calTimePowerUse() {
 		float calTime = 0;
 		float calPow = 0; 
-		for (HashMap<String, Float> earData : timePowerUseList) {
-			calTime += earData.get("time");
-			calPow += earData.get("power");
+		for (HashMap<String, Float> sample : timePowerUseList) {
+			calTime += sample.get("time");
+			calPow += sample.get("power");
 		}
 		if(calTime == 0) return;
 		// Scales power per time unit to per hour when time is in seconds: 1 Ah over 1800 gives 2.
