@@ -2,6 +2,7 @@ package com.teldavo.ble.socket;
 
 import android.text.TextUtils;
 
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.util.BluetoothUtil;
 import com.teldavo.ble.util.LogUtils;
@@ -38,7 +39,7 @@ public class BleInfoUpdateHelper {
 
     }
 
-    public void getPenetrateBack(String responMSG) {
+    public void getPenetrateBack(String responseMsg) {
         // Clearing first means a rejected or malformed message cancels any earlier pending reply.
         txnNoService = "";
         JSONObject objectService = null;
@@ -50,7 +51,7 @@ public class BleInfoUpdateHelper {
                 LogUtils.i("---socket-tc:", "透传===蓝牙还未连接");
                 return;
             }
-            objectService = new JSONObject(responMSG);
+            objectService = new JSONObject(responseMsg);
             // getJSONObject throws rather than returning null when "data" is missing, so that case
             // lands in the catch.
             if (objectService.getJSONObject("data") == null) {
@@ -91,7 +92,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 121);
+            jsonObject.put("command", Constant_xx.SOCKET_DATA_TRANSFER_BACK);
             dataJsonObject.put("content", backContent);
             dataJsonObject.put("message", "修改成功");
             jsonObject.put("data", dataJsonObject);
@@ -106,8 +107,8 @@ public class BleInfoUpdateHelper {
             PkgDataBean bean = new PkgDataBean();
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
-            bean.setMsgType(121);
-            bean.setCmd(121);
+            bean.setMsgType(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
+            bean.setCmd(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
             NettyClient.getInstance().sendDatas(bean);
             LogUtils.i("---socket-tc:", "透传===客户端发送到服务端的透传信息：" + requestValues);
         } catch (JSONException e) {
@@ -122,19 +123,19 @@ public class BleInfoUpdateHelper {
      *
      * @param bleMacAddress 蓝牙地址
      */
-    public void bindDevice(String bleMacAddress, SocketClineListener listener) {
+    public void bindDevice(String bleMacAddress, SocketClientListener listener) {
         try {
             String userToken = SPUtils.getInstance().getString("sp_key_user_token");
             if (TextUtils.isEmpty(bleMacAddress) || TextUtils.isEmpty(userToken)) {
                 LogUtils.i("---socket-tc:", "蓝牙地址为空，或未登录");
                 // Only this validation failure reaches the listener; send results arrive
                 // elsewhere.
-                listener.clineFaile(-1, "Info can not null，Please try again！");
+                listener.clientFail(-1, "Info can not null，Please try again！");
                 return;
             }
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 118);
+            jsonObject.put("command", Constant_xx.SOCKET_BIND_DEVICE);
             dataJsonObject.put("token", userToken);
             dataJsonObject.put("macAddr", bleMacAddress);
             jsonObject.put("data", dataJsonObject);
@@ -144,8 +145,8 @@ public class BleInfoUpdateHelper {
             PkgDataBean bean = new PkgDataBean();
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
-            bean.setMsgType(118);
-            bean.setCmd(118);
+            bean.setMsgType(Constant_xx.SOCKET_BIND_DEVICE);
+            bean.setCmd(Constant_xx.SOCKET_BIND_DEVICE);
             NettyClient.getInstance().sendDatas(bean);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -157,17 +158,17 @@ public class BleInfoUpdateHelper {
      *
      * @param bleMacAddress 蓝牙地址
      */
-    public void checkCanBindDevicePermissions(String bleMacAddress, SocketClineListener listener) {
+    public void checkCanBindDevicePermissions(String bleMacAddress, SocketClientListener listener) {
         try {
             String userToken = SPUtils.getInstance().getString("sp_key_user_token");
             if (TextUtils.isEmpty(bleMacAddress) || TextUtils.isEmpty(userToken)) {
                 LogUtils.i("---socket-tc:", "蓝牙地址为空，或未登录");
-                listener.clineFaile(-1, "Info can not null，Please try again！");
+                listener.clientFail(-1, "Info can not null，Please try again！");
                 return;
             }
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 130);
+            jsonObject.put("command", Constant_xx.SOCKET_BINDABLE);
             dataJsonObject.put("token", userToken);
             dataJsonObject.put("macAddr", bleMacAddress);
             jsonObject.put("data", dataJsonObject);
@@ -177,8 +178,8 @@ public class BleInfoUpdateHelper {
             PkgDataBean bean = new PkgDataBean();
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
-            bean.setMsgType(130);
-            bean.setCmd(130);
+            bean.setMsgType(Constant_xx.SOCKET_BINDABLE);
+            bean.setCmd(Constant_xx.SOCKET_BINDABLE);
             NettyClient.getInstance().sendDatas(bean);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -198,7 +199,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 122);
+            jsonObject.put("command", Constant_xx.SOCKET_PERMISSION);
             dataJsonObject.put("token", userToken);
             dataJsonObject.put("macAddr", bleMacAddress);
             jsonObject.put("data", dataJsonObject);
@@ -208,8 +209,8 @@ public class BleInfoUpdateHelper {
             PkgDataBean bean = new PkgDataBean();
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
-            bean.setMsgType(122);
-            bean.setCmd(122);
+            bean.setMsgType(Constant_xx.SOCKET_PERMISSION);
+            bean.setCmd(Constant_xx.SOCKET_PERMISSION);
             NettyClient.getInstance().sendDatas(bean);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -229,7 +230,7 @@ public class BleInfoUpdateHelper {
                 return;
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("command", 106);
+            jsonObject.put("command", Constant_xx.SOCKET_SYNC_DATA);
             // Mutates the caller's object by adding token and MAC.
             dataJsonObject.put("token", userToken);
             dataJsonObject.put("macAddr", bleMacAddress);
@@ -238,8 +239,8 @@ public class BleInfoUpdateHelper {
             jsonObject.put("txnNo", txnNo);
             String requestValues = jsonObject.toString();
             PkgDataBean bean = new PkgDataBean();
-            bean.setCmd(106);
-            bean.setMsgType(106);
+            bean.setCmd(Constant_xx.SOCKET_SYNC_DATA);
+            bean.setMsgType(Constant_xx.SOCKET_SYNC_DATA);
             bean.setData(requestValues);
             bean.setTxnNo(txnNo);
             NettyClient.getInstance().sendDatas(bean);

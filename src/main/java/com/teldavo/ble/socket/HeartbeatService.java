@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.util.LogUtils;
 
 /**
@@ -21,7 +22,7 @@ import com.teldavo.ble.util.LogUtils;
 public class HeartbeatService extends Service {
     private NotificationManager notificationManager;
     private Notification notification;
-    public static final int CHANNEL_ID_STRING_ID = 102;
+    public static final int NOTIFICATION_ID = 102;
     public static final String CHANNEL_ID_STRING = "service_Heartbeat";
     private Context mContext;
 
@@ -44,14 +45,14 @@ public class HeartbeatService extends Service {
         LogUtils.i("--socket:","===onStartCommand=心跳服务开启==");
         createNotification();
         if (timeHandler!=null) {
-            timeHandler.sendEmptyMessage(40000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_SEND_HEART_BEAT);
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     private void closeNotification() {
         if (notificationManager != null) {
-            notificationManager.cancel(CHANNEL_ID_STRING_ID);
+            notificationManager.cancel(NOTIFICATION_ID);
             stopForeground(true);
         }
     }
@@ -71,7 +72,7 @@ public class HeartbeatService extends Service {
                         .build();
             }
 
-            startForeground(CHANNEL_ID_STRING_ID, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
     }
 
@@ -79,10 +80,10 @@ public class HeartbeatService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 40000) {
+            if (msg.what == Constant_xx.MSG_SEND_HEART_BEAT) {
                 LogUtils.i("--socket:","=service==定时发送心跳==");
                 timeHandler.removeCallbacksAndMessages(null);
-                timeHandler.sendEmptyMessageDelayed(40000,30000);
+                timeHandler.sendEmptyMessageDelayed(Constant_xx.MSG_SEND_HEART_BEAT,30000);
             }
         }
     };

@@ -49,7 +49,7 @@ import com.teldavo.ble.entity.TemperatureBean;
 import com.teldavo.ble.entity.VoltageDataStruct;
 import com.teldavo.ble.eventbus.EventBusBMSMsg;
 import com.teldavo.ble.socket.BleInfoUpdateHelper;
-import com.teldavo.ble.socket.SocketClineListener;
+import com.teldavo.ble.socket.SocketClientListener;
 import com.teldavo.ble.ui.activity.ScanBleDevicesActivity;
 import com.teldavo.ble.ui.base.BaseLazyFragment;
 import com.teldavo.ble.util.BluetoothUtil;
@@ -399,7 +399,7 @@ public class NowFragment extends BaseLazyFragment {
                 byte[] BleLine2 = BluetoothUtil.getInstance().getInfoContent(event.getMsgbyte());
                 String barcode = BleCommand.convertHexToString(BleCommand.BmsIDbyte2HexStr(BleCommand.Getbytearray(BleLine2), BleCommand.Getbytearray(BleLine2).length));
                 BMS_model = barcode;
-                Constant_xx.bmsDataBean.setBmsModle(BMS_model);
+                Constant_xx.bmsDataBean.setBmsModel(BMS_model);
                 break;
             }
             case 118: {
@@ -1023,14 +1023,14 @@ public class NowFragment extends BaseLazyFragment {
      * socket请求查看该蓝牙设备是否可以被绑定
      */
     private void checkBleDeviceBind(String bleMacAddress) {
-        BleInfoUpdateHelper.getInstance().checkCanBindDevicePermissions(bleMacAddress, new SocketClineListener() {
+        BleInfoUpdateHelper.getInstance().checkCanBindDevicePermissions(bleMacAddress, new SocketClientListener() {
             @Override
-            public void clineSuccess(int result, String msg) {
+            public void clientSuccess(int result, String msg) {
 
             }
 
             @Override
-            public void clineFaile(int result, String msg) {
+            public void clientFail(int result, String msg) {
                 hideLoading();
                 showDefaultMsg(msg);
             }

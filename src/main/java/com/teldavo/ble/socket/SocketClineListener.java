@@ -1,9 +1,0 @@
-package com.teldavo.ble.socket;
-
-public interface SocketClineListener {
-    void clineSuccess(int cmd, String response);
-
-    void clineFaile(int cmd, String reponse);
-
-    void requestTimeOut(String txnNo);
-}
