@@ -20,8 +20,8 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Shared steps of the cloud job tests: the phone ready, the scan screen after login, screens started and dialogs. */
-abstract class CloudJobs extends AppTestSupport {
+/** Shared steps of the cloud tests: the phone ready, the scan screen after login, screens started and dialogs. */
+abstract class CloudTestBase extends AppTestSupport {
 
     /** The phone as the user has it: location on and allowed for the app. */
     @Before

@@ -40,7 +40,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 
 /** J9-J15: the cloud link with a connected battery (stand-ins for the cloud on 127.0.0.1 and for the battery). */
 @RunWith(RobolectricTestRunner.class)
-public class CloudLinkJobsTest extends CloudJobs {
+public class CloudLinkTest extends CloudTestBase {
 
     private static final String MAC = BmsSimulator.DEFAULT_MAC;
 
@@ -93,7 +93,7 @@ public class CloudLinkJobsTest extends CloudJobs {
         RecyclerView menu = main.findViewById(R.id.params_list);
         assertEquals(1, menu.getAdapter().getItemCount());
         assertFalse(SPUtils.getInstance().getBoolean("sp_key_ble_auth", true));
-        assertNull(CloudJobs.dialog("Bind this battery to your account?"));
+        assertNull(CloudTestBase.dialog("Bind this battery to your account?"));
         assertEquals("someone@example.com", cloud.getOwner(MAC));
     }
 

@@ -30,7 +30,7 @@ import java.time.Duration;
 
 /** J2-J8 and J12: the account screens against the cloud stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest extends CloudJobs {
+public class AccountScreensTest extends CloudTestBase {
 
     @BeforeClass
     public static void cloudUp() throws Exception {
