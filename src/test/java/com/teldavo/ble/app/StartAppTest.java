@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J1, and the README's start command: the app starts as Android starts it, XXApplication from the manifest,
+ * The README's start command: the app starts as Android starts it, XXApplication from the manifest,
  * then the launcher activity, with the cloud stand-in listening on 127.0.0.1; prints the screen it reaches.
  */
 @RunWith(RobolectricTestRunner.class)

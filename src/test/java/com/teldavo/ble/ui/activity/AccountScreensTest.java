@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J2-J8 and J12: the account screens against the cloud stand-in on 127.0.0.1. */
+/** The account screens against the cloud stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends CloudTestBase {
 
@@ -38,7 +38,7 @@ public class AccountScreensTest extends CloudTestBase {
     }
 
     /**
-     * J2: a good account stores the token and user and opens the scan screen with the server's message; a lone
+     * A good account stores the token and user and opens the scan screen with the server's message; a lone
      * brace in the user's name is part of the name, not of the reply's framing.
      */
     @Test
@@ -53,7 +53,7 @@ public class AccountScreensTest extends CloudTestBase {
         waitFor("the toast", () -> "Login successful".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J2's refusals: empty account, empty password, then the server's answer to a wrong password. */
+    /** Log-in refusals: empty account, empty password, then the server's answer to a wrong password. */
     @Test
     public void logInRefusesEmptyFieldsAndAWrongPassword() throws Exception {
         cloud.addUser("bob@example.com", "pw-bob");
@@ -70,7 +70,7 @@ public class AccountScreensTest extends CloudTestBase {
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
-    /** J2 and J5 without a China SIM: the account field is a text field for an email address, with its keyboard. */
+    /** Log-in and forgotten password without a China SIM: the account field is a text field for an email address, with its keyboard. */
     @Test
     public void accountFieldsTakeAnEmailAddress() {
         int email = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
@@ -82,7 +82,7 @@ public class AccountScreensTest extends CloudTestBase {
         return ((EditText) screen.findViewById(fieldId).findViewById(R.id.custom_edt_input)).getInputType();
     }
 
-    /** J3: without an account the scan screen opens and the login screen closes. */
+    /** Without an account the scan screen opens and the login screen closes. */
     @Test
     public void connectWithoutAccountOpensTheScanScreen() {
         LoginActivity login = open(LoginActivity.class, null);
@@ -91,7 +91,7 @@ public class AccountScreensTest extends CloudTestBase {
         assertTrue(login.isFinishing());
     }
 
-    /** J4: empty fields and unequal passwords are refused; the new account then logs in on the login screen it opens. */
+    /** Registration: empty fields and unequal passwords are refused; the new account then logs in on the login screen it opens. */
     @Test
     public void registerRefusesBadInputThenTheNewAccountLogsIn() throws Exception {
         RegistActivity regist = open(RegistActivity.class, null);
@@ -117,7 +117,7 @@ public class AccountScreensTest extends CloudTestBase {
         assertEquals("cy@example.com", SPUtils.getInstance().getString("sp_key_user_name"));
     }
 
-    /** J5: the code is sent and counts down; a wrong code is refused; the mailed code resets and the new password logs in. */
+    /** Forgotten password: the code is sent and counts down; a wrong code is refused; the mailed code resets and the new password logs in. */
     @Test
     public void forgotPasswordResetsWithTheMailedCode() throws Exception {
         cloud.addUser("dee@example.com", "old-pw");
@@ -149,7 +149,7 @@ public class AccountScreensTest extends CloudTestBase {
         waitFor("the login reply", () -> "Login successful".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J6: My tab, personal info: an empty phone is refused, then phone and email are stored on the server and the phone. */
+    /** My tab, personal info: an empty phone is refused, then phone and email are stored on the server and the phone. */
     @Test
     public void editInfoStoresPhoneAndEmail() throws Exception {
         cloud.addUser("eve@example.com", "pw-eve");
@@ -171,7 +171,7 @@ public class AccountScreensTest extends CloudTestBase {
         assertEquals("eve@example.org", SPUtils.getInstance().getString("sp_key_user_email"));
     }
 
-    /** J7: the bound-device list, pull to refresh, and unbinding one row shrinks the list. */
+    /** The bound-device list, pull to refresh, and unbinding one row shrinks the list. */
     @Test
     public void boundDevicesListRefreshAndUnbind() throws Exception {
         cloud.addUser("fay@example.com", "pw-fay");
@@ -195,7 +195,7 @@ public class AccountScreensTest extends CloudTestBase {
         assertEquals(null, cloud.getOwner("AA:00:00:00:00:01"));
     }
 
-    /** J8: log out from the My tab: token cleared, battery disconnected, header logged out, login screen. */
+    /** Log out from the My tab: token cleared, battery disconnected, header logged out, login screen. */
     @Test
     public void logOutClearsTheSessionAndOpensLogin() throws Exception {
         cloud.addUser("gus@example.com", "pw-gus");
@@ -213,7 +213,7 @@ public class AccountScreensTest extends CloudTestBase {
         assertEquals("Log in or register", ((TextView) main.findViewById(R.id.tv_my_login)).getText().toString());
     }
 
-    /** J12: a reply with code 1001 (the server no longer knows the stored token) brings back the login screen. */
+    /** A reply with code 1001 (the server no longer knows the stored token) brings back the login screen. */
     @Test
     public void code1001OpensLogin() throws Exception {
         cloud.addUser("hal@example.com", "pw-hal");

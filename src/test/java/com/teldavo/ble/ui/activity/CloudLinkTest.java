@@ -38,7 +38,7 @@ import java.util.Set;
 import io.netty.channel.Channel;
 import io.netty.handler.timeout.IdleStateEvent;
 
-/** J9-J15: the cloud link with a connected battery (stand-ins for the cloud on 127.0.0.1 and for the battery). */
+/** The cloud link with a connected battery (stand-ins for the cloud on 127.0.0.1 and for the battery). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLinkTest extends CloudTestBase {
 
@@ -55,7 +55,7 @@ public class CloudLinkTest extends CloudTestBase {
         stopCloud();
     }
 
-    /** J9: the connected battery is offered for binding; confirming binds it to the account. */
+    /** The connected battery is offered for binding; confirming binds it to the account. */
     @Test
     public void connectedBatteryIsOfferedAndBound() throws Exception {
         cloud.addUser("ida@example.com", "pw-ida");
@@ -65,7 +65,7 @@ public class CloudLinkTest extends CloudTestBase {
         assertEquals("ida@example.com", cloud.getOwner(MAC));
     }
 
-    /** J10: the battery's owner gets the full parameter menu on the Params tab. */
+    /** The battery's owner gets the full parameter menu on the Params tab. */
     @Test
     public void ownerGetsTheFullParameterMenu() throws Exception {
         cloud.addUser("jon@example.com", "pw-jon");
@@ -79,7 +79,7 @@ public class CloudLinkTest extends CloudTestBase {
         assertTrue(SPUtils.getInstance().getBoolean("sp_key_ble_auth", false));
     }
 
-    /** J9 and J10 refused: a battery bound to another account is not offered, and the menu keeps its basic entry only. */
+    /** Binding and the full menu refused: a battery bound to another account is not offered, and the menu keeps its basic entry only. */
     @Test
     public void batteryOfAnotherAccountIsNeitherOfferedNorOpened() throws Exception {
         cloud.addUser("kim@example.com", "pw-kim");
@@ -97,7 +97,7 @@ public class CloudLinkTest extends CloudTestBase {
         assertEquals("someone@example.com", cloud.getOwner(MAC));
     }
 
-    /** J11: a frame pushed by the server (120) is written to the battery and its answer goes back as 121. */
+    /** A frame pushed by the server (120) is written to the battery and its answer goes back as 121. */
     @Test
     public void serverFrameReachesTheBatteryAndItsAnswerComesBack() throws Exception {
         cloud.addUser("lee@example.com", "pw-lee");
@@ -116,7 +116,7 @@ public class CloudLinkTest extends CloudTestBase {
         assertTrue(cloud.getLast121().toString(), cloud.getLast121().getAsJsonObject("data").get("content").getAsString().startsWith("DD0400"));
     }
 
-    /** J13: the Now tab's live data and the basic-information screen's values reach the server under their keys. */
+    /** The Now tab's live data and the basic-information screen's values reach the server under their keys. */
     @Test
     public void nowTabAndSettingsScreenUpload() throws Exception {
         cloud.addUser("max@example.com", "pw-max");
@@ -144,7 +144,7 @@ public class CloudLinkTest extends CloudTestBase {
         assertEquals(BmsSimulator.DEFAULT_NAME, basic.get("bluetoothName").getAsString());
     }
 
-    /** J14: a heartbeat with the token when the link comes up, and another when the link has been idle. */
+    /** A heartbeat with the token when the link comes up, and another when the link has been idle. */
     @Test
     public void heartbeatOnConnectAndWhenIdle() throws Exception {
         cloud.addUser("ned@example.com", "pw-ned");
@@ -158,7 +158,7 @@ public class CloudLinkTest extends CloudTestBase {
         waitFor("the idle heartbeat", () -> cloud.getLastRequest(96) != onConnect && heartbeatWith(token));
     }
 
-    /** J12 with the heartbeat: after a 1001 reply the login screen opens once, and the stale token is not sent again. */
+    /** Code 1001 with the heartbeat: after a 1001 reply the login screen opens once, and the stale token is not sent again. */
     @Test
     public void code1001OpensLoginOnce() throws Exception {
         cloud.addUser("oda@example.com", "pw-oda");
@@ -176,7 +176,7 @@ public class CloudLinkTest extends CloudTestBase {
         assertTrue(cloud.getLastRequest(96) == last);
     }
 
-    /** J15: offline is reported; when a network comes back the link is made again and its kind is toasted. */
+    /** Offline is reported; when a network comes back the link is made again and its kind is toasted. */
     @Test
     public void networkChangeReconnectsAndToasts() throws Exception {
         NettyClient.getInstance().doConnect();
@@ -216,7 +216,7 @@ public class CloudLinkTest extends CloudTestBase {
         assertEquals(groups.toString(), 1, groups.size());
     }
 
-    /** J15 with J2: the network comes up as the user taps log in; the app makes one link to the server, not two. */
+    /** The network comes up as the user taps log in; the app makes one link to the server, not two. */
     @Test
     public void networkUpWhileLoggingInMakesOneLink() throws Exception {
         cloud.addUser("pat@example.com", "pw-pat");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.regex.Pattern;
 
 /**
- * J60 About, J61 knowledge pages, J62 command log: each reached from the My tab of the main
+ * About, knowledge pages and command log: each reached from the My tab of the main
  * screen, with the battery stand-in connected through the FastBle stand-in (the main screen's
  * Now tab writes to the battery as it opens) and the cloud stand-in on 127.0.0.1.
  */

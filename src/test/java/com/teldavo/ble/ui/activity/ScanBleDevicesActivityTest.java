@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J20-J24: scan, search (text and QR code), connect/disconnect, remember a battery and reconnect to it,
+ * Scan, search (text and QR code), connect/disconnect, remember a battery and reconnect to it,
  * all from ScanBleDevicesActivity against the battery stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +152,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j20_openingTheScreenListsTheBatteriesInRangeAndPullToRefreshScansAgain() {
+    public void openingTheScreenListsTheBatteriesInRangeAndPullToRefreshScansAgain() {
         open();
         List<String> rows = rows();
         assertEquals(2, rows.size());
@@ -169,7 +169,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j20_withBluetoothOffTheScreenAsksToTurnItOnAndDoesNotScan() {
+    public void withBluetoothOffTheScreenAsksToTurnItOnAndDoesNotScan() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         open();
         assertEquals(app.getString(R.string.please_open_blue), ShadowToast.getTextOfLatestToast());
@@ -178,7 +178,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j21_searchByNameListsOnlyTheMatchingBatteryAndClosingRestoresTheTitleBar() {
+    public void searchByNameListsOnlyTheMatchingBatteryAndClosingRestoresTheTitleBar() {
         open();
         search("Garage");
         assertEquals(View.GONE, activity.findViewById(R.id.lly_top_title_bg1).getVisibility());
@@ -192,7 +192,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j21_searchByMacAndByServiceUuid() {
+    public void searchByMacAndByServiceUuid() {
         open();
         search(MAC2);
         assertEquals(1, rows().size());
@@ -209,7 +209,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j22_aQrCodeHoldingAMacListsThatBattery() throws Exception {
+    public void aQrCodeHoldingAMacListsThatBattery() throws Exception {
         open();
         click(R.id.iv_top_title_qrc);
         scanQr(MAC2);
@@ -219,7 +219,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j22_openedForAQrCodeTheScreenScansOnlyAfterTheCodeAndACameraFaultIsReported() throws Exception {
+    public void openedForAQrCodeTheScreenScansOnlyAfterTheCodeAndACameraFaultIsReported() throws Exception {
         controller = track(Robolectric.buildActivity(ScanBleDevicesActivity.class,
                 new Intent(app, ScanBleDevicesActivity.class).putExtra(ScanBleDevicesActivity.KEY_isGoScanCode, true))).setup();
         activity = controller.get();
@@ -274,7 +274,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j23_connectOpensTheMainScreenAndDisconnectChangesTheRow() {
+    public void connectOpensTheMainScreenAndDisconnectChangesTheRow() {
         open();
         pressRowButton(MAC2);
 
@@ -295,7 +295,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j23_onlyTheBackKeyLeavesForTheMainScreen() {
+    public void onlyTheBackKeyLeavesForTheMainScreen() {
         open();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(activity.isFinishing());
@@ -306,7 +306,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j23_aSecondConnectIsRefusedAndALostLinkIsReportedAndScannedAgain() {
+    public void aSecondConnectIsRefusedAndALostLinkIsReportedAndScannedAgain() {
         open();
         pressRowButton(MAC2);
         pressRowButton(BmsSimulator.DEFAULT_MAC);
@@ -323,7 +323,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j24_aTickedBatteryIsRememberedShownTickedAndForgottenWhenUnticked() {
+    public void aTickedBatteryIsRememberedShownTickedAndForgottenWhenUnticked() {
         open();
         tick(MAC2);
         List<BleDeviceListBean> saved = BleDeviceController.getInstance(app).searchAll();
@@ -346,7 +346,7 @@ public class ScanBleDevicesActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void j24_afterAScanTheAppReconnectsToTheSavedMacInRange() {
+    public void afterAScanTheAppReconnectsToTheSavedMacInRange() {
         SPUtils.getInstance().put("BluetoothMac", MAC2);
         open();
         idle(300);
