@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
     private ImageView ivTopBack;
     private TextView tvTopTitle, tvTopTitleR;
     private RelativeLayout llyTopTitleBg;
-    private TextView tvLoginRegisg, tvLoginForgot;
+    private TextView tvLoginRegist, tvLoginForgot;
     private XXEditText edtInputLogin, edtInputPwd;
     private Button btnLoginGo;
 
@@ -60,15 +60,15 @@ public class LoginActivity extends BaseActivity {
             }
         });
         llyTopTitleBg = findViewById(R.id.lly_top_title_bg);
-        tvLoginRegisg = findViewById(R.id.tv_login_regisg);
+        tvLoginRegist = findViewById(R.id.tv_login_regisg);
         tvLoginForgot = findViewById(R.id.tv_login_forgot);
         edtInputLogin = findViewById(R.id.edt_input_login);
         edtInputPwd = findViewById(R.id.edt_input_pwd);
         btnLoginGo = findViewById(R.id.btn_login_go);
         edtInputLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         edtInputPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        Button jumpLogin = findViewById(R.id.btn_connect_device);
-        jumpLogin.setOnClickListener(new View.OnClickListener() {
+        Button btnConnectDevice = findViewById(R.id.btn_connect_device);
+        btnConnectDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getActivity(), ScanBleDevicesActivity.class));
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void initData() {
         edtInputLogin.setEditTextInput(TextUtils.isEmpty(SPUtils.getInstance().getString("sp_key_user_email")) ? "" : SPUtils.getInstance().getString("sp_key_user_email"));
-        tvLoginRegisg.setOnClickListener(new View.OnClickListener() {
+        tvLoginRegist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getActivity(), RegistActivity.class));
