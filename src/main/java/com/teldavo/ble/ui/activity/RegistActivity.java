@@ -94,10 +94,10 @@ public class RegistActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        flTopBack = (FrameLayout) findViewById(R.id.fl_top_back);
-        ivTopBack = (ImageView) findViewById(R.id.iv_top_back);
-        tvTopTitle = (TextView) findViewById(R.id.tv_top_title);
-        tvTopTitleR = (TextView) findViewById(R.id.tv_top_title_r);
+        flTopBack = findViewById(R.id.fl_top_back);
+        ivTopBack = findViewById(R.id.iv_top_back);
+        tvTopTitle = findViewById(R.id.tv_top_title);
+        tvTopTitleR = findViewById(R.id.tv_top_title_r);
         ivTopBack.setBackground(getDrawable(R.drawable.ic_top_back));
         setTitle(getResources().getString(R.string.txt_login_go_regist), "", flTopBack, tvTopTitle, tvTopTitleR);
         flTopBack.setOnClickListener(new View.OnClickListener() {
@@ -106,12 +106,12 @@ public class RegistActivity extends BaseActivity {
                 finishActivity();
             }
         });
-        llyTopTitleBg = (RelativeLayout) findViewById(R.id.lly_top_title_bg);
-        llyRegistGoLogin = (LinearLayout) findViewById(R.id.lly_regist_go_login);
-        btnRegistGo = (Button) findViewById(R.id.btn_regist_go);
-        edtInputEmail = (XXEditText) findViewById(R.id.edt_input_email);
-        edtInputPwd = (XXEditText) findViewById(R.id.edt_input_pwd);
-        edtInputPwdAgain = (XXEditText) findViewById(R.id.edt_input_pwd_again);
+        llyTopTitleBg = findViewById(R.id.lly_top_title_bg);
+        llyRegistGoLogin = findViewById(R.id.lly_regist_go_login);
+        btnRegistGo = findViewById(R.id.btn_regist_go);
+        edtInputEmail = findViewById(R.id.edt_input_email);
+        edtInputPwd = findViewById(R.id.edt_input_pwd);
+        edtInputPwdAgain = findViewById(R.id.edt_input_pwd_again);
         // The hint and keyboard type follow the SIM check, and the same check also decides the
         // error text and the request language on submit, so all three must stay in step.
         if (isChinaSimCard()) {
