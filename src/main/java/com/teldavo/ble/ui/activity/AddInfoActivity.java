@@ -124,7 +124,7 @@ public class AddInfoActivity extends BaseActivity {
         if (event.getMsgCode() == 126) {
             hideLoading();
             try {
-                JSONObject tokenJsonObject = new JSONObject(event.getMsg().toString());
+                JSONObject tokenJsonObject = new JSONObject(event.getMsg());
                 JSONObject jsonData = tokenJsonObject.getJSONObject("data");
                 if (jsonData.getInt("status") == 1) {
                     SPUtils.getInstance().put("sp_key_user_email", edtAddEmail.getEditTextText());

@@ -219,7 +219,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 hideLoading();
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(event.getMsg().toString());
+                    jsonObject = new JSONObject(event.getMsg());
                     // A status of 1 means success. Any other status shows the server's message,
                     // and a missing key is logged and ignored, leaving the button as it was.
                     if (1 == jsonObject.getJSONObject("data").getInt("status")) {
@@ -235,7 +235,7 @@ public class ForgotPwdActivity extends BaseActivity {
             case 124:
                 hideLoading();
                 try {
-                    jsonObject = new JSONObject(event.getMsg().toString());
+                    jsonObject = new JSONObject(event.getMsg());
                     if (1 == jsonObject.getJSONObject("data").getInt("status")) {
                         // After a successful reset the user goes to login, and this screen closes.
                         startActivity(new Intent(getActivity(), LoginActivity.class));

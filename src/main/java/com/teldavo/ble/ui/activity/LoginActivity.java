@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity {
         if (event.getMsgCode() == 102) {
             Log.d(TAG, "receive event");
             hideLoading();
-            JSONObject msg = new JSONObject(event.getMsg().toString());
+            JSONObject msg = new JSONObject(event.getMsg());
             if (msg.getInt("status") == 1) {
                 SPUtils.getInstance().put("sp_key_user_token", TextUtils.isEmpty(msg.getJSONObject("data").getString("token")) ? "" : msg.getJSONObject("data").getString("token"));
                 SPUtils.getInstance().put("sp_key_user_name", TextUtils.isEmpty(msg.getJSONObject("data").getString("username")) ? "" : msg.getJSONObject("data").getString("username"));

@@ -148,7 +148,7 @@ public class MainV2Activity extends BaseActivity {
             case 122:
                 android.util.Log.d(TAG, "permission:" + event.getMsg());
                 try {
-                    JSONObject msg = new JSONObject(event.getMsg().toString());
+                    JSONObject msg = new JSONObject(event.getMsg());
                     boolean isBleAuth = msg.getJSONObject("data").getBoolean("hasPermission");
                     SPUtils.getInstance().put("sp_key_ble_auth", isBleAuth);
                     mParamsFragment.initDataList(isBleAuth);

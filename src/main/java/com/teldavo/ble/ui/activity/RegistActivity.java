@@ -71,7 +71,7 @@ public class RegistActivity extends BaseActivity {
                 // A malformed reply, or one missing "status" or "message", is caught below and
                 // only logged, so the user gets no feedback beyond the loading indicator being
                 // hidden.
-                JSONObject responseJson = new JSONObject(msg.getMsg().toString());
+                JSONObject responseJson = new JSONObject(msg.getMsg());
                 // A status of 1 means success; any other value shows the server's "message" text
                 // as it stands.
                 if (responseJson.getInt("status") == 1) {

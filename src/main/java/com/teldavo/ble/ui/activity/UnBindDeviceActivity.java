@@ -136,7 +136,7 @@ public class UnBindDeviceActivity extends BaseActivity {
                     // the packet header, so the two stay equal; two sends within the same
                     // millisecond would share a number.
                     String tnxNo = System.currentTimeMillis() + "";
-                    jsonObject.put("txnNo", tnxNo + "");
+                    jsonObject.put("txnNo", tnxNo);
                     String requestValues = jsonObject.toString();
                     // The loading view shown here is hidden only by the 128 reply in onEventBusMsg
                     // or by the JSON failure below; no reply means it stays up.
@@ -189,7 +189,7 @@ public class UnBindDeviceActivity extends BaseActivity {
             dataJsonObject.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
             jsonObject.put("data", dataJsonObject);
             String tnxNo = System.currentTimeMillis() + "";
-            jsonObject.put("txnNo", tnxNo + "");
+            jsonObject.put("txnNo", tnxNo);
             String requestValues = jsonObject.toString();
             showLoading();
             PkgDataBean pkgDataBean = new PkgDataBean();
@@ -224,7 +224,7 @@ public class UnBindDeviceActivity extends BaseActivity {
                 Log.d(TAG, "receive event  128");
                 hideLoading();
 
-                JSONObject relInfo = new JSONObject(event.getMsg().toString());
+                JSONObject relInfo = new JSONObject(event.getMsg());
                 // On a successful unbind the list is requested again instead of removing the row
                 // locally, so the screen shows the server's list.
                 if (relInfo.getInt("status") == 1) {
@@ -240,13 +240,13 @@ public class UnBindDeviceActivity extends BaseActivity {
                 hideLoading();
                 bindSwipeRefreshLayout.setRefreshing(false);
 
-                JSONObject relInfo2 = new JSONObject(event.getMsg().toString());
+                JSONObject relInfo2 = new JSONObject(event.getMsg());
                 if (relInfo2.getInt("status") == 1) {
 
                     Gson gson = new Gson();
                     // The same reply text is parsed twice: once as JSONObject for the status, then
                     // by Gson into the list bean.
-                    BindDeviceListBean bindDeviceListBean = gson.fromJson(event.getMsg().toString(), BindDeviceListBean.class);
+                    BindDeviceListBean bindDeviceListBean = gson.fromJson(event.getMsg(), BindDeviceListBean.class);
 
                     // The adapter is cleared before adding, so a refresh replaces the rows rather
                     // than appending duplicates.
