@@ -135,15 +135,15 @@ public class UnBindDeviceActivity extends BaseActivity {
                     // The timestamp is used as the transaction number in both the JSON body and
                     // the packet header, so the two stay equal; two sends within the same
                     // millisecond would share a number.
-                    String tnxNo = System.currentTimeMillis() + "";
-                    jsonObject.put("txnNo", tnxNo);
+                    String txnNo = System.currentTimeMillis() + "";
+                    jsonObject.put("txnNo", txnNo);
                     String requestValues = jsonObject.toString();
                     // The loading view shown here is hidden only by the 128 reply in onEventBusMsg
                     // or by the JSON failure below; no reply means it stays up.
                     showLoading();
                     PkgDataBean pkgDataBean = new PkgDataBean();
                     pkgDataBean.setData(requestValues);
-                    pkgDataBean.setTxnNo(tnxNo);
+                    pkgDataBean.setTxnNo(txnNo);
                     // Command and message type both 128 must match the case 128 branch that
                     // handles the reply.
                     pkgDataBean.setCmd(128);
@@ -188,13 +188,13 @@ public class UnBindDeviceActivity extends BaseActivity {
 
             dataJsonObject.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
             jsonObject.put("data", dataJsonObject);
-            String tnxNo = System.currentTimeMillis() + "";
-            jsonObject.put("txnNo", tnxNo);
+            String txnNo = System.currentTimeMillis() + "";
+            jsonObject.put("txnNo", txnNo);
             String requestValues = jsonObject.toString();
             showLoading();
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setData(requestValues);
-            pkgDataBean.setTxnNo(tnxNo);
+            pkgDataBean.setTxnNo(txnNo);
             // Cmd and message type 132 route the reply to the case 132 branch.
             pkgDataBean.setCmd(132);
             pkgDataBean.setMsgType(132);
@@ -224,13 +224,13 @@ public class UnBindDeviceActivity extends BaseActivity {
                 Log.d(TAG, "receive event  128");
                 hideLoading();
 
-                JSONObject relInfo = new JSONObject(event.getMsg());
+                JSONObject unbindReply = new JSONObject(event.getMsg());
                 // On a successful unbind the list is requested again instead of removing the row
                 // locally, so the screen shows the server's list.
-                if (relInfo.getInt("status") == 1) {
+                if (unbindReply.getInt("status") == 1) {
                     requestBindList();
                 } else {
-                    showDefaultMsg(relInfo.getString("message"));
+                    showDefaultMsg(unbindReply.getString("message"));
                 }
                 break;
 
@@ -240,8 +240,8 @@ public class UnBindDeviceActivity extends BaseActivity {
                 hideLoading();
                 bindSwipeRefreshLayout.setRefreshing(false);
 
-                JSONObject relInfo2 = new JSONObject(event.getMsg());
-                if (relInfo2.getInt("status") == 1) {
+                JSONObject bindListReply = new JSONObject(event.getMsg());
+                if (bindListReply.getInt("status") == 1) {
 
                     Gson gson = new Gson();
                     // The same reply text is parsed twice: once as JSONObject for the status, then
@@ -255,7 +255,7 @@ public class UnBindDeviceActivity extends BaseActivity {
                     bindDevicesAdapter.notifyDataSetChanged();
 
                 } else {
-                    showDefaultMsg(relInfo2.getString("message"));
+                    showDefaultMsg(bindListReply.getString("message"));
                 }
                 break;
         }
