@@ -124,15 +124,15 @@ public class AddInfoActivity extends BaseActivity {
         if (event.getMsgCode() == 126) {
             hideLoading();
             try {
-                JSONObject tokenJsonObject = new JSONObject(event.getMsg());
-                JSONObject jsonData = tokenJsonObject.getJSONObject("data");
+                JSONObject replyJsonObject = new JSONObject(event.getMsg());
+                JSONObject jsonData = replyJsonObject.getJSONObject("data");
                 if (jsonData.getInt("status") == 1) {
                     SPUtils.getInstance().put("sp_key_user_email", edtAddEmail.getEditTextText());
                     SPUtils.getInstance().put("sp_key_user_phone", edtAddPhone.getEditTextText());
                     startActivity(new Intent(getActivity(), MainV2Activity.class));
                     finishActivity();
                 } else {
-                    showDefaultMsg(tokenJsonObject.getString("message"));
+                    showDefaultMsg(replyJsonObject.getString("message"));
                 }
 
             } catch (JSONException e) {

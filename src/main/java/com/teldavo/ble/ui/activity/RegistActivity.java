@@ -155,9 +155,9 @@ public class RegistActivity extends BaseActivity {
                     // 发送注册请求;
                     SPUtils.getInstance().put("sp_key_user_email", edtInputEmail.getEditTextText());
                     try {
-                        JSONObject loginData = new JSONObject();
+                        JSONObject registJson = new JSONObject();
                         JSONObject dataJson = new JSONObject();
-                        loginData.put("command", 100);
+                        registJson.put("command", 100);
                         dataJson.put("email", edtInputEmail.getEditTextText());
                         if (isChinaSimCard()) {
                             dataJson.put("language", "zh-CN");
@@ -167,14 +167,14 @@ public class RegistActivity extends BaseActivity {
                         // Taken from the confirmation field, which at this point equals the
                         // password field because of the check above.
                         dataJson.put("password", edtInputPwdAgain.getEditTextText());
-                        loginData.put("data", dataJson);
+                        registJson.put("data", dataJson);
                         long currentTime = System.currentTimeMillis();
                         // The transaction number is the current time in milliseconds as a decimal
                         // string. It goes both inside the JSON and on the packet, so two submits
                         // in the same millisecond would share one number.
                         String msgTxnNo = currentTime + "";
-                        loginData.put("txnNo", msgTxnNo);
-                        String requestValues = loginData.toString();
+                        registJson.put("txnNo", msgTxnNo);
+                        String requestValues = registJson.toString();
                         // 请求注册
                         showLoading();
                         PkgDataBean pkgDataBean = new PkgDataBean();
