@@ -59,7 +59,7 @@ public class MainV2Activity extends BaseActivity {
     private CountDownTimer penetrateTimeCount;
     private ParamsFragment mParamsFragment;
     private NowFragment mNowFragment;
-    private byte[] blelines = {};
+    private byte[] transferFrame = {};
 
     @Override
     protected int attachLayoutRes() {
@@ -87,11 +87,11 @@ public class MainV2Activity extends BaseActivity {
             case 1:
                 //蓝牙读取来的实时数据
                 for (int i = 0; i < BluetoothUtil.mDataQueue.size(); i++) {
-                    if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), blelines)) {
+                    if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), transferFrame)) {
                         //取出队头
                         BluetoothUtil.mDataQueue.poll();
                         BluetoothUtil.getInstance().readContent = new byte[]{};
-                        blelines = new byte[]{};
+                        transferFrame = new byte[]{};
                         String bleLine = BleCommand.byteHexStrNoSpaces(event.getMsgbyte(), event.getMsgbyte().length);
                         BleInfoUpdateHelper.getInstance().postPenetrateBackService(bleLine);
                     }
@@ -122,7 +122,7 @@ public class MainV2Activity extends BaseActivity {
             case 3:
                 //开始蓝牙写入数据
                 byte[] transmission = HexUtil.hexStringToBytes(event.getMsg());
-                blelines = transmission;
+                transferFrame = transmission;
                 timeHandler.sendEmptyMessageDelayed(0, 0);
                 break;
             case 4:
@@ -221,7 +221,7 @@ public class MainV2Activity extends BaseActivity {
             super.handleMessage(msg);
             timeHandler.removeCallbacksAndMessages(null);
             if (BluetoothUtil.mDataQueue.size() == 0) {
-                BluetoothUtil.mDataQueue.offer(blelines);
+                BluetoothUtil.mDataQueue.offer(transferFrame);
                 BluetoothUtil.getInstance()
                         .writeData("透传指令", BluetoothUtil.getInstance().getBleDevice(), BluetoothUtil.mDataQueue.peek());
             } else {
@@ -348,11 +348,11 @@ public class MainV2Activity extends BaseActivity {
             timeHandler.removeCallbacksAndMessages(null);
         }
         //停止BMS实时数据服务
-        Intent stopIntent1 = new Intent(this, BMSRealTimeService.class);
-        stopService(stopIntent1);
+        Intent stopBmsIntent = new Intent(this, BMSRealTimeService.class);
+        stopService(stopBmsIntent);
         //停止心跳服务
-        Intent stopIntent2 = new Intent(this, HeartbeatService.class);
-        stopService(stopIntent2);
+        Intent stopHeartbeatIntent = new Intent(this, HeartbeatService.class);
+        stopService(stopHeartbeatIntent);
         BluetoothUtil.mDataQueue.clear();
         BleManager.getInstance().destroy();
         android.os.Process.killProcess(android.os.Process.myPid());
