@@ -121,8 +121,7 @@ public class MainV2Activity extends BaseActivity {
                 break;
             case 3:
                 //开始蓝牙写入数据
-                byte[] transmission = HexUtil.hexStringToBytes(event.getMsg());
-                transferFrame = transmission;
+                transferFrame = HexUtil.hexStringToBytes(event.getMsg());
                 timeHandler.sendEmptyMessageDelayed(0, 0);
                 break;
             case 4:

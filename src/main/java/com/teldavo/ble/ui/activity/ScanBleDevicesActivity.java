@@ -298,13 +298,12 @@ public class ScanBleDevicesActivity extends BaseActivity {
         BleScanRuleConfig scanRuleConfig;
         if (isSearchUUID) {
             String[] uuids;
-            String str = searchStr;
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(searchStr)) {
                 uuids = null;
             } else {
                 // Several UUIDs may be given, separated by commas; each one becomes its own filter
                 // entry.
-                uuids = str.split(",");
+                uuids = searchStr.split(",");
             }
             if (uuids != null && uuids.length > 0) {
                 serviceUuids = new UUID[uuids.length];
@@ -344,11 +343,10 @@ public class ScanBleDevicesActivity extends BaseActivity {
             // a name search. An empty value gives a null name array.
             isSearchName = true;
             String[] names;
-            String str = searchStr;
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(searchStr)) {
                 names = null;
             } else {
-                names = str.split(",");
+                names = searchStr.split(",");
             }
             scanRuleConfig = new BleScanRuleConfig.Builder()
                     .setDeviceName(true, names)   // 只扫描指定广播名的设备
