@@ -254,8 +254,8 @@ public class ScanBleDevicesActivity extends BaseActivity {
      * 调用二维码扫描界面
      */
     private void goScanCode() {
-        Intent intent2 = new Intent(getActivity(), ActivityScanerCode.class);
-        startActivity(intent2);
+        Intent intent = new Intent(getActivity(), ActivityScanerCode.class);
+        startActivity(intent);
         ActivityScanerCode.setScanerListener(new OnRxScanerListener() {
             @Override
             public void onSuccess(String type, Result result) {
@@ -308,8 +308,8 @@ public class ScanBleDevicesActivity extends BaseActivity {
             if (uuids != null && uuids.length > 0) {
                 serviceUuids = new UUID[uuids.length];
                 for (int i = 0; i < uuids.length; i++) {
-                    String name = uuids[i];
-                    String[] components = name.split("-");
+                    String uuid = uuids[i];
+                    String[] components = uuid.split("-");
                     // An entry that does not have exactly 5 dash-separated groups, or whose groups
                     // are not hexadecimal (UUID.fromString throws on it), leaves a null slot in
                     // the array.
