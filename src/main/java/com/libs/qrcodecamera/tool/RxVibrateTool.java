@@ -32,7 +32,7 @@ public class RxVibrateTool {
      *
      * @param context          Context
      * @param pattern     自定义震动模式 。数组中数字的含义依次是[静止时长，震动时长，静止时长，震动时长。。。]时长的单位是毫秒
-     * @param repeate             重复开始的下标。-1为不重复
+     * @param repeat             重复开始的下标。-1为不重复
      */
 
 
@@ -42,11 +42,11 @@ public class RxVibrateTool {
      * 这个震动模式的下标，这个模式将结合ALARM_STREAM指定的音频流重复。
      * 可以通过调用cancel()方法来停止整个震动模式（也将停止声音的播放）。
      */
-    public static void vibrateComplicated(Context context, long[] pattern, int repeate){
+    public static void vibrateComplicated(Context context, long[] pattern, int repeat){
         vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        // A repeate of -1 plays the pattern once; an index of 0 or more loops from that index
+        // A repeat of -1 plays the pattern once; an index of 0 or more loops from that index
         // until vibrateStop is called.
-        vibrator.vibrate(pattern,repeate);
+        vibrator.vibrate(pattern,repeat);
     }
 
     /**
