@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.socket.NettyClient;
 import com.teldavo.ble.socket.PkgDataBean;
@@ -84,7 +85,7 @@ public class AddInfoActivity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject dataJsonObject = new JSONObject();
 
-                jsonObject.put("command", 126);
+                jsonObject.put("command", Constant_xx.SOCKET_UPDATE_BASEINFO);
                 dataJsonObject.put("email", edtAddEmail.getEditTextText());
                 dataJsonObject.put("phone", edtAddPhone.getEditTextText());
                 dataJsonObject.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
@@ -98,8 +99,8 @@ public class AddInfoActivity extends BaseActivity {
                 showLoading();
 
                 PkgDataBean pkgDataBean = new PkgDataBean();
-                pkgDataBean.setCmd(126);
-                pkgDataBean.setMsgType(126);
+                pkgDataBean.setCmd(Constant_xx.SOCKET_UPDATE_BASEINFO);
+                pkgDataBean.setMsgType(Constant_xx.SOCKET_UPDATE_BASEINFO);
                 pkgDataBean.setData(jsonValues);
                 pkgDataBean.setTxnNo(txNo);
                 NettyClient.getInstance().sendDatas(pkgDataBean);
@@ -121,7 +122,7 @@ public class AddInfoActivity extends BaseActivity {
     public void onEventBusMsg(EventBusMsg event) throws JSONException {
         if (event == null) return;
 
-        if (event.getMsgCode() == 126) {
+        if (event.getMsgCode() == Constant_xx.SOCKET_UPDATE_BASEINFO) {
             hideLoading();
             try {
                 JSONObject replyJsonObject = new JSONObject(event.getMsg());

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.socket.NettyClient;
 import com.teldavo.ble.socket.PkgDataBean;
@@ -105,7 +106,7 @@ public class ForgotPwdActivity extends BaseActivity {
                     JSONObject dataJsonObject = new JSONObject();
                     // Command 98 requests a code with type 3. Its reply comes back through
                     // onEventBusMsg case 98, which starts the countdown.
-                    jsonObject.put("command", 98);
+                    jsonObject.put("command", Constant_xx.SOCKET_MAIL_CHECK);
                     dataJsonObject.put("email", edtInputEmailForgot.getEditTextText());
                     dataJsonObject.put("type", 3);
                     jsonObject.put("data", dataJsonObject);
@@ -116,8 +117,8 @@ public class ForgotPwdActivity extends BaseActivity {
                     String requestValues = jsonObject.toString();
                     showLoading();
                     PkgDataBean bean = new PkgDataBean();
-                    bean.setCmd(98);
-                    bean.setMsgType(98);
+                    bean.setCmd(Constant_xx.SOCKET_MAIL_CHECK);
+                    bean.setMsgType(Constant_xx.SOCKET_MAIL_CHECK);
                     bean.setData(requestValues);
                     bean.setTxnNo(txnNo);
                     NettyClient.getInstance().sendDatas(bean);
@@ -163,7 +164,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     JSONObject dataJsonObject = new JSONObject();
-                    jsonObject.put("command", 124);
+                    jsonObject.put("command", Constant_xx.SOCKET_RESET_PASSWD);
                     dataJsonObject.put("email", edtInputEmailForgot.getEditTextText());
                     dataJsonObject.put("code", edtInputCodeForgot.getEditTextText());
                     // Both fields are equal by now, so sending the repeat entry sends the same
@@ -175,8 +176,8 @@ public class ForgotPwdActivity extends BaseActivity {
                     String requestValues = jsonObject.toString();
                     showLoading();
                     PkgDataBean bean = new PkgDataBean();
-                    bean.setCmd(124);
-                    bean.setMsgType(124);
+                    bean.setCmd(Constant_xx.SOCKET_RESET_PASSWD);
+                    bean.setMsgType(Constant_xx.SOCKET_RESET_PASSWD);
                     bean.setData(requestValues);
                     bean.setTxnNo(txnNo);
                     NettyClient.getInstance().sendDatas(bean);
@@ -215,7 +216,7 @@ public class ForgotPwdActivity extends BaseActivity {
         // handled here.
         switch (event.getMsgCode()) {
             // 发送验证码的结果
-            case 98:
+            case Constant_xx.SOCKET_MAIL_CHECK:
                 hideLoading();
                 JSONObject jsonObject = null;
                 try {
@@ -232,7 +233,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 }
                 break;
             // 重置密码的结果
-            case 124:
+            case Constant_xx.SOCKET_RESET_PASSWD:
                 hideLoading();
                 try {
                     jsonObject = new JSONObject(event.getMsg());

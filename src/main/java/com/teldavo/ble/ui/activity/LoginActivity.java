@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.socket.NettyClient;
 import com.teldavo.ble.socket.PkgDataBean;
@@ -118,7 +119,7 @@ public class LoginActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     JSONObject dataJsonObject = new JSONObject();
-                    jsonObject.put("command", 102);
+                    jsonObject.put("command", Constant_xx.SOCKET_LOGIN);
                     dataJsonObject.put("email", edtInputLogin.getEditTextText());
                     dataJsonObject.put("password", edtInputPwd.getEditTextText());
                     jsonObject.put("data", dataJsonObject);
@@ -129,7 +130,7 @@ public class LoginActivity extends BaseActivity {
                     PkgDataBean pkgDataBean = new PkgDataBean();
                     pkgDataBean.setData(requestValues);
                     pkgDataBean.setTxnNo(txnNo);
-                    pkgDataBean.setMsgType(102);
+                    pkgDataBean.setMsgType(Constant_xx.SOCKET_LOGIN);
                     NettyClient.getInstance().sendDatas(pkgDataBean);
 
                 } catch (JSONException e) {
@@ -151,7 +152,7 @@ public class LoginActivity extends BaseActivity {
         if (event == null) {
             return;
         }
-        if (event.getMsgCode() == 102) {
+        if (event.getMsgCode() == Constant_xx.SOCKET_LOGIN) {
             Log.d(TAG, "receive event");
             hideLoading();
             JSONObject msg = new JSONObject(event.getMsg());

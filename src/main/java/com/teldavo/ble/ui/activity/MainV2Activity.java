@@ -18,6 +18,7 @@ import com.clj.fastble.BleManager;
 import com.clj.fastble.utils.HexUtil;
 import com.gyf.immersionbar.ImmersionBar;
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.db.BMSRealTimeService;
 import com.teldavo.ble.entity.BMSCommandEntity;
 import com.teldavo.ble.entity.BMSTransferCMDEntity;
@@ -98,13 +99,13 @@ public class MainV2Activity extends BaseActivity {
                 }
 
                 break;
-            case 118:
+            case Constant_xx.SOCKET_BIND_DEVICE:
                 //===绑定设备信息===
                 mNowFragment.bindDevice(object);
                 break;
-            case 130:
+            case Constant_xx.SOCKET_BINDABLE:
                 //接受服务端状态码为131时候的数据
-                if (object.getInt("command") == 131) {
+                if (object.getInt("command") == Constant_xx.SOCKET_BINDABLE_BACK) {
                     if (object.getInt("status") == 1) {
                         LogUtils.i("--up-BindDevice:", object.getString("message"));
                         if (object.getJSONObject("data").getBoolean("canBind")) {
@@ -127,12 +128,12 @@ public class MainV2Activity extends BaseActivity {
             case 4:
                 initData();
                 break;
-            case 10001:
+            case Constant_xx.MSG_APP_BLE_DISCONNECTED:
                 Intent intent = new Intent(getActivity(), ScanBleDevicesActivity.class);
                 intent.putExtra(ScanBleDevicesActivity.KEY_isGoScanCode, false);
                 startActivity(intent);
                 break;
-            case 120:
+            case Constant_xx.SOCKET_DATA_TRANSFER:
                 LogUtils.i("---socket-tc:", "透传===" + "接收服务端回传信息：" + event.getMsg());
                 BMSTransferCMDEntity transferCMDEntity = new BMSTransferCMDEntity(
                         object.getJSONObject("data").getString("content"));
@@ -141,10 +142,10 @@ public class MainV2Activity extends BaseActivity {
                 BluetoothUtil.getInstance().send(transferCMDEntity);
 
                 break;
-            case 121:
+            case Constant_xx.SOCKET_DATA_TRANSFER_BACK:
                 LogUtils.i("---socket-tc:", "透传===" + "客户端再次接收服务端回传信息：" + event.getMsg());
                 break;
-            case 122:
+            case Constant_xx.SOCKET_PERMISSION:
                 android.util.Log.d(TAG, "permission:" + event.getMsg());
                 try {
                     JSONObject msg = new JSONObject(event.getMsg());
@@ -174,7 +175,7 @@ public class MainV2Activity extends BaseActivity {
             try {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject dataJsonObject = new JSONObject();
-                jsonObject.put("command", 121);
+                jsonObject.put("command", Constant_xx.SOCKET_DATA_TRANSFER_BACK);
                 String tokenStr = "";
                 String macStr = "";
                 try {
@@ -196,8 +197,8 @@ public class MainV2Activity extends BaseActivity {
                 jsonObject.put("txnNo", txnNo);
                 String requestValues = jsonObject.toString();
                 PkgDataBean pkgDataBean = new PkgDataBean();
-                pkgDataBean.setCmd(121);
-                pkgDataBean.setMsgType(121);
+                pkgDataBean.setCmd(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
+                pkgDataBean.setMsgType(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
                 pkgDataBean.setData(requestValues);
                 pkgDataBean.setTxnNo(txnNo);
                 NettyClient.getInstance().sendDatas(pkgDataBean);

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.socket.NettyClient;
 import com.teldavo.ble.socket.PkgDataBean;
@@ -65,7 +66,7 @@ public class RegistActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMsg(EventBusMsg msg) throws JSONException {
         if (msg == null) return;
-        if (msg.getMsgCode() == 100) {
+        if (msg.getMsgCode() == Constant_xx.SOCKET_REG) {
             hideLoading();
             try {
                 // A malformed reply, or one missing "status" or "message", is caught below and
@@ -157,7 +158,7 @@ public class RegistActivity extends BaseActivity {
                     try {
                         JSONObject registJson = new JSONObject();
                         JSONObject dataJson = new JSONObject();
-                        registJson.put("command", 100);
+                        registJson.put("command", Constant_xx.SOCKET_REG);
                         dataJson.put("email", edtInputEmail.getEditTextText());
                         if (isChinaSimCard()) {
                             dataJson.put("language", "zh-CN");
@@ -178,8 +179,8 @@ public class RegistActivity extends BaseActivity {
                         // 请求注册
                         showLoading();
                         PkgDataBean pkgDataBean = new PkgDataBean();
-                        pkgDataBean.setCmd(100);
-                        pkgDataBean.setMsgType(100);
+                        pkgDataBean.setCmd(Constant_xx.SOCKET_REG);
+                        pkgDataBean.setMsgType(Constant_xx.SOCKET_REG);
                         pkgDataBean.setData(requestValues);
                         pkgDataBean.setTxnNo(msgTxnNo);
                         // The reply comes back asynchronously through onEventBusMsg, which hides

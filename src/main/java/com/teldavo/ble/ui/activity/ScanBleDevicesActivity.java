@@ -39,6 +39,7 @@ import com.google.zxing.Result;
 import com.libs.qrcodecamera.activity.ActivityScanerCode;
 import com.libs.qrcodecamera.interfaces.OnRxScanerListener;
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.adapter.ScanBleDevicesAdapter;
 import com.teldavo.ble.db.BleDeviceController;
 import com.teldavo.ble.db.BleDeviceListBean;
@@ -595,7 +596,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
                 // scan if everything is granted. Message code 10001 reports the loss to
                 // subscribers.
                 checkPermissions();
-                EventBusMsg eventBusMsg = new EventBusMsg(10001, "{}", null);
+                EventBusMsg eventBusMsg = new EventBusMsg(Constant_xx.MSG_APP_BLE_DISCONNECTED, "{}", null);
                 EventBus.getDefault().post(eventBusMsg);
                 Log.i(TAG, "ble disconnect-2 send msg");
             }

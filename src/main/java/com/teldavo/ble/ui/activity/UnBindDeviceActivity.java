@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.adapter.BindDevicesAdapter;
 import com.teldavo.ble.entity.BindDeviceListBean;
 import com.teldavo.ble.eventbus.EventBusMsg;
@@ -128,7 +129,7 @@ public class UnBindDeviceActivity extends BaseActivity {
                     SPUtils.getInstance().put("sp_key_ble_auth", false);
                     JSONObject jsonObject = new JSONObject();
                     JSONObject dataJsonObject = new JSONObject();
-                    jsonObject.put("command", 128);
+                    jsonObject.put("command", Constant_xx.SOCKET_UNBIND_DEVICE);
                     dataJsonObject.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
                     dataJsonObject.put("macAddr", macAddress);
                     jsonObject.put("data", dataJsonObject);
@@ -146,8 +147,8 @@ public class UnBindDeviceActivity extends BaseActivity {
                     pkgDataBean.setTxnNo(txnNo);
                     // Command and message type both 128 must match the case 128 branch that
                     // handles the reply.
-                    pkgDataBean.setCmd(128);
-                    pkgDataBean.setMsgType(128);
+                    pkgDataBean.setCmd(Constant_xx.SOCKET_UNBIND_DEVICE);
+                    pkgDataBean.setMsgType(Constant_xx.SOCKET_UNBIND_DEVICE);
                     NettyClient.getInstance().sendDatas(pkgDataBean);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -184,7 +185,7 @@ public class UnBindDeviceActivity extends BaseActivity {
             SPUtils.getInstance().put("sp_key_ble_auth", false);
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 132);
+            jsonObject.put("command", Constant_xx.SOCKET_BINDA_LIST);
 
             dataJsonObject.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
             jsonObject.put("data", dataJsonObject);
@@ -196,8 +197,8 @@ public class UnBindDeviceActivity extends BaseActivity {
             pkgDataBean.setData(requestValues);
             pkgDataBean.setTxnNo(txnNo);
             // Cmd and message type 132 route the reply to the case 132 branch.
-            pkgDataBean.setCmd(132);
-            pkgDataBean.setMsgType(132);
+            pkgDataBean.setCmd(Constant_xx.SOCKET_BINDA_LIST);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_BINDA_LIST);
             NettyClient.getInstance().sendDatas(pkgDataBean);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -220,7 +221,7 @@ public class UnBindDeviceActivity extends BaseActivity {
 
         switch (event.getMsgCode()) {
 
-            case 128://解绑设备
+            case Constant_xx.SOCKET_UNBIND_DEVICE://解绑设备
                 Log.d(TAG, "receive event  128");
                 hideLoading();
 
@@ -235,7 +236,7 @@ public class UnBindDeviceActivity extends BaseActivity {
                 break;
 
 
-            case 132://绑定信息查询
+            case Constant_xx.SOCKET_BINDA_LIST://绑定信息查询
                 Log.d(TAG, "receive event  128");
                 hideLoading();
                 bindSwipeRefreshLayout.setRefreshing(false);
