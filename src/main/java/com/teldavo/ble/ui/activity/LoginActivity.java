@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.socket.NettyClient;
 import com.teldavo.ble.socket.PkgDataBean;
@@ -32,7 +33,7 @@ public class LoginActivity extends BaseActivity {
     private ImageView ivTopBack;
     private TextView tvTopTitle, tvTopTitleR;
     private RelativeLayout llyTopTitleBg;
-    private TextView tvLoginRegisg, tvLoginForgot;
+    private TextView tvLoginRegist, tvLoginForgot;
     private XXEditText edtInputLogin, edtInputPwd;
     private Button btnLoginGo;
 
@@ -60,15 +61,15 @@ public class LoginActivity extends BaseActivity {
             }
         });
         llyTopTitleBg = findViewById(R.id.lly_top_title_bg);
-        tvLoginRegisg = findViewById(R.id.tv_login_regisg);
+        tvLoginRegist = findViewById(R.id.tv_login_regisg);
         tvLoginForgot = findViewById(R.id.tv_login_forgot);
         edtInputLogin = findViewById(R.id.edt_input_login);
         edtInputPwd = findViewById(R.id.edt_input_pwd);
         btnLoginGo = findViewById(R.id.btn_login_go);
         edtInputLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         edtInputPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        Button jumpLogin = findViewById(R.id.btn_connect_device);
-        jumpLogin.setOnClickListener(new View.OnClickListener() {
+        Button btnConnectDevice = findViewById(R.id.btn_connect_device);
+        btnConnectDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getActivity(), ScanBleDevicesActivity.class));
@@ -87,7 +88,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void initData() {
         edtInputLogin.setEditTextInput(TextUtils.isEmpty(SPUtils.getInstance().getString("sp_key_user_email")) ? "" : SPUtils.getInstance().getString("sp_key_user_email"));
-        tvLoginRegisg.setOnClickListener(new View.OnClickListener() {
+        tvLoginRegist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getActivity(), RegistActivity.class));
@@ -118,7 +119,7 @@ public class LoginActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     JSONObject dataJsonObject = new JSONObject();
-                    jsonObject.put("command", 102);
+                    jsonObject.put("command", Constant_xx.SOCKET_LOGIN);
                     dataJsonObject.put("email", edtInputLogin.getEditTextText());
                     dataJsonObject.put("password", edtInputPwd.getEditTextText());
                     jsonObject.put("data", dataJsonObject);
@@ -129,7 +130,7 @@ public class LoginActivity extends BaseActivity {
                     PkgDataBean pkgDataBean = new PkgDataBean();
                     pkgDataBean.setData(requestValues);
                     pkgDataBean.setTxnNo(txnNo);
-                    pkgDataBean.setMsgType(102);
+                    pkgDataBean.setMsgType(Constant_xx.SOCKET_LOGIN);
                     NettyClient.getInstance().sendDatas(pkgDataBean);
 
                 } catch (JSONException e) {
@@ -151,10 +152,10 @@ public class LoginActivity extends BaseActivity {
         if (event == null) {
             return;
         }
-        if (event.getMsgCode() == 102) {
+        if (event.getMsgCode() == Constant_xx.SOCKET_LOGIN) {
             Log.d(TAG, "receive event");
             hideLoading();
-            JSONObject msg = new JSONObject(event.getMsg().toString());
+            JSONObject msg = new JSONObject(event.getMsg());
             if (msg.getInt("status") == 1) {
                 SPUtils.getInstance().put("sp_key_user_token", TextUtils.isEmpty(msg.getJSONObject("data").getString("token")) ? "" : msg.getJSONObject("data").getString("token"));
                 SPUtils.getInstance().put("sp_key_user_name", TextUtils.isEmpty(msg.getJSONObject("data").getString("username")) ? "" : msg.getJSONObject("data").getString("username"));

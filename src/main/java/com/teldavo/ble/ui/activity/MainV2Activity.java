@@ -18,6 +18,7 @@ import com.clj.fastble.BleManager;
 import com.clj.fastble.utils.HexUtil;
 import com.gyf.immersionbar.ImmersionBar;
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.db.BMSRealTimeService;
 import com.teldavo.ble.entity.BMSCommandEntity;
 import com.teldavo.ble.entity.BMSTransferCMDEntity;
@@ -59,7 +60,7 @@ public class MainV2Activity extends BaseActivity {
     private CountDownTimer penetrateTimeCount;
     private ParamsFragment mParamsFragment;
     private NowFragment mNowFragment;
-    private byte[] blelines = {};
+    private byte[] transferFrame = {};
 
     @Override
     protected int attachLayoutRes() {
@@ -87,24 +88,24 @@ public class MainV2Activity extends BaseActivity {
             case 1:
                 //蓝牙读取来的实时数据
                 for (int i = 0; i < BluetoothUtil.mDataQueue.size(); i++) {
-                    if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), blelines)) {
+                    if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), transferFrame)) {
                         //取出队头
                         BluetoothUtil.mDataQueue.poll();
                         BluetoothUtil.getInstance().readContent = new byte[]{};
-                        blelines = new byte[]{};
+                        transferFrame = new byte[]{};
                         String bleLine = BleCommand.byteHexStrNoSpaces(event.getMsgbyte(), event.getMsgbyte().length);
                         BleInfoUpdateHelper.getInstance().postPenetrateBackService(bleLine);
                     }
                 }
 
                 break;
-            case 118:
+            case Constant_xx.SOCKET_BIND_DEVICE:
                 //===绑定设备信息===
                 mNowFragment.bindDevice(object);
                 break;
-            case 130:
+            case Constant_xx.SOCKET_BINDABLE:
                 //接受服务端状态码为131时候的数据
-                if (object.getInt("command") == 131) {
+                if (object.getInt("command") == Constant_xx.SOCKET_BINDABLE_BACK) {
                     if (object.getInt("status") == 1) {
                         LogUtils.i("--up-BindDevice:", object.getString("message"));
                         if (object.getJSONObject("data").getBoolean("canBind")) {
@@ -121,19 +122,18 @@ public class MainV2Activity extends BaseActivity {
                 break;
             case 3:
                 //开始蓝牙写入数据
-                byte[] transmission = HexUtil.hexStringToBytes(event.getMsg());
-                blelines = transmission;
+                transferFrame = HexUtil.hexStringToBytes(event.getMsg());
                 timeHandler.sendEmptyMessageDelayed(0, 0);
                 break;
             case 4:
                 initData();
                 break;
-            case 10001:
+            case Constant_xx.MSG_APP_BLE_DISCONNECTED:
                 Intent intent = new Intent(getActivity(), ScanBleDevicesActivity.class);
                 intent.putExtra(ScanBleDevicesActivity.KEY_isGoScanCode, false);
                 startActivity(intent);
                 break;
-            case 120:
+            case Constant_xx.SOCKET_DATA_TRANSFER:
                 LogUtils.i("---socket-tc:", "透传===" + "接收服务端回传信息：" + event.getMsg());
                 BMSTransferCMDEntity transferCMDEntity = new BMSTransferCMDEntity(
                         object.getJSONObject("data").getString("content"));
@@ -142,13 +142,13 @@ public class MainV2Activity extends BaseActivity {
                 BluetoothUtil.getInstance().send(transferCMDEntity);
 
                 break;
-            case 121:
+            case Constant_xx.SOCKET_DATA_TRANSFER_BACK:
                 LogUtils.i("---socket-tc:", "透传===" + "客户端再次接收服务端回传信息：" + event.getMsg());
                 break;
-            case 122:
+            case Constant_xx.SOCKET_PERMISSION:
                 android.util.Log.d(TAG, "permission:" + event.getMsg());
                 try {
-                    JSONObject msg = new JSONObject(event.getMsg().toString());
+                    JSONObject msg = new JSONObject(event.getMsg());
                     boolean isBleAuth = msg.getJSONObject("data").getBoolean("hasPermission");
                     SPUtils.getInstance().put("sp_key_ble_auth", isBleAuth);
                     mParamsFragment.initDataList(isBleAuth);
@@ -175,7 +175,7 @@ public class MainV2Activity extends BaseActivity {
             try {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject dataJsonObject = new JSONObject();
-                jsonObject.put("command", 121);
+                jsonObject.put("command", Constant_xx.SOCKET_DATA_TRANSFER_BACK);
                 String tokenStr = "";
                 String macStr = "";
                 try {
@@ -197,8 +197,8 @@ public class MainV2Activity extends BaseActivity {
                 jsonObject.put("txnNo", txnNo);
                 String requestValues = jsonObject.toString();
                 PkgDataBean pkgDataBean = new PkgDataBean();
-                pkgDataBean.setCmd(121);
-                pkgDataBean.setMsgType(121);
+                pkgDataBean.setCmd(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
+                pkgDataBean.setMsgType(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
                 pkgDataBean.setData(requestValues);
                 pkgDataBean.setTxnNo(txnNo);
                 NettyClient.getInstance().sendDatas(pkgDataBean);
@@ -221,7 +221,7 @@ public class MainV2Activity extends BaseActivity {
             super.handleMessage(msg);
             timeHandler.removeCallbacksAndMessages(null);
             if (BluetoothUtil.mDataQueue.size() == 0) {
-                BluetoothUtil.mDataQueue.offer(blelines);
+                BluetoothUtil.mDataQueue.offer(transferFrame);
                 BluetoothUtil.getInstance()
                         .writeData("透传指令", BluetoothUtil.getInstance().getBleDevice(), BluetoothUtil.mDataQueue.peek());
             } else {
@@ -348,11 +348,11 @@ public class MainV2Activity extends BaseActivity {
             timeHandler.removeCallbacksAndMessages(null);
         }
         //停止BMS实时数据服务
-        Intent stopIntent1 = new Intent(this, BMSRealTimeService.class);
-        stopService(stopIntent1);
+        Intent stopBmsIntent = new Intent(this, BMSRealTimeService.class);
+        stopService(stopBmsIntent);
         //停止心跳服务
-        Intent stopIntent2 = new Intent(this, HeartbeatService.class);
-        stopService(stopIntent2);
+        Intent stopHeartbeatIntent = new Intent(this, HeartbeatService.class);
+        stopService(stopHeartbeatIntent);
         BluetoothUtil.mDataQueue.clear();
         BleManager.getInstance().destroy();
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.socket.NettyClient;
 import com.teldavo.ble.socket.PkgDataBean;
@@ -65,13 +66,13 @@ public class RegistActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMsg(EventBusMsg msg) throws JSONException {
         if (msg == null) return;
-        if (msg.getMsgCode() == 100) {
+        if (msg.getMsgCode() == Constant_xx.SOCKET_REG) {
             hideLoading();
             try {
                 // A malformed reply, or one missing "status" or "message", is caught below and
                 // only logged, so the user gets no feedback beyond the loading indicator being
                 // hidden.
-                JSONObject responseJson = new JSONObject(msg.getMsg().toString());
+                JSONObject responseJson = new JSONObject(msg.getMsg());
                 // A status of 1 means success; any other value shows the server's "message" text
                 // as it stands.
                 if (responseJson.getInt("status") == 1) {
@@ -94,10 +95,10 @@ public class RegistActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        flTopBack = (FrameLayout) findViewById(R.id.fl_top_back);
-        ivTopBack = (ImageView) findViewById(R.id.iv_top_back);
-        tvTopTitle = (TextView) findViewById(R.id.tv_top_title);
-        tvTopTitleR = (TextView) findViewById(R.id.tv_top_title_r);
+        flTopBack = findViewById(R.id.fl_top_back);
+        ivTopBack = findViewById(R.id.iv_top_back);
+        tvTopTitle = findViewById(R.id.tv_top_title);
+        tvTopTitleR = findViewById(R.id.tv_top_title_r);
         ivTopBack.setBackground(getDrawable(R.drawable.ic_top_back));
         setTitle(getResources().getString(R.string.txt_login_go_regist), "", flTopBack, tvTopTitle, tvTopTitleR);
         flTopBack.setOnClickListener(new View.OnClickListener() {
@@ -106,12 +107,12 @@ public class RegistActivity extends BaseActivity {
                 finishActivity();
             }
         });
-        llyTopTitleBg = (RelativeLayout) findViewById(R.id.lly_top_title_bg);
-        llyRegistGoLogin = (LinearLayout) findViewById(R.id.lly_regist_go_login);
-        btnRegistGo = (Button) findViewById(R.id.btn_regist_go);
-        edtInputEmail = (XXEditText) findViewById(R.id.edt_input_email);
-        edtInputPwd = (XXEditText) findViewById(R.id.edt_input_pwd);
-        edtInputPwdAgain = (XXEditText) findViewById(R.id.edt_input_pwd_again);
+        llyTopTitleBg = findViewById(R.id.lly_top_title_bg);
+        llyRegistGoLogin = findViewById(R.id.lly_regist_go_login);
+        btnRegistGo = findViewById(R.id.btn_regist_go);
+        edtInputEmail = findViewById(R.id.edt_input_email);
+        edtInputPwd = findViewById(R.id.edt_input_pwd);
+        edtInputPwdAgain = findViewById(R.id.edt_input_pwd_again);
         // The hint and keyboard type follow the SIM check, and the same check also decides the
         // error text and the request language on submit, so all three must stay in step.
         if (isChinaSimCard()) {
@@ -155,9 +156,9 @@ public class RegistActivity extends BaseActivity {
                     // 发送注册请求;
                     SPUtils.getInstance().put("sp_key_user_email", edtInputEmail.getEditTextText());
                     try {
-                        JSONObject loginData = new JSONObject();
+                        JSONObject registJson = new JSONObject();
                         JSONObject dataJson = new JSONObject();
-                        loginData.put("command", 100);
+                        registJson.put("command", Constant_xx.SOCKET_REG);
                         dataJson.put("email", edtInputEmail.getEditTextText());
                         if (isChinaSimCard()) {
                             dataJson.put("language", "zh-CN");
@@ -167,19 +168,19 @@ public class RegistActivity extends BaseActivity {
                         // Taken from the confirmation field, which at this point equals the
                         // password field because of the check above.
                         dataJson.put("password", edtInputPwdAgain.getEditTextText());
-                        loginData.put("data", dataJson);
+                        registJson.put("data", dataJson);
                         long currentTime = System.currentTimeMillis();
                         // The transaction number is the current time in milliseconds as a decimal
                         // string. It goes both inside the JSON and on the packet, so two submits
                         // in the same millisecond would share one number.
                         String msgTxnNo = currentTime + "";
-                        loginData.put("txnNo", msgTxnNo);
-                        String requestValues = loginData.toString();
+                        registJson.put("txnNo", msgTxnNo);
+                        String requestValues = registJson.toString();
                         // 请求注册
                         showLoading();
                         PkgDataBean pkgDataBean = new PkgDataBean();
-                        pkgDataBean.setCmd(100);
-                        pkgDataBean.setMsgType(100);
+                        pkgDataBean.setCmd(Constant_xx.SOCKET_REG);
+                        pkgDataBean.setMsgType(Constant_xx.SOCKET_REG);
                         pkgDataBean.setData(requestValues);
                         pkgDataBean.setTxnNo(msgTxnNo);
                         // The reply comes back asynchronously through onEventBusMsg, which hides

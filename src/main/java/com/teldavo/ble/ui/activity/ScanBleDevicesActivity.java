@@ -39,6 +39,7 @@ import com.google.zxing.Result;
 import com.libs.qrcodecamera.activity.ActivityScanerCode;
 import com.libs.qrcodecamera.interfaces.OnRxScanerListener;
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.adapter.ScanBleDevicesAdapter;
 import com.teldavo.ble.db.BleDeviceController;
 import com.teldavo.ble.db.BleDeviceListBean;
@@ -254,8 +255,8 @@ public class ScanBleDevicesActivity extends BaseActivity {
      * 调用二维码扫描界面
      */
     private void goScanCode() {
-        Intent intent2 = new Intent(getActivity(), ActivityScanerCode.class);
-        startActivity(intent2);
+        Intent intent = new Intent(getActivity(), ActivityScanerCode.class);
+        startActivity(intent);
         ActivityScanerCode.setScanerListener(new OnRxScanerListener() {
             @Override
             public void onSuccess(String type, Result result) {
@@ -298,19 +299,18 @@ public class ScanBleDevicesActivity extends BaseActivity {
         BleScanRuleConfig scanRuleConfig;
         if (isSearchUUID) {
             String[] uuids;
-            String str = searchStr;
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(searchStr)) {
                 uuids = null;
             } else {
                 // Several UUIDs may be given, separated by commas; each one becomes its own filter
                 // entry.
-                uuids = str.split(",");
+                uuids = searchStr.split(",");
             }
             if (uuids != null && uuids.length > 0) {
                 serviceUuids = new UUID[uuids.length];
                 for (int i = 0; i < uuids.length; i++) {
-                    String name = uuids[i];
-                    String[] components = name.split("-");
+                    String uuid = uuids[i];
+                    String[] components = uuid.split("-");
                     // An entry that does not have exactly 5 dash-separated groups, or whose groups
                     // are not hexadecimal (UUID.fromString throws on it), leaves a null slot in
                     // the array.
@@ -344,11 +344,10 @@ public class ScanBleDevicesActivity extends BaseActivity {
             // a name search. An empty value gives a null name array.
             isSearchName = true;
             String[] names;
-            String str = searchStr;
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(searchStr)) {
                 names = null;
             } else {
-                names = str.split(",");
+                names = searchStr.split(",");
             }
             scanRuleConfig = new BleScanRuleConfig.Builder()
                     .setDeviceName(true, names)   // 只扫描指定广播名的设备
@@ -597,7 +596,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
                 // scan if everything is granted. Message code 10001 reports the loss to
                 // subscribers.
                 checkPermissions();
-                EventBusMsg eventBusMsg = new EventBusMsg(10001, "{}", null);
+                EventBusMsg eventBusMsg = new EventBusMsg(Constant_xx.MSG_APP_BLE_DISCONNECTED, "{}", null);
                 EventBus.getDefault().post(eventBusMsg);
                 Log.i(TAG, "ble disconnect-2 send msg");
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.adapter.BindDevicesAdapter;
 import com.teldavo.ble.entity.BindDeviceListBean;
 import com.teldavo.ble.eventbus.EventBusMsg;
@@ -128,26 +129,26 @@ public class UnBindDeviceActivity extends BaseActivity {
                     SPUtils.getInstance().put("sp_key_ble_auth", false);
                     JSONObject jsonObject = new JSONObject();
                     JSONObject dataJsonObject = new JSONObject();
-                    jsonObject.put("command", 128);
+                    jsonObject.put("command", Constant_xx.SOCKET_UNBIND_DEVICE);
                     dataJsonObject.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
                     dataJsonObject.put("macAddr", macAddress);
                     jsonObject.put("data", dataJsonObject);
                     // The timestamp is used as the transaction number in both the JSON body and
                     // the packet header, so the two stay equal; two sends within the same
                     // millisecond would share a number.
-                    String tnxNo = System.currentTimeMillis() + "";
-                    jsonObject.put("txnNo", tnxNo + "");
+                    String txnNo = System.currentTimeMillis() + "";
+                    jsonObject.put("txnNo", txnNo);
                     String requestValues = jsonObject.toString();
                     // The loading view shown here is hidden only by the 128 reply in onEventBusMsg
                     // or by the JSON failure below; no reply means it stays up.
                     showLoading();
                     PkgDataBean pkgDataBean = new PkgDataBean();
                     pkgDataBean.setData(requestValues);
-                    pkgDataBean.setTxnNo(tnxNo);
+                    pkgDataBean.setTxnNo(txnNo);
                     // Command and message type both 128 must match the case 128 branch that
                     // handles the reply.
-                    pkgDataBean.setCmd(128);
-                    pkgDataBean.setMsgType(128);
+                    pkgDataBean.setCmd(Constant_xx.SOCKET_UNBIND_DEVICE);
+                    pkgDataBean.setMsgType(Constant_xx.SOCKET_UNBIND_DEVICE);
                     NettyClient.getInstance().sendDatas(pkgDataBean);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -184,20 +185,20 @@ public class UnBindDeviceActivity extends BaseActivity {
             SPUtils.getInstance().put("sp_key_ble_auth", false);
             JSONObject jsonObject = new JSONObject();
             JSONObject dataJsonObject = new JSONObject();
-            jsonObject.put("command", 132);
+            jsonObject.put("command", Constant_xx.SOCKET_BIND_LIST);
 
             dataJsonObject.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
             jsonObject.put("data", dataJsonObject);
-            String tnxNo = System.currentTimeMillis() + "";
-            jsonObject.put("txnNo", tnxNo + "");
+            String txnNo = System.currentTimeMillis() + "";
+            jsonObject.put("txnNo", txnNo);
             String requestValues = jsonObject.toString();
             showLoading();
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setData(requestValues);
-            pkgDataBean.setTxnNo(tnxNo);
+            pkgDataBean.setTxnNo(txnNo);
             // Cmd and message type 132 route the reply to the case 132 branch.
-            pkgDataBean.setCmd(132);
-            pkgDataBean.setMsgType(132);
+            pkgDataBean.setCmd(Constant_xx.SOCKET_BIND_LIST);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_BIND_LIST);
             NettyClient.getInstance().sendDatas(pkgDataBean);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -220,33 +221,33 @@ public class UnBindDeviceActivity extends BaseActivity {
 
         switch (event.getMsgCode()) {
 
-            case 128://解绑设备
+            case Constant_xx.SOCKET_UNBIND_DEVICE://解绑设备
                 Log.d(TAG, "receive event  128");
                 hideLoading();
 
-                JSONObject relInfo = new JSONObject(event.getMsg().toString());
+                JSONObject unbindReply = new JSONObject(event.getMsg());
                 // On a successful unbind the list is requested again instead of removing the row
                 // locally, so the screen shows the server's list.
-                if (relInfo.getInt("status") == 1) {
+                if (unbindReply.getInt("status") == 1) {
                     requestBindList();
                 } else {
-                    showDefaultMsg(relInfo.getString("message"));
+                    showDefaultMsg(unbindReply.getString("message"));
                 }
                 break;
 
 
-            case 132://绑定信息查询
+            case Constant_xx.SOCKET_BIND_LIST://绑定信息查询
                 Log.d(TAG, "receive event  128");
                 hideLoading();
                 bindSwipeRefreshLayout.setRefreshing(false);
 
-                JSONObject relInfo2 = new JSONObject(event.getMsg().toString());
-                if (relInfo2.getInt("status") == 1) {
+                JSONObject bindListReply = new JSONObject(event.getMsg());
+                if (bindListReply.getInt("status") == 1) {
 
                     Gson gson = new Gson();
                     // The same reply text is parsed twice: once as JSONObject for the status, then
                     // by Gson into the list bean.
-                    BindDeviceListBean bindDeviceListBean = gson.fromJson(event.getMsg().toString(), BindDeviceListBean.class);
+                    BindDeviceListBean bindDeviceListBean = gson.fromJson(event.getMsg(), BindDeviceListBean.class);
 
                     // The adapter is cleared before adding, so a refresh replaces the rows rather
                     // than appending duplicates.
@@ -255,7 +256,7 @@ public class UnBindDeviceActivity extends BaseActivity {
                     bindDevicesAdapter.notifyDataSetChanged();
 
                 } else {
-                    showDefaultMsg(relInfo2.getString("message"));
+                    showDefaultMsg(bindListReply.getString("message"));
                 }
                 break;
         }
