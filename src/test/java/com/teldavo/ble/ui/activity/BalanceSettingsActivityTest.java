@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J45: the balance screen against the simulated battery (registers 0x1A, 0x1B, 0x1D; full-charge voltage 0x02). */
+/** The balance screen against the simulated battery (registers 0x1A, 0x1B, 0x1D; full-charge voltage 0x02). */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceSettingsActivityTest extends ParamScreenTestBase {
 

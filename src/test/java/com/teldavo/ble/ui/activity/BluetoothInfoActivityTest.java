@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J40: the basic information screen and the Bluetooth rename (FF AA 07). */
+/** The basic information screen and the Bluetooth rename (FF AA 07). */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothInfoActivityTest extends ParamsScreenTestBase {
 

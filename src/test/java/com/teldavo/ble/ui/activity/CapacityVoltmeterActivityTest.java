@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J48: the ten capacity-voltage points (registers 0x22-0x25 and 0x6A-0x6F of the simulated battery). */
+/** The ten capacity-voltage points (registers 0x22-0x25 and 0x6A-0x6F of the simulated battery). */
 @RunWith(RobolectricTestRunner.class)
 public class CapacityVoltmeterActivityTest extends ParamScreenTestBase {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J49: the connection resistance per point, read and written with command 0xF6 (0.1 mR units). */
+/** The connection resistance per point, read and written with command 0xF6 (0.1 mR units). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectResistanceActivityTest extends ParamScreenTestBase {
 

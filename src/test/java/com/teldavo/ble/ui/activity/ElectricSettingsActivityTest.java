@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J43: the current protection screen. The default battery has IC type 0 and a 1.0 mOhm sense resistor, so
+ * The current protection screen. The default battery has IC type 0 and a 1.0 mOhm sense resistor, so
  * the tables are the IC's own: second level 8, 11, 14, 17, 19, 22 ... A and short circuit 22, 33, 44, 56 ... A
  * (with the second-level scheme: 17, 22, 28, 33, 39, 44 ... and 44, 67, 89, 111 ...).
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J46: the function screen; function word 0x1D and sensor word 0x1E of the simulated battery. */
+/** The function screen; function word 0x1D and sensor word 0x1E of the simulated battery. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionSettingActivityTest extends ParamScreenTestBase {
 

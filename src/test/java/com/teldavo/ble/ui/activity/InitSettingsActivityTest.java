@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J41: the capacities screen reads, checks and writes nominal, cycle and full-charge capacity. */
+/** The capacities screen reads, checks and writes nominal, cycle and full-charge capacity. */
 @RunWith(RobolectricTestRunner.class)
 public class InitSettingsActivityTest extends ParamsScreenTestBase {
 

@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Shared setup of the parameter-screen tests (J45-J50): the cloud stand-in on 127.0.0.1 with a logged-in user, and the
+ * Shared setup of the parameter-screen tests: the cloud stand-in on 127.0.0.1 with a logged-in user, and the
  * default simulated battery connected through BleManager + BluetoothUtil the way ScanBleDevicesActivity's connect
  * callback does it; then helpers to open a screen, tap, type and wait for the command chain.
  */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J42: the voltage protection screen on the default 4-cell pack (full-charge cell voltage 3650 mV, so the
+ * The voltage protection screen on the default 4-cell pack (full-charge cell voltage 3650 mV, so the
  * 3900/2000 limits apply).
  */
 @RunWith(RobolectricTestRunner.class)

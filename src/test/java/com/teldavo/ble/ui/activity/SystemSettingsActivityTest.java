@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J47: the system screen; registers 0x1F, 0x1C, 0x79, 0x7A and 0x71 of the simulated battery. */
+/** The system screen; registers 0x1F, 0x1C, 0x79, 0x7A and 0x71 of the simulated battery. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingsActivityTest extends ParamScreenTestBase {
 

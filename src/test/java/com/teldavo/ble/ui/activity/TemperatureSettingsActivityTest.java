@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44: the temperature protection screen, °C on screen and 0.1 K (°C * 10 + 2731) in the registers. */
+/** The temperature protection screen, °C on screen and 0.1 K (°C * 10 + 2731) in the registers. */
 @RunWith(RobolectricTestRunner.class)
 public class TemperatureSettingsActivityTest extends ParamsScreenTestBase {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J50: cell voltage calibration, opened from the Control tab of the main screen as the user does. */
+/** Cell voltage calibration, opened from the Control tab of the main screen as the user does. */
 @RunWith(RobolectricTestRunner.class)
 public class VoltageCalibrationActivityTest extends ParamScreenTestBase {
 
