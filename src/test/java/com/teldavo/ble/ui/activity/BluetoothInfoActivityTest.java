@@ -21,7 +21,7 @@ import java.util.List;
 
 /** The basic information screen and the Bluetooth rename (FF AA 07). */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothInfoActivityTest extends ParamsScreenTestBase {
+public class BluetoothInfoActivityTest extends ParamsTabScreenTestBase {
 
     private BluetoothInfoActivity openScreen() throws Exception {
         BluetoothInfoActivity screen = openFromParams(0, BluetoothInfoActivity.class);

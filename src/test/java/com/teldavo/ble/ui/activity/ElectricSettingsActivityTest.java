@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
  * (with the second-level scheme: 17, 22, 28, 33, 39, 44 ... and 44, 67, 89, 111 ...).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ElectricSettingsActivityTest extends ParamsScreenTestBase {
+public class ElectricSettingsActivityTest extends ParamsTabScreenTestBase {
 
     private ElectricSettingsActivity openScreen() throws Exception {
         ElectricSettingsActivity screen = openFromParams(3, ElectricSettingsActivity.class);

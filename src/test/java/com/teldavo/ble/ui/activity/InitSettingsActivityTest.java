@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The capacities screen reads, checks and writes nominal, cycle and full-charge capacity. */
 @RunWith(RobolectricTestRunner.class)
-public class InitSettingsActivityTest extends ParamsScreenTestBase {
+public class InitSettingsActivityTest extends ParamsTabScreenTestBase {
 
     private InitSettingsActivity openScreen() throws Exception {
         InitSettingsActivity screen = openFromParams(1, InitSettingsActivity.class);

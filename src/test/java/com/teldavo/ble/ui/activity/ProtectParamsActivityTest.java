@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
  * 3900/2000 limits apply).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProtectParamsActivityTest extends ParamsScreenTestBase {
+public class ProtectParamsActivityTest extends ParamsTabScreenTestBase {
 
     /** edit, Set, label, typed value, register, register value after the write; in an order the relations allow. */
     private static final Object[][] FIELDS = {

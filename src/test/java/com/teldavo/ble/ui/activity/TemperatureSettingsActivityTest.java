@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The temperature protection screen, °C on screen and 0.1 K (°C * 10 + 2731) in the registers. */
 @RunWith(RobolectricTestRunner.class)
-public class TemperatureSettingsActivityTest extends ParamsScreenTestBase {
+public class TemperatureSettingsActivityTest extends ParamsTabScreenTestBase {
 
     /** edit, Set, label, typed value, register, register value after the write; in an order the relations allow. */
     private static final Object[][] FIELDS = {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
  * battery, a log-in through LoginActivity, the battery connected, the main screen (whose Now tab reads the base
  * info) and its Params tab with the permission granted. Screens are then opened from the Params list.
  */
-public abstract class ParamsScreenTestBase extends AppTestSupport {
+public abstract class ParamsTabScreenTestBase extends AppTestSupport {
 
     protected MainV2Activity main;
 
