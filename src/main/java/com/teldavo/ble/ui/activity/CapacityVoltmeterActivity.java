@@ -494,7 +494,7 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             // The high byte is shifted and then masked with 0xFF, so the dispatch value ends up
             // coming only from returnContent[1]. For example, a second byte of 0x22 gives 30034
             // and 0x6a gives 30106. Those are the two cases timeHandler decodes.
-            int cmdStart = ((((cmdEntity.returnContent[0] << 8) & (int) 0xFF) + (cmdEntity.returnContent[1] & (int) 0xFF)) & (int) 0xFFFF);
+            int cmdStart = ((((cmdEntity.returnContent[0] << 8) & 0xFF) + (cmdEntity.returnContent[1] & 0xFF)) & 0xFFFF);
             Log.i(TAG, "params return :" + catEntity.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             // Decoding and view updates are posted to timeHandler rather than done here. The
             // `what` code tells the handler which read entity's returnContent to parse; the

@@ -158,7 +158,7 @@ public class SystemSettingsActivity extends BaseActivity {
                     // The value is big-endian at returnContent[3..4] and divided by 10 for one
                     // decimal. For example, 0x01 0x2C gives 300, shown as 30.0. The high byte is
                     // not masked, so it enters as a signed byte.
-                    float Detectionresistance = ((currentResistanceCMD.returnContent[3] << 8) + (int) (currentResistanceCMD.returnContent[4] & 0xFF)) / 10f;
+                    float Detectionresistance = ((currentResistanceCMD.returnContent[3] << 8) + (currentResistanceCMD.returnContent[4] & 0xFF)) / 10f;
                     mTvDetection.setText(CommonUtil.formatFloat(Detectionresistance, 1));
                     // Each case counts its read once it is shown, so the sync in checkProcess sends
                     // all five values. Empty text would make Double.parseDouble throw
@@ -168,23 +168,23 @@ public class SystemSettingsActivity extends BaseActivity {
                 case 30031:  //电池串数
                     // Same big-endian layout as above, but shown with no scaling. For example,
                     // 0x00 0x10 gives 16.
-                    float BatteryNumber = (serialCMD.returnContent[3] << 8) + (int) (serialCMD.returnContent[4] & 0xFF);
+                    float BatteryNumber = (serialCMD.returnContent[3] << 8) + (serialCMD.returnContent[4] & 0xFF);
                     mTvBatteryNum.setText(CommonUtil.formatFloat(BatteryNumber, 0));
                     checkProcess();
                     break;
                 case 30113:  //修正间隔
                     // Unsigned, as the interval may be set up to 65535.
-                    float Correctioninterval = ((capacityResetCMD.returnContent[3] & 0xFF) << 8) + (int) (capacityResetCMD.returnContent[4] & 0xFF);
+                    float Correctioninterval = ((capacityResetCMD.returnContent[3] & 0xFF) << 8) + (capacityResetCMD.returnContent[4] & 0xFF);
                     mTvInterval.setText(CommonUtil.formatFloat(Correctioninterval, 0));
                     checkProcess();
                     break;
                 case 30121:
-                    float Identificationcurrent = (minCurrentCMD.returnContent[3] << 8) + (int) (minCurrentCMD.returnContent[4] & 0xFF);
+                    float Identificationcurrent = (minCurrentCMD.returnContent[3] << 8) + (minCurrentCMD.returnContent[4] & 0xFF);
                     mTvDiscerncurrent.setText(CommonUtil.formatFloat(Identificationcurrent, 0));
                     checkProcess();
                     break;
                 case 30122:
-                    float Dormancytime = (sleepTimeCMD.returnContent[3] << 8) + (int) (sleepTimeCMD.returnContent[4] & 0xFF);
+                    float Dormancytime = (sleepTimeCMD.returnContent[3] << 8) + (sleepTimeCMD.returnContent[4] & 0xFF);
                     mTvDormancy.setText(CommonUtil.formatFloat(Dormancytime, 0));
                     checkProcess();
                     break;
@@ -416,7 +416,7 @@ public class SystemSettingsActivity extends BaseActivity {
             // The first term masks after the shift, so its low eight bits are always zero and
             // cmdStart comes out as returnContent[1] & 0xFF alone. For example, byte 1 = 0x79
             // gives 121, and the message below is 30121.
-            int cmdStart = ((int) (cmdEntity.returnContent[0] << 8) & 0XFF) + (cmdEntity.returnContent[1] & 0XFF);
+            int cmdStart = ((cmdEntity.returnContent[0] << 8) & 0XFF) + (cmdEntity.returnContent[1] & 0XFF);
             Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             // Message codes are 30000 plus the register number: 28, 31, 113, 121 and 122 map to
             // the handler cases 30028, 30031, 30113, 30121 and 30122. A register outside that set

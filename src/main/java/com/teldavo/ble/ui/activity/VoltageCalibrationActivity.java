@@ -22,7 +22,6 @@ import com.teldavo.ble.entity.BMSFactoryModeCMDEntity;
 import com.teldavo.ble.entity.BleCommand;
 import com.teldavo.ble.entity.ICMDResponse;
 import com.teldavo.ble.entity.ResistanceItemBean;
-import com.teldavo.ble.entity.VoltageDataStruct;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.ui.base.BaseActivity;
 import com.teldavo.ble.util.BluetoothUtil;
@@ -115,7 +114,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
         if (BluetoothUtil.getInstance().getVoltageCMDEntity() != null && BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList() != null) {
             voltageItemBeanList.clear();
             for (int i = 0; i < BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().size(); i++) {
-                voltageItemBeanList.add(new ResistanceItemBean(i, String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), ((VoltageDataStruct) BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i)).voltage * 1000, "mV"));
+                voltageItemBeanList.add(new ResistanceItemBean(i, String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i).voltage * 1000, "mV"));
             }
             voltageAdapter = new VoltageAdapter(voltageItemBeanList, getActivity());
             recyclerViewVoltage.setAdapter(voltageAdapter);
@@ -209,7 +208,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
                     if (BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList() != null) {
                         voltageItemBeanList.clear();
                         for (int i = 0; i < BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().size(); i++) {
-                            voltageItemBeanList.add(new ResistanceItemBean(i, String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), ((VoltageDataStruct) BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i)).voltage * 1000, "mV"));
+                            voltageItemBeanList.add(new ResistanceItemBean(i, String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i).voltage * 1000, "mV"));
                         }
                         voltageAdapter = new VoltageAdapter(voltageItemBeanList, getActivity());
                         recyclerViewVoltage.setAdapter(voltageAdapter);
