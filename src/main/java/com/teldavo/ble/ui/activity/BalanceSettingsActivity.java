@@ -169,7 +169,6 @@ public class BalanceSettingsActivity extends BaseActivity {
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            BMSParamsCMDEntity entity = (BMSParamsCMDEntity) cmdEntity;
             timeHandler.sendEmptyMessage(31000);
         }
 

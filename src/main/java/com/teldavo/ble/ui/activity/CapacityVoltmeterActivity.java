@@ -510,7 +510,6 @@ public class CapacityVoltmeterActivity extends BaseActivity {
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            BMSParamsCMDEntity paramSetEntity = (BMSParamsCMDEntity) cmdEntity;
             timeHandler.sendEmptyMessage(31000);
         }
 

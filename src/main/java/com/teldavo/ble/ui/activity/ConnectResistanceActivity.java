@@ -18,7 +18,6 @@ import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.entity.BMSCloseFactoryModeCMDEntity;
 import com.teldavo.ble.entity.BMSCommandEntity;
 import com.teldavo.ble.entity.BMSFactoryModeCMDEntity;
-import com.teldavo.ble.entity.BMSParamsCMDEntity;
 import com.teldavo.ble.entity.BMSResistanceCMDEntity;
 import com.teldavo.ble.entity.BleCommand;
 import com.teldavo.ble.entity.ICMDResponse;
@@ -142,7 +141,6 @@ public class ConnectResistanceActivity extends BaseActivity {
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            BMSParamsCMDEntity mbmsParamsCMDEntity = (BMSParamsCMDEntity) cmdEntity;
             //写入电池参数成功
             timeHandler.sendEmptyMessage(31000);
         }

@@ -227,7 +227,6 @@ public class InitSettingsActivity extends BaseActivity {
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            BMSParamsCMDEntity entity = (BMSParamsCMDEntity) cmdEntity;
             timeHandler.sendEmptyMessage(31000);//退出工厂模式
 
         }

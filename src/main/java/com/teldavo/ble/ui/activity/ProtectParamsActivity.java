@@ -196,7 +196,6 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         @Override
         public void success(BMSCommandEntity cmdEntity, int seq)
         {
-            BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) cmdEntity;
             //提交修改
             timeHandler.sendEmptyMessage(31000);
         }

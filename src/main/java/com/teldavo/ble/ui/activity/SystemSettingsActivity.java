@@ -437,7 +437,6 @@ public class SystemSettingsActivity extends BaseActivity {
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            BMSParamsCMDEntity entity = (BMSParamsCMDEntity) cmdEntity;
             timeHandler.sendEmptyMessage(31000);
         }
 
