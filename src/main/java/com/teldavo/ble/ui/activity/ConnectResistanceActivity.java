@@ -109,7 +109,7 @@ public class ConnectResistanceActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             // 165 为读取模式
-            if (resistanceEntity.getMode() == 165) {
+            if (resistanceEntity.getMode() == BMSCommandEntity.READ_MODE) {
                 timeHandler.sendEmptyMessage(30010);
                 resistanceItemBeanList = resistanceEntity.getMResistanceList();
                 checkProcess();
@@ -123,7 +123,7 @@ public class ConnectResistanceActivity extends BaseActivity {
         @Override
         public void fail(BMSCommandEntity cmdEntity, int status) {
 
-            if (resistanceEntity.getMode() == 165) {
+            if (resistanceEntity.getMode() == BMSCommandEntity.READ_MODE) {
                 checkProcess();
             } else {
 
