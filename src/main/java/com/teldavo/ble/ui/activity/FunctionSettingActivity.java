@@ -32,7 +32,6 @@ import com.teldavo.ble.view.MyBottomSheetDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -542,13 +541,6 @@ public class FunctionSettingActivity extends BaseActivity {
                     functionConfig = (content[3] << 8) + (content[4] & 0xff);
                     ntcConfig = (content[5] << 8) + (content[6] & 0xff);
                     Log.i(TAG, "DD 5A FA fun:" + functionConfig + "  ntc:" + ntcConfig);
-                    String functionset = StringUtils.leftPad(Integer.toBinaryString(content[3] & 0xff), 8, '0');
-                    String functionset1 = StringUtils.leftPad(Integer.toBinaryString(content[4] & 0xff), 8, '0');
-                    String ntcset = StringUtils.leftPad(Integer.toBinaryString(content[6] & 0xff), 8, '0');
-
-                    String[] s = functionset.split("");
-                    String[] s1 = functionset1.split("");
-                    String[] ntc = ntcset.trim().split("");
                     Off = content[4] & 0x1;
                     // setChecked here does fire the listeners, but their isPressed() check stops
                     // them, so refreshing the UI from the device does not echo a write back.
