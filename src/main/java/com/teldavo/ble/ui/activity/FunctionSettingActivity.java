@@ -626,7 +626,7 @@ public class FunctionSettingActivity extends BaseActivity {
 
     private ICMDResponse paramsResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity commandEntity, int sendId) {
+        public void success(BMSCommandEntity commandEntity, int status) {
             BMSParamsCMDEntity params = (BMSParamsCMDEntity) commandEntity;
             // The start register taken from the reply picks the handler message as 30000 plus that
             // value.
@@ -636,7 +636,7 @@ public class FunctionSettingActivity extends BaseActivity {
         }
 
         @Override
-        public void fail(BMSCommandEntity commandEntity, int sendId) {
+        public void fail(BMSCommandEntity commandEntity, int status) {
             // A failed read is counted too, so the loading view is released.
             checkProcess();
         }
@@ -644,12 +644,12 @@ public class FunctionSettingActivity extends BaseActivity {
 
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity commandEntity, int sendId) {
+        public void success(BMSCommandEntity commandEntity, int status) {
             timeHandler.sendEmptyMessage(31000);
         }
 
         @Override
-        public void fail(BMSCommandEntity commandEntity, int sendId) {
+        public void fail(BMSCommandEntity commandEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
             // Factory mode is open, so it is closed again.
@@ -659,26 +659,26 @@ public class FunctionSettingActivity extends BaseActivity {
     };
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity commandEntity, int sendId) {
+        public void success(BMSCommandEntity commandEntity, int status) {
             writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
         @Override
-        public void fail(BMSCommandEntity commandEntity, int sendId) {
+        public void fail(BMSCommandEntity commandEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
         }
     };
     private ICMDResponse closeFactoryResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity commandEntity, int sendId) {
+        public void success(BMSCommandEntity commandEntity, int status) {
             hideLoading();
             showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override
-        public void fail(BMSCommandEntity commandEntity, int sendId) {
+        public void fail(BMSCommandEntity commandEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
         }

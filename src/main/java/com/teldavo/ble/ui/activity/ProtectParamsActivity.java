@@ -166,7 +166,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private ICMDResponse paramsResponse = new ICMDResponse()
     {
         @Override
-        public void success(BMSCommandEntity cmdEntity, int seq)
+        public void success(BMSCommandEntity cmdEntity, int status)
         {
             BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) cmdEntity;
             // The first two reply bytes are read as the register this reply belongs to. They
@@ -180,7 +180,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void fail(BMSCommandEntity cmdEntity, int seq)
+        public void fail(BMSCommandEntity cmdEntity, int status)
         {
             // A failed read counts too, so one failed read still lets the loading state end.
             checkProcess();
@@ -194,14 +194,14 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private ICMDResponse paramSetResponse = new ICMDResponse()
     {
         @Override
-        public void success(BMSCommandEntity cmdEntity, int seq)
+        public void success(BMSCommandEntity cmdEntity, int status)
         {
             //提交修改
             timeHandler.sendEmptyMessage(31000);
         }
 
         @Override
-        public void fail(BMSCommandEntity cmdEntity, int seq)
+        public void fail(BMSCommandEntity cmdEntity, int status)
         {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
@@ -217,14 +217,14 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private ICMDResponse factoryResponse = new ICMDResponse()
     {
         @Override
-        public void success(BMSCommandEntity cmdEntity, int seq)
+        public void success(BMSCommandEntity cmdEntity, int status)
         {
             writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
         @Override
-        public void fail(BMSCommandEntity cmdEntity, int seq)
+        public void fail(BMSCommandEntity cmdEntity, int status)
         {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
@@ -236,14 +236,14 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private ICMDResponse closeFactoryResponse = new ICMDResponse()
     {
         @Override
-        public void success(BMSCommandEntity cmdEntity, int seq)
+        public void success(BMSCommandEntity cmdEntity, int status)
         {
             hideLoading();
             showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override
-        public void fail(BMSCommandEntity cmdEntity, int seq)
+        public void fail(BMSCommandEntity cmdEntity, int status)
         {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));

@@ -226,7 +226,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
 
     private ICMDResponse cmdResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity cmd, int lun) {
+        public void success(BMSCommandEntity cmd, int status) {
             if (cmd.cmd == 0x00) {
                 resProcess++;
             } else if (cmd.cmd == 0x01) {
@@ -243,7 +243,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
         }
 
         @Override
-        public void fail(BMSCommandEntity cmd, int lun) {
+        public void fail(BMSCommandEntity cmd, int status) {
 
         }
     };
