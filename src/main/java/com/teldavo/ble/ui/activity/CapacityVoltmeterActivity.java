@@ -490,12 +490,12 @@ public class CapacityVoltmeterActivity extends BaseActivity {
     private ICMDResponse paramsResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            BMSParamsCMDEntity catEntity = (BMSParamsCMDEntity) cmdEntity;
+            BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) cmdEntity;
             // The high byte is shifted and then masked with 0xFF, so the dispatch value ends up
             // coming only from returnContent[1]. For example, a second byte of 0x22 gives 30034
             // and 0x6a gives 30106. Those are the two cases timeHandler decodes.
             int cmdStart = ((((cmdEntity.returnContent[0] << 8) & 0xFF) + (cmdEntity.returnContent[1] & 0xFF)) & 0xFFFF);
-            Log.i(TAG, "params return :" + catEntity.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
+            Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             // Decoding and view updates are posted to timeHandler rather than done here. The
             // `what` code tells the handler which read entity's returnContent to parse; the
             // handler counts the read once it is shown.

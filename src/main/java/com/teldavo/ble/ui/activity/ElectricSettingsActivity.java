@@ -202,10 +202,10 @@ public class ElectricSettingsActivity extends BaseActivity {
             BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity)cmdEntity;
             // Shifting first and then masking with 0xFF leaves the high byte contributing 0, so
             // only returnContent[1] (the register number) picks the handler message.
-            int totalByte = ((cmdEntity.returnContent[0]<<8&0xFF) + (cmdEntity.returnContent[1]&0xFF));
+            int cmdStart = ((cmdEntity.returnContent[0]<<8&0xFF) + (cmdEntity.returnContent[1]&0xFF));
             Log.i(TAG,"params return :" + paramsCMDEntity.cmdStart +
-                    "   " + totalByte + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent,cmdEntity.returnContent.length));
-            timeHandler.sendEmptyMessage(totalByte + 30000);
+                    "   " + cmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent,cmdEntity.returnContent.length));
+            timeHandler.sendEmptyMessage(cmdStart + 30000);
         }
 
         @Override

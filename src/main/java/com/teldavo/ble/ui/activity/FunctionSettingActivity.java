@@ -630,9 +630,9 @@ public class FunctionSettingActivity extends BaseActivity {
             BMSParamsCMDEntity params = (BMSParamsCMDEntity) commandEntity;
             // The start register taken from the reply picks the handler message as 30000 plus that
             // value.
-            int startITem = ((commandEntity.returnContent[0] << 8) & 0xff) + (commandEntity.returnContent[1] & 0xff);
-            Log.i(TAG, "params return :" + params.cmdStart + "   " + startITem + "  " + HexConvert.byte2HexStr(commandEntity.returnContent, commandEntity.returnContent.length));
-            timeHandler.sendEmptyMessage(30000 + startITem);
+            int cmdStart = ((commandEntity.returnContent[0] << 8) & 0xff) + (commandEntity.returnContent[1] & 0xff);
+            Log.i(TAG, "params return :" + params.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(commandEntity.returnContent, commandEntity.returnContent.length));
+            timeHandler.sendEmptyMessage(30000 + cmdStart);
         }
 
         @Override
