@@ -42,7 +42,7 @@ public class InitSettingsActivity extends BaseActivity {
     private int mNominalCapacity, mLoopCapacity, mFullCapacity;
     private boolean InputPram;//判断输入参数是否超上下限值
     private BMSParamsCMDEntity capacityEntity; //读取额定容量和循环容量
-    private BMSParamsCMDEntity fullCapactityEntity; //读取满充容量
+    private BMSParamsCMDEntity fullCapacityEntity; //读取满充容量
     private BMSFactoryModeCMDEntity factoryModeCMDEntity; //工厂模式
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity; //退出工厂模式
     // Set when a write fails once factory mode is open, so the close sent then reports no success.
@@ -201,9 +201,9 @@ public class InitSettingsActivity extends BaseActivity {
         capacityEntity = new BMSParamsCMDEntity(0, 2);
         capacityEntity.setCmdResponse(paramsResponse);
         BluetoothUtil.getInstance().send(capacityEntity);
-        fullCapactityEntity = new BMSParamsCMDEntity(0x70, 1);
-        fullCapactityEntity.setCmdResponse(paramsResponse);
-        BluetoothUtil.getInstance().send(fullCapactityEntity);
+        fullCapacityEntity = new BMSParamsCMDEntity(0x70, 1);
+        fullCapacityEntity.setCmdResponse(paramsResponse);
+        BluetoothUtil.getInstance().send(fullCapacityEntity);
     }
 
     private ICMDResponse paramsResponse = new ICMDResponse() {
@@ -282,7 +282,7 @@ public class InitSettingsActivity extends BaseActivity {
                     checkProcess();
                     break;
                 case (30112):
-                    mFullCapacity = (((fullCapactityEntity.returnContent[3] & 0xff) << 8) + (fullCapactityEntity.returnContent[4] & 0xff)) * 10;
+                    mFullCapacity = (((fullCapacityEntity.returnContent[3] & 0xff) << 8) + (fullCapacityEntity.returnContent[4] & 0xff)) * 10;
                     tv_FullCapacity.setText(String.valueOf(mFullCapacity));
                     checkProcess();
                     break;
