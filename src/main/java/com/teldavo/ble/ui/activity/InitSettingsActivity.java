@@ -292,25 +292,25 @@ public class InitSettingsActivity extends BaseActivity {
                 case (32000):
                     // The value is read again from the field when the step runs, so the field must
                     // still hold the accepted text. Only a rejected input clears it.
-                    int linenum = Integer.parseInt(ed_NominalCapacity.getText().toString().trim());
+                    int nominalCapacity = Integer.parseInt(ed_NominalCapacity.getText().toString().trim());
                     BMSParamsCMDEntity NAC_Entity = new BMSParamsCMDEntity();
                     NAC_Entity.setWriteMode();
                     // The device stores capacity in units of 10, so 20000 is written as 2000. Any
                     // remainder below 10 is lost.
-                    NAC_Entity.setParams(0, 1, HexConvert.intToBytes(linenum / 10));
+                    NAC_Entity.setParams(0, 1, HexConvert.intToBytes(nominalCapacity / 10));
                     NAC_Entity.setCmdResponse(paramSetResponse);
                     BluetoothUtil.getInstance().send(NAC_Entity);
                     // The view shows the typed text right away, before the write result arrives.
                     // paramSetResponse only reports success or failure through the factory-mode
                     // exit.
                     tv_NominalCapacity.setText(ed_NominalCapacity.getText().toString().trim());
-                    mNominalCapacity = linenum;
+                    mNominalCapacity = nominalCapacity;
                     break;
                 case (32001):
-                    int linenume = Integer.parseInt(ed_LoopCapacity.getText().toString().trim());
+                    int loopCapacity = Integer.parseInt(ed_LoopCapacity.getText().toString().trim());
                     BMSParamsCMDEntity LAC_Entity = new BMSParamsCMDEntity();
                     LAC_Entity.setWriteMode();
-                    LAC_Entity.setParams(1, 1, HexConvert.intToBytes(linenume / 10));
+                    LAC_Entity.setParams(1, 1, HexConvert.intToBytes(loopCapacity / 10));
                     LAC_Entity.setCmdResponse(paramSetResponse);
                     BluetoothUtil.getInstance().send(LAC_Entity);
                     tv_LoopCapacity.setText(ed_LoopCapacity.getText().toString().trim());
@@ -352,14 +352,14 @@ public class InitSettingsActivity extends BaseActivity {
                 if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.getBLECommand(BleCommand.BleNominalCapacity))) {
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
-                    byte[] glucose = BluetoothUtil.getInstance().getInfoContent(msg.getMsgbyte());
+                    byte[] infoContent = BluetoothUtil.getInstance().getInfoContent(msg.getMsgbyte());
                     // Bytes 1..4 of the info content hold NAC and LAC as unsigned big-endian
                     // pairs, each scaled by 10 like the values in timeHandler.
-                    float shipmodetime = (((glucose[1] & 0xff) << 8) + (glucose[2] & 0xff)) * 10;//NAC
-                    float BMS_LAC = (((glucose[3] & 0xff) << 8) + (glucose[4] & 0xff)) * 10;//LAC
-                    mNominalCapacity = (int)shipmodetime;
+                    float BMS_NAC = (((infoContent[1] & 0xff) << 8) + (infoContent[2] & 0xff)) * 10;//NAC
+                    float BMS_LAC = (((infoContent[3] & 0xff) << 8) + (infoContent[4] & 0xff)) * 10;//LAC
+                    mNominalCapacity = (int)BMS_NAC;
                     mLoopCapacity = (int) BMS_LAC;
-                    tv_NominalCapacity.setText(CommonUtil.formatFloat(shipmodetime, 0));
+                    tv_NominalCapacity.setText(CommonUtil.formatFloat(BMS_NAC, 0));
                     tv_LoopCapacity.setText(CommonUtil.formatFloat(BMS_LAC, 0));
                     // After the head command is consumed, the next queued command is written so
                     // the queue keeps moving.
@@ -369,10 +369,10 @@ public class InitSettingsActivity extends BaseActivity {
                 if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.getBLECommand(BleCommand.BleFullCharge))) {
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
-                    byte[] glucose = BluetoothUtil.getInstance().getInfoContent(msg.getMsgbyte());
-                    float shipmodetime = (((glucose[1] & 0xff) << 8) + (glucose[2] & 0xff)) * 10;
-                    mFullCapacity = (int) shipmodetime;
-                    tv_FullCapacity.setText(CommonUtil.formatFloat(shipmodetime, 0));
+                    byte[] infoContent = BluetoothUtil.getInstance().getInfoContent(msg.getMsgbyte());
+                    float BMS_FCC = (((infoContent[1] & 0xff) << 8) + (infoContent[2] & 0xff)) * 10;
+                    mFullCapacity = (int) BMS_FCC;
+                    tv_FullCapacity.setText(CommonUtil.formatFloat(BMS_FCC, 0));
                     hideLoading();
                     // Full charge is the last read in this sequence, so the loading indicator is
                     // hidden and the capacities are synced here.
@@ -401,10 +401,10 @@ public class InitSettingsActivity extends BaseActivity {
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
                     WriteLine = new byte[]{};
-                    String[] ChargingonArray = msg.getMsg().split(" ");
+                    String[] replyArray = msg.getMsg().split(" ");
                     // The third space-separated token of the reply is the status byte, and "00"
                     // counts as success. Other values skip sending the next queued command.
-                    if (ChargingonArray[2].equals("00")) {
+                    if (replyArray[2].equals("00")) {
                         showDefaultMsg(getString(R.string.txt_Setsuccessfully));
                         BluetoothUtil.getInstance().writeData(BluetoothUtil.getInstance().getBleDevice(), BluetoothUtil.mDataQueue.peek());
                         UpdateCapacity();
