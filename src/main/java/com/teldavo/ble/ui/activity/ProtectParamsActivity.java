@@ -66,8 +66,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
      */
     private int paramProcess = 3;
     private BMSParamsCMDEntity paramSetEntity;
-    private BMSParamsCMDEntity protecionVoltageEntity;
-    private BMSParamsCMDEntity protecionDelayEntity;
+    private BMSParamsCMDEntity protectionVoltageEntity;
+    private BMSParamsCMDEntity protectionDelayEntity;
     private BMSParamsCMDEntity fullChargeEntity;
 
     @Override
@@ -96,7 +96,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     checkProcess();
                     break;
                 case 30016:
-                    byte[] content = protecionVoltageEntity.returnContent;
+                    byte[] content = protectionVoltageEntity.returnContent;
                     // The total-voltage registers are read in units of 10 mV and multiplied by 10
                     // here, so a raw 0x0A 0x28 (2600) becomes 26000. The setters divide by 10
                     // again before writing.
@@ -129,7 +129,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     checkProcess();
                     break;
                 case 30048:
-                    byte[] content1 = protecionDelayEntity.returnContent;
+                    byte[] content1 = protectionDelayEntity.returnContent;
                     int totalOverVoltageDelay = ((content1[3] << 8) + (content1[4] & 0xff));//s
                     int cotalOverPressureRecoveryDelay = ((content1[5] << 8) + (content1[6] & 0xff));
                     int totalLowPressureDelay = ((content1[7] << 8) + (content1[8] & 0xff));
@@ -764,13 +764,13 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         showLoading();
         // Reads 8 registers from 16, 4 from 48 and 1 from 2. The reply order does not matter,
         // because each reply is routed by the register it names.
-        protecionVoltageEntity = new BMSParamsCMDEntity(16, 8);
-        protecionVoltageEntity.setCmdResponse(paramsResponse);
-        BluetoothUtil.getInstance().send(protecionVoltageEntity);
+        protectionVoltageEntity = new BMSParamsCMDEntity(16, 8);
+        protectionVoltageEntity.setCmdResponse(paramsResponse);
+        BluetoothUtil.getInstance().send(protectionVoltageEntity);
 
-        protecionDelayEntity = new BMSParamsCMDEntity(48, 4);
-        protecionDelayEntity.setCmdResponse(paramsResponse);
-        BluetoothUtil.getInstance().send(protecionDelayEntity);
+        protectionDelayEntity = new BMSParamsCMDEntity(48, 4);
+        protectionDelayEntity.setCmdResponse(paramsResponse);
+        BluetoothUtil.getInstance().send(protectionDelayEntity);
 
         fullChargeEntity = new BMSParamsCMDEntity(2, 1);
         fullChargeEntity.setCmdResponse(paramsResponse);
