@@ -129,22 +129,22 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     checkProcess();
                     break;
                 case 30048:
-                    byte[] content1 = protectionDelayEntity.returnContent;
-                    int totalOverVoltageDelay = ((content1[3] << 8) + (content1[4] & 0xff));//s
-                    int cotalOverPressureRecoveryDelay = ((content1[5] << 8) + (content1[6] & 0xff));
-                    int totalLowPressureDelay = ((content1[7] << 8) + (content1[8] & 0xff));
-                    int totalLowPressureRecoveryDelay = ((content1[9] << 8) + (content1[10] & 0xff));
-                    MonomerOverDelayed = totalLowPressureRecoveryDelay;
-                    MonomerLowpresDelayed = totalLowPressureDelay;
-                    TotalOverDelayed = cotalOverPressureRecoveryDelay;
-                    TotalLowpresDelayed = totalOverVoltageDelay;
-                    tv_TotalDelayedrelease.setText(totalLowPressureRecoveryDelay + "");
+                    byte[] delayContent = protectionDelayEntity.returnContent;
+                    int totalLowPressureDelay = ((delayContent[3] << 8) + (delayContent[4] & 0xff));//s
+                    int totalOverPressureDelay = ((delayContent[5] << 8) + (delayContent[6] & 0xff));
+                    int singleLowPressureDelay = ((delayContent[7] << 8) + (delayContent[8] & 0xff));
+                    int singleOverPressureDelay = ((delayContent[9] << 8) + (delayContent[10] & 0xff));
+                    MonomerOverDelayed = singleOverPressureDelay;
+                    MonomerLowpresDelayed = singleLowPressureDelay;
+                    TotalOverDelayed = totalOverPressureDelay;
+                    TotalLowpresDelayed = totalLowPressureDelay;
+                    tv_TotalDelayedrelease.setText(singleOverPressureDelay + "");
 
-                    tv_TotalDelayedpressure.setText(totalLowPressureDelay + "");
+                    tv_TotalDelayedpressure.setText(singleLowPressureDelay + "");
 
-                    tv_TotalDelayedvoltagerelease.setText(cotalOverPressureRecoveryDelay + "");
+                    tv_TotalDelayedvoltagerelease.setText(totalOverPressureDelay + "");
 
-                    tv_TotalDelayedvoltage.setText(totalOverVoltageDelay + "");
+                    tv_TotalDelayedvoltage.setText(totalLowPressureDelay + "");
                     checkProcess();
                     break;
                 // Sent only after the write reply succeeds. This closes the sequence: factory
