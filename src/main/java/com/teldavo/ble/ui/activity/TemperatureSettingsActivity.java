@@ -96,7 +96,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
     private TextView mTvSetDischargeHighRecovery;
     private TextView mTvDischargeHighDelayed;
     private EditText mEdDischargeHighDelayed;
-    private int mDischargeHighDelayedp;
+    private int mDischargeHighDelayed;
     private TextView mTvSetDischargeHighDelayed;
     private TextView mTvDischargeLow;
     private EditText mEdDischargeLow;
@@ -108,7 +108,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
     private TextView mTvSetDischargeLowRecovery;
     private TextView mTvDischargeLowDelayed;
     private EditText mEdDischargeLowDelayed;
-    private int mDischargeLowDelayedp;
+    private int mDischargeLowDelayed;
     private TextView mTvSetDischargeLowDelayed;
     /**
      * Only the charging high recovery case assigns this. Nothing in this class sends it.
@@ -474,7 +474,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                         mTvDischargeHighDelayed.setText(mEdDischargeHighDelayed.getText().toString().trim());
                         mEdDischargeHighDelayed.setText("");
-                        mDischargeHighDelayedp = LineNum;
+                        mDischargeHighDelayed = LineNum;
                     } else {
                         showDefaultMsg(getString(R.string.txt_setvaluerange));
                         mEdDischargeHighDelayed.setText("");
@@ -548,7 +548,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                         mTvDischargeLowDelayed.setText(mEdDischargeLowDelayed.getText().toString().trim());
                         mEdDischargeLowDelayed.setText("");
-                        mDischargeLowDelayedp = LineNum;
+                        mDischargeLowDelayed = LineNum;
                     } else {
                         showDefaultMsg(getString(R.string.txt_setvaluerange));
                         mEdDischargeLowDelayed.setText("");
@@ -648,8 +648,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     int ChargLowDelayed = 0;
                     ChargLowDelayed = (tempDelayEntity.returnContent[3] << 8) +
                             (tempDelayEntity.returnContent[4] & 0xFF);
-                    int ChargHigheDelayed = 0;
-                    ChargHigheDelayed = (tempDelayEntity.returnContent[5] << 8) +
+                    int ChargHighDelayed = 0;
+                    ChargHighDelayed = (tempDelayEntity.returnContent[5] << 8) +
                             (tempDelayEntity.returnContent[6] & 0xFF);
                     int DischargLowDelayed = 0;
                     DischargLowDelayed = (tempDelayEntity.returnContent[7] << 8) +
@@ -657,12 +657,12 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     int DischargHighDelayed = 0;
                     DischargHighDelayed = (tempDelayEntity.returnContent[9] << 8) +
                             (tempDelayEntity.returnContent[10] & 0xFF);
-                    mChargingHighDelayed = ChargHigheDelayed;
+                    mChargingHighDelayed = ChargHighDelayed;
                     mChargingLowDelayed = ChargLowDelayed;
-                    mDischargeHighDelayedp = DischargHighDelayed;
-                    mDischargeLowDelayedp = DischargLowDelayed;
+                    mDischargeHighDelayed = DischargHighDelayed;
+                    mDischargeLowDelayed = DischargLowDelayed;
                     mTvChargingLowDelayed.setText(ChargLowDelayed + "");
-                    mTvChargingHighDelayed.setText(ChargHigheDelayed + "");
+                    mTvChargingHighDelayed.setText(ChargHighDelayed + "");
                     mTvDischargeLowDelayed.setText(DischargLowDelayed + "");
                     mTvDischargeHighDelayed.setText(DischargHighDelayed + "");
                     // Counted once its labels are filled; the sync runs after both reads.
