@@ -67,7 +67,7 @@ public class ElectricSettingsActivity extends BaseActivity {
     private TextView mTvSecondaryprotection, mTvSecondaryDelay, mTvShortprotection, mTvShortprotectionDelay, mTvShortRecoveryDelay;
     private Switch mTvSecondaryprotectionvalue;
     private TextView tvTwoElectric;
-    private int ocdelayed;
+    private int ocDelayedIndex;
     private boolean isDouble = false;
     private byte[] WriteLine = {};
     /**
@@ -151,7 +151,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                     // second-level overcurrent value and delay.
                     scDelayedIndex = ElectricalParams_3[6] & 0x0F;//短路保护延时 idx
                     scIndex = (ElectricalParams_3[6]>>>4) & 0x0F;//短路保护值 idx
-                    ocdelayed =  ElectricalParams_3[4] & 0x0F;// 二级过流保护延时
+                    ocDelayedIndex =  ElectricalParams_3[4] & 0x0F;// 二级过流保护延时
                     ocIndex =  (ElectricalParams_3[4]>>>4) & 0x0F;//二级过流保护值
                     // setCurrentInfo rebuilds ocArray, ocDelayArray, scArray and scDelayArray from
                     // the sense resistance and the scheme. It must run before the list builders
@@ -160,7 +160,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                     // (sent earlier) returns.
                     icTypeCMD.setCurrentInfo(Detectionresistance, isDouble);//数据更新
                     SetListSecondaryValue(ocIndex);
-                    SetListSecondaryDelay(ocdelayed);
+                    SetListSecondaryDelay(ocDelayedIndex);
                     SetListShortDelay(scDelayedIndex);
                     SetListShortValue(scIndex);
                     mTvSecondaryprotectionvalue.setChecked(isDouble);
@@ -168,11 +168,11 @@ public class ElectricSettingsActivity extends BaseActivity {
                     // reach 15 and a table can be shorter. The list builders above still get the
                     // unclamped index, so an index past the end leaves no item selected.
                     if(ocIndex>(icTypeCMD.ocArray.length - 1)) ocIndex = icTypeCMD.ocArray.length - 1;
-                    if(ocdelayed>(icTypeCMD.ocDelayArray.length - 1)) ocdelayed = icTypeCMD.ocDelayArray.length - 1;
+                    if(ocDelayedIndex>(icTypeCMD.ocDelayArray.length - 1)) ocDelayedIndex = icTypeCMD.ocDelayArray.length - 1;
                     if(scIndex>(icTypeCMD.scArray.length - 1)) scIndex = icTypeCMD.scArray.length - 1;
                     if(scDelayedIndex>(icTypeCMD.scDelayArray.length - 1)) scDelayedIndex = icTypeCMD.scDelayArray.length - 1;
                     mTvSecondaryprotection.setText(Integer.toString(icTypeCMD.ocArray[ocIndex]));// 二级过流保护值
-                    mTvSecondaryDelay.setText(Float.toString(icTypeCMD.ocDelayArray[ocdelayed]));// 二级过流保护延时
+                    mTvSecondaryDelay.setText(Float.toString(icTypeCMD.ocDelayArray[ocDelayedIndex]));// 二级过流保护延时
                     mTvShortprotection.setText(Integer.toString(icTypeCMD.scArray[scIndex]));// 短路保护值
                     mTvShortprotectionDelay.setText(Float.toString(icTypeCMD.scDelayArray[scDelayedIndex]));// 短路保护延时
                     // Bytes 9-10 hold the short-circuit recovery delay, big-endian and unscaled.
@@ -402,13 +402,13 @@ public class ElectricSettingsActivity extends BaseActivity {
     private List<BottomSelectBean> SetListShortDelay(int id){
         // RefreshList marks the item whose itemid equals id.
         listShortDelay.clear();
-        for (int o = 0; o < icTypeCMD.scDelayArray.length; o++) {
-            if (id == o) {
+        for (int i = 0; i < icTypeCMD.scDelayArray.length; i++) {
+            if (id == i) {
                 listShortDelay.add(new BottomSelectBean(true,
-                        Float.toString(icTypeCMD.scDelayArray[o]), o,Integer.toString(o)));
+                        Float.toString(icTypeCMD.scDelayArray[i]), i,Integer.toString(i)));
             } else {
                 listShortDelay.add(new BottomSelectBean(false,
-                        Float.toString(icTypeCMD.scDelayArray[o]), o,Integer.toString(o)));
+                        Float.toString(icTypeCMD.scDelayArray[i]), i,Integer.toString(i)));
             }
         }
         return RefreshList(listShortDelay,id);
@@ -457,13 +457,13 @@ public class ElectricSettingsActivity extends BaseActivity {
      */
     private List<BottomSelectBean> SetListSecondaryDelay(int id){
         listSecondaryDelay.clear();
-        for (int o = 0; o < icTypeCMD.ocDelayArray.length; o++) {
-            if (id == o) {
+        for (int i = 0; i < icTypeCMD.ocDelayArray.length; i++) {
+            if (id == i) {
                 listSecondaryDelay.add(new BottomSelectBean(true,
-                        Float.toString(icTypeCMD.ocDelayArray[o]), o,Integer.toString(o)));
+                        Float.toString(icTypeCMD.ocDelayArray[i]), i,Integer.toString(i)));
             } else {
                 listSecondaryDelay.add(new BottomSelectBean(false,
-                        Float.toString(icTypeCMD.ocDelayArray[o]), o,Integer.toString(o)));
+                        Float.toString(icTypeCMD.ocDelayArray[i]), i,Integer.toString(i)));
             }
         }
         return RefreshList(listSecondaryDelay,id);
@@ -497,11 +497,11 @@ public class ElectricSettingsActivity extends BaseActivity {
     private List<BottomSelectBean> RefreshList(List<BottomSelectBean> mList,int id){
         // Exactly the items whose itemid equals id end up selected. If no item matches, none is
         // selected.
-        for (int o = 0; o < mList.size(); o++) {
-            if (mList.get(o).getItemid() == id) {
-                mList.get(o).setItemSelect(true);
+        for (int i = 0; i < mList.size(); i++) {
+            if (mList.get(i).getItemid() == id) {
+                mList.get(i).setItemSelect(true);
             } else {
-                mList.get(o).setItemSelect(false);
+                mList.get(i).setItemSelect(false);
             }
         }
         return mList;
@@ -545,18 +545,18 @@ public class ElectricSettingsActivity extends BaseActivity {
                 isDouble = mTvSecondaryprotectionvalue.isChecked();
                 icTypeCMD.setCurrentInfo(Detectionresistance, isDouble);
                 SetListSecondaryValue(ocIndex);
-                SetListSecondaryDelay(ocdelayed);
+                SetListSecondaryDelay(ocDelayedIndex);
                 SetListShortDelay(scDelayedIndex);
                 SetListShortValue(scIndex);
                 mTvSecondaryprotection.setText(Integer.toString(icTypeCMD.ocArray[ocIndex]));
-                mTvSecondaryDelay.setText(Float.toString(icTypeCMD.ocDelayArray[ocdelayed]));
+                mTvSecondaryDelay.setText(Float.toString(icTypeCMD.ocDelayArray[ocDelayedIndex]));
                 mTvShortprotection.setText(Integer.toString(icTypeCMD.scArray[scIndex]));
                 mTvShortprotectionDelay.setText(Float.toString(icTypeCMD.scDelayArray[scDelayedIndex]));
                 // Register 41 (0x29) packs the short-circuit value index in bits 4-7, the delay
                 // index in bits 0-3, and the scheme flag in bit 15. For example scIndex 2, delay 1
                 // and the scheme on give 0x8021.
-                int msg2 = ((scIndex << 4) | scDelayedIndex) | (isDouble ? 0x8000 : 0);
-                paramSetEntity.setParams(41, 1, HexConvert.intToBytes(msg2));
+                int registerValue = ((scIndex << 4) | scDelayedIndex) | (isDouble ? 0x8000 : 0);
+                paramSetEntity.setParams(41, 1, HexConvert.intToBytes(registerValue));
                 BluetoothUtil.getInstance().send(factoryModeCMDEntity);
             }
             break;
@@ -752,28 +752,28 @@ public class ElectricSettingsActivity extends BaseActivity {
                     // Register 40 (0x28) packs the second-level value index in bits 4-7 and the
                     // delay index in bits 0-3. For example index 3 and delay 2 give 0x32. Unlike
                     // register 41, no scheme bit is added here.
-                    int msg = (ocIndex<<4) + ocdelayed;
-                    paramSetEntity.setParams(40, 1, HexConvert.intToBytes(msg));
+                    int registerValue = (ocIndex<<4) + ocDelayedIndex;
+                    paramSetEntity.setParams(40, 1, HexConvert.intToBytes(registerValue));
                     BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                     mTvSecondaryprotection.setText(Integer.toString(icTypeCMD.ocArray[position]));
                 } else if (title.equals(getString(R.string.txt_Secondaryoverdelay))) {//二级过流保护延时
-                    ocdelayed = position;
-                    int msg1 = (ocIndex<<4) + ocdelayed;
-                    paramSetEntity.setParams(40, 1, HexConvert.intToBytes(msg1));
+                    ocDelayedIndex = position;
+                    int registerValue = (ocIndex<<4) + ocDelayedIndex;
+                    paramSetEntity.setParams(40, 1, HexConvert.intToBytes(registerValue));
                     BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                     mTvSecondaryDelay.setText(Float.toString(icTypeCMD.ocDelayArray[position]));
                 } else if (title.equals(getString(R.string.txt_Shortcircuitprotection))) {//短路保护值
                     scIndex = position;
                     // The current isDouble is kept in bit 15, so changing the short-circuit value
                     // does not change the scheme.
-                    int msg2 = ((scIndex << 4) | scDelayedIndex) | (isDouble ? 0x8000 : 0);
-                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes(msg2));
+                    int registerValue = ((scIndex << 4) | scDelayedIndex) | (isDouble ? 0x8000 : 0);
+                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes(registerValue));
                     BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                     mTvShortprotection.setText(Integer.toString(icTypeCMD.scArray[position]));
                 } else if (title.equals(getString(R.string.txt_Shortcircuitprotectiondelay))) {//短路保护延时
                     scDelayedIndex = position;
-                    int msg3 = ((scIndex<<4) | scDelayedIndex) | (isDouble ? 0x8000 : 0);
-                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes(msg3));
+                    int registerValue = ((scIndex<<4) | scDelayedIndex) | (isDouble ? 0x8000 : 0);
+                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes(registerValue));
                     BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                     mTvShortprotectionDelay.setText(Float.toString(icTypeCMD.scDelayArray[position]));
                 }
@@ -828,7 +828,7 @@ public class ElectricSettingsActivity extends BaseActivity {
         js.put("dischargeOvercurrentRecoverDelay", Double.parseDouble(mTvDischargeRecoveryDelay.getText().toString().trim()));
         js.put("level2OvercurrentProtectV", isDouble ? 1 : 0);
         js.put("level2OvercurrentProtect", ocIndex);
-        js.put("leve2OvercurrentDelay", ocdelayed);
+        js.put("leve2OvercurrentDelay", ocDelayedIndex);
         js.put("shortcircuiProtect", scIndex);
         js.put("shortcircuiProtectDelay", scDelayedIndex);
         js.put("shortcircuiProtectRecoverDelay", Double.parseDouble(mTvShortRecoveryDelay.getText().toString().trim()));
