@@ -94,19 +94,19 @@ public class BalanceSettingsActivity extends BaseActivity {
                     checkProcess();
                     break;
                 case 30026:// 0x1A
-                    byte[] res8 = balanceConditionEntity.returnContent;
-                    int Equalizingvoltage = ((res8[3] << 8) + (res8[4] & 0xff));
-                    int Equalizationaccuracy = ((res8[5] << 8) + (res8[6] & 0xff));
+                    byte[] balanceConditionContent = balanceConditionEntity.returnContent;
+                    int Equalizingvoltage = ((balanceConditionContent[3] << 8) + (balanceConditionContent[4] & 0xff));
+                    int Equalizationaccuracy = ((balanceConditionContent[5] << 8) + (balanceConditionContent[6] & 0xff));
                     mTvEqualizingvoltage.setText(Equalizingvoltage + "");
                     mTvEqualizationaccuracy.setText(Equalizationaccuracy + "");
                     checkProcess();
                     break;
                 case 30029:// 0x1D
-                    byte[] res15 = balanceSetEntity.returnContent;
+                    byte[] balanceSetContent = balanceSetEntity.returnContent;
                     // Bit 0x04 of this word is the balancing switch and bit 0x08 is the
                     // charge/static mode. The write paths below flip only one bit of this cached
                     // value and keep the result, so it must be read before any write.
-                    functionConfig = ((res15[3] << 8) + (res15[4] & 0xff));
+                    functionConfig = ((balanceSetContent[3] << 8) + (balanceSetContent[4] & 0xff));
                     IsBalanceSet = ((functionConfig & 0x04) == 0x04);//是否开启均衡
                     switchOpenBalance.setChecked(IsBalanceSet);// 更新均衡开关显示
                     // 更新均衡类型显示
