@@ -69,7 +69,7 @@ public class BalanceSettingsActivity extends BaseActivity {
     private boolean writeFailed;
     private BMSParamsCMDEntity balanceConditionEntity;// 0x1A
     private BMSParamsCMDEntity balanceSetEntity;// 0x1D
-    private boolean InputPram;// 输入参数判断
+    private boolean inputInRange;// 输入参数判断
 
     List<BottomSelectBean> listBalanceType = new ArrayList<>();
     private float FullVoltage;
@@ -350,8 +350,8 @@ public class BalanceSettingsActivity extends BaseActivity {
                     int lineNum = Integer.parseInt(mEdEqualizationaccuracy.getText().toString().trim());
                     // Accepts 5..30, assuming IsInputProtect takes the value, then the maximum,
                     // then the minimum, as the message below states.
-                    InputPram = BleCommand.IsInputProtect(lineNum, 30, 5);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 30, 5);
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(27, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -372,11 +372,11 @@ public class BalanceSettingsActivity extends BaseActivity {
                     // FullVoltage stays 0 until the 0x02 reply arrives, so before then the lower
                     // range 3000~3700 applies.
                     if(FullVoltage>4000) {
-                        InputPram = BleCommand.IsInputProtect(lineNum, 4250, 3500);
+                        inputInRange = BleCommand.IsInputProtect(lineNum, 4250, 3500);
                     }else{
-                        InputPram = BleCommand.IsInputProtect(lineNum, 3700, 3000);
+                        inputInRange = BleCommand.IsInputProtect(lineNum, 3700, 3000);
                     }
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         // Writes address 26 (0x1A), the same block that is read back for the
                         // balancing voltage and accuracy; accuracy is written at 27.

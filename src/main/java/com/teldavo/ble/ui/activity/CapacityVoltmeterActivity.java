@@ -77,7 +77,7 @@ public class CapacityVoltmeterActivity extends BaseActivity {
     // Set when a write fails once factory mode is open, so the close sent then reports no success.
     private boolean writeFailed;
     private int paramProcess = 2;                   //number of pending parameter reads
-    private boolean InputPram;
+    private boolean inputInRange;
 
 
     @Override
@@ -195,11 +195,11 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_OneVoltmeter:
                 if (!mEdOneVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdOneVoltmeter.getText().toString().trim());
-                    // The accepted range matches the message below, 2000~5000. InputPram keeps the
+                    // The accepted range matches the message below, 2000~5000. inputInRange keeps the
                     // result of the last check.
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         // The write is a chain. First factory mode is entered, then
                         // factoryResponse queues paramSetEntity with the address and value set
@@ -226,9 +226,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_TwoVoltmeter:
                 if (!mEdTwoVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdTwoVoltmeter.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         // WriteLine is filled only in this row; the other rows do not set it.
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x25, lineNum);
@@ -249,9 +249,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_ThreeVoltmeter:
                 if (!mEdThreeVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdThreeVoltmeter.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(0x6d, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -270,9 +270,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_FourVoltmeter:
                 if (!mEdFourVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdFourVoltmeter.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(0x24, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -291,9 +291,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_FiveVoltmeter:
                 if (!mEdFiveVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdFiveVoltmeter.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(0x6c, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -312,9 +312,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_SixVoltmeter:
                 if (!mEdSixVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdSixVoltmeter.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(0x23, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -333,9 +333,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_SevenVoltmeter:
                 if (!mEdSevenVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdSevenVoltmeter.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(0x6b, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -354,9 +354,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_EightVoltmeter:
                 if (!mEdEightVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdEightVoltmeter.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(0x22, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -375,9 +375,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_NineVoltmeter:
                 if (!mEdNineVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdNineVoltmeter.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(0x6a, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -396,9 +396,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
             case R.id.tv_set_HundredVoltmeter:
                 if (!mEdHundredVoltmeter.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdHundredVoltmeter.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(
+                    inputInRange = BleCommand.IsInputProtect(
                             lineNum, 5000, 2000);
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(0x6f, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);

@@ -54,7 +54,7 @@ public class ConnectResistanceActivity extends BaseActivity {
     // Set when a write fails once factory mode is open, so the close sent then reports no success.
     private boolean writeFailed;
     private BMSResistanceCMDEntity resistanceEntity;
-    private boolean InputPram;
+    private boolean inputInRange;
     private int ResistanceNumber;
 
     Gson gson = new Gson();
@@ -262,9 +262,9 @@ public class ConnectResistanceActivity extends BaseActivity {
                 }
                 // The range check uses the value cut to an int, so 1000.9 becomes 1000 and
                 // passes.
-                InputPram = BleCommand.IsInputProtect((int) num, 1000, -1000);
+                inputInRange = BleCommand.IsInputProtect((int) num, 1000, -1000);
 
-                if (InputPram) {
+                if (inputInRange) {
                     showLoading();
                     // The edit is stored in both the command entity and the adapter before factory
                     // mode is requested. If a later step fails, the screen still shows the new

@@ -55,7 +55,7 @@ public class ElectricSettingsActivity extends BaseActivity {
     private TextView tvTopTitle, tvTopTitleR;
     private RelativeLayout llyTopTitleBg;
     private final static String TAG = ElectricSettingsActivity.class.getName();
-    private boolean InputPram;
+    private boolean inputInRange;
     private LinearLayout llyTwoElectric, llyShortProtection, llyShortDelay, mLlySecondProtection, mLlySecondDelay;
     private BMSParamsCMDEntity OCDelayEntity, chgdsgOCEntity, paramSetEntity, currentResistanceCMD, SCEntity;
     private EditText mEdCharCurrentProtection, mEdCharCurrentDelay, mEdCharCurrentRecoveryDelay;
@@ -568,8 +568,8 @@ public class ElectricSettingsActivity extends BaseActivity {
                     int lineNum = Integer.parseInt(mEdCharCurrentDelay.getText().toString().trim());
                     // The delays accept 2 to 255. Register 52 (0x34) is the same register that is
                     // read back in the 30052 handler.
-                    InputPram = BleCommand.IsInputProtect(lineNum, 255, 2);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 255, 2);
+                    if (inputInRange) {
                         showLoading();
                         // The displayed value is updated as soon as the chain starts, before the
                         // device confirms the write.
@@ -593,8 +593,8 @@ public class ElectricSettingsActivity extends BaseActivity {
                     int lineNum = Integer.parseInt(mEdCharCurrentProtection.getText().toString().trim());
                     // The device stores this value in units of 10, matching the ×10 applied on
                     // read. For example 15000 is sent as 1500.
-                    InputPram = BleCommand.IsInputProtect(lineNum, 32760, 10000);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 32760, 10000);
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(24, 1, HexConvert.intToBytes(lineNum / 10));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -614,8 +614,8 @@ public class ElectricSettingsActivity extends BaseActivity {
             {
                 if (!mEdCharCurrentRecoveryDelay.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdCharCurrentRecoveryDelay.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 255, 2);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 255, 2);
+                    if (inputInRange) {
                         showLoading();
                         // WriteLine is assigned here, but the write actually sent is the
                         // paramSetEntity chain on register 53 (0x35).
@@ -638,8 +638,8 @@ public class ElectricSettingsActivity extends BaseActivity {
             {
                 if (!mEdDischargeDelay.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdDischargeDelay.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 255, 2);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 255, 2);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x36, lineNum);
                         paramSetEntity.setParams(54, 1, HexConvert.intToBytes(lineNum));
@@ -668,8 +668,8 @@ public class ElectricSettingsActivity extends BaseActivity {
                     } catch (NumberFormatException e) {
                         lineNum = 0; // a lone "-" is no number: out of range, so refused below
                     }
-                    InputPram = BleCommand.IsInputProtect(lineNum, -10000, -32760);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, -10000, -32760);
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(25, 1, HexConvert.intToBytes(lineNum / 10));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -689,8 +689,8 @@ public class ElectricSettingsActivity extends BaseActivity {
             {
                 if (!mEdDischargeRecoveryDelay.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdDischargeRecoveryDelay.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 255, 2);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 255, 2);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x37,lineNum);
                         paramSetEntity.setParams(55, 1, HexConvert.intToBytes(lineNum));
@@ -711,8 +711,8 @@ public class ElectricSettingsActivity extends BaseActivity {
             {
                 if (!mEdShortRecoveryDelay.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdShortRecoveryDelay.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 255, 2);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 255, 2);
+                    if (inputInRange) {
                         showLoading();
                         // Register 43 (0x2B) is the short-circuit recovery delay, read back as
                         // bytes 9-10 of the 0x28 block.

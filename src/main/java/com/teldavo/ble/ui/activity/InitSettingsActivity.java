@@ -40,7 +40,7 @@ public class InitSettingsActivity extends BaseActivity {
     private EditText ed_NominalCapacity, ed_LoopCapacity, ed_FullCapacity;
     private TextView tv_set_NominalCapacity, tv_set_LoopCapacity, tv_set_FullCapacity;
     private int mNominalCapacity, mLoopCapacity, mFullCapacity;
-    private boolean InputPram;//判断输入参数是否超上下限值
+    private boolean inputInRange;//判断输入参数是否超上下限值
     private BMSParamsCMDEntity capacityEntity; //读取额定容量和循环容量
     private BMSParamsCMDEntity fullCapacityEntity; //读取满充容量
     private BMSFactoryModeCMDEntity factoryModeCMDEntity; //工厂模式
@@ -97,8 +97,8 @@ public class InitSettingsActivity extends BaseActivity {
                     int linenum = Integer.parseInt(ed_NominalCapacity.getText().toString().trim());
                     // The shown range 1000~655350 matches the limits passed here. Values outside
                     // it clear the field and never enter factory mode.
-                    InputPram = BleCommand.IsInputProtect(linenum, 655350, 1000);
-                    if (InputPram)
+                    inputInRange = BleCommand.IsInputProtect(linenum, 655350, 1000);
+                    if (inputInRange)
                     {
                         //工厂模式
                         showLoading();
@@ -131,8 +131,8 @@ public class InitSettingsActivity extends BaseActivity {
                     // 500 and is checked against 80..52428, which is why the message below quotes
                     // 800~524280.
                     float linenum = (Integer.parseInt(ed_LoopCapacity.getText().toString().trim()))/10f;
-                    InputPram = BleCommand.IsInputProtect(((int)linenum), 52428, 80);
-                    if (InputPram)
+                    inputInRange = BleCommand.IsInputProtect(((int)linenum), 52428, 80);
+                    if (inputInRange)
                     {
                         //工厂模式
                         showLoading();
@@ -161,8 +161,8 @@ public class InitSettingsActivity extends BaseActivity {
                 if (!ed_FullCapacity.getText().toString().trim().equals("")) {
                     int linenum = Integer.parseInt(ed_FullCapacity.getText().toString().trim());
                     // Same range and units as the nominal capacity, as the message below quotes.
-                    InputPram = BleCommand.IsInputProtect(linenum, 655350, 1000);
-                    if (InputPram)
+                    inputInRange = BleCommand.IsInputProtect(linenum, 655350, 1000);
+                    if (inputInRange)
                     {
                         showLoading();
                         // Step 32002 writes mFullCapacity, since the field is cleared here.

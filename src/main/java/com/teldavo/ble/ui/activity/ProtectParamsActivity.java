@@ -59,7 +59,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     // Set when a write fails once factory mode is open, so the close sent then reports no success.
     private boolean writeFailed;
     private byte[] WriteLine = new byte[]{};
-    private boolean InputPram = true; // Verify Input
+    private boolean inputInRange = true; // Verify Input
     /**
      * Counts the three reads started in initData. The sync runs when it reaches zero, so adding a
      * read means raising this number too.
@@ -357,10 +357,10 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // The upper bound is the current under-voltage recovery value, so protect
                     // never exceeds recover.
                     if (FullVoltage>4000)
-                        InputPram = IsInputProtect(text, MonomerLowpressurerelease, 2500);
+                        inputInRange = IsInputProtect(text, MonomerLowpressurerelease, 2500);
                     else
-                        InputPram = IsInputProtect(text, MonomerLowpressurerelease, 2000);
-                    if (InputPram)
+                        inputInRange = IsInputProtect(text, MonomerLowpressurerelease, 2000);
+                    if (inputInRange)
                     {
                         showLoading();
                         // Register 0x16 takes the single-cell value as entered, in mV, with no
@@ -395,8 +395,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     int text = Integer.parseInt(edMonomerLowpressurerelease.getText().toString().trim());// 单体欠压恢复值
                     // Recovery must sit 100 to 500 above the current protect value. For example,
                     // protect 2800 allows 2900 to 3300.
-                    InputPram = IsInputProtect(text, MonomerLowpressure + 500, MonomerLowpressure + 100);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, MonomerLowpressure + 500, MonomerLowpressure + 100);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x17, 1, HexConvert.intToBytes(text));
@@ -429,11 +429,11 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // The upper bound is 4350 or 3900 depending on the full-charge value. The
                     // lower bound is the current over-voltage recovery value.
                     if (FullVoltage>4000)
-                        InputPram = IsInputProtect(text, 4350, MonomerOvervoltagerelease);
+                        inputInRange = IsInputProtect(text, 4350, MonomerOvervoltagerelease);
                     else
-                        InputPram = IsInputProtect(text, 3900, MonomerOvervoltagerelease);
+                        inputInRange = IsInputProtect(text, 3900, MonomerOvervoltagerelease);
 
-                    if (InputPram)
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x14, 1, HexConvert.intToBytes(text));
@@ -482,8 +482,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     int text = Integer.parseInt(edMonomerOvervoltagerelease.getText().toString().trim());
                     // Recovery must sit 50 to 200 below protect. For example, protect 4200 allows
                     // 4000 to 4150.
-                    InputPram = IsInputProtect(text, MonomerOvervoltage - 50, MonomerOvervoltage - 200);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, MonomerOvervoltage - 50, MonomerOvervoltage - 200);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x15, 1, HexConvert.intToBytes(text));
@@ -518,8 +518,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     int text = Integer.parseInt(edTotalDelayedpressure.getText().toString().trim());
                     // All four delay setters accept 2 to 255, in seconds, written to the register
                     // as is.
-                    InputPram = IsInputProtect(text, 255, 2);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, 255, 2);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x32, 1, HexConvert.intToBytes(text));
@@ -545,8 +545,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                 if (!edTotalDelayedrelease.getText().toString().trim().equals(""))
                 {
                     int text = Integer.parseInt(edTotalDelayedrelease.getText().toString().trim());
-                    InputPram = IsInputProtect(text, 255, 2);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, 255, 2);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x33, 1, HexConvert.intToBytes(text));
@@ -575,10 +575,10 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // 4400 with serial 16 gives 70400 mV. The lower bound is the current total
                     // recovery value.
                     if (FullVoltage>4000)
-                        InputPram = IsInputProtect(text, 4400 * NowFragment.serial, TotalOvervoltagerelease);
+                        inputInRange = IsInputProtect(text, 4400 * NowFragment.serial, TotalOvervoltagerelease);
                     else
-                        InputPram = IsInputProtect(text, 3900 * NowFragment.serial, TotalOvervoltagerelease);
-                    if (InputPram)
+                        inputInRange = IsInputProtect(text, 3900 * NowFragment.serial, TotalOvervoltagerelease);
+                    if (inputInRange)
                     {
                         showLoading();
                         // The entered value is in mV and the register holds 10 mV units, so 70400
@@ -613,8 +613,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // Allowed from (single over-voltage protect - 400) times serial up to the
                     // current total protect value. For example, 4200 and 16 give 60800 up to
                     // TotalOvervoltage.
-                    InputPram = IsInputProtect(text, TotalOvervoltage, (MonomerOvervoltage - 400) * NowFragment.serial);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, TotalOvervoltage, (MonomerOvervoltage - 400) * NowFragment.serial);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x11, 1, HexConvert.intToBytes(text / 10));
@@ -640,8 +640,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                 if (!edTotalDelayedvoltagerelease.getText().toString().trim().equals(""))
                 {
                     int text = Integer.parseInt(edTotalDelayedvoltagerelease.getText().toString().trim());
-                    InputPram = IsInputProtect(text,255,2);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text,255,2);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x31, 1, HexConvert.intToBytes(text));
@@ -669,10 +669,10 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // The lower bound is 2500 or 2000 times serial. The upper bound is the current
                     // total recovery value.
                     if (FullVoltage>4000)
-                        InputPram = IsInputProtect(text, TotalLowpressurerelease, 2500 * NowFragment.serial);
+                        inputInRange = IsInputProtect(text, TotalLowpressurerelease, 2500 * NowFragment.serial);
                     else
-                        InputPram = IsInputProtect(text, TotalLowpressurerelease, 2000 * NowFragment.serial);
-                    if (InputPram)
+                        inputInRange = IsInputProtect(text, TotalLowpressurerelease, 2000 * NowFragment.serial);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x12, 1, HexConvert.intToBytes(text / 10));
@@ -704,8 +704,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     int text = Integer.parseInt(edTotalLowpressurerelease.getText().toString().trim());
                     // Allowed from the current total protect value up to (single under-voltage
                     // protect + 500) times serial.
-                    InputPram = IsInputProtect(text, (MonomerLowpressure + 500) * NowFragment.serial, TotalLowpressure);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, (MonomerLowpressure + 500) * NowFragment.serial, TotalLowpressure);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x13, 1, HexConvert.intToBytes(text / 10));
@@ -730,8 +730,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                 if (!edTotalDelayedvoltage.getText().toString().trim().equals(""))
                 {
                     int text = Integer.parseInt(edTotalDelayedvoltage.getText().toString().trim());
-                    InputPram =IsInputProtect(text,255,2);
-                    if (InputPram)
+                    inputInRange =IsInputProtect(text,255,2);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x30, 1, HexConvert.intToBytes(text));

@@ -205,7 +205,7 @@ public class SystemSettingsActivity extends BaseActivity {
     };
 
     //参数输入保护开关
-    private boolean InputPram;
+    private boolean inputInRange;
     private byte[] WriteLine = new byte[0];
 
     @Override
@@ -232,8 +232,8 @@ public class SystemSettingsActivity extends BaseActivity {
                 // Integer.parseInt throw NumberFormatException.
                 if (!mEdBatteryNum.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdBatteryNum.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 30, 3);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 30, 3);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x1F, lineNum);
                         // paramSetEntity is shared by all five settings. The last setParams before
@@ -268,8 +268,8 @@ public class SystemSettingsActivity extends BaseActivity {
                     }
                     // The bounds here are applied to the scaled value, while the message below
                     // shows the range in the unscaled unit.
-                    InputPram = BleCommand.IsInputProtect((int) lineNum, 500,1);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect((int) lineNum, 500,1);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x1c, (int) lineNum);
                         paramSetEntity.setParams(0x1c,1, HexConvert.intToBytes((int) lineNum));
@@ -288,8 +288,8 @@ public class SystemSettingsActivity extends BaseActivity {
             case R.id.tv_set_Discerncurrent:
                 if (!mEdDiscerncurrent.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdDiscerncurrent.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 5000, 50);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 5000, 50);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x79, lineNum);
                         paramSetEntity.setParams(0x79,1, HexConvert.intToBytes(lineNum));
@@ -308,8 +308,8 @@ public class SystemSettingsActivity extends BaseActivity {
             case R.id.tv_set_Dormancy:
                 if (!mEdDormancy.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdDormancy.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 255, 10);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 255, 10);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x7A, lineNum);
                         paramSetEntity.setParams(0x7A,1, HexConvert.intToBytes(lineNum));
@@ -328,8 +328,8 @@ public class SystemSettingsActivity extends BaseActivity {
             case R.id.tv_set_Interval:
                 if (!mEdInterval.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdInterval.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 65535, 600);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 65535, 600);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x71, lineNum);
                         paramSetEntity.setParams(0x71,1, HexConvert.intToBytes(lineNum));

@@ -41,7 +41,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
      * Holds the result of the last range check in onClickTemperature. Each click overwrites it, so
      * it carries nothing from one click to the next.
      */
-    private boolean InputPram = true;
+    private boolean inputInRange = true;
 
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
@@ -260,8 +260,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     LineNum = Integer.parseInt(mEdChargingHighTemp.getText().toString().trim());
                     // The bounds are passed as the value, then the upper limit, then the lower
                     // limit. Here that range runs from the current recovery value up to 85.
-                    InputPram = BleCommand.IsInputProtect(LineNum, 85, mChargingHighRecovery);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, 85, mChargingHighRecovery);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X08;
                         // The temperature is converted into device units before it is packed, and
@@ -289,8 +289,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     LineNum = Integer.parseInt(mEdChargingHighRecovery.getText().toString().trim());
                     // Recovery must stay within 20 below the protection value. For example, a
                     // protection value of 60 allows a recovery value from 40 to 60.
-                    InputPram = BleCommand.IsInputProtect(LineNum, mChargingHighTemp, (mChargingHighTemp - 20));
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, mChargingHighTemp, (mChargingHighTemp - 20));
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X09;
                         WriteLine = BleCommand.getWriteBLECommand(SetCmdType, BleCommand.SendTemperatureConversion(LineNum));
@@ -317,8 +317,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     LineNum = Integer.parseInt(mEdChargingHighDelayed.getText().toString().trim());
                     // Delays are sent as the raw entered number, with no temperature conversion,
                     // and must fall between 2 and 255.
-                    InputPram = BleCommand.IsInputProtect(LineNum, 255, 2);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, 255, 2);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X2D;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(LineNum));
@@ -343,8 +343,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     LineNum = BleCommand.StrTransInt(mEdChargingLowTemp.getText().toString().trim());
                     // The low protection value must lie between -40 and the current low recovery
                     // value.
-                    InputPram = BleCommand.IsInputProtect(LineNum, mChargingLowRecovery, -40);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, mChargingLowRecovery, -40);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X0A;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(BleCommand.SendTemperatureConversion(LineNum)));
@@ -370,8 +370,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     LineNum = BleCommand.StrTransInt(mEdChargingLowRecovery.getText().toString().trim());
                     // Low recovery must lie from the low protection value up to 20 above it. For
                     // example, a protection value of -10 allows -10 to 10.
-                    InputPram = BleCommand.IsInputProtect(LineNum, (mChargingLowTemp + 20), mChargingLowTemp);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, (mChargingLowTemp + 20), mChargingLowTemp);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X0B;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(BleCommand.SendTemperatureConversion(LineNum)));
@@ -395,8 +395,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
             case R.id.tv_set_ChargingLowDelayed://充电低温延时
                 if (!mEdChargingLowDelayed.getText().toString().trim().equals("")) {
                     LineNum = Integer.parseInt(mEdChargingLowDelayed.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(LineNum, 255, 2);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, 255, 2);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X2C;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(LineNum));
@@ -416,8 +416,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
             case R.id.tv_set_DischargeHighTemp://放电高温保护值
                 if (!mEdDischargeHighTemp.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = Integer.parseInt(mEdDischargeHighTemp.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(LineNum, 85, mDischargeHighRecovery);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, 85, mDischargeHighRecovery);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X0C;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(BleCommand.SendTemperatureConversion(LineNum)));
@@ -441,8 +441,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
             case R.id.tv_set_DischargeHighRecovery://放电高温恢复
                 if (!mEdDischargeHighRecovery.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = Integer.parseInt(mEdDischargeHighRecovery.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(LineNum, mDischargeHighTemp, mDischargeHighTemp - 20);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, mDischargeHighTemp, mDischargeHighTemp - 20);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X0D;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(BleCommand.SendTemperatureConversion(LineNum)));
@@ -466,8 +466,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
             case R.id.tv_set_DischargeHighDelayed://放电高温延时
                 if (!mEdDischargeHighDelayed.getText().toString().trim().equals("")) {
                     LineNum = Integer.parseInt(mEdDischargeHighDelayed.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(LineNum, 255, 2);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, 255, 2);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X2F;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(LineNum));
@@ -489,8 +489,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     LineNum = BleCommand.StrTransInt(mEdDischargeLow.getText().toString().trim());
                     // The discharge low protection value must lie between -30 and the discharge
                     // low recovery value.
-                    InputPram = BleCommand.IsInputProtect(LineNum, mDischargeLowRecovery, -30);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, mDischargeLowRecovery, -30);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X0E;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(BleCommand.SendTemperatureConversion(LineNum)));
@@ -514,8 +514,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
             case R.id.tv_set_DischargeLowRecovery://放电低温恢复
                 if (!mEdDischargeLowRecovery.getText().toString().trim().replace("-", "").equals("")) {
                     LineNum = BleCommand.StrTransInt(mEdDischargeLowRecovery.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(LineNum, (mDischargeLowTemp + 20), mDischargeLowTemp);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, (mDischargeLowTemp + 20), mDischargeLowTemp);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X0F;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(BleCommand.SendTemperatureConversion(LineNum)));
@@ -540,8 +540,8 @@ public class TemperatureSettingsActivity extends BaseActivity {
             case R.id.tv_set_DischargeLowDelayed://放电低温延时
                 if (!mEdDischargeLowDelayed.getText().toString().trim().equals("")) {
                     LineNum = Integer.parseInt(mEdDischargeLowDelayed.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(LineNum, 255, 2);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(LineNum, 255, 2);
+                    if (inputInRange) {
                         showLoading();
                         SetCmdType = 0X2E;
                         paramSetEntity.setParams(SetCmdType, 1, HexConvert.intToBytes(LineNum));

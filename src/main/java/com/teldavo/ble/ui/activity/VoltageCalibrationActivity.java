@@ -56,7 +56,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
 
     private BMSAdjustCMDEntity adjustCMDEntity;
     private byte[] WriteLine = new byte[]{};
-    private boolean InputPram;
+    private boolean inputInRange;
     /**
      * Counts successful responses in one calibration run; it is reset to 0 before the run and
      * again after success.
@@ -146,8 +146,8 @@ public class VoltageCalibrationActivity extends BaseActivity {
                 int lineNum = Integer.parseInt(edtInput);
                 // Only values inside the 3000 to 4400 bounds passed here start a calibration;
                 // anything else shows the range message.
-                InputPram = BleCommand.IsInputProtect(lineNum, 4400, 3000);
-                if (InputPram) {
+                inputInRange = BleCommand.IsInputProtect(lineNum, 4400, 3000);
+                if (inputInRange) {
                     showLoading();
                     resProcess = 0;
                     // Three commands are queued in order: open factory mode, write the value,
