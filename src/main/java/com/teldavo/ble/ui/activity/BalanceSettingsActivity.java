@@ -69,7 +69,7 @@ public class BalanceSettingsActivity extends BaseActivity {
     private boolean writeFailed;
     private BMSParamsCMDEntity balanceConditionEntity;// 0x1A
     private BMSParamsCMDEntity balanceSetEntity;// 0x1D
-    private boolean InputPram;// 输入参数判断
+    private boolean inputInRange;// 输入参数判断
 
     List<BottomSelectBean> listBalanceType = new ArrayList<>();
     private float FullVoltage;
@@ -94,19 +94,19 @@ public class BalanceSettingsActivity extends BaseActivity {
                     checkProcess();
                     break;
                 case 30026:// 0x1A
-                    byte[] res8 = balanceConditionEntity.returnContent;
-                    int Equalizingvoltage = ((res8[3] << 8) + (res8[4] & 0xff));
-                    int Equalizationaccuracy = ((res8[5] << 8) + (res8[6] & 0xff));
+                    byte[] balanceConditionContent = balanceConditionEntity.returnContent;
+                    int Equalizingvoltage = ((balanceConditionContent[3] << 8) + (balanceConditionContent[4] & 0xff));
+                    int Equalizationaccuracy = ((balanceConditionContent[5] << 8) + (balanceConditionContent[6] & 0xff));
                     mTvEqualizingvoltage.setText(Equalizingvoltage + "");
                     mTvEqualizationaccuracy.setText(Equalizationaccuracy + "");
                     checkProcess();
                     break;
                 case 30029:// 0x1D
-                    byte[] res15 = balanceSetEntity.returnContent;
+                    byte[] balanceSetContent = balanceSetEntity.returnContent;
                     // Bit 0x04 of this word is the balancing switch and bit 0x08 is the
                     // charge/static mode. The write paths below flip only one bit of this cached
                     // value and keep the result, so it must be read before any write.
-                    functionConfig = ((res15[3] << 8) + (res15[4] & 0xff));
+                    functionConfig = ((balanceSetContent[3] << 8) + (balanceSetContent[4] & 0xff));
                     IsBalanceSet = ((functionConfig & 0x04) == 0x04);//是否开启均衡
                     switchOpenBalance.setChecked(IsBalanceSet);// 更新均衡开关显示
                     // 更新均衡类型显示
@@ -169,7 +169,6 @@ public class BalanceSettingsActivity extends BaseActivity {
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            BMSParamsCMDEntity entity = (BMSParamsCMDEntity) cmdEntity;
             timeHandler.sendEmptyMessage(31000);
         }
 
@@ -351,8 +350,8 @@ public class BalanceSettingsActivity extends BaseActivity {
                     int lineNum = Integer.parseInt(mEdEqualizationaccuracy.getText().toString().trim());
                     // Accepts 5..30, assuming IsInputProtect takes the value, then the maximum,
                     // then the minimum, as the message below states.
-                    InputPram = BleCommand.IsInputProtect(lineNum, 30, 5);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 30, 5);
+                    if (inputInRange) {
                         showLoading();
                         paramSetEntity.setParams(27, 1, HexConvert.intToBytes(lineNum));
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
@@ -373,11 +372,11 @@ public class BalanceSettingsActivity extends BaseActivity {
                     // FullVoltage stays 0 until the 0x02 reply arrives, so before then the lower
                     // range 3000~3700 applies.
                     if(FullVoltage>4000) {
-                        InputPram = BleCommand.IsInputProtect(lineNum, 4250, 3500);
+                        inputInRange = BleCommand.IsInputProtect(lineNum, 4250, 3500);
                     }else{
-                        InputPram = BleCommand.IsInputProtect(lineNum, 3700, 3000);
+                        inputInRange = BleCommand.IsInputProtect(lineNum, 3700, 3000);
                     }
-                    if (InputPram) {
+                    if (inputInRange) {
                         showLoading();
                         // Writes address 26 (0x1A), the same block that is read back for the
                         // balancing voltage and accuracy; accuracy is written at 27.

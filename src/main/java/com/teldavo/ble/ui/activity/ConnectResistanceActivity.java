@@ -18,7 +18,6 @@ import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.entity.BMSCloseFactoryModeCMDEntity;
 import com.teldavo.ble.entity.BMSCommandEntity;
 import com.teldavo.ble.entity.BMSFactoryModeCMDEntity;
-import com.teldavo.ble.entity.BMSParamsCMDEntity;
 import com.teldavo.ble.entity.BMSResistanceCMDEntity;
 import com.teldavo.ble.entity.BleCommand;
 import com.teldavo.ble.entity.ICMDResponse;
@@ -55,7 +54,7 @@ public class ConnectResistanceActivity extends BaseActivity {
     // Set when a write fails once factory mode is open, so the close sent then reports no success.
     private boolean writeFailed;
     private BMSResistanceCMDEntity resistanceEntity;
-    private boolean InputPram;
+    private boolean inputInRange;
     private int ResistanceNumber;
 
     Gson gson = new Gson();
@@ -110,7 +109,7 @@ public class ConnectResistanceActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
             // 165 为读取模式
-            if (resistanceEntity.getMode() == 165) {
+            if (resistanceEntity.getMode() == BMSCommandEntity.READ_MODE) {
                 timeHandler.sendEmptyMessage(30010);
                 resistanceItemBeanList = resistanceEntity.getMResistanceList();
                 checkProcess();
@@ -124,7 +123,7 @@ public class ConnectResistanceActivity extends BaseActivity {
         @Override
         public void fail(BMSCommandEntity cmdEntity, int status) {
 
-            if (resistanceEntity.getMode() == 165) {
+            if (resistanceEntity.getMode() == BMSCommandEntity.READ_MODE) {
                 checkProcess();
             } else {
 
@@ -142,7 +141,6 @@ public class ConnectResistanceActivity extends BaseActivity {
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            BMSParamsCMDEntity mbmsParamsCMDEntity = (BMSParamsCMDEntity) cmdEntity;
             //写入电池参数成功
             timeHandler.sendEmptyMessage(31000);
         }
@@ -264,9 +262,9 @@ public class ConnectResistanceActivity extends BaseActivity {
                 }
                 // The range check uses the value cut to an int, so 1000.9 becomes 1000 and
                 // passes.
-                InputPram = BleCommand.IsInputProtect((int) num, 1000, -1000);
+                inputInRange = BleCommand.IsInputProtect((int) num, 1000, -1000);
 
-                if (InputPram) {
+                if (inputInRange) {
                     showLoading();
                     // The edit is stored in both the command entity and the adapter before factory
                     // mode is requested. If a later step fails, the screen still shows the new

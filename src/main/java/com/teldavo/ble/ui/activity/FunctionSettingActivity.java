@@ -32,7 +32,6 @@ import com.teldavo.ble.view.MyBottomSheetDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -542,13 +541,6 @@ public class FunctionSettingActivity extends BaseActivity {
                     functionConfig = (content[3] << 8) + (content[4] & 0xff);
                     ntcConfig = (content[5] << 8) + (content[6] & 0xff);
                     Log.i(TAG, "DD 5A FA fun:" + functionConfig + "  ntc:" + ntcConfig);
-                    String functionset = StringUtils.leftPad(Integer.toBinaryString(content[3] & 0xff), 8, '0');
-                    String functionset1 = StringUtils.leftPad(Integer.toBinaryString(content[4] & 0xff), 8, '0');
-                    String ntcset = StringUtils.leftPad(Integer.toBinaryString(content[6] & 0xff), 8, '0');
-
-                    String[] s = functionset.split("");
-                    String[] s1 = functionset1.split("");
-                    String[] ntc = ntcset.trim().split("");
                     Off = content[4] & 0x1;
                     // setChecked here does fire the listeners, but their isPressed() check stops
                     // them, so refreshing the UI from the device does not echo a write back.
@@ -634,17 +626,17 @@ public class FunctionSettingActivity extends BaseActivity {
 
     private ICMDResponse paramsResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity commandEntity, int sendId) {
+        public void success(BMSCommandEntity commandEntity, int status) {
             BMSParamsCMDEntity params = (BMSParamsCMDEntity) commandEntity;
             // The start register taken from the reply picks the handler message as 30000 plus that
             // value.
-            int startITem = ((commandEntity.returnContent[0] << 8) & 0xff) + (commandEntity.returnContent[1] & 0xff);
-            Log.i(TAG, "params return :" + params.cmdStart + "   " + startITem + "  " + HexConvert.byte2HexStr(commandEntity.returnContent, commandEntity.returnContent.length));
-            timeHandler.sendEmptyMessage(30000 + startITem);
+            int cmdStart = ((commandEntity.returnContent[0] << 8) & 0xff) + (commandEntity.returnContent[1] & 0xff);
+            Log.i(TAG, "params return :" + params.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(commandEntity.returnContent, commandEntity.returnContent.length));
+            timeHandler.sendEmptyMessage(30000 + cmdStart);
         }
 
         @Override
-        public void fail(BMSCommandEntity commandEntity, int sendId) {
+        public void fail(BMSCommandEntity commandEntity, int status) {
             // A failed read is counted too, so the loading view is released.
             checkProcess();
         }
@@ -652,12 +644,12 @@ public class FunctionSettingActivity extends BaseActivity {
 
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity commandEntity, int sendId) {
+        public void success(BMSCommandEntity commandEntity, int status) {
             timeHandler.sendEmptyMessage(31000);
         }
 
         @Override
-        public void fail(BMSCommandEntity commandEntity, int sendId) {
+        public void fail(BMSCommandEntity commandEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
             // Factory mode is open, so it is closed again.
@@ -667,26 +659,26 @@ public class FunctionSettingActivity extends BaseActivity {
     };
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity commandEntity, int sendId) {
+        public void success(BMSCommandEntity commandEntity, int status) {
             writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
         @Override
-        public void fail(BMSCommandEntity commandEntity, int sendId) {
+        public void fail(BMSCommandEntity commandEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
         }
     };
     private ICMDResponse closeFactoryResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity commandEntity, int sendId) {
+        public void success(BMSCommandEntity commandEntity, int status) {
             hideLoading();
             showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override
-        public void fail(BMSCommandEntity commandEntity, int sendId) {
+        public void fail(BMSCommandEntity commandEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
         }

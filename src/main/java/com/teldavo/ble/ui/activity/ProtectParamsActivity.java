@@ -59,15 +59,15 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     // Set when a write fails once factory mode is open, so the close sent then reports no success.
     private boolean writeFailed;
     private byte[] WriteLine = new byte[]{};
-    private boolean InputPram = true; // Verify Input
+    private boolean inputInRange = true; // Verify Input
     /**
      * Counts the three reads started in initData. The sync runs when it reaches zero, so adding a
      * read means raising this number too.
      */
     private int paramProcess = 3;
     private BMSParamsCMDEntity paramSetEntity;
-    private BMSParamsCMDEntity protecionVoltageEntity;
-    private BMSParamsCMDEntity protecionDelayEntity;
+    private BMSParamsCMDEntity protectionVoltageEntity;
+    private BMSParamsCMDEntity protectionDelayEntity;
     private BMSParamsCMDEntity fullChargeEntity;
 
     @Override
@@ -96,7 +96,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     checkProcess();
                     break;
                 case 30016:
-                    byte[] content = protecionVoltageEntity.returnContent;
+                    byte[] content = protectionVoltageEntity.returnContent;
                     // The total-voltage registers are read in units of 10 mV and multiplied by 10
                     // here, so a raw 0x0A 0x28 (2600) becomes 26000. The setters divide by 10
                     // again before writing.
@@ -129,22 +129,22 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     checkProcess();
                     break;
                 case 30048:
-                    byte[] content1 = protecionDelayEntity.returnContent;
-                    int totalOverVoltageDelay = ((content1[3] << 8) + (content1[4] & 0xff));//s
-                    int cotalOverPressureRecoveryDelay = ((content1[5] << 8) + (content1[6] & 0xff));
-                    int totalLowPressureDelay = ((content1[7] << 8) + (content1[8] & 0xff));
-                    int totalLowPressureRecoveryDelay = ((content1[9] << 8) + (content1[10] & 0xff));
-                    MonomerOverDelayed = totalLowPressureRecoveryDelay;
-                    MonomerLowpresDelayed = totalLowPressureDelay;
-                    TotalOverDelayed = cotalOverPressureRecoveryDelay;
-                    TotalLowpresDelayed = totalOverVoltageDelay;
-                    tv_TotalDelayedrelease.setText(totalLowPressureRecoveryDelay + "");
+                    byte[] delayContent = protectionDelayEntity.returnContent;
+                    int totalLowPressureDelay = ((delayContent[3] << 8) + (delayContent[4] & 0xff));//s
+                    int totalOverPressureDelay = ((delayContent[5] << 8) + (delayContent[6] & 0xff));
+                    int singleLowPressureDelay = ((delayContent[7] << 8) + (delayContent[8] & 0xff));
+                    int singleOverPressureDelay = ((delayContent[9] << 8) + (delayContent[10] & 0xff));
+                    MonomerOverDelayed = singleOverPressureDelay;
+                    MonomerLowpresDelayed = singleLowPressureDelay;
+                    TotalOverDelayed = totalOverPressureDelay;
+                    TotalLowpresDelayed = totalLowPressureDelay;
+                    tv_TotalDelayedrelease.setText(singleOverPressureDelay + "");
 
-                    tv_TotalDelayedpressure.setText(totalLowPressureDelay + "");
+                    tv_TotalDelayedpressure.setText(singleLowPressureDelay + "");
 
-                    tv_TotalDelayedvoltagerelease.setText(cotalOverPressureRecoveryDelay + "");
+                    tv_TotalDelayedvoltagerelease.setText(totalOverPressureDelay + "");
 
-                    tv_TotalDelayedvoltage.setText(totalOverVoltageDelay + "");
+                    tv_TotalDelayedvoltage.setText(totalLowPressureDelay + "");
                     checkProcess();
                     break;
                 // Sent only after the write reply succeeds. This closes the sequence: factory
@@ -166,7 +166,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private ICMDResponse paramsResponse = new ICMDResponse()
     {
         @Override
-        public void success(BMSCommandEntity cmdEntity, int seq)
+        public void success(BMSCommandEntity cmdEntity, int status)
         {
             BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) cmdEntity;
             // The first two reply bytes are read as the register this reply belongs to. They
@@ -180,7 +180,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void fail(BMSCommandEntity cmdEntity, int seq)
+        public void fail(BMSCommandEntity cmdEntity, int status)
         {
             // A failed read counts too, so one failed read still lets the loading state end.
             checkProcess();
@@ -194,15 +194,14 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private ICMDResponse paramSetResponse = new ICMDResponse()
     {
         @Override
-        public void success(BMSCommandEntity cmdEntity, int seq)
+        public void success(BMSCommandEntity cmdEntity, int status)
         {
-            BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) cmdEntity;
             //提交修改
             timeHandler.sendEmptyMessage(31000);
         }
 
         @Override
-        public void fail(BMSCommandEntity cmdEntity, int seq)
+        public void fail(BMSCommandEntity cmdEntity, int status)
         {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
@@ -218,14 +217,14 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private ICMDResponse factoryResponse = new ICMDResponse()
     {
         @Override
-        public void success(BMSCommandEntity cmdEntity, int seq)
+        public void success(BMSCommandEntity cmdEntity, int status)
         {
             writeFailed = false;
             timeHandler.sendEmptyMessage(32000);
         }
 
         @Override
-        public void fail(BMSCommandEntity cmdEntity, int seq)
+        public void fail(BMSCommandEntity cmdEntity, int status)
         {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
@@ -237,14 +236,14 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private ICMDResponse closeFactoryResponse = new ICMDResponse()
     {
         @Override
-        public void success(BMSCommandEntity cmdEntity, int seq)
+        public void success(BMSCommandEntity cmdEntity, int status)
         {
             hideLoading();
             showMsg(getString(writeFailed ? R.string.txt_Settingfailed : R.string.txt_Setsuccessfully));
         }
 
         @Override
-        public void fail(BMSCommandEntity cmdEntity, int seq)
+        public void fail(BMSCommandEntity cmdEntity, int status)
         {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
@@ -358,10 +357,10 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // The upper bound is the current under-voltage recovery value, so protect
                     // never exceeds recover.
                     if (FullVoltage>4000)
-                        InputPram = IsInputProtect(text, MonomerLowpressurerelease, 2500);
+                        inputInRange = IsInputProtect(text, MonomerLowpressurerelease, 2500);
                     else
-                        InputPram = IsInputProtect(text, MonomerLowpressurerelease, 2000);
-                    if (InputPram)
+                        inputInRange = IsInputProtect(text, MonomerLowpressurerelease, 2000);
+                    if (inputInRange)
                     {
                         showLoading();
                         // Register 0x16 takes the single-cell value as entered, in mV, with no
@@ -396,8 +395,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     int text = Integer.parseInt(edMonomerLowpressurerelease.getText().toString().trim());// 单体欠压恢复值
                     // Recovery must sit 100 to 500 above the current protect value. For example,
                     // protect 2800 allows 2900 to 3300.
-                    InputPram = IsInputProtect(text, MonomerLowpressure + 500, MonomerLowpressure + 100);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, MonomerLowpressure + 500, MonomerLowpressure + 100);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x17, 1, HexConvert.intToBytes(text));
@@ -430,11 +429,11 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // The upper bound is 4350 or 3900 depending on the full-charge value. The
                     // lower bound is the current over-voltage recovery value.
                     if (FullVoltage>4000)
-                        InputPram = IsInputProtect(text, 4350, MonomerOvervoltagerelease);
+                        inputInRange = IsInputProtect(text, 4350, MonomerOvervoltagerelease);
                     else
-                        InputPram = IsInputProtect(text, 3900, MonomerOvervoltagerelease);
+                        inputInRange = IsInputProtect(text, 3900, MonomerOvervoltagerelease);
 
-                    if (InputPram)
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x14, 1, HexConvert.intToBytes(text));
@@ -483,8 +482,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     int text = Integer.parseInt(edMonomerOvervoltagerelease.getText().toString().trim());
                     // Recovery must sit 50 to 200 below protect. For example, protect 4200 allows
                     // 4000 to 4150.
-                    InputPram = IsInputProtect(text, MonomerOvervoltage - 50, MonomerOvervoltage - 200);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, MonomerOvervoltage - 50, MonomerOvervoltage - 200);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x15, 1, HexConvert.intToBytes(text));
@@ -519,8 +518,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     int text = Integer.parseInt(edTotalDelayedpressure.getText().toString().trim());
                     // All four delay setters accept 2 to 255, in seconds, written to the register
                     // as is.
-                    InputPram = IsInputProtect(text, 255, 2);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, 255, 2);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x32, 1, HexConvert.intToBytes(text));
@@ -546,8 +545,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                 if (!edTotalDelayedrelease.getText().toString().trim().equals(""))
                 {
                     int text = Integer.parseInt(edTotalDelayedrelease.getText().toString().trim());
-                    InputPram = IsInputProtect(text, 255, 2);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, 255, 2);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x33, 1, HexConvert.intToBytes(text));
@@ -576,10 +575,10 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // 4400 with serial 16 gives 70400 mV. The lower bound is the current total
                     // recovery value.
                     if (FullVoltage>4000)
-                        InputPram = IsInputProtect(text, 4400 * NowFragment.serial, TotalOvervoltagerelease);
+                        inputInRange = IsInputProtect(text, 4400 * NowFragment.serial, TotalOvervoltagerelease);
                     else
-                        InputPram = IsInputProtect(text, 3900 * NowFragment.serial, TotalOvervoltagerelease);
-                    if (InputPram)
+                        inputInRange = IsInputProtect(text, 3900 * NowFragment.serial, TotalOvervoltagerelease);
+                    if (inputInRange)
                     {
                         showLoading();
                         // The entered value is in mV and the register holds 10 mV units, so 70400
@@ -614,8 +613,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // Allowed from (single over-voltage protect - 400) times serial up to the
                     // current total protect value. For example, 4200 and 16 give 60800 up to
                     // TotalOvervoltage.
-                    InputPram = IsInputProtect(text, TotalOvervoltage, (MonomerOvervoltage - 400) * NowFragment.serial);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, TotalOvervoltage, (MonomerOvervoltage - 400) * NowFragment.serial);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x11, 1, HexConvert.intToBytes(text / 10));
@@ -641,8 +640,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                 if (!edTotalDelayedvoltagerelease.getText().toString().trim().equals(""))
                 {
                     int text = Integer.parseInt(edTotalDelayedvoltagerelease.getText().toString().trim());
-                    InputPram = IsInputProtect(text,255,2);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text,255,2);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x31, 1, HexConvert.intToBytes(text));
@@ -670,10 +669,10 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     // The lower bound is 2500 or 2000 times serial. The upper bound is the current
                     // total recovery value.
                     if (FullVoltage>4000)
-                        InputPram = IsInputProtect(text, TotalLowpressurerelease, 2500 * NowFragment.serial);
+                        inputInRange = IsInputProtect(text, TotalLowpressurerelease, 2500 * NowFragment.serial);
                     else
-                        InputPram = IsInputProtect(text, TotalLowpressurerelease, 2000 * NowFragment.serial);
-                    if (InputPram)
+                        inputInRange = IsInputProtect(text, TotalLowpressurerelease, 2000 * NowFragment.serial);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x12, 1, HexConvert.intToBytes(text / 10));
@@ -705,8 +704,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     int text = Integer.parseInt(edTotalLowpressurerelease.getText().toString().trim());
                     // Allowed from the current total protect value up to (single under-voltage
                     // protect + 500) times serial.
-                    InputPram = IsInputProtect(text, (MonomerLowpressure + 500) * NowFragment.serial, TotalLowpressure);
-                    if (InputPram)
+                    inputInRange = IsInputProtect(text, (MonomerLowpressure + 500) * NowFragment.serial, TotalLowpressure);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x13, 1, HexConvert.intToBytes(text / 10));
@@ -731,8 +730,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                 if (!edTotalDelayedvoltage.getText().toString().trim().equals(""))
                 {
                     int text = Integer.parseInt(edTotalDelayedvoltage.getText().toString().trim());
-                    InputPram =IsInputProtect(text,255,2);
-                    if (InputPram)
+                    inputInRange =IsInputProtect(text,255,2);
+                    if (inputInRange)
                     {
                         showLoading();
                         paramSetEntity.setParams(0x30, 1, HexConvert.intToBytes(text));
@@ -765,13 +764,13 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         showLoading();
         // Reads 8 registers from 16, 4 from 48 and 1 from 2. The reply order does not matter,
         // because each reply is routed by the register it names.
-        protecionVoltageEntity = new BMSParamsCMDEntity(16, 8);
-        protecionVoltageEntity.setCmdResponse(paramsResponse);
-        BluetoothUtil.getInstance().send(protecionVoltageEntity);
+        protectionVoltageEntity = new BMSParamsCMDEntity(16, 8);
+        protectionVoltageEntity.setCmdResponse(paramsResponse);
+        BluetoothUtil.getInstance().send(protectionVoltageEntity);
 
-        protecionDelayEntity = new BMSParamsCMDEntity(48, 4);
-        protecionDelayEntity.setCmdResponse(paramsResponse);
-        BluetoothUtil.getInstance().send(protecionDelayEntity);
+        protectionDelayEntity = new BMSParamsCMDEntity(48, 4);
+        protectionDelayEntity.setCmdResponse(paramsResponse);
+        BluetoothUtil.getInstance().send(protectionDelayEntity);
 
         fullChargeEntity = new BMSParamsCMDEntity(2, 1);
         fullChargeEntity.setCmdResponse(paramsResponse);

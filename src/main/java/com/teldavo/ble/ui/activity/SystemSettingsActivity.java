@@ -158,7 +158,7 @@ public class SystemSettingsActivity extends BaseActivity {
                     // The value is big-endian at returnContent[3..4] and divided by 10 for one
                     // decimal. For example, 0x01 0x2C gives 300, shown as 30.0. The high byte is
                     // not masked, so it enters as a signed byte.
-                    float Detectionresistance = ((currentResistanceCMD.returnContent[3] << 8) + (int) (currentResistanceCMD.returnContent[4] & 0xFF)) / 10f;
+                    float Detectionresistance = ((currentResistanceCMD.returnContent[3] << 8) + (currentResistanceCMD.returnContent[4] & 0xFF)) / 10f;
                     mTvDetection.setText(CommonUtil.formatFloat(Detectionresistance, 1));
                     // Each case counts its read once it is shown, so the sync in checkProcess sends
                     // all five values. Empty text would make Double.parseDouble throw
@@ -168,23 +168,23 @@ public class SystemSettingsActivity extends BaseActivity {
                 case 30031:  //电池串数
                     // Same big-endian layout as above, but shown with no scaling. For example,
                     // 0x00 0x10 gives 16.
-                    float BatteryNumber = (serialCMD.returnContent[3] << 8) + (int) (serialCMD.returnContent[4] & 0xFF);
+                    float BatteryNumber = (serialCMD.returnContent[3] << 8) + (serialCMD.returnContent[4] & 0xFF);
                     mTvBatteryNum.setText(CommonUtil.formatFloat(BatteryNumber, 0));
                     checkProcess();
                     break;
                 case 30113:  //修正间隔
                     // Unsigned, as the interval may be set up to 65535.
-                    float Correctioninterval = ((capacityResetCMD.returnContent[3] & 0xFF) << 8) + (int) (capacityResetCMD.returnContent[4] & 0xFF);
+                    float Correctioninterval = ((capacityResetCMD.returnContent[3] & 0xFF) << 8) + (capacityResetCMD.returnContent[4] & 0xFF);
                     mTvInterval.setText(CommonUtil.formatFloat(Correctioninterval, 0));
                     checkProcess();
                     break;
                 case 30121:
-                    float Identificationcurrent = (minCurrentCMD.returnContent[3] << 8) + (int) (minCurrentCMD.returnContent[4] & 0xFF);
+                    float Identificationcurrent = (minCurrentCMD.returnContent[3] << 8) + (minCurrentCMD.returnContent[4] & 0xFF);
                     mTvDiscerncurrent.setText(CommonUtil.formatFloat(Identificationcurrent, 0));
                     checkProcess();
                     break;
                 case 30122:
-                    float Dormancytime = (sleepTimeCMD.returnContent[3] << 8) + (int) (sleepTimeCMD.returnContent[4] & 0xFF);
+                    float Dormancytime = (sleepTimeCMD.returnContent[3] << 8) + (sleepTimeCMD.returnContent[4] & 0xFF);
                     mTvDormancy.setText(CommonUtil.formatFloat(Dormancytime, 0));
                     checkProcess();
                     break;
@@ -205,7 +205,7 @@ public class SystemSettingsActivity extends BaseActivity {
     };
 
     //参数输入保护开关
-    private boolean InputPram;
+    private boolean inputInRange;
     private byte[] WriteLine = new byte[0];
 
     @Override
@@ -232,8 +232,8 @@ public class SystemSettingsActivity extends BaseActivity {
                 // Integer.parseInt throw NumberFormatException.
                 if (!mEdBatteryNum.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdBatteryNum.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 30, 3);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 30, 3);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x1F, lineNum);
                         // paramSetEntity is shared by all five settings. The last setParams before
@@ -268,8 +268,8 @@ public class SystemSettingsActivity extends BaseActivity {
                     }
                     // The bounds here are applied to the scaled value, while the message below
                     // shows the range in the unscaled unit.
-                    InputPram = BleCommand.IsInputProtect((int) lineNum, 500,1);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect((int) lineNum, 500,1);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x1c, (int) lineNum);
                         paramSetEntity.setParams(0x1c,1, HexConvert.intToBytes((int) lineNum));
@@ -288,8 +288,8 @@ public class SystemSettingsActivity extends BaseActivity {
             case R.id.tv_set_Discerncurrent:
                 if (!mEdDiscerncurrent.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdDiscerncurrent.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 5000, 50);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 5000, 50);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x79, lineNum);
                         paramSetEntity.setParams(0x79,1, HexConvert.intToBytes(lineNum));
@@ -308,8 +308,8 @@ public class SystemSettingsActivity extends BaseActivity {
             case R.id.tv_set_Dormancy:
                 if (!mEdDormancy.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdDormancy.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 255, 10);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 255, 10);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x7A, lineNum);
                         paramSetEntity.setParams(0x7A,1, HexConvert.intToBytes(lineNum));
@@ -328,8 +328,8 @@ public class SystemSettingsActivity extends BaseActivity {
             case R.id.tv_set_Interval:
                 if (!mEdInterval.getText().toString().trim().equals("")) {
                     int lineNum = Integer.parseInt(mEdInterval.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(lineNum, 65535, 600);
-                    if (InputPram) {
+                    inputInRange = BleCommand.IsInputProtect(lineNum, 65535, 600);
+                    if (inputInRange) {
                         showLoading();
                         WriteLine = BleCommand.getWriteBLECommand((byte) 0x71, lineNum);
                         paramSetEntity.setParams(0x71,1, HexConvert.intToBytes(lineNum));
@@ -416,7 +416,7 @@ public class SystemSettingsActivity extends BaseActivity {
             // The first term masks after the shift, so its low eight bits are always zero and
             // cmdStart comes out as returnContent[1] & 0xFF alone. For example, byte 1 = 0x79
             // gives 121, and the message below is 30121.
-            int cmdStart = ((int) (cmdEntity.returnContent[0] << 8) & 0XFF) + (cmdEntity.returnContent[1] & 0XFF);
+            int cmdStart = ((cmdEntity.returnContent[0] << 8) & 0XFF) + (cmdEntity.returnContent[1] & 0XFF);
             Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart + "   " + cmdStart + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             // Message codes are 30000 plus the register number: 28, 31, 113, 121 and 122 map to
             // the handler cases 30028, 30031, 30113, 30121 and 30122. A register outside that set
@@ -437,7 +437,6 @@ public class SystemSettingsActivity extends BaseActivity {
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmdEntity, int status) {
-            BMSParamsCMDEntity entity = (BMSParamsCMDEntity) cmdEntity;
             timeHandler.sendEmptyMessage(31000);
         }
 

@@ -22,7 +22,6 @@ import com.teldavo.ble.entity.BMSFactoryModeCMDEntity;
 import com.teldavo.ble.entity.BleCommand;
 import com.teldavo.ble.entity.ICMDResponse;
 import com.teldavo.ble.entity.ResistanceItemBean;
-import com.teldavo.ble.entity.VoltageDataStruct;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.ui.base.BaseActivity;
 import com.teldavo.ble.util.BluetoothUtil;
@@ -57,7 +56,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
 
     private BMSAdjustCMDEntity adjustCMDEntity;
     private byte[] WriteLine = new byte[]{};
-    private boolean InputPram;
+    private boolean inputInRange;
     /**
      * Counts successful responses in one calibration run; it is reset to 0 before the run and
      * again after success.
@@ -115,7 +114,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
         if (BluetoothUtil.getInstance().getVoltageCMDEntity() != null && BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList() != null) {
             voltageItemBeanList.clear();
             for (int i = 0; i < BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().size(); i++) {
-                voltageItemBeanList.add(new ResistanceItemBean(i, String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), ((VoltageDataStruct) BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i)).voltage * 1000, "mV"));
+                voltageItemBeanList.add(new ResistanceItemBean(i, String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i).voltage * 1000, "mV"));
             }
             voltageAdapter = new VoltageAdapter(voltageItemBeanList, getActivity());
             recyclerViewVoltage.setAdapter(voltageAdapter);
@@ -147,8 +146,8 @@ public class VoltageCalibrationActivity extends BaseActivity {
                 int lineNum = Integer.parseInt(edtInput);
                 // Only values inside the 3000 to 4400 bounds passed here start a calibration;
                 // anything else shows the range message.
-                InputPram = BleCommand.IsInputProtect(lineNum, 4400, 3000);
-                if (InputPram) {
+                inputInRange = BleCommand.IsInputProtect(lineNum, 4400, 3000);
+                if (inputInRange) {
                     showLoading();
                     resProcess = 0;
                     // Three commands are queued in order: open factory mode, write the value,
@@ -209,7 +208,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
                     if (BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList() != null) {
                         voltageItemBeanList.clear();
                         for (int i = 0; i < BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().size(); i++) {
-                            voltageItemBeanList.add(new ResistanceItemBean(i, String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), ((VoltageDataStruct) BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i)).voltage * 1000, "mV"));
+                            voltageItemBeanList.add(new ResistanceItemBean(i, String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i).voltage * 1000, "mV"));
                         }
                         voltageAdapter = new VoltageAdapter(voltageItemBeanList, getActivity());
                         recyclerViewVoltage.setAdapter(voltageAdapter);
@@ -227,7 +226,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
 
     private ICMDResponse cmdResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity cmd, int lun) {
+        public void success(BMSCommandEntity cmd, int status) {
             if (cmd.cmd == 0x00) {
                 resProcess++;
             } else if (cmd.cmd == 0x01) {
@@ -244,7 +243,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
         }
 
         @Override
-        public void fail(BMSCommandEntity cmd, int lun) {
+        public void fail(BMSCommandEntity cmd, int status) {
 
         }
     };

@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J40: the basic information screen and the Bluetooth rename (FF AA 07). */
+/** The basic information screen and the Bluetooth rename (FF AA 07). */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothInfoActivityTest extends ParamsScreenTestBase {
+public class BluetoothInfoActivityTest extends ParamsTabScreenTestBase {
 
     private BluetoothInfoActivity openScreen() throws Exception {
         BluetoothInfoActivity screen = openFromParams(0, BluetoothInfoActivity.class);

@@ -10,9 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J41: the capacities screen reads, checks and writes nominal, cycle and full-charge capacity. */
+/** The capacities screen reads, checks and writes nominal, cycle and full-charge capacity. */
 @RunWith(RobolectricTestRunner.class)
-public class InitSettingsActivityTest extends ParamsScreenTestBase {
+public class InitSettingsActivityTest extends ParamsTabScreenTestBase {
 
     private InitSettingsActivity openScreen() throws Exception {
         InitSettingsActivity screen = openFromParams(1, InitSettingsActivity.class);

@@ -12,11 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J42: the voltage protection screen on the default 4-cell pack (full-charge cell voltage 3650 mV, so the
+ * The voltage protection screen on the default 4-cell pack (full-charge cell voltage 3650 mV, so the
  * 3900/2000 limits apply).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProtectParamsActivityTest extends ParamsScreenTestBase {
+public class ProtectParamsActivityTest extends ParamsTabScreenTestBase {
 
     /** edit, Set, label, typed value, register, register value after the write; in an order the relations allow. */
     private static final Object[][] FIELDS = {

@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44: the temperature protection screen, °C on screen and 0.1 K (°C * 10 + 2731) in the registers. */
+/** The temperature protection screen, °C on screen and 0.1 K (°C * 10 + 2731) in the registers. */
 @RunWith(RobolectricTestRunner.class)
-public class TemperatureSettingsActivityTest extends ParamsScreenTestBase {
+public class TemperatureSettingsActivityTest extends ParamsTabScreenTestBase {
 
     /** edit, Set, label, typed value, register, register value after the write; in an order the relations allow. */
     private static final Object[][] FIELDS = {
