@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J33: the Control tab's switches and commands reach the battery stand-in. */
+/** The Control tab's switches and commands reach the battery stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlFragmentTest extends AppTestSupport {
 

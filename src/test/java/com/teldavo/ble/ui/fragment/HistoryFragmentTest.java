@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J31: BMSRealTimeService samples the battery once a minute; the History tab draws the rows and clears them. */
+/** BMSRealTimeService samples the battery once a minute; the History tab draws the rows and clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest extends AppTestSupport {
 

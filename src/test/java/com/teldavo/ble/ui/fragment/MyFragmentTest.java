@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J34: the My tab's header: "to register" and the login link when logged out, the user's name and picture when logged in. */
+/** The My tab's header: "to register" and the login link when logged out, the user's name and picture when logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFragmentTest extends AppTestSupport {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J30: the Now tab as the main screen shows it, fed by the battery stand-in. */
+/** The Now tab as the main screen shows it, fed by the battery stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NowFragmentTest extends AppTestSupport {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32: the Params tab's menu follows the server's permission (122); each entry opens its screen after its checks. */
+/** The Params tab's menu follows the server's permission (122); each entry opens its screen after its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ParamsFragmentTest extends AppTestSupport {
 
