@@ -215,7 +215,7 @@ public class BluetoothUtil {
 
     public static boolean checkposition(byte[] oldByte, byte[] newByte) {
 
-        if (NowFragment.compereByteArray(oldByte, newByte)) {
+        if (NowFragment.compareByteArray(oldByte, newByte)) {
             return true;
         } else {
             return false;

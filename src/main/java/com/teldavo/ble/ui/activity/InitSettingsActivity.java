@@ -350,7 +350,7 @@ public class InitSettingsActivity extends BaseActivity {
             // Each branch returns, so one message consumes at most the single command at the head
             // of the queue.
             for (int i = 0; i < BluetoothUtil.mDataQueue.size(); i++) {
-                if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.getBLECommand(BleCommand.BleNominalCapacity))) {
+                if (NowFragment.compareByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.getBLECommand(BleCommand.BleNominalCapacity))) {
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
                     byte[] glucose = BluetoothUtil.getInstance().getInfoContent(msg.getMsgbyte());
@@ -367,7 +367,7 @@ public class InitSettingsActivity extends BaseActivity {
                     BluetoothUtil.getInstance().writeData(BluetoothUtil.getInstance().getBleDevice(), BluetoothUtil.mDataQueue.peek());
                     return;
                 }
-                if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.getBLECommand(BleCommand.BleFullCharge))) {
+                if (NowFragment.compareByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.getBLECommand(BleCommand.BleFullCharge))) {
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
                     byte[] glucose = BluetoothUtil.getInstance().getInfoContent(msg.getMsgbyte());
@@ -383,14 +383,14 @@ public class InitSettingsActivity extends BaseActivity {
                 }
                 // The reply to entering factory mode carries no data. It is only consumed so the
                 // next command can go out.
-                if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.BleOpenfactory)) {
+                if (NowFragment.compareByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.BleOpenfactory)) {
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
                     BluetoothUtil.getInstance().writeData(BluetoothUtil.getInstance().getBleDevice(), BluetoothUtil.mDataQueue.peek());
                     return;
                 }
                 // Leaving factory mode ends the sequence, so nothing further is written.
-                if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.BleClosefactory)) {
+                if (NowFragment.compareByteArray(BluetoothUtil.mDataQueue.peek(), BleCommand.BleClosefactory)) {
                     hideLoading();
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
@@ -398,7 +398,7 @@ public class InitSettingsActivity extends BaseActivity {
                 }
                 // WriteLine is reset after a match, so an empty array matches only an empty queue
                 // head.
-                if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), WriteLine)) {
+                if (NowFragment.compareByteArray(BluetoothUtil.mDataQueue.peek(), WriteLine)) {
                     BluetoothUtil.mDataQueue.poll();
                     BluetoothUtil.getInstance().readContent = new byte[]{};
                     WriteLine = new byte[]{};

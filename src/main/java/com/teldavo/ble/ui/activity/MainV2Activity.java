@@ -87,7 +87,7 @@ public class MainV2Activity extends BaseActivity {
             case 1:
                 //蓝牙读取来的实时数据
                 for (int i = 0; i < BluetoothUtil.mDataQueue.size(); i++) {
-                    if (NowFragment.compereByteArray(BluetoothUtil.mDataQueue.peek(), blelines)) {
+                    if (NowFragment.compareByteArray(BluetoothUtil.mDataQueue.peek(), blelines)) {
                         //取出队头
                         BluetoothUtil.mDataQueue.poll();
                         BluetoothUtil.getInstance().readContent = new byte[]{};

@@ -608,7 +608,7 @@ public class NowFragment extends BaseLazyFragment {
      * @param B
      * @return
      */
-    public static boolean compereByteArray(byte[] A, byte[] B) {
+    public static boolean compareByteArray(byte[] A, byte[] B) {
         if (A.length == 0 || B.length == 0) {
             return false;
         }
