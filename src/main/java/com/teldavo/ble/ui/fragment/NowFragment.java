@@ -121,7 +121,7 @@ public class NowFragment extends BaseLazyFragment {
     private float balanceState;
     public ArrayList<KeyValEntity> protectionStateList;
     public ArrayList<KeyValEntity> tempList;
-    public ArrayList<KeyValEntity> UpdetemperatureBeanList;
+    public ArrayList<KeyValEntity> updateTemperatureBeanList;
     private ArrayList<VoltageDataStruct> mVoltageList;
     private LinearLayout llyDischargeTime;
     private float Chargingtime, pressureVoltage;
@@ -708,8 +708,8 @@ public class NowFragment extends BaseLazyFragment {
      * current rows and the upload list unchanged.
      */
     private void formatTemp(int ntcNum, ArrayList<KeyValEntity> tempList) {
-        UpdetemperatureBeanList = new ArrayList<>();
-        UpdetemperatureBeanList = tempList;
+        updateTemperatureBeanList = new ArrayList<>();
+        updateTemperatureBeanList = tempList;
         if (tempList.size() == 0) return;
         temperatureBeanListLeft.clear();
         temperatureBeanListRight.clear();
@@ -889,13 +889,13 @@ public class NowFragment extends BaseLazyFragment {
 
     private JSONArray GetTemperatures() {
         JSONArray jsonArray = new JSONArray();
-        // Requires formatTemp to have run at least once, otherwise UpdetemperatureBeanList is
+        // Requires formatTemp to have run at least once, otherwise updateTemperatureBeanList is
         // null.
-        for (int i = 0; i < UpdetemperatureBeanList.size(); i++) {
+        for (int i = 0; i < updateTemperatureBeanList.size(); i++) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("name", i + 1 + "");
-                jsonObject.put("value", UpdateDecimal((float) UpdetemperatureBeanList.get(i).val));
+                jsonObject.put("value", UpdateDecimal((float) updateTemperatureBeanList.get(i).val));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
