@@ -157,25 +157,25 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
 
     @Override
     protected void initView(View view) {
-        llyTopTitleBg = (RelativeLayout) view.findViewById(R.id.lly_top_title_bg);
-        flTopBack = (FrameLayout) view.findViewById(R.id.fl_top_back);
-        tvTopTitle = (TextView) view.findViewById(R.id.tv_top_title);
-        tvTopTitleR = (TextView) view.findViewById(R.id.tv_top_title_r);
+        llyTopTitleBg = view.findViewById(R.id.lly_top_title_bg);
+        flTopBack = view.findViewById(R.id.fl_top_back);
+        tvTopTitle = view.findViewById(R.id.tv_top_title);
+        tvTopTitleR = view.findViewById(R.id.tv_top_title_r);
         setTitle(getResources().getString(R.string.tab_control), "", flTopBack, tvTopTitle, tvTopTitleR);
 
 
-        btn_charge = (TextView) view.findViewById(R.id.btn_charge);
-        btn_discharge = (TextView) view.findViewById(R.id.btn_discharge);
+        btn_charge = view.findViewById(R.id.btn_charge);
+        btn_discharge = view.findViewById(R.id.btn_discharge);
 
-        btn_equalization = (Button) view.findViewById(R.id.btn_equalization);
-        btn_clearalarm = (Button) view.findViewById(R.id.btn_clearalarm);
-        btn_resetcapacity = (Button) view.findViewById(R.id.btn_resetcapacity);
+        btn_equalization = view.findViewById(R.id.btn_equalization);
+        btn_clearalarm = view.findViewById(R.id.btn_clearalarm);
+        btn_resetcapacity = view.findViewById(R.id.btn_resetcapacity);
 
-        switch_charge = (TextView) view.findViewById(R.id.switch_charge);
-        switch_discharge = (TextView) view.findViewById(R.id.switch_discharge);
+        switch_charge = view.findViewById(R.id.switch_charge);
+        switch_discharge = view.findViewById(R.id.switch_discharge);
 
-        btnCurrentCalibration = (Button) view.findViewById(R.id.btn_current_calibration);
-        btnVoltageCalibration = (Button) view.findViewById(R.id.btn_voltage_calibration);
+        btnCurrentCalibration = view.findViewById(R.id.btn_current_calibration);
+        btnVoltageCalibration = view.findViewById(R.id.btn_voltage_calibration);
 
         // Starts both switches off so their tags hold a Boolean before onClick casts them.
         switchChargeState(false);

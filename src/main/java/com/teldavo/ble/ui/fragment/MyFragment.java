@@ -121,19 +121,19 @@ public class MyFragment extends BaseLazyFragment {
     @Override
     protected void initView(View view) {
 
-        llyMyInfo = (LinearLayout) view.findViewById(R.id.lly_my_info);
-        llyUnbindDevice = (LinearLayout) view.findViewById(R.id.lly_unbind_device);
-        llyMyBattery = (LinearLayout) view.findViewById(R.id.lly_my_battery);
-        llyMyBms = (LinearLayout) view.findViewById(R.id.lly_my_bms);
-        llyMyAbout = (LinearLayout) view.findViewById(R.id.lly_my_about);
-        llyMyOutLogin = (LinearLayout) view.findViewById(R.id.lly_my_out_login);
+        llyMyInfo = view.findViewById(R.id.lly_my_info);
+        llyUnbindDevice = view.findViewById(R.id.lly_unbind_device);
+        llyMyBattery = view.findViewById(R.id.lly_my_battery);
+        llyMyBms = view.findViewById(R.id.lly_my_bms);
+        llyMyAbout = view.findViewById(R.id.lly_my_about);
+        llyMyOutLogin = view.findViewById(R.id.lly_my_out_login);
 
-        ivMyLogin = (ImageView) view.findViewById(R.id.iv_my_login);
+        ivMyLogin = view.findViewById(R.id.iv_my_login);
 
-        tvMyLogin = (TextView) view.findViewById(R.id.tv_my_login);
-        tvMyBattery = (TextView) view.findViewById(R.id.tv_my_battery);
-        tvMyBms = (TextView) view.findViewById(R.id.tv_my_bms);
-        lly_my_line= (LinearLayout) view.findViewById(R.id.lly_my_line);
+        tvMyLogin = view.findViewById(R.id.tv_my_login);
+        tvMyBattery = view.findViewById(R.id.tv_my_battery);
+        tvMyBms = view.findViewById(R.id.tv_my_bms);
+        lly_my_line= view.findViewById(R.id.lly_my_line);
     }
 
     @Override

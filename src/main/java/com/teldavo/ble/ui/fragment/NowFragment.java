@@ -583,9 +583,9 @@ public class NowFragment extends BaseLazyFragment {
                 float vol;
                 // Without the auth flag, each cell voltage is cut to two decimals before display.
                 if (SPUtils.getInstance().getBoolean("sp_key_ble_auth", false)) {
-                    vol = ((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage;
+                    vol = batteryVoltageCMDEntity.getVoltageList().get(i).voltage;
                 } else {
-                    vol = Float.parseFloat(new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US)).format(((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage));
+                    vol = Float.parseFloat(new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US)).format(batteryVoltageCMDEntity.getVoltageList().get(i).voltage));
                 }
                 singleVoltageBeanList.add(new SingleVoltageBean(i + 1, vol, 5f));
             }

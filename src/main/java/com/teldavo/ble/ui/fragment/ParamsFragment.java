@@ -178,13 +178,13 @@ public class ParamsFragment extends BaseLazyFragment {
     @Override
     protected void initView(View view) {
 
-        llyTopTitleBg = (RelativeLayout) view.findViewById(R.id.lly_top_title_bg);
-        flTopBack = (FrameLayout) view.findViewById(R.id.fl_top_back);
-        tvTopTitle = (TextView) view.findViewById(R.id.tv_top_title);
-        tvTopTitleR = (TextView) view.findViewById(R.id.tv_top_title_r);
+        llyTopTitleBg = view.findViewById(R.id.lly_top_title_bg);
+        flTopBack = view.findViewById(R.id.fl_top_back);
+        tvTopTitle = view.findViewById(R.id.tv_top_title);
+        tvTopTitleR = view.findViewById(R.id.tv_top_title_r);
         setTitle(getResources().getString(R.string.tab_params), "", flTopBack, tvTopTitle, tvTopTitleR);
 
-        params_list = (RecyclerView) view.findViewById(R.id.params_list);
+        params_list = view.findViewById(R.id.params_list);
         params_list.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
