@@ -102,7 +102,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
         public void success(BMSCommandEntity cmdEntity, int state) {
             // Factory mode opened; the pending calibration command is sent through the handler, in
             // order: factory mode, adjust, close factory mode.
-            mHandler.sendEmptyMessage(32000);
+            mHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
         }
 
         @Override
@@ -143,7 +143,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
                 case 20000:
                     GetChargeState();
                     break;
-                case 32000:
+                case Constant_xx.MSG_FACTORY_RESPONSE:
                     BluetoothUtil.getInstance().send(adjustEntity);
                     break;
             }

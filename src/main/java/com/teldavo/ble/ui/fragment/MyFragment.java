@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
 import com.teldavo.ble.R;
+import com.teldavo.ble.app.Constant_xx;
 import com.teldavo.ble.eventbus.EventBusMsg;
 import com.teldavo.ble.socket.NettyClient;
 import com.teldavo.ble.socket.PkgDataBean;
@@ -58,7 +59,7 @@ public class MyFragment extends BaseLazyFragment {
             return;
         }
         switch (eventBusMsg.getMsgCode()) {
-            case 104:
+            case Constant_xx.SOCKET_LOGOUT:
                 Log.d(TAG, "receive event  104");
                 hideLoading();
                 JSONObject jsonObject = new JSONObject(eventBusMsg.getMsg().toString());
@@ -271,7 +272,7 @@ public class MyFragment extends BaseLazyFragment {
                                 JSONObject jsonObject = new JSONObject();
                                 // 1.1 拼接json
                                 final JSONObject dataJsonObject = new JSONObject();
-                                jsonObject.put("command", 104);
+                                jsonObject.put("command", Constant_xx.SOCKET_LOGOUT);
                                 dataJsonObject.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
                                 jsonObject.put("data", dataJsonObject);
                                 // The current time in milliseconds serves as the transaction
@@ -285,8 +286,8 @@ public class MyFragment extends BaseLazyFragment {
                                 PkgDataBean pkgDataBean = new PkgDataBean();
                                 pkgDataBean.setData(requestValues);
                                 pkgDataBean.setTxnNo(txnNo);
-                                pkgDataBean.setCmd(104);
-                                pkgDataBean.setMsgType(104);
+                                pkgDataBean.setCmd(Constant_xx.SOCKET_LOGOUT);
+                                pkgDataBean.setMsgType(Constant_xx.SOCKET_LOGOUT);
 
                                 NettyClient.getInstance().sendDatas(pkgDataBean);
                                 // The token is removed right after sending and the UI is switched

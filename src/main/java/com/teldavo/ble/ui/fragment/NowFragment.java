@@ -402,7 +402,7 @@ public class NowFragment extends BaseLazyFragment {
                 Constant_xx.bmsDataBean.setBmsModle(BMS_model);
                 break;
             }
-            case 118: {
+            case Constant_xx.SOCKET_BIND_DEVICE: {
                 hideLoading();
                 // The message text comes from a JSON payload. A malformed payload throws a
                 // JSONException to the caller, and the final hideLoading() is then skipped.

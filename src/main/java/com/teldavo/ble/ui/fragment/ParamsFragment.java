@@ -118,7 +118,7 @@ public class ParamsFragment extends BaseLazyFragment {
         // Code 122 is the permission-query reply. The result is saved and the list is rebuilt with
         // it; any other code only hides the loading indicator.
         switch (eventBusBMSMsg.getMsgCode()) {
-            case 122:
+            case Constant_xx.SOCKET_PERMISSION:
                 Log.d(TAG, "permission:" + eventBusBMSMsg.getMsg());
                 JSONObject jsonObjectPermission;
                 try {
