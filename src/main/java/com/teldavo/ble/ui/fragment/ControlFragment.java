@@ -53,8 +53,8 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
     private Button btnVoltageCalibration;
     private static final String TAG = ControlFragment.class.getName();
 
-    private boolean switchShargeState = false;
-    private boolean switchDisShargeState = false;
+    private boolean chargeSwitchOn = false;
+    private boolean dischargeSwitchOn = false;
     private byte[] WriteLine = {};
     private int resProcess = 0;
 
@@ -141,7 +141,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
             super.handleMessage(msg);
             switch (msg.what) {
                 case 20000:
-                    GetChargeState();
+                    refreshChargeState();
                     break;
                 case Constant_xx.MSG_FACTORY_RESPONSE:
                     BluetoothUtil.getInstance().send(adjustEntity);
@@ -208,12 +208,12 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
         if (isVisible) {
             // Marks this page as the owner of the Bluetooth queue while it is visible.
             BluetoothUtil.QueueTag = TAG;
-            GetChargeState();
+            refreshChargeState();
         }
     }
 
     private void switchChargeState(boolean isOn) {
-        switchShargeState = isOn;
+        chargeSwitchOn = isOn;
         Drawable drawBottomImg = mContext.getResources().getDrawable(isOn ? R.drawable.ic_charge_b : R.drawable.ic_charge_a);
         drawBottomImg.setBounds(0, 0, drawBottomImg.getMinimumWidth(), drawBottomImg.getMinimumHeight());
         btn_charge.setCompoundDrawables(null, null, null, drawBottomImg);
@@ -231,7 +231,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
     }
 
     private void switchDisChargeState(boolean isOn) {
-        switchDisShargeState = isOn;
+        dischargeSwitchOn = isOn;
         Drawable drawBottomImg = mContext.getResources().getDrawable(isOn ? R.drawable.ic_discharge_b : R.drawable.ic_discharge_a);
         drawBottomImg.setBounds(0, 0, drawBottomImg.getMinimumWidth(), drawBottomImg.getMinimumHeight());
         btn_discharge.setCompoundDrawables(null, null, null, drawBottomImg);
@@ -350,7 +350,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
     /**
      * 根据电池基本信息刷新充放电开关状态和按钮显示
      */
-    private void GetChargeState() {
+    private void refreshChargeState() {
         // With no base info yet, the switches keep their current display.
         if (BluetoothUtil.getInstance().getBaseInfoCMDEntity() != null) {
             switchChargeState(BluetoothUtil.getInstance().getBaseInfoCMDEntity().chargeSwithOnOff);
