@@ -80,7 +80,7 @@ public class HistoryFragment extends BaseLazyFragment {
     private float maxElectricity = 0, minElectricity = 0, maxTemperatures = 0, minTemperatures = 0, maxVoltage = 0, minVoltage = 0, maxCapacity = 0, minCapacity = 0;
 
     private boolean lineHaveActualData = true;//标记图表是否有真实数据：true - 有数据时，false - 无数据：设置初始化数据，以默认展现图表
-    private final int chartTotalMillis = 100;
+    private final int chartTotalMinutes = 100;
     private final int chartIntervalTime = 1;
     private final int chartMillis = 1000 * 60;//一分钟的毫秒值
     private int chartAverageTimeNum = 100;
@@ -206,8 +206,8 @@ public class HistoryFragment extends BaseLazyFragment {
             // parseLong throws.
             long endtime = Long.parseLong(RxTimeTool.milliseconds2String(nowMillis, RxTimeTool.formatDate_HHMM));//当前时间
             // The window is 100 minutes: 100 * 60 * 1000 = 6,000,000 ms before now.
-            long NoonMillis = nowMillis - 100 * 60 * 1000;//100分钟前
-            long starttime = Long.parseLong(RxTimeTool.milliseconds2String(NoonMillis, RxTimeTool.formatDate_HHMM));//100分钟前
+            long startMillis = nowMillis - 100 * 60 * 1000;//100分钟前
+            long starttime = Long.parseLong(RxTimeTool.milliseconds2String(startMillis, RxTimeTool.formatDate_HHMM));//100分钟前
             // Rows are filtered by the MAC address saved under "BluetoothMac", so only the current
             // device's history is shown.
             List<BMSRealTimeDataBean> listChartDataAll = BMSRealTimeController.getInstance(getActivity()).searchByWhereTime(starttime, endtime, SPUtils.getInstance().getString("BluetoothMac"));
@@ -560,12 +560,12 @@ public class HistoryFragment extends BaseLazyFragment {
                 // The float X value is truncated to an index. Only indices inside the current list
                 // get a time. Anything else, including the empty-list placeholder at X = 0, shows
                 // "00:00".
-                int IValue = (int) value;
-                if (bmsHistoryList.size() > 0 && IValue >= 0 && IValue < bmsHistoryList.size()) {
+                int index = (int) value;
+                if (bmsHistoryList.size() > 0 && index >= 0 && index < bmsHistoryList.size()) {
                     // Stored timestamps are in seconds, so they are multiplied by 1000 to get
                     // milliseconds. For example, 1700000000 becomes 1700000000000 ms before
                     // formatting as HH:mm.
-                    return RxTimeTool.milliseconds2String(bmsHistoryList.get(IValue).getTimeStamp() * 1000L, RxTimeTool.formatDateTime_HHMM);
+                    return RxTimeTool.milliseconds2String(bmsHistoryList.get(index).getTimeStamp() * 1000L, RxTimeTool.formatDateTime_HHMM);
                 }
                 return "00:00";
             }
