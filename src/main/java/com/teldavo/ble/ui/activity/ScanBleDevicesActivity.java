@@ -92,8 +92,8 @@ public class ScanBleDevicesActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreateBefor(Bundle savedInstanceState) {
-        super.onCreateBefor(savedInstanceState);
+    protected void onCreateBefore(Bundle savedInstanceState) {
+        super.onCreateBefore(savedInstanceState);
         isGoScanCode = getIntent().getBooleanExtra(KEY_isGoScanCode, false);
     }
 

@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Runs before super.onCreate, so a subclass can act before the framework restores state; the
      * view does not exist yet.
      */
-    protected void onCreateBefor(Bundle savedInstanceState) {
+    protected void onCreateBefore(Bundle savedInstanceState) {
     }
 
     protected abstract int attachLayoutRes();
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate so subclasses can act first, as the fragment base also
         // notes.
-        onCreateBefor(savedInstanceState);
+        onCreateBefore(savedInstanceState);
         super.onCreate(savedInstanceState);
         // Holds the application context, not the activity, so later toasts through getContext do
         // not keep this activity alive.

@@ -36,7 +36,7 @@ public abstract class BaseFragment extends Fragment {
     protected final String mTAG = getClass().getSimpleName();
     protected View mRootView;
     public boolean isUseActTransition = true;
-    protected void onCreateBefor(Bundle savedInstanceState) {
+    protected void onCreateBefore(Bundle savedInstanceState) {
     }
 
     protected abstract int attachLayoutRes();
@@ -124,7 +124,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //在super之前调用
-        onCreateBefor(savedInstanceState);
+        onCreateBefore(savedInstanceState);
         super.onCreate(savedInstanceState);
         LogUtils.i("----" + mTAG + "执行：", "onCreate");
         // getActivity must be non-null here; the fragment is attached before onCreate.
