@@ -371,7 +371,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 是否已登录且蓝牙已连接
      */
-    public boolean canableOperate() {
+    public boolean canOperate() {
         // Fails first on a missing token, then on BLE, showing only the first failing reason.
         if (TextUtils.isEmpty(SPUtils.getInstance().getString("sp_key_user_token"))) {
             showDefaultMsg(getResources().getString(R.string.txt_my_gologin));

@@ -146,7 +146,7 @@ public abstract class BaseLazyFragment extends BaseFragment {
      * Login is checked before the Bluetooth link; each failure shows its own message and returns
      * false.
      */
-    public boolean canableOperate() {
+    public boolean canOperate() {
         if(!isLogin()){
             showDefaultMsg(getResources().getString(R.string.txt_my_gologin));
             return false;

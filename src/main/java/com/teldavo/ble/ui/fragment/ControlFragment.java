@@ -276,7 +276,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
         btnVoltageCalibration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!canableOperate()) {
+                if (!canOperate()) {
                     return;
                 }
                 Intent intent = new Intent(getActivity(), VoltageCalibrationActivity.class);

@@ -264,7 +264,7 @@ public class ParamsFragment extends BaseLazyFragment {
                     startActivity(paramsIntent);
                 }else{
                     //如果蓝牙没有连接则不能操作下位机参数
-                    if (!canableOperate()) {
+                    if (!canOperate()) {
                         return;
                     }
 
