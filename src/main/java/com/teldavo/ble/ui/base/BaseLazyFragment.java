@@ -16,7 +16,7 @@ public abstract class BaseLazyFragment extends BaseFragment {
      * Flag passed to subclasses as the visibility value; set true when shown and cleared only
      * after a hidden callback, so a hide is reported only after a show.
      */
-    private boolean isFragmenteChangeStatus = false;
+    private boolean isFragmentChangeStatus = false;
     private boolean isVisible = false;
     private boolean isInitView = false;
     /**
@@ -30,8 +30,8 @@ public abstract class BaseLazyFragment extends BaseFragment {
         // Re-sends the visible callback only while the page is marked visible; does nothing before
         // setUserVisibleHint(true).
         if (isVisible) {
-            isFragmenteChangeStatus = true;
-            onFragmentVisibleChange(isInitView, isFragmenteChangeStatus);
+            isFragmentChangeStatus = true;
+            onFragmentVisibleChange(isInitView, isFragmentChangeStatus);
         }
     }
 
@@ -70,14 +70,14 @@ public abstract class BaseLazyFragment extends BaseFragment {
             return;
         }
         if (isVisibleToUser) {
-            isFragmenteChangeStatus = true;
-            onFragmentVisibleChange(isInitView, isFragmenteChangeStatus);
+            isFragmentChangeStatus = true;
+            onFragmentVisibleChange(isInitView, isFragmentChangeStatus);
             return;
         }
         // Hidden without a prior visible callback means nothing is reported.
-        if (isFragmenteChangeStatus) {
-            isFragmenteChangeStatus = false;
-            onFragmentVisibleChange(isInitView, isFragmenteChangeStatus);
+        if (isFragmentChangeStatus) {
+            isFragmentChangeStatus = false;
+            onFragmentVisibleChange(isInitView, isFragmentChangeStatus);
         }
     }
 
@@ -131,7 +131,7 @@ public abstract class BaseLazyFragment extends BaseFragment {
     private void initVariableStatus() {
         // Resetting here makes a recreated view repeat the first load and visibility handling as
         // if new.
-        isFragmenteChangeStatus = false;
+        isFragmentChangeStatus = false;
         isFirstLoad = true;
         isInitView = false;
         isVisible = false;
