@@ -221,7 +221,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void initCreateLoading(boolean isLoading) {
         if (!isLoading) return;
         mLoadingDialog = new QMUITipDialog.Builder(this)
-                .setIconType(1)
+                .setIconType(QMUITipDialog.ICON_TYPE_LOADING)
                 .setTipWord(getString(R.string.net_loading))
                 .create();
     }
@@ -357,13 +357,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void overridePendingTransitionEnter() {
-        if (Build.VERSION.SDK_INT >= 5 && isUseActTransition) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && isUseActTransition) {
             overridePendingTransition(R.anim.slide_form_right, R.anim.slide_to_left);
         }
     }
 
     protected void overridePendingTransitionExit() {
-        if (Build.VERSION.SDK_INT >= 5 && isUseActTransition) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && isUseActTransition) {
             overridePendingTransition(R.anim.slide_form_left, R.anim.slide_to_right);
         }
     }

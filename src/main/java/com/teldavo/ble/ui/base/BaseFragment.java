@@ -279,7 +279,7 @@ public abstract class BaseFragment extends Fragment {
     public void initCreateLoading(boolean isLoading) {
         if (!isLoading) return;
         mLoadingDialog = new QMUITipDialog.Builder(getActivity())
-                .setIconType(1)
+                .setIconType(QMUITipDialog.ICON_TYPE_LOADING)
                 .setTipWord(getString(R.string.net_loading))
                 .create();
     }
@@ -347,13 +347,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void overridePendingTransitionEnter() {
-        if (Build.VERSION.SDK_INT >= 5 && isUseActTransition) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && isUseActTransition) {
             getActivity().overridePendingTransition(R.anim.slide_form_right, R.anim.slide_to_left);
         }
     }
 
     protected void overridePendingTransitionExit() {
-        if (Build.VERSION.SDK_INT >= 5 && isUseActTransition) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && isUseActTransition) {
             getActivity().overridePendingTransition(R.anim.slide_form_left, R.anim.slide_to_right);
         }
     }
