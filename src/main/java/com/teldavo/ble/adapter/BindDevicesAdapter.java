@@ -103,9 +103,9 @@ public class BindDevicesAdapter extends RecyclerView.Adapter<BindDevicesAdapter.
         public AdapterViewHolder(View itemView) {
             super(itemView);
 
-            tvItemScanBleName = (TextView) itemView.findViewById(R.id.tv_item_scan_ble_name);
-            tvItemScanBleMac = (TextView) itemView.findViewById(R.id.tv_item_scan_ble_mac);
-            tvItemScanConnect = (TextView) itemView.findViewById(R.id.tv_item_scan_connect);
+            tvItemScanBleName = itemView.findViewById(R.id.tv_item_scan_ble_name);
+            tvItemScanBleMac = itemView.findViewById(R.id.tv_item_scan_ble_mac);
+            tvItemScanConnect = itemView.findViewById(R.id.tv_item_scan_connect);
         }
     }
 

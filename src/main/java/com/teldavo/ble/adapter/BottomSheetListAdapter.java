@@ -81,7 +81,7 @@ public class BottomSheetListAdapter extends RecyclerView.Adapter<BottomSheetList
         public AdapterViewHolder(View itemView) {
             super(itemView);
 
-            bottomCheckBox = (CheckBox) itemView.findViewById(R.id.item_check_bottom);
+            bottomCheckBox = itemView.findViewById(R.id.item_check_bottom);
 
         }
     }

@@ -85,9 +85,9 @@ public class ParamsAdapter extends RecyclerView.Adapter<ParamsAdapter.AdapterVie
 
         public AdapterViewHolder(View itemView) {
             super(itemView);
-            relatItem = (RelativeLayout) itemView.findViewById(R.id.relat_item);
-            itemParameterIcon = (ImageView) itemView.findViewById(R.id.item_parameter_icon);
-            itemParameterName = (TextView) itemView.findViewById(R.id.item_parameter_name);
+            relatItem = itemView.findViewById(R.id.relat_item);
+            itemParameterIcon = itemView.findViewById(R.id.item_parameter_icon);
+            itemParameterName = itemView.findViewById(R.id.item_parameter_name);
         }
     }
 

@@ -286,11 +286,11 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
 
         public AdapterViewHolder(View itemView) {
             super(itemView);
-            checkScanBle = (CheckBox) itemView.findViewById(R.id.check_scan_ble);
-            tvItemScanBleName = (TextView) itemView.findViewById(R.id.tv_item_scan_ble_name);
-            tvItemScanBleMac = (TextView) itemView.findViewById(R.id.tv_item_scan_ble_mac);
-            tvItemScanBleSignal = (TextView) itemView.findViewById(R.id.tv_item_scan_ble_signal);
-            tvItemScanConnect = (Button) itemView.findViewById(R.id.tv_item_scan_connect);
+            checkScanBle = itemView.findViewById(R.id.check_scan_ble);
+            tvItemScanBleName = itemView.findViewById(R.id.tv_item_scan_ble_name);
+            tvItemScanBleMac = itemView.findViewById(R.id.tv_item_scan_ble_mac);
+            tvItemScanBleSignal = itemView.findViewById(R.id.tv_item_scan_ble_signal);
+            tvItemScanConnect = itemView.findViewById(R.id.tv_item_scan_connect);
         }
     }
 

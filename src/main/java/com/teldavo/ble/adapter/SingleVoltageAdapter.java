@@ -119,10 +119,10 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
 
         public AdapterViewHolder(View itemView) {
             super(itemView);
-            tvCircleVoltageNum = (CircleTextView) itemView.findViewById(R.id.tv_circle_voltage_num);
-            progressSignleVoltage = (ProgressBar) itemView.findViewById(R.id.progress_signle_voltage);
-            tvSignleVoltage = (TextView) itemView.findViewById(R.id.tv_signle_voltage);
-            llyRootBg = (LinearLayout) itemView.findViewById(R.id.lly_item_signle_bg);
+            tvCircleVoltageNum = itemView.findViewById(R.id.tv_circle_voltage_num);
+            progressSignleVoltage = itemView.findViewById(R.id.progress_signle_voltage);
+            tvSignleVoltage = itemView.findViewById(R.id.tv_signle_voltage);
+            llyRootBg = itemView.findViewById(R.id.lly_item_signle_bg);
         }
     }
 

@@ -66,8 +66,8 @@ public class TemperatureLeftAdapter extends RecyclerView.Adapter<TemperatureLeft
 
         public AdapterViewHolder(View itemView) {
             super(itemView);
-            tvItemTermperatureNum = (TextView) itemView.findViewById(R.id.tv_item_termperature_num);
-            tvItemTermperatureName = (TextView) itemView.findViewById(R.id.tv_item_termperature_name);
+            tvItemTermperatureNum = itemView.findViewById(R.id.tv_item_termperature_num);
+            tvItemTermperatureName = itemView.findViewById(R.id.tv_item_termperature_name);
         }
     }
 

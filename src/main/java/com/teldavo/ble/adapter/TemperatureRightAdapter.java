@@ -79,8 +79,8 @@ public class TemperatureRightAdapter extends RecyclerView.Adapter<TemperatureRig
 
         public AdapterViewHolder(View itemView) {
             super(itemView);
-            tvItemTermperatureNum = (TextView) itemView.findViewById(R.id.tv_item_termperature_num);
-            tvItemTermperatureName = (TextView) itemView.findViewById(R.id.tv_item_termperature_name);
+            tvItemTermperatureNum = itemView.findViewById(R.id.tv_item_termperature_num);
+            tvItemTermperatureName = itemView.findViewById(R.id.tv_item_termperature_name);
         }
     }
 

@@ -111,12 +111,12 @@ public class VoltageAdapter extends RecyclerView.Adapter<VoltageAdapter.AdapterV
 
         public AdapterViewHolder(View itemView) {
             super(itemView);
-            llyResistanceRoot = (LinearLayout) itemView.findViewById(R.id.lly_resistance_root);
-            tvDzParamsName = (TextView) itemView.findViewById(R.id.tv_dz_params_name);
-            tvDzParams = (TextView) itemView.findViewById(R.id.tv_dz_params);
-            tvDzParamsUnit = (TextView) itemView.findViewById(R.id.tv_dz_params_unit);
-            edtDzParams = (EditText) itemView.findViewById(R.id.edt_dz_params);
-            btnDzParams = (TextView) itemView.findViewById(R.id.btn_dz_params);
+            llyResistanceRoot = itemView.findViewById(R.id.lly_resistance_root);
+            tvDzParamsName = itemView.findViewById(R.id.tv_dz_params_name);
+            tvDzParams = itemView.findViewById(R.id.tv_dz_params);
+            tvDzParamsUnit = itemView.findViewById(R.id.tv_dz_params_unit);
+            edtDzParams = itemView.findViewById(R.id.edt_dz_params);
+            btnDzParams = itemView.findViewById(R.id.btn_dz_params);
         }
     }
 
