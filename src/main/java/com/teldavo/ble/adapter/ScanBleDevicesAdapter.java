@@ -211,7 +211,7 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
                 if (mListener != null) {
                     // position is the one captured when the row was bound, and it can go stale
                     // after the list changes without a rebind.
-                    mListener.onClickChectBluetooth(buttonView, position, isChecked, bleDevice);
+                    mListener.onClickCheckBluetooth(buttonView, position, isChecked, bleDevice);
                 }
             }
         });
@@ -274,7 +274,7 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
 
         void onDisConnect(BleDevice bleDevice, int position);
 
-        void onClickChectBluetooth(View view, int position, boolean isChecked, BleDevice bleDevice);
+        void onClickCheckBluetooth(View view, int position, boolean isChecked, BleDevice bleDevice);
     }
 
     public class AdapterViewHolder extends RecyclerView.ViewHolder {

@@ -207,7 +207,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
             }
 
             @Override
-            public void onClickChectBluetooth(View v, int position, boolean isChecked, BleDevice bleDevice) {
+            public void onClickCheckBluetooth(View v, int position, boolean isChecked, BleDevice bleDevice) {
                 scanBleDevicesBeanList.get(position).setCheckState(isChecked);
 
                 if (isChecked) {
