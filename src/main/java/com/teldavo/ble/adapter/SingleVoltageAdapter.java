@@ -22,7 +22,7 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
 
     private List<SingleVoltageBean> mListData;
     private Context mContext;
-    private float lowVoltage,heightVoltage;
+    private float lowVoltage,highVoltage;
 
     public SingleVoltageAdapter(Context context) {
         this.mContext = context;
@@ -71,7 +71,7 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
             }
             // After the ascending sort the last element is the maximum and the first is the
             // minimum. For example, [3.2, 3.5, 3.1] gives 3.5 and 3.1.
-            heightVoltage = arr[arr.length-1];
+            highVoltage = arr[arr.length-1];
             lowVoltage = arr[0];
         }
     }
@@ -95,7 +95,7 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
         if (mContext != null) {
             // The high check runs first, so when all cells are equal, high equals low and every
             // bar shows red.
-            if (mListData.get(position).getNowVoltage() >= heightVoltage) {
+            if (mListData.get(position).getNowVoltage() >= highVoltage) {
                 holder.progressSignleVoltage.setProgressDrawable(mContext.getDrawable(R.drawable.shape_progressbar_red_bg));
             }else if (mListData.get(position).getNowVoltage() <= lowVoltage) {
                 holder.progressSignleVoltage.setProgressDrawable(mContext.getDrawable(R.drawable.shape_progressbar_gray_bg));
