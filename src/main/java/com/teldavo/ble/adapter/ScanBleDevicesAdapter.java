@@ -247,8 +247,6 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
         holder.tvItemScanConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView ClickView = ((TextView) view);
-                String BtnText = ClickView.getText().toString();
                 if (mListener != null) {
                     // This uses the connection state captured at bind time, not the button text,
                     // to choose between connect and disconnect.
