@@ -57,15 +57,15 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
                 arr[i] = list.get(i).getNowVoltage();
             }
             //定义一个变量接收临时数值
-            float b;//arr.length-1是进行到最后一个数据
+            float temp;//arr.length-1是进行到最后一个数据
             for (int i = 0; i < arr.length - 1; i++) {
                 //arr.length-i-1也是控制循环的效率，因为没进行一次循环最后一个数据就变成固定的了
                 for (int j = 0; j < arr.length - i - 1; j++) {
                     //前面的数据大于后面的数据就交换，从小到大排序
                     if (arr[j] > arr[j + 1]) {
-                        b = arr[j];
+                        temp = arr[j];
                         arr[j] = arr[j + 1];
-                        arr[j + 1] = b;
+                        arr[j + 1] = temp;
                     }
                 }
             }
