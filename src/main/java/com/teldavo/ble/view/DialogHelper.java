@@ -36,9 +36,9 @@ public class DialogHelper {
         }
 
         View view = View.inflate(mContext, R.layout.v2_dialog_common, null);
-        TextView tvmsg = (TextView) view.findViewById(R.id.tv_dialog_content);
-        TextView btCancel = (TextView) view.findViewById(R.id.tv_dialog_btn_left);
-        TextView btOK = (TextView) view.findViewById(R.id.tv_dialog_btn_right);
+        TextView tvmsg = view.findViewById(R.id.tv_dialog_content);
+        TextView btCancel = view.findViewById(R.id.tv_dialog_btn_left);
+        TextView btOK = view.findViewById(R.id.tv_dialog_btn_right);
 
         tvmsg.setText(contentStr);
 

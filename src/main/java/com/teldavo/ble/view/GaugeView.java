@@ -90,21 +90,21 @@ public class GaugeView extends View {
         // on the attribute order declared there; reordering that declaration silently swaps sizes
         // and colors.
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.PanelView, defStyleAttr, 0);
-        mainArcWidth = (int) mTypedArray.getDimensionPixelSize(17, (int) DimenUtils.sp2px(mContext, 3));
+        mainArcWidth = mTypedArray.getDimensionPixelSize(17, DimenUtils.sp2px(mContext, 3));
         mainArcColor = mTypedArray.getColor(14, Color.parseColor("#7AC5CD"));
-        mainArcFgWidth = (int) mTypedArray.getDimensionPixelSize(16, (int) DimenUtils.sp2px(mContext, 10));
+        mainArcFgWidth = mTypedArray.getDimensionPixelSize(16, DimenUtils.sp2px(mContext, 10));
         mainArcFgColor = mTypedArray.getColor(15, Color.parseColor("#00FFFF"));
         tikeNum = mTypedArray.getInteger(22, 135);
-        tikeLen = (int) mTypedArray.getDimensionPixelSize(21, (int) DimenUtils.sp2px(mContext, 20));
-        tikeArcPadding = (int) mTypedArray.getDimensionPixelSize(20, (int) DimenUtils.sp2px(mContext, 3));
-        fingerLen = (int) mTypedArray.getDimensionPixelSize(11, (int) DimenUtils.sp2px(mContext, 60));
-        fingerWidth = (int) mTypedArray.getDimensionPixelSize(12, (int) DimenUtils.sp2px(mContext, 3));
+        tikeLen = mTypedArray.getDimensionPixelSize(21, DimenUtils.sp2px(mContext, 20));
+        tikeArcPadding = mTypedArray.getDimensionPixelSize(20, DimenUtils.sp2px(mContext, 3));
+        fingerLen = mTypedArray.getDimensionPixelSize(11, DimenUtils.sp2px(mContext, 60));
+        fingerWidth = mTypedArray.getDimensionPixelSize(12, DimenUtils.sp2px(mContext, 3));
         fingerColor = mTypedArray.getColor(10, Color.parseColor("#00BFFF"));
         progress = mTypedArray.getFloat(19, 0f);
-        fontSize = (int) mTypedArray.getDimensionPixelSize(13, (int) DimenUtils.sp2px(mContext, 70));
-        decimalSize = (int) mTypedArray.getDimensionPixelSize(9, (int) DimenUtils.sp2px(mContext, 40));
-        unit = (String) mTypedArray.getString(24);
-        unitSize = (int) mTypedArray.getDimensionPixelSize(26, (int) DimenUtils.sp2px(mContext, 18));
+        fontSize = mTypedArray.getDimensionPixelSize(13, DimenUtils.sp2px(mContext, 70));
+        decimalSize = mTypedArray.getDimensionPixelSize(9, DimenUtils.sp2px(mContext, 40));
+        unit = mTypedArray.getString(24);
+        unitSize = mTypedArray.getDimensionPixelSize(26, DimenUtils.sp2px(mContext, 18));
         unitColor = mTypedArray.getColor(25, Color.parseColor("#ffffff"));
         warnPercent = mTypedArray.getInteger(28, 60);
         warnStartColor = mTypedArray.getColor(29, Color.parseColor("#FFA500"));
@@ -112,7 +112,7 @@ public class GaugeView extends View {
         capacityPercent = mTypedArray.getInteger(8, 0);
         capacityBgColor = mTypedArray.getColor(4, Color.parseColor("#FF87CEEB"));
         capacityFgColor = mTypedArray.getColor(5, Color.parseColor("#7CFC00"));
-        capacityFontSize = mTypedArray.getDimensionPixelSize(7, (int) DimenUtils.sp2px(mContext, 12));
+        capacityFontSize = mTypedArray.getDimensionPixelSize(7, DimenUtils.sp2px(mContext, 12));
         capacityFontColor = mTypedArray.getColor(6, Color.parseColor("#FFFFFF"));
 
         mArcColor = mTypedArray.getColor(2, Color.parseColor("#5FB1ED"));

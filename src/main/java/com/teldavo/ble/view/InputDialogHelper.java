@@ -45,8 +45,8 @@ public class InputDialogHelper {
         if (mContext == null)
             return;
         View view = android.view.View.inflate(mContext, R.layout.v2_dialog_input, null);
-        TextView title = (TextView) view.findViewById(R.id.tv_dialog_title);
-        final EditText edtInput = (EditText) view.findViewById(R.id.edt_dialog_input);
+        TextView title = view.findViewById(R.id.tv_dialog_title);
+        final EditText edtInput = view.findViewById(R.id.edt_dialog_input);
         // The sign of current chooses the keyboard: negative values get the signed number keyboard.
         if (current > 0) {
             edtInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
@@ -55,8 +55,8 @@ public class InputDialogHelper {
         } else {
             edtInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         }
-        final TextView btCancel = (TextView) view.findViewById(R.id.tv_dialog_btn_left);
-        final TextView btOK = (TextView) view.findViewById(R.id.tv_dialog_btn_right);
+        final TextView btCancel = view.findViewById(R.id.tv_dialog_btn_left);
+        final TextView btOK = view.findViewById(R.id.tv_dialog_btn_right);
         // Empty contentStr keeps the title text from the layout.
         title.setText(TextUtils.isEmpty(contentStr) ? title.getText().toString().trim() : contentStr);
         final AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.dialog_my).create();

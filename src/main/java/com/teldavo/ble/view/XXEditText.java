@@ -82,10 +82,10 @@ public class XXEditText extends LinearLayout {
     }
 
     private void initView() {
-        customInputRoot = (LinearLayout) findViewById(R.id.custom_input_root);
-        customEdtInput = (EditText) findViewById(R.id.custom_edt_input);
+        customInputRoot = findViewById(R.id.custom_input_root);
+        customEdtInput = findViewById(R.id.custom_edt_input);
         customLine = findViewById(R.id.custom_line);
-        customTvWarn = (TextView) findViewById(R.id.custom_tv_warn);
+        customTvWarn = findViewById(R.id.custom_tv_warn);
 
         customEdtInput.addTextChangedListener(new TextWatcher() {
             @Override
