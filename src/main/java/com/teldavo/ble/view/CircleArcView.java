@@ -60,17 +60,17 @@ public class CircleArcView extends View {
     private void initPaint(Context context, AttributeSet attrs) {
         //获取自定义属性
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleArcView);
-        // Attributes are read by raw index into the styleable array, so these indices must match
-        // the attribute order declared for CircleArcView.
-        lineWidth = typedArray.getDimension(0, 10);
-        text_TagSize = typedArray.getDimension(6, 10);
-        text_RatioSize = typedArray.getDimension(4, 10);
+        // Attributes are read by their index in the CircleArcView styleable, as generated in
+        // R.styleable.
+        lineWidth = typedArray.getDimension(R.styleable.CircleArcView_arcLineWidth, 10);
+        text_TagSize = typedArray.getDimension(R.styleable.CircleArcView_tagTextSize, 10);
+        text_RatioSize = typedArray.getDimension(R.styleable.CircleArcView_ratioTextSize, 10);
 
 
-        colorArcMax = typedArray.getColor(1, Color.BLUE);
-        colorArcMin = typedArray.getColor(2, Color.RED);
-        colorArc_TagText = typedArray.getColor(5, Color.BLACK);
-        colorArc_RatioText = typedArray.getColor(3, Color.BLACK);
+        colorArcMax = typedArray.getColor(R.styleable.CircleArcView_arcMaxColor, Color.BLUE);
+        colorArcMin = typedArray.getColor(R.styleable.CircleArcView_arcMinColor, Color.RED);
+        colorArc_TagText = typedArray.getColor(R.styleable.CircleArcView_tagTextColor, Color.BLACK);
+        colorArc_RatioText = typedArray.getColor(R.styleable.CircleArcView_ratioTextColor, Color.BLACK);
 
 
         paintMax = new Paint();

@@ -86,40 +86,39 @@ public class GaugeView extends View {
     public GaugeView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mContext = context;
-        // Attributes are read by fixed index into the PanelView styleable, so these numbers depend
-        // on the attribute order declared there; reordering that declaration silently swaps sizes
-        // and colors.
+        // Attributes are read by their index in the PanelView styleable, as generated in
+        // R.styleable.
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.PanelView, defStyleAttr, 0);
-        mainArcWidth = mTypedArray.getDimensionPixelSize(17, DimenUtils.sp2px(mContext, 3));
-        mainArcColor = mTypedArray.getColor(14, Color.parseColor("#7AC5CD"));
-        mainArcFgWidth = mTypedArray.getDimensionPixelSize(16, DimenUtils.sp2px(mContext, 10));
-        mainArcFgColor = mTypedArray.getColor(15, Color.parseColor("#00FFFF"));
-        tikeNum = mTypedArray.getInteger(22, 135);
-        tikeLen = mTypedArray.getDimensionPixelSize(21, DimenUtils.sp2px(mContext, 20));
-        tikeArcPadding = mTypedArray.getDimensionPixelSize(20, DimenUtils.sp2px(mContext, 3));
-        fingerLen = mTypedArray.getDimensionPixelSize(11, DimenUtils.sp2px(mContext, 60));
-        fingerWidth = mTypedArray.getDimensionPixelSize(12, DimenUtils.sp2px(mContext, 3));
-        fingerColor = mTypedArray.getColor(10, Color.parseColor("#00BFFF"));
-        progress = mTypedArray.getFloat(19, 0f);
-        fontSize = mTypedArray.getDimensionPixelSize(13, DimenUtils.sp2px(mContext, 70));
-        decimalSize = mTypedArray.getDimensionPixelSize(9, DimenUtils.sp2px(mContext, 40));
-        unit = mTypedArray.getString(24);
-        unitSize = mTypedArray.getDimensionPixelSize(26, DimenUtils.sp2px(mContext, 18));
-        unitColor = mTypedArray.getColor(25, Color.parseColor("#ffffff"));
-        warnPercent = mTypedArray.getInteger(28, 60);
-        warnStartColor = mTypedArray.getColor(29, Color.parseColor("#FFA500"));
-        warnEndColor = mTypedArray.getColor(27, Color.parseColor("#FF0000"));
-        capacityPercent = mTypedArray.getInteger(8, 0);
-        capacityBgColor = mTypedArray.getColor(4, Color.parseColor("#FF87CEEB"));
-        capacityFgColor = mTypedArray.getColor(5, Color.parseColor("#7CFC00"));
-        capacityFontSize = mTypedArray.getDimensionPixelSize(7, DimenUtils.sp2px(mContext, 12));
-        capacityFontColor = mTypedArray.getColor(6, Color.parseColor("#FFFFFF"));
+        mainArcWidth = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_mainArcWidth, DimenUtils.sp2px(mContext, 3));
+        mainArcColor = mTypedArray.getColor(R.styleable.PanelView_mainArcColor, Color.parseColor("#7AC5CD"));
+        mainArcFgWidth = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_mainArcFgWidth, DimenUtils.sp2px(mContext, 10));
+        mainArcFgColor = mTypedArray.getColor(R.styleable.PanelView_mainArcFgColor, Color.parseColor("#00FFFF"));
+        tikeNum = mTypedArray.getInteger(R.styleable.PanelView_tikeNum, 135);
+        tikeLen = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_tikeLen, DimenUtils.sp2px(mContext, 20));
+        tikeArcPadding = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_tikeArcPadding, DimenUtils.sp2px(mContext, 3));
+        fingerLen = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_fingerLen, DimenUtils.sp2px(mContext, 60));
+        fingerWidth = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_fingerWidth, DimenUtils.sp2px(mContext, 3));
+        fingerColor = mTypedArray.getColor(R.styleable.PanelView_fingerColor, Color.parseColor("#00BFFF"));
+        progress = mTypedArray.getFloat(R.styleable.PanelView_progress, 0f);
+        fontSize = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_fontSize, DimenUtils.sp2px(mContext, 70));
+        decimalSize = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_decimalSize, DimenUtils.sp2px(mContext, 40));
+        unit = mTypedArray.getString(R.styleable.PanelView_unit);
+        unitSize = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_unitSize, DimenUtils.sp2px(mContext, 18));
+        unitColor = mTypedArray.getColor(R.styleable.PanelView_unitColor, Color.parseColor("#ffffff"));
+        warnPercent = mTypedArray.getInteger(R.styleable.PanelView_warnPercent, 60);
+        warnStartColor = mTypedArray.getColor(R.styleable.PanelView_warnStartColor, Color.parseColor("#FFA500"));
+        warnEndColor = mTypedArray.getColor(R.styleable.PanelView_warnEndColor, Color.parseColor("#FF0000"));
+        capacityPercent = mTypedArray.getInteger(R.styleable.PanelView_capacityPercent, 0);
+        capacityBgColor = mTypedArray.getColor(R.styleable.PanelView_capacityBgColor, Color.parseColor("#FF87CEEB"));
+        capacityFgColor = mTypedArray.getColor(R.styleable.PanelView_capacityFgColor, Color.parseColor("#7CFC00"));
+        capacityFontSize = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_capacityFontSize, DimenUtils.sp2px(mContext, 12));
+        capacityFontColor = mTypedArray.getColor(R.styleable.PanelView_capacityFontColor, Color.parseColor("#FFFFFF"));
 
-        mArcColor = mTypedArray.getColor(2, Color.parseColor("#5FB1ED"));
-        mMinCircleColor = mTypedArray.getColor(18, Color.parseColor("#C9DEEE"));
-        mTikeCount = mTypedArray.getInt(23, 180);
-        mTextSize = mTypedArray.getDimensionPixelSize(0, 24);
-        mText = mTypedArray.getString(1);
+        mArcColor = mTypedArray.getColor(R.styleable.PanelView_arcColor, Color.parseColor("#5FB1ED"));
+        mMinCircleColor = mTypedArray.getColor(R.styleable.PanelView_minCircleColor, Color.parseColor("#C9DEEE"));
+        mTikeCount = mTypedArray.getInt(R.styleable.PanelView_tikeTotal, 180);
+        mTextSize = mTypedArray.getDimensionPixelSize(R.styleable.PanelView_android_textSize, 24);
+        mText = mTypedArray.getString(R.styleable.PanelView_android_text);
         // Always 50 regardless of attributes; setArcWidth can change it afterwards.
         mScendArcWidth = 50;
 

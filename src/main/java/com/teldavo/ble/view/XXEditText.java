@@ -50,23 +50,23 @@ public class XXEditText extends LinearLayout {
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomEditTextView);//获取到TypedArray
         if (attributes != null) {//判空
-            // Attribute indices must match the order of the CustomEditTextView styleable; a
-            // reordered styleable silently reads the wrong values.
-            editTextWidth = attributes.getInt(7, 0);//按属性下标读取，默认值为0
-            editTextHeight = attributes.getInt(1, 0);
-            editTextTxt = attributes.getString(6);
-            editTextHint = attributes.getString(2);
+            // Attributes are read by their index in the CustomEditTextView styleable, as
+            // generated in R.styleable.
+            editTextWidth = attributes.getInt(R.styleable.CustomEditTextView_editTextWidth, 0);//按属性下标读取，默认值为0
+            editTextHeight = attributes.getInt(R.styleable.CustomEditTextView_editTextHeight, 0);
+            editTextTxt = attributes.getString(R.styleable.CustomEditTextView_editTextTxt);
+            editTextHint = attributes.getString(R.styleable.CustomEditTextView_editTextHint);
             // Colors are stored as resource ids, not color ints, and resolved through getColor
             // later.
-            editTextHintColor = attributes.getResourceId(3, R.color.black);
+            editTextHintColor = attributes.getResourceId(R.styleable.CustomEditTextView_editTextHintColor, R.color.black);
             // Text size and right padding are fixed here and not read from attributes.
             editTextSize = 16;
-            editTextColor = attributes.getResourceId(0, R.color.black);
-            lineColorIndefault = attributes.getResourceId(8, R.color.line_gray_2);
-            lineColorInput = attributes.getResourceId(9, R.color.black);
-            warnTextColor = attributes.getResourceId(10, R.color.line_red);
-            warnTextTxt = attributes.getString(12);
-            warnTextSize = attributes.getFloat(11, 12);
+            editTextColor = attributes.getResourceId(R.styleable.CustomEditTextView_editTextColor, R.color.black);
+            lineColorIndefault = attributes.getResourceId(R.styleable.CustomEditTextView_lineColorIndefault, R.color.line_gray_2);
+            lineColorInput = attributes.getResourceId(R.styleable.CustomEditTextView_lineColorInput, R.color.black);
+            warnTextColor = attributes.getResourceId(R.styleable.CustomEditTextView_warnTextColor, R.color.line_red);
+            warnTextTxt = attributes.getString(R.styleable.CustomEditTextView_warnTextTxt);
+            warnTextSize = attributes.getFloat(R.styleable.CustomEditTextView_warnTextSize, 12);
             editTextPaddingRight = 200;
             // initView runs only when attributes were obtained, so the child views stay unbound
             // otherwise.
