@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PublicFragmentAdapter extends FragmentPagerAdapter {
-    private FragmentManager fragmetnmanager;
+    private FragmentManager fragmentManager;
     private List<Fragment> listfragment = new ArrayList<>();
 
     /**
@@ -18,7 +18,7 @@ public class PublicFragmentAdapter extends FragmentPagerAdapter {
     public PublicFragmentAdapter(FragmentManager fm, List<Fragment> list) {
         super(fm);
         this.listfragment.clear();
-        this.fragmetnmanager = fm;
+        this.fragmentManager = fm;
         this.listfragment = list;
     }
 

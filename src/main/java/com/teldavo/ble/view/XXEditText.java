@@ -178,7 +178,7 @@ public class XXEditText extends LinearLayout {
         customEdtInput.setHint(textHint);
     }
 
-    public void setInputType(int intpuType) {
-        customEdtInput.setInputType(intpuType);
+    public void setInputType(int inputType) {
+        customEdtInput.setInputType(inputType);
     }
 }
