@@ -19,7 +19,7 @@ public class DialogHelper {
         showDialog(mContext, contentStr, false, onlistener);
     }
 
-    public static void showDialog(Context mContext, String contentStr, boolean canAbleCancel, DialogMyListener onlistener) {
+    public static void showDialog(Context mContext, String contentStr, boolean cancelable, DialogMyListener onlistener) {
         if (mContext == null) {
             return;
         }
@@ -27,10 +27,10 @@ public class DialogHelper {
         showDialog(mContext, contentStr,
                 mContext.getResources().getString(R.string.dialog_cancel),
                 mContext.getResources().getString(R.string.dialog_define),
-                canAbleCancel, onlistener);
+                cancelable, onlistener);
     }
 
-    public static void showDialog(final Context mContext, String contentStr, String leftBtnStr, String rightBtnStr, boolean canAbleCancel, final DialogMyListener onlistener) {
+    public static void showDialog(final Context mContext, String contentStr, String leftBtnStr, String rightBtnStr, boolean cancelable, final DialogMyListener onlistener) {
         if (mContext == null) {
             return;
         }
@@ -47,8 +47,8 @@ public class DialogHelper {
         // Cancelable flags are set after show(); they still apply because they only affect later
         // back-press and outside-touch events.
         dialog.show();
-        dialog.setCancelable(canAbleCancel);
-        dialog.setCanceledOnTouchOutside(canAbleCancel);
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(cancelable);
 
         btCancel.setText(leftBtnStr);
         btOK.setText(rightBtnStr);

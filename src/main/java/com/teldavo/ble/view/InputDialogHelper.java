@@ -25,23 +25,23 @@ public class InputDialogHelper {
     /**
      * A null context makes this a no-op with no callback.
      */
-    public static void showDialog(Context mContext, float current, final String contentStr, boolean canAbleCancel, final DialogMyListener onlistener) {
+    public static void showDialog(Context mContext, float current, final String contentStr, boolean cancelable, final DialogMyListener onlistener) {
         if (mContext == null) {
             return;
         }
         showDialog(mContext, current, contentStr,
                 mContext.getResources().getString(R.string.dialog_cancel),
-                mContext.getResources().getString(R.string.dialog_define), canAbleCancel, onlistener);
+                mContext.getResources().getString(R.string.dialog_define), cancelable, onlistener);
     }
 
     /**
      * @param leftBtnStrings  左边按钮文字
      * @param rightBtnStrings 右边按钮文字
-     * @param isShowTwoDialog 是否可取消
+     * @param cancelable 是否可取消
      */
     public static void
     showDialog(final Context mContext, float current, String contentStr, final String leftBtnStrings, String
-            rightBtnStrings, boolean isShowTwoDialog, final DialogMyListener onlistener) {
+            rightBtnStrings, boolean cancelable, final DialogMyListener onlistener) {
         if (mContext == null)
             return;
         View view = android.view.View.inflate(mContext, R.layout.v2_dialog_input, null);
@@ -63,8 +63,8 @@ public class InputDialogHelper {
         dialog.setView(view);
         // Cancelable flags are set after show(); the dialog is already built, so they still apply.
         dialog.show();
-        dialog.setCancelable(isShowTwoDialog);
-        dialog.setCanceledOnTouchOutside(isShowTwoDialog);
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(cancelable);
         btCancel.setText(leftBtnStrings);
         btOK.setText(rightBtnStrings);
         btCancel.setOnClickListener(new android.view.View.OnClickListener() {
