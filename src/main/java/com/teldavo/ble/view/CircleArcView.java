@@ -23,8 +23,8 @@ import java.text.DecimalFormat;
 public class CircleArcView extends View {
     private Paint paintMax;
     private Paint paintMin;
-    private Paint paintText1;
-    private Paint paintText2;
+    private Paint paintTagText;
+    private Paint paintRatioText;
 
     private float lineWidth;
     private float text_TagSize;
@@ -87,17 +87,17 @@ public class CircleArcView extends View {
         paintMin.setStyle(Paint.Style.STROKE);
         paintMin.setStrokeCap(Paint.Cap.ROUND);
 
-        paintText1 = new Paint();
-        paintText1.setAntiAlias(true);
-        paintText1.setColor(colorArc_TagText);
-        paintText1.setStyle(Paint.Style.FILL);
-        paintText1.setTextSize(text_TagSize);
+        paintTagText = new Paint();
+        paintTagText.setAntiAlias(true);
+        paintTagText.setColor(colorArc_TagText);
+        paintTagText.setStyle(Paint.Style.FILL);
+        paintTagText.setTextSize(text_TagSize);
 
-        paintText2 = new Paint();
-        paintText2.setAntiAlias(true);
-        paintText2.setColor(colorArc_RatioText);
-        paintText2.setStyle(Paint.Style.FILL);
-        paintText2.setTextSize(text_RatioSize);
+        paintRatioText = new Paint();
+        paintRatioText.setAntiAlias(true);
+        paintRatioText.setColor(colorArc_RatioText);
+        paintRatioText.setStyle(Paint.Style.FILL);
+        paintRatioText.setTextSize(text_RatioSize);
 
         typedArray.recycle();
     }
@@ -178,7 +178,7 @@ public class CircleArcView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (paintMax != null && paintMin != null && paintText1 != null && paintText2 != null) {
+        if (paintMax != null && paintMin != null && paintTagText != null && paintRatioText != null) {
             // With a zero max the division is skipped and the ratio from the last draw stays in
             // use (0 initially).
             if (totalCount != 0) {
@@ -192,29 +192,29 @@ public class CircleArcView extends View {
 
             //画中间文字
             ratioStr = decimalFormat.format(ratio);
-            float width = paintText2.measureText("" + ratioStr, 0, ("" + ratioStr).length());
+            float width = paintRatioText.measureText("" + ratioStr, 0, ("" + ratioStr).length());
             float indentWidth = getWidth() / 2 - width / 2;//缩进值
-            Paint.FontMetricsInt fm = paintText2.getFontMetricsInt();
+            Paint.FontMetricsInt fm = paintRatioText.getFontMetricsInt();
             float preciseHeight = (fm.bottom - fm.top) / 2 - fm.bottom;
             // The vertical centre is used as the text baseline, so the percentage sits just above
             // the middle.
             float baseLine = getHeight() / 2;
             if (!TextUtils.isEmpty(ratioStr)) {
-                canvas.drawText("" + ratioStr, indentWidth, baseLine, paintText2);
+                canvas.drawText("" + ratioStr, indentWidth, baseLine, paintRatioText);
 
             }
 
             //画顶部字样
             if (!TextUtils.isEmpty(topTagTxt)) {
-                float width1 = paintText1.measureText("" + topTagTxt, 0, ("" + topTagTxt).length());//测量字符串长度
+                float width1 = paintTagText.measureText("" + topTagTxt, 0, ("" + topTagTxt).length());//测量字符串长度
                 float indentWidth1 = getWidth() / 2 - width1 / 2;//文字的缩进值
 
-                Paint.FontMetricsInt fm1 = paintText1.getFontMetricsInt();
+                Paint.FontMetricsInt fm1 = paintTagText.getFontMetricsInt();
                 float preciseHeight1 = (fm1.bottom - fm1.top) / 2 - fm1.bottom;
                 // Offset uses the percentage paint's metrics (fm), not the tag paint's, so the gap
                 // depends on the ratio text size; 60 is extra pixels upward.
                 float baseLine1 = getHeight() / 2 - (fm.bottom - fm.top) / 2 - 60;
-                canvas.drawText("" + topTagTxt, indentWidth1, baseLine1, paintText1);
+                canvas.drawText("" + topTagTxt, indentWidth1, baseLine1, paintTagText);
 
             }
         }
