@@ -72,8 +72,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         return rxPermissions;
     }
 
-    protected AlertDialog.Builder settDialogBuilder;
-    protected AlertDialog settDialog;
+    protected AlertDialog.Builder settingDialogBuilder;
+    protected AlertDialog settingDialog;
 
     public void goToAppSetting() {
         goToAppSetting(null, true, null, null);
@@ -84,21 +84,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isDestroyed()) return;
         // Only one settings dialog at a time: any earlier one is dismissed and replaced by a fresh
         // one built with the new message and listeners.
-        if (settDialog != null) settDialog.dismiss();
-        settDialogBuilder = new AlertDialog.Builder(BaseActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
-        settDialogBuilder.setTitle(R.string.DIALOG_SET_UP_TITLE);
+        if (settingDialog != null) settingDialog.dismiss();
+        settingDialogBuilder = new AlertDialog.Builder(BaseActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
+        settingDialogBuilder.setTitle(R.string.DIALOG_SET_UP_TITLE);
         if (TextUtils.isEmpty(msg))
-            settDialogBuilder.setMessage(R.string.DIALOG_SET_UP_CONTENT);
+            settingDialogBuilder.setMessage(R.string.DIALOG_SET_UP_CONTENT);
         else
-            settDialogBuilder.setMessage(msg);
-        settDialogBuilder.setCancelable(false);
-        settDialogBuilder.setPositiveButton(R.string.DIALOG_SET_UP_GO, new DialogInterface.OnClickListener() {
+            settingDialogBuilder.setMessage(msg);
+        settingDialogBuilder.setCancelable(false);
+        settingDialogBuilder.setPositiveButton(R.string.DIALOG_SET_UP_GO, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Dismisses through the field too; if another goToAppSetting call replaced the
                 // field meanwhile, that newer dialog is closed as well.
-                settDialog.dismiss();
+                settingDialog.dismiss();
                 if (listenerPositive != null)
                     listenerPositive.onClick(dialog, which);
                 // The caller's listener runs before the settings screen is opened.
@@ -106,18 +106,18 @@ public abstract class BaseActivity extends AppCompatActivity {
                     PermissionHelper.goToSettingPermission(BaseActivity.this);
             }
         });
-        settDialogBuilder.setNegativeButton(R.string.DIALOG_SET_UP_CANCEL, new DialogInterface.OnClickListener() {
+        settingDialogBuilder.setNegativeButton(R.string.DIALOG_SET_UP_CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                settDialog.dismiss();
+                settingDialog.dismiss();
                 if (listenerNegative != null)
                     listenerNegative.onClick(dialog, which);
             }
         });
-        settDialog = settDialogBuilder.create();
-        if (!settDialog.isShowing())
-            settDialog.show();
+        settingDialog = settingDialogBuilder.create();
+        if (!settingDialog.isShowing())
+            settingDialog.show();
     }
 
     public Activity getActivity() {
