@@ -211,7 +211,7 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
                 if (mListener != null) {
                     // position is the one captured when the row was bound, and it can go stale
                     // after the list changes without a rebind.
-                    mListener.onClickChectBluetooth(buttonView, position, isChecked, bleDevice);
+                    mListener.onClickCheckBluetooth(buttonView, position, isChecked, bleDevice);
                 }
             }
         });
@@ -247,8 +247,6 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
         holder.tvItemScanConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView ClickView = ((TextView) view);
-                String BtnText = ClickView.getText().toString();
                 if (mListener != null) {
                     // This uses the connection state captured at bind time, not the button text,
                     // to choose between connect and disconnect.
@@ -274,7 +272,7 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
 
         void onDisConnect(BleDevice bleDevice, int position);
 
-        void onClickChectBluetooth(View view, int position, boolean isChecked, BleDevice bleDevice);
+        void onClickCheckBluetooth(View view, int position, boolean isChecked, BleDevice bleDevice);
     }
 
     public class AdapterViewHolder extends RecyclerView.ViewHolder {
@@ -286,11 +284,11 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
 
         public AdapterViewHolder(View itemView) {
             super(itemView);
-            checkScanBle = (CheckBox) itemView.findViewById(R.id.check_scan_ble);
-            tvItemScanBleName = (TextView) itemView.findViewById(R.id.tv_item_scan_ble_name);
-            tvItemScanBleMac = (TextView) itemView.findViewById(R.id.tv_item_scan_ble_mac);
-            tvItemScanBleSignal = (TextView) itemView.findViewById(R.id.tv_item_scan_ble_signal);
-            tvItemScanConnect = (Button) itemView.findViewById(R.id.tv_item_scan_connect);
+            checkScanBle = itemView.findViewById(R.id.check_scan_ble);
+            tvItemScanBleName = itemView.findViewById(R.id.tv_item_scan_ble_name);
+            tvItemScanBleMac = itemView.findViewById(R.id.tv_item_scan_ble_mac);
+            tvItemScanBleSignal = itemView.findViewById(R.id.tv_item_scan_ble_signal);
+            tvItemScanConnect = itemView.findViewById(R.id.tv_item_scan_connect);
         }
     }
 

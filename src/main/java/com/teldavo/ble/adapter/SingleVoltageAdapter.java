@@ -22,7 +22,7 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
 
     private List<SingleVoltageBean> mListData;
     private Context mContext;
-    private float lowVoltage,heightVoltage;
+    private float lowVoltage,highVoltage;
 
     public SingleVoltageAdapter(Context context) {
         this.mContext = context;
@@ -57,21 +57,21 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
                 arr[i] = list.get(i).getNowVoltage();
             }
             //定义一个变量接收临时数值
-            float b;//arr.length-1是进行到最后一个数据
+            float temp;//arr.length-1是进行到最后一个数据
             for (int i = 0; i < arr.length - 1; i++) {
                 //arr.length-i-1也是控制循环的效率，因为没进行一次循环最后一个数据就变成固定的了
                 for (int j = 0; j < arr.length - i - 1; j++) {
                     //前面的数据大于后面的数据就交换，从小到大排序
                     if (arr[j] > arr[j + 1]) {
-                        b = arr[j];
+                        temp = arr[j];
                         arr[j] = arr[j + 1];
-                        arr[j + 1] = b;
+                        arr[j + 1] = temp;
                     }
                 }
             }
             // After the ascending sort the last element is the maximum and the first is the
             // minimum. For example, [3.2, 3.5, 3.1] gives 3.5 and 3.1.
-            heightVoltage = arr[arr.length-1];
+            highVoltage = arr[arr.length-1];
             lowVoltage = arr[0];
         }
     }
@@ -95,7 +95,7 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
         if (mContext != null) {
             // The high check runs first, so when all cells are equal, high equals low and every
             // bar shows red.
-            if (mListData.get(position).getNowVoltage() >= heightVoltage) {
+            if (mListData.get(position).getNowVoltage() >= highVoltage) {
                 holder.progressSignleVoltage.setProgressDrawable(mContext.getDrawable(R.drawable.shape_progressbar_red_bg));
             }else if (mListData.get(position).getNowVoltage() <= lowVoltage) {
                 holder.progressSignleVoltage.setProgressDrawable(mContext.getDrawable(R.drawable.shape_progressbar_gray_bg));
@@ -119,10 +119,10 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
 
         public AdapterViewHolder(View itemView) {
             super(itemView);
-            tvCircleVoltageNum = (CircleTextView) itemView.findViewById(R.id.tv_circle_voltage_num);
-            progressSignleVoltage = (ProgressBar) itemView.findViewById(R.id.progress_signle_voltage);
-            tvSignleVoltage = (TextView) itemView.findViewById(R.id.tv_signle_voltage);
-            llyRootBg = (LinearLayout) itemView.findViewById(R.id.lly_item_signle_bg);
+            tvCircleVoltageNum = itemView.findViewById(R.id.tv_circle_voltage_num);
+            progressSignleVoltage = itemView.findViewById(R.id.progress_signle_voltage);
+            tvSignleVoltage = itemView.findViewById(R.id.tv_signle_voltage);
+            llyRootBg = itemView.findViewById(R.id.lly_item_signle_bg);
         }
     }
 

@@ -25,28 +25,28 @@ public class InputDialogHelper {
     /**
      * A null context makes this a no-op with no callback.
      */
-    public static void showDialog(Context mContext, float current, final String contentStr, boolean canAbleCancel, final DialogMyListener onlistener) {
+    public static void showDialog(Context mContext, float current, final String contentStr, boolean cancelable, final DialogMyListener onlistener) {
         if (mContext == null) {
             return;
         }
         showDialog(mContext, current, contentStr,
                 mContext.getResources().getString(R.string.dialog_cancel),
-                mContext.getResources().getString(R.string.dialog_define), canAbleCancel, onlistener);
+                mContext.getResources().getString(R.string.dialog_define), cancelable, onlistener);
     }
 
     /**
      * @param leftBtnStrings  左边按钮文字
      * @param rightBtnStrings 右边按钮文字
-     * @param isShowTwoDialog 是否可取消
+     * @param cancelable 是否可取消
      */
     public static void
     showDialog(final Context mContext, float current, String contentStr, final String leftBtnStrings, String
-            rightBtnStrings, boolean isShowTwoDialog, final DialogMyListener onlistener) {
+            rightBtnStrings, boolean cancelable, final DialogMyListener onlistener) {
         if (mContext == null)
             return;
         View view = android.view.View.inflate(mContext, R.layout.v2_dialog_input, null);
-        TextView title = (TextView) view.findViewById(R.id.tv_dialog_title);
-        final EditText edtInput = (EditText) view.findViewById(R.id.edt_dialog_input);
+        TextView title = view.findViewById(R.id.tv_dialog_title);
+        final EditText edtInput = view.findViewById(R.id.edt_dialog_input);
         // The sign of current chooses the keyboard: negative values get the signed number keyboard.
         if (current > 0) {
             edtInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
@@ -55,16 +55,16 @@ public class InputDialogHelper {
         } else {
             edtInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         }
-        final TextView btCancel = (TextView) view.findViewById(R.id.tv_dialog_btn_left);
-        final TextView btOK = (TextView) view.findViewById(R.id.tv_dialog_btn_right);
+        final TextView btCancel = view.findViewById(R.id.tv_dialog_btn_left);
+        final TextView btOK = view.findViewById(R.id.tv_dialog_btn_right);
         // Empty contentStr keeps the title text from the layout.
         title.setText(TextUtils.isEmpty(contentStr) ? title.getText().toString().trim() : contentStr);
         final AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.dialog_my).create();
         dialog.setView(view);
         // Cancelable flags are set after show(); the dialog is already built, so they still apply.
         dialog.show();
-        dialog.setCancelable(isShowTwoDialog);
-        dialog.setCanceledOnTouchOutside(isShowTwoDialog);
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(cancelable);
         btCancel.setText(leftBtnStrings);
         btOK.setText(rightBtnStrings);
         btCancel.setOnClickListener(new android.view.View.OnClickListener() {

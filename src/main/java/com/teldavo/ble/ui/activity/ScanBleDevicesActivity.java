@@ -93,8 +93,8 @@ public class ScanBleDevicesActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreateBefor(Bundle savedInstanceState) {
-        super.onCreateBefor(savedInstanceState);
+    protected void onCreateBefore(Bundle savedInstanceState) {
+        super.onCreateBefore(savedInstanceState);
         isGoScanCode = getIntent().getBooleanExtra(KEY_isGoScanCode, false);
     }
 
@@ -208,7 +208,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
             }
 
             @Override
-            public void onClickChectBluetooth(View v, int position, boolean isChecked, BleDevice bleDevice) {
+            public void onClickCheckBluetooth(View v, int position, boolean isChecked, BleDevice bleDevice) {
                 scanBleDevicesBeanList.get(position).setCheckState(isChecked);
 
                 if (isChecked) {

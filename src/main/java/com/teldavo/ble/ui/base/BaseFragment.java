@@ -36,7 +36,7 @@ public abstract class BaseFragment extends Fragment {
     protected final String mTAG = getClass().getSimpleName();
     protected View mRootView;
     public boolean isUseActTransition = true;
-    protected void onCreateBefor(Bundle savedInstanceState) {
+    protected void onCreateBefore(Bundle savedInstanceState) {
     }
 
     protected abstract int attachLayoutRes();
@@ -124,7 +124,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //在super之前调用
-        onCreateBefor(savedInstanceState);
+        onCreateBefore(savedInstanceState);
         super.onCreate(savedInstanceState);
         LogUtils.i("----" + mTAG + "执行：", "onCreate");
         // getActivity must be non-null here; the fragment is attached before onCreate.
@@ -279,7 +279,7 @@ public abstract class BaseFragment extends Fragment {
     public void initCreateLoading(boolean isLoading) {
         if (!isLoading) return;
         mLoadingDialog = new QMUITipDialog.Builder(getActivity())
-                .setIconType(1)
+                .setIconType(QMUITipDialog.ICON_TYPE_LOADING)
                 .setTipWord(getString(R.string.net_loading))
                 .create();
     }
@@ -347,13 +347,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void overridePendingTransitionEnter() {
-        if (Build.VERSION.SDK_INT >= 5 && isUseActTransition) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && isUseActTransition) {
             getActivity().overridePendingTransition(R.anim.slide_form_right, R.anim.slide_to_left);
         }
     }
 
     protected void overridePendingTransitionExit() {
-        if (Build.VERSION.SDK_INT >= 5 && isUseActTransition) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && isUseActTransition) {
             getActivity().overridePendingTransition(R.anim.slide_form_left, R.anim.slide_to_right);
         }
     }

@@ -53,8 +53,8 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
     private Button btnVoltageCalibration;
     private static final String TAG = ControlFragment.class.getName();
 
-    private boolean switchShargeState = false;
-    private boolean switchDisShargeState = false;
+    private boolean chargeSwitchOn = false;
+    private boolean dischargeSwitchOn = false;
     private byte[] WriteLine = {};
     private int resProcess = 0;
 
@@ -102,7 +102,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
         public void success(BMSCommandEntity cmdEntity, int state) {
             // Factory mode opened; the pending calibration command is sent through the handler, in
             // order: factory mode, adjust, close factory mode.
-            mHandler.sendEmptyMessage(32000);
+            mHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
         }
 
         @Override
@@ -141,9 +141,9 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
             super.handleMessage(msg);
             switch (msg.what) {
                 case 20000:
-                    GetChargeState();
+                    refreshChargeState();
                     break;
-                case 32000:
+                case Constant_xx.MSG_FACTORY_RESPONSE:
                     BluetoothUtil.getInstance().send(adjustEntity);
                     break;
             }
@@ -157,25 +157,25 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
 
     @Override
     protected void initView(View view) {
-        llyTopTitleBg = (RelativeLayout) view.findViewById(R.id.lly_top_title_bg);
-        flTopBack = (FrameLayout) view.findViewById(R.id.fl_top_back);
-        tvTopTitle = (TextView) view.findViewById(R.id.tv_top_title);
-        tvTopTitleR = (TextView) view.findViewById(R.id.tv_top_title_r);
+        llyTopTitleBg = view.findViewById(R.id.lly_top_title_bg);
+        flTopBack = view.findViewById(R.id.fl_top_back);
+        tvTopTitle = view.findViewById(R.id.tv_top_title);
+        tvTopTitleR = view.findViewById(R.id.tv_top_title_r);
         setTitle(getResources().getString(R.string.tab_control), "", flTopBack, tvTopTitle, tvTopTitleR);
 
 
-        btn_charge = (TextView) view.findViewById(R.id.btn_charge);
-        btn_discharge = (TextView) view.findViewById(R.id.btn_discharge);
+        btn_charge = view.findViewById(R.id.btn_charge);
+        btn_discharge = view.findViewById(R.id.btn_discharge);
 
-        btn_equalization = (Button) view.findViewById(R.id.btn_equalization);
-        btn_clearalarm = (Button) view.findViewById(R.id.btn_clearalarm);
-        btn_resetcapacity = (Button) view.findViewById(R.id.btn_resetcapacity);
+        btn_equalization = view.findViewById(R.id.btn_equalization);
+        btn_clearalarm = view.findViewById(R.id.btn_clearalarm);
+        btn_resetcapacity = view.findViewById(R.id.btn_resetcapacity);
 
-        switch_charge = (TextView) view.findViewById(R.id.switch_charge);
-        switch_discharge = (TextView) view.findViewById(R.id.switch_discharge);
+        switch_charge = view.findViewById(R.id.switch_charge);
+        switch_discharge = view.findViewById(R.id.switch_discharge);
 
-        btnCurrentCalibration = (Button) view.findViewById(R.id.btn_current_calibration);
-        btnVoltageCalibration = (Button) view.findViewById(R.id.btn_voltage_calibration);
+        btnCurrentCalibration = view.findViewById(R.id.btn_current_calibration);
+        btnVoltageCalibration = view.findViewById(R.id.btn_voltage_calibration);
 
         // Starts both switches off so their tags hold a Boolean before onClick casts them.
         switchChargeState(false);
@@ -208,12 +208,12 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
         if (isVisible) {
             // Marks this page as the owner of the Bluetooth queue while it is visible.
             BluetoothUtil.QueueTag = TAG;
-            GetChargeState();
+            refreshChargeState();
         }
     }
 
     private void switchChargeState(boolean isOn) {
-        switchShargeState = isOn;
+        chargeSwitchOn = isOn;
         Drawable drawBottomImg = mContext.getResources().getDrawable(isOn ? R.drawable.ic_charge_b : R.drawable.ic_charge_a);
         drawBottomImg.setBounds(0, 0, drawBottomImg.getMinimumWidth(), drawBottomImg.getMinimumHeight());
         btn_charge.setCompoundDrawables(null, null, null, drawBottomImg);
@@ -231,7 +231,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
     }
 
     private void switchDisChargeState(boolean isOn) {
-        switchDisShargeState = isOn;
+        dischargeSwitchOn = isOn;
         Drawable drawBottomImg = mContext.getResources().getDrawable(isOn ? R.drawable.ic_discharge_b : R.drawable.ic_discharge_a);
         drawBottomImg.setBounds(0, 0, drawBottomImg.getMinimumWidth(), drawBottomImg.getMinimumHeight());
         btn_discharge.setCompoundDrawables(null, null, null, drawBottomImg);
@@ -276,7 +276,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
         btnVoltageCalibration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!canableOperate()) {
+                if (!canOperate()) {
                     return;
                 }
                 Intent intent = new Intent(getActivity(), VoltageCalibrationActivity.class);
@@ -350,7 +350,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
     /**
      * 根据电池基本信息刷新充放电开关状态和按钮显示
      */
-    private void GetChargeState() {
+    private void refreshChargeState() {
         // With no base info yet, the switches keep their current display.
         if (BluetoothUtil.getInstance().getBaseInfoCMDEntity() != null) {
             switchChargeState(BluetoothUtil.getInstance().getBaseInfoCMDEntity().chargeSwithOnOff);

@@ -121,7 +121,7 @@ public class NowFragment extends BaseLazyFragment {
     private float balanceState;
     public ArrayList<KeyValEntity> protectionStateList;
     public ArrayList<KeyValEntity> tempList;
-    public ArrayList<KeyValEntity> UpdetemperatureBeanList;
+    public ArrayList<KeyValEntity> updateTemperatureBeanList;
     private ArrayList<VoltageDataStruct> mVoltageList;
     private LinearLayout llyDischargeTime;
     private float Chargingtime, pressureVoltage;
@@ -402,7 +402,7 @@ public class NowFragment extends BaseLazyFragment {
                 Constant_xx.bmsDataBean.setBmsModel(BMS_model);
                 break;
             }
-            case 118: {
+            case Constant_xx.SOCKET_BIND_DEVICE: {
                 hideLoading();
                 // The message text comes from a JSON payload. A malformed payload throws a
                 // JSONException to the caller, and the final hideLoading() is then skipped.
@@ -583,9 +583,9 @@ public class NowFragment extends BaseLazyFragment {
                 float vol;
                 // Without the auth flag, each cell voltage is cut to two decimals before display.
                 if (SPUtils.getInstance().getBoolean("sp_key_ble_auth", false)) {
-                    vol = ((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage;
+                    vol = batteryVoltageCMDEntity.getVoltageList().get(i).voltage;
                 } else {
-                    vol = Float.parseFloat(new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US)).format(((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage));
+                    vol = Float.parseFloat(new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US)).format(batteryVoltageCMDEntity.getVoltageList().get(i).voltage));
                 }
                 singleVoltageBeanList.add(new SingleVoltageBean(i + 1, vol, 5f));
             }
@@ -608,7 +608,7 @@ public class NowFragment extends BaseLazyFragment {
      * @param B
      * @return
      */
-    public static boolean compereByteArray(byte[] A, byte[] B) {
+    public static boolean compareByteArray(byte[] A, byte[] B) {
         if (A.length == 0 || B.length == 0) {
             return false;
         }
@@ -708,8 +708,8 @@ public class NowFragment extends BaseLazyFragment {
      * current rows and the upload list unchanged.
      */
     private void formatTemp(int ntcNum, ArrayList<KeyValEntity> tempList) {
-        UpdetemperatureBeanList = new ArrayList<>();
-        UpdetemperatureBeanList = tempList;
+        updateTemperatureBeanList = new ArrayList<>();
+        updateTemperatureBeanList = tempList;
         if (tempList.size() == 0) return;
         temperatureBeanListLeft.clear();
         temperatureBeanListRight.clear();
@@ -889,13 +889,13 @@ public class NowFragment extends BaseLazyFragment {
 
     private JSONArray GetTemperatures() {
         JSONArray jsonArray = new JSONArray();
-        // Requires formatTemp to have run at least once, otherwise UpdetemperatureBeanList is
+        // Requires formatTemp to have run at least once, otherwise updateTemperatureBeanList is
         // null.
-        for (int i = 0; i < UpdetemperatureBeanList.size(); i++) {
+        for (int i = 0; i < updateTemperatureBeanList.size(); i++) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("name", i + 1 + "");
-                jsonObject.put("value", UpdateDecimal((float) UpdetemperatureBeanList.get(i).val));
+                jsonObject.put("value", UpdateDecimal((float) updateTemperatureBeanList.get(i).val));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

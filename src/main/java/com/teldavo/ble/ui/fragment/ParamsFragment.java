@@ -118,7 +118,7 @@ public class ParamsFragment extends BaseLazyFragment {
         // Code 122 is the permission-query reply. The result is saved and the list is rebuilt with
         // it; any other code only hides the loading indicator.
         switch (eventBusBMSMsg.getMsgCode()) {
-            case 122:
+            case Constant_xx.SOCKET_PERMISSION:
                 Log.d(TAG, "permission:" + eventBusBMSMsg.getMsg());
                 JSONObject jsonObjectPermission;
                 try {
@@ -178,13 +178,13 @@ public class ParamsFragment extends BaseLazyFragment {
     @Override
     protected void initView(View view) {
 
-        llyTopTitleBg = (RelativeLayout) view.findViewById(R.id.lly_top_title_bg);
-        flTopBack = (FrameLayout) view.findViewById(R.id.fl_top_back);
-        tvTopTitle = (TextView) view.findViewById(R.id.tv_top_title);
-        tvTopTitleR = (TextView) view.findViewById(R.id.tv_top_title_r);
+        llyTopTitleBg = view.findViewById(R.id.lly_top_title_bg);
+        flTopBack = view.findViewById(R.id.fl_top_back);
+        tvTopTitle = view.findViewById(R.id.tv_top_title);
+        tvTopTitleR = view.findViewById(R.id.tv_top_title_r);
         setTitle(getResources().getString(R.string.tab_params), "", flTopBack, tvTopTitle, tvTopTitleR);
 
-        params_list = (RecyclerView) view.findViewById(R.id.params_list);
+        params_list = view.findViewById(R.id.params_list);
         params_list.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
@@ -264,7 +264,7 @@ public class ParamsFragment extends BaseLazyFragment {
                     startActivity(paramsIntent);
                 }else{
                     //如果蓝牙没有连接则不能操作下位机参数
-                    if (!canableOperate()) {
+                    if (!canOperate()) {
                         return;
                     }
 
