@@ -161,14 +161,14 @@ public class NowFragment extends BaseLazyFragment {
     private int counter = 0;
     private boolean isPolling = false; //轮询中：发出轮询后为true，CloseTime()后为false
 
-    Handler BletimeHandler = new Handler() {
+    Handler bleTimeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // A poll step or a poll reply first cancels a pending poll step, so only one poll cycle
             // is ever queued; a second StartTime() or a late response cannot start a parallel loop.
             // The rated-values reply leaves it, as it queues no step of its own.
-            if (msg.what != MSG_BATTERYINFO_CMD) BletimeHandler.removeMessages(MSG_SEND_CMD);
+            if (msg.what != MSG_BATTERYINFO_CMD) bleTimeHandler.removeMessages(MSG_SEND_CMD);
             switch (msg.what) {
                 // Poll step: asks for base info and cell voltages. The loop only continues when
                 // baseInfoResponse answers (success or fail) and posts MSG_UPDATE_UI.
@@ -191,7 +191,7 @@ public class NowFragment extends BaseLazyFragment {
                     }
                     // This delayed send keeps the poll loop alive; removing it stops all refreshes
                     // after the first reply.
-                    BletimeHandler.sendEmptyMessageDelayed(MSG_SEND_CMD, 1500);
+                    bleTimeHandler.sendEmptyMessageDelayed(MSG_SEND_CMD, 1500);
                     break;
                 }
                 // Register 0x75 reply. Bytes 0-1 hold the register address (see paramsResponse),
@@ -497,13 +497,13 @@ public class NowFragment extends BaseLazyFragment {
 
             RSOC = baseInfoCMDEntity.RSOC;
 
-            BletimeHandler.sendEmptyMessage(MSG_UPDATE_UI);
+            bleTimeHandler.sendEmptyMessage(MSG_UPDATE_UI);
 
         }
 
         @Override
         public void fail(BMSCommandEntity cmdEntity, int status) {
-            BletimeHandler.sendEmptyMessage(MSG_UPDATE_UI);
+            bleTimeHandler.sendEmptyMessage(MSG_UPDATE_UI);
         }
     };
 
@@ -533,7 +533,7 @@ public class NowFragment extends BaseLazyFragment {
             Log.i(TAG, "params return :" + batteryInfoCMD.cmdStart + "   "
                     + registerAdrrHex + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             if (registerAdrrHex == 0x75) {
-                BletimeHandler.sendEmptyMessage(MSG_BATTERYINFO_CMD);
+                bleTimeHandler.sendEmptyMessage(MSG_BATTERYINFO_CMD);
             }
         }
 
@@ -670,8 +670,8 @@ public class NowFragment extends BaseLazyFragment {
 
     private void CloseTime() {
         isPolling = false;
-        if (BletimeHandler != null) {
-            BletimeHandler.removeCallbacksAndMessages(null);
+        if (bleTimeHandler != null) {
+            bleTimeHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -679,7 +679,7 @@ public class NowFragment extends BaseLazyFragment {
      * Fires immediately. Any earlier queued messages are dropped when the handler runs.
      */
     private void StartTime() {
-        BletimeHandler.sendEmptyMessage(MSG_SEND_CMD);
+        bleTimeHandler.sendEmptyMessage(MSG_SEND_CMD);
     }
 
 
