@@ -298,8 +298,8 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
                 // Line is in amps. The range check uses its absolute value, so -320..320 passes
                 // and the message states 0~320A.
                 int line = BleCommand.StrTransInt(inputString);
-                boolean InputPram = BleCommand.IsInputProtect(Math.abs(line), 320, 0);
-                if (InputPram) {
+                boolean inputInRange = BleCommand.IsInputProtect(Math.abs(line), 320, 0);
+                if (inputInRange) {
                     // Zero uses command 0xAD with content 0. A non-zero value is scaled by 100,
                     // for example 5 A (or -5 A) becomes 500, and the command follows the sign of
                     // the measured current: 0xAE when charging (positive), 0xAF when negative.
