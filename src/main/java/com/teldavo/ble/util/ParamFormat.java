@@ -34,7 +34,7 @@ public class ParamFormat {
     /**
      * gb2312 字节与字符串互转，写入时首字节为长度
      */
-    public static class Byte2Sting implements FormatCMDParam {
+    public static class Byte2String implements FormatCMDParam {
         @Override
         public String format(byte[] paramBytes) {
             try {
