@@ -560,7 +560,7 @@ public class BluetoothUtil {
 
                 ArrayList<BMSCommandEntity> entitys = cmdWaitingList.remove(cmdEntity.getCmdApiStr());
                 if (isCorrect) {
-                    cmdEntity.setResponseStatus(0);
+                    cmdEntity.setResponseStatus(BMSCommandEntity.RESPONSE_SUCCESS);
                     ResponseAsyncTask task = new ResponseAsyncTask(Arrays.copyOfRange(readContent, 0, readContent.length), entitys, this);
                     task.executeOnExecutor(responseExecutor);
                     readComplete();

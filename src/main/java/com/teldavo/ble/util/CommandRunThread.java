@@ -59,7 +59,7 @@ class CommandRunThread extends Thread {
                     if ((System.currentTimeMillis() - cmdEntity.lastSendTime) > (2 * 1000)) {
                         synchronized (queue) {
                             bluetoothUtil.readFailed();
-                            cmdEntity.setResponseStatus(-2);
+                            cmdEntity.setResponseStatus(BMSCommandEntity.RESPONSE_TIMEOUT);
                             ResponseAsyncTask task = new ResponseAsyncTask(null, bluetoothUtil.cmdWaitingList.remove(cmdEntity.getCmdApiStr()), bluetoothUtil);
                             task.executeOnExecutor(bluetoothUtil.responseExecutor);
                             Log.i("TAG", "cmd:" + cmdEntity.getCmdApiStr() + "   read time out  :" + TimeUtil.getFormatTime(cmdEntity.lastSendTime, "HH:mm:SS"));
